@@ -36,12 +36,19 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.leanback.widget.OnChildViewHolderSelectedListener;
 import androidx.mediarouter.app.MediaRouteButton;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaLoadRequestData;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.pml.media.player.R;
 import com.purple.iptv.player.MyApplication;
 import com.purple.iptv.player.activities.DashBoardActivity;
@@ -59,8 +66,6 @@ import com.purple.iptv.player.views.SearchEditTextView;
 import com.purple.iptv.player.views.WDate;
 import com.purple.iptv.player.views.WDigitalClock;
 
-import h.b.h0;
-
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -72,22 +77,22 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
 
-import app.common.AppHelper;
+import app.common.CommonUtils;
 import app.common.DialogHelper;
 import app.common.DialogListeners.ConfirmListener;
 import app.common.DialogListeners.PopupItemListener;
 import app.database.AppDatabase;
-import app.utils.AppConstants;
+import app.util.AppConstants;
 import app.utils.AppFlags;
-import app.utils.AppUtils;
+import app.util.AppUtils;
 import app.utils.SpeedListener;
 import app.utils.SpeedMonitor;
 import app.vod.adapter.ChannelAdapter;
-import core.report.ReportIssueHelper;
-import core.tasks.BackgroundTask;
-import l.i.b.c.g.e0.b;
-import l.i.b.c.g.e0.o_2;
-import l.i.b.c.g.v_2;
+import lib.report.ReportIssueHelper;
+import app.network.task.BackgroundTask;
+import com.google.android.gms.cast.framework.CastButtonFactory;
+import com.google.android.gms.cast.framework.SessionManagerListener;
+import com.google.android.gms.cast.MediaQueueItem;
 
 public class LiveClassicFragment extends Fragment implements View.OnClickListener {
     /**
@@ -127,13 +132,13 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
      * Stays null on TV devices or when cast setup throws in bindViews; l1 checks it before passing
      * on the session listener.
      */
-    private l.i.b.c.g.e0.c castContext;
+    private CastContext castContext;
     /**
      * Taken from castContext in bindViews and replaced whenever the session listener reports a
      * connected session. loadRemoteMedia and playOnCast do nothing while it is null.
      */
-    private l.i.b.c.g.e0.e_2 castSession;
-    private o_2<l.i.b.c.g.e0.e_2> sessionListener;
+    private CastSession castSession;
+    private SessionManagerListener<CastSession> sessionListener;
 
     private TextView downloadSpeedText;
     /**
@@ -211,7 +216,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
      */
     private SpeedListener speedListener = new SpeedListener() {
         @Override
-        public void onSpeedChanged(double up, double down) {
+        public void onSpeedUpdate(double up, double down) {
             liveTvActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -273,29 +278,29 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
-        fragment.f2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     /**
      * Caches the host activity, its connection, the saved remote config and a time format set to
      * the preferred time zone. The cast means this fragment only works inside LiveTVActivity, and
-     * every later method uses liveTvActivity without a null check. When K() returns null, both
+     * every later method uses liveTvActivity without a null check. When getArguments() returns null, both
      * params stay null.
      */
     @Override
-    public void Q0(Bundle savedInstanceState) {
-        super.Q0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        liveTvActivity = (LiveTVActivity) F();
+        liveTvActivity = (LiveTVActivity) getActivity();
         connectionInfo = liveTvActivity.connectionInfoModel;
         fromFetchData = FetchDataActivity.isConnectionSupported(connectionInfo);
-        remoteConfig = (MyApplication.getInstance()).getPrefManager().getSavedRemoteConfig();
-        timeFormat = AppHelper.getTimeFormat(liveTvActivity);
+        remoteConfig = (MyApplication.getInstance()).getPrefManager().getRemoteConfig();
+        timeFormat = CommonUtils.getTimeFormat(liveTvActivity);
         timeFormat.setTimeZone(TimeZone.getTimeZone(MyApplication.getInstance().getPrefManager().getTimeZoneId()));
-        if (K() != null) {
-            firstParam = K().getString(ARG_PARAM1);
-            secondParam = K().getString(ARG_PARAM2);
+        if (getArguments() != null) {
+            firstParam = getArguments().getString(ARG_PARAM1);
+            secondParam = getArguments().getString(ARG_PARAM2);
         }
 
     }
@@ -320,7 +325,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
      * log line differs.
      */
     @Override
-    public void onRequestPermissionsResult(int requestCode, @h0 String[] permissions, @h0 int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == 1) {
@@ -331,7 +336,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                 Log.e(LOG_TAG, "onRequestPermissionsResult: permission not  done");
             }
 
-            showCategory(liveTvActivity.currentCategory);
+            showCategory(liveTvActivity.currentCategoryName);
         }
     }
 
@@ -340,41 +345,41 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
      * called.
      */
     @Override
-    public void V0() {
-        super.V0();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (this.speedMonitor != null) {
-            this.speedMonitor.registerListener(this.speedListener);
+            this.speedMonitor.addListener(this.speedListener);
             this.speedMonitor.stop();
         }
     }
 
     /**
-     * Only registers speedListener on the existing monitor; no new monitor is created here.
+     * Only unregisters speedListener from the existing monitor; no new monitor is created here.
      */
     @Override
-    public void g1() {
-        super.g1();
+    public void onPause() {
+        super.onPause();
 
 
         if (this.speedMonitor != null) {
-            this.speedMonitor.registerListener(this.speedListener);
+            this.speedMonitor.removeListener(this.speedListener);
         }
     }
 
     /**
-     * When cast setup succeeded, sessionListener goes to castContext.h().c with the session class
-     * before the superclass call; speedListener is unregistered afterwards.
+     * When cast setup succeeded, sessionListener goes to the session manager with the session
+     * class before the superclass call; speedListener is registered afterwards.
      */
     @Override
-    public void l1() {
+    public void onResume() {
         if (castContext != null && sessionListener != null) {
-            castContext.h().c(sessionListener, l.i.b.c.g.e0.e_2.class);
+            castContext.getSessionManager().addSessionManagerListener(sessionListener, CastSession.class);
         }
-        super.l1();
+        super.onResume();
 
         if (this.speedMonitor != null) {
-            this.speedMonitor.unregisterListener(this.speedListener);
+            this.speedMonitor.addListener(this.speedListener);
         }
     }
 
@@ -386,17 +391,17 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
     public void checkStoragePermission() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (h.k.d.c.a(liveTvActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if (ContextCompat.checkSelfPermission(liveTvActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
 
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 
             } else {
 
-                showCategory(liveTvActivity.currentCategory);
+                showCategory(liveTvActivity.currentCategoryName);
             }
         } else {
-            showCategory(liveTvActivity.currentCategory);
+            showCategory(liveTvActivity.currentCategoryName);
         }
     }
 
@@ -458,17 +463,17 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
         playerView.setOnClickListener(this);
 
         mediaRouteButton = fragmentView.findViewById(R.id.mediaRouteButton);
-        b.b(liveTvActivity, mediaRouteButton);
+        CastButtonFactory.setUpMediaRouteButton(liveTvActivity, mediaRouteButton);
 
         // Casting is offered only on non-TV devices. setupCastListener runs first so that
         // sessionListener exists before the cast objects are fetched. Any exception here hides the
         // route button and leaves castContext or castSession null.
-        if (!AppHelper.isTvDevice(liveTvActivity)) {
+        if (!CommonUtils.isTvDevice(liveTvActivity)) {
             mediaRouteButton.setVisibility(View.VISIBLE);
             try {
                 setupCastListener();
-                castContext = l.i.b.c.g.e0.c.j(liveTvActivity);
-                castSession = castContext.h().f();
+                castContext = CastContext.getSharedInstance(liveTvActivity);
+                castSession = castContext.getSessionManager().getCurrentCastSession();
             } catch (Exception e) {
                 e.printStackTrace();
                 mediaRouteButton.setVisibility(View.GONE);
@@ -512,7 +517,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
         aspectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (liveTvActivity.isSecondaryPlayerActive()) {
+                if (liveTvActivity.isExoPlayer()) {
                     liveTvActivity.changeSecondaryAspectRatio();
                 } else {
                     liveTvActivity.mainPlayerView.autochnageaspectratio();
@@ -539,8 +544,8 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                 // be loaded; in every other case the click does nothing.
                 if (!(liveTvActivity.subscriptionModel.isIs_subscribed())) {
                     if (liveTvActivity.rewardedAd != null && liveTvActivity.subscriptionModel.getSub_in_app_status()) {
-                        if (AppHelper.isAdLoaded(liveTvActivity.rewardedAd)) {
-                            AppHelper.showRewardedUnlockDialog(liveTvActivity, liveTvActivity.getString(R.string.str_rewarded_unlock_cast_header), liveTvActivity.getString(R.string.str_rewarded_unlock_cast_text), liveTvActivity.rewardedAd);
+                        if (CommonUtils.isAdLoaded(liveTvActivity.rewardedAd)) {
+                            CommonUtils.showRewardedUnlockDialog(liveTvActivity, liveTvActivity.getString(R.string.str_rewarded_unlock_cast_header), liveTvActivity.getString(R.string.str_rewarded_unlock_cast_text), liveTvActivity.rewardedAd);
                             break;
                         }
                     }
@@ -581,7 +586,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
 
                 showPopupMenu(view, new PopupItemListener() {
                     @Override
-                    public void onItemClick(Dialog dialog, int position) {
+                    public void onPopupItemSelected(Dialog dialog, int position) {
 
                         sortChannels(position);
                     }
@@ -601,12 +606,12 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                     // Rows are either plain LiveChannelModel or LiveChannelWithEpgModel wrappers.
                     // This unwrapping pattern, used throughout the file, reduces either kind to
                     // its LiveChannelModel.
-                    liveChannelModel = LiveTVActivity.isWithEpgModel(liveTvActivity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) liveTvActivity.currentlyPlayingModel).getLiveTVModel() : (LiveChannelModel) liveTvActivity.currentlyPlayingModel;
+                    liveChannelModel = LiveTVActivity.isChannelWithEpg(liveTvActivity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) liveTvActivity.currentlyPlayingModel).getLiveTVModel() : (LiveChannelModel) liveTvActivity.currentlyPlayingModel;
 
                     if (liveChannelModel != null) {
                         // The position comes from getPlayingPosition over the full channelList,
                         // even when a search result is on screen.
-                        handleChannelClick(channelList, LiveTVActivity.isWithEpgModel(liveTvActivity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) liveTvActivity.currentlyPlayingModel).getLiveTVModel() : (LiveChannelModel) liveTvActivity.currentlyPlayingModel, liveTvActivity.getPlayingPosition(channelList), AppConstants.PLAYER_INTERNAL);
+                        handleChannelClick(channelList, LiveTVActivity.isChannelWithEpg(liveTvActivity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) liveTvActivity.currentlyPlayingModel).getLiveTVModel() : (LiveChannelModel) liveTvActivity.currentlyPlayingModel, liveTvActivity.getCurrentChannelIndex(channelList), AppConstants.DEFAULT_PLAYER);
                     }
                 }
                 break;
@@ -621,53 +626,53 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
      */
     private void setupCastListener() {
 
-        sessionListener = new o_2<l.i.b.c.g.e0.e_2>() {
+        sessionListener = new SessionManagerListener<CastSession>() {
             @Override
-            public void onSessionEnded(l.i.b.c.g.e0.e_2 session, int error) {
+            public void onSessionEnded(CastSession session, int error) {
                 onSessionDisconnected();
             }
 
             @Override
-            public void onSessionResumed(l.i.b.c.g.e0.e_2 session, boolean wasSuspended) {
+            public void onSessionResumed(CastSession session, boolean wasSuspended) {
                 onSessionConnected(session);
             }
 
             @Override
-            public void onSessionResumeFailed(l.i.b.c.g.e0.e_2 session, int error) {
+            public void onSessionResumeFailed(CastSession session, int error) {
                 onSessionDisconnected();
             }
 
             @Override
-            public void onSessionStarted(l.i.b.c.g.e0.e_2 session, String s) {
+            public void onSessionStarted(CastSession session, String s) {
                 onSessionConnected(session);
             }
 
             @Override
-            public void onSessionStartFailed(l.i.b.c.g.e0.e_2 session, int error) {
+            public void onSessionStartFailed(CastSession session, int error) {
                 onSessionDisconnected();
             }
 
             @Override
-            public void onSessionStarting(l.i.b.c.g.e0.e_2 session) {
+            public void onSessionStarting(CastSession session) {
 
             }
 
             @Override
-            public void onSessionEnding(l.i.b.c.g.e0.e_2 session) {
+            public void onSessionEnding(CastSession session) {
 
             }
 
             @Override
-            public void onSessionResuming(l.i.b.c.g.e0.e_2 session, String s) {
+            public void onSessionResuming(CastSession session, String s) {
 
             }
 
             @Override
-            public void onSessionSuspended(l.i.b.c.g.e0.e_2 session, int reason) {
+            public void onSessionSuspended(CastSession session, int reason) {
             }
 
 
-            private void onSessionConnected(l.i.b.c.g.e0.e_2 session) {
+            private void onSessionConnected(CastSession session) {
                 castSession = session;
                 Log.e(LOG_TAG, "onApplicationConnected: called");
                 loadRemoteMedia(0, true);
@@ -693,8 +698,12 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
      * toggle also replaces speedMonitor.
      */
     private void startSpeedMonitoring() {
-        showCategory(liveTvActivity.currentCategory);
+        showCategory(liveTvActivity.currentCategoryName);
+        if (speedMonitor != null) {
+            speedMonitor.stop();
+        }
         speedMonitor = new SpeedMonitor(SpeedMonitor.SpeedMode.ALL);
+        speedMonitor.addListener(speedListener);
         speedMonitor.start();
     }
 
@@ -703,7 +712,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
      * once and the channels load asynchronously.
      */
     private void showCategory(String category) {
-        AppUtils.logDebug("key123_currentlyPlayingModel", String.valueOf(category));
+        AppUtils.log("key123_currentlyPlayingModel", String.valueOf(category));
         if (null == category) {
             return;
         }
@@ -732,11 +741,11 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
 
         // currentCategory is written before any check, so it changes even for entries that are
         // then skipped or held behind the parental-control dialog.
-        liveTvActivity.currentCategory = previousChannel.getCategory_name();
+        liveTvActivity.currentCategoryName = previousChannel.getCategory_name();
 
         if (!previousChannel.isArchive()) {
 
-            if (previousChannel.getCategory_name().contains("24") || !AppConstants.SHOW_ONLY_24_CATEGORIES) {
+            if (previousChannel.getCategory_name().contains("24") || !AppConstants.SHOW_24_ONLY) {
 
                 // Protected entries go through checkParentalControl with "left", so a cancelled
                 // dialog keeps stepping backward.
@@ -792,8 +801,8 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
      * "right".
      */
     private void playNextChannel() {
-        AppUtils.logDebug("right123_", "onRightClick");
-        AppUtils.logDebug("right123_", String.valueOf(liveTvActivity.categoryList));
+        AppUtils.log("right123_", "onRightClick");
+        AppUtils.log("right123_", String.valueOf(liveTvActivity.categoryList));
         if (liveTvActivity.categoryList == null || liveTvActivity.getCurrentCategoryIndex() == -1) {
             return;
         }
@@ -805,11 +814,11 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
             nextChannel = liveTvActivity.categoryList.get(currentPosition + 1);
         }
 
-        liveTvActivity.currentCategory = nextChannel.getCategory_name();
+        liveTvActivity.currentCategoryName = nextChannel.getCategory_name();
 
         if (!nextChannel.isArchive()) {
 
-            if (nextChannel.getCategory_name().contains("24") || !AppConstants.SHOW_ONLY_24_CATEGORIES) {
+            if (nextChannel.getCategory_name().contains("24") || !AppConstants.SHOW_24_ONLY) {
 
                 if (nextChannel.isParental_control()) {
                     checkParentalControl("right", nextChannel);
@@ -859,12 +868,12 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                         // variants. Every branch creates channelList if it is null and clears it
                         // before adding the rows, so the list object is reused across loads.
                         if (!(MyApplication.getInstance()).getPrefManager().isArchiveMode()) {
-                            Log.e(LOG_TAG, "doInBackground: from db...........1:" + (MyApplication.getInstance()).getPrefManager().isFilterEnabled());
+                            Log.e(LOG_TAG, "doInBackground: from db...........1:" + (MyApplication.getInstance()).getPrefManager().isChannelFilterEnabled());
 
-                            if (!(MyApplication.getInstance()).getPrefManager().isFilterEnabled()) {
+                            if (!(MyApplication.getInstance()).getPrefManager().isChannelFilterEnabled()) {
                                 Log.e(LOG_TAG, "doInBackground: from db...........2:" + category);
 
-                                if (AppUtils.isEpgMode()) {
+                                if (AppUtils.isEpgListEnabled()) {
                                     if (channelList == null) {
                                         channelList = new ArrayList<>();
                                     }
@@ -886,7 +895,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                             } else {
                                 Log.e(LOG_TAG, "doInBackground: from db...........3:" + category);
 
-                                if (AppUtils.isEpgMode()) {
+                                if (AppUtils.isEpgListEnabled()) {
                                     if (channelList == null) {
                                         channelList = new ArrayList<>();
                                     }
@@ -906,12 +915,12 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                                 }
                             }
                         } else {
-                            Log.e(LOG_TAG, "doInBackground: from db...........4:" + MyApplication.getInstance().getPrefManager().isFilterEnabled());
+                            Log.e(LOG_TAG, "doInBackground: from db...........4:" + MyApplication.getInstance().getPrefManager().isChannelFilterEnabled());
 
-                            if (!(MyApplication.getInstance()).getPrefManager().isFilterEnabled()) {
+                            if (!(MyApplication.getInstance()).getPrefManager().isChannelFilterEnabled()) {
                                 Log.e(LOG_TAG, "doInBackground: from db...........5:" + category);
 
-                                if (AppUtils.isEpgMode()) {
+                                if (AppUtils.isEpgListEnabled()) {
                                     if (channelList == null) {
                                         channelList = new ArrayList<>();
                                     }
@@ -931,7 +940,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                             } else {
                                 Log.e(LOG_TAG, "doInBackground: from db...........6:" + category);
 
-                                if (AppUtils.isEpgMode()) {
+                                if (AppUtils.isEpgListEnabled()) {
                                     if (channelList == null) {
                                         channelList = new ArrayList<>();
                                     }
@@ -963,7 +972,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                 channelProgressBar.setVisibility(View.GONE);
                 // The saved sort type is applied before display; sortChannels also writes it back
                 // to preferences.
-                sortChannels((MyApplication.getInstance()).getPrefManager().getLiveSortType());
+                sortChannels((MyApplication.getInstance()).getPrefManager().getChannelSortOrder());
 
                 if (channelList != null && channelList.size() > 0) {
                     // When nothing is playing yet, the first channel becomes currentlyPlayingModel
@@ -975,13 +984,13 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                         liveTvActivity.currentlyPlayingModel = channelList.get(0);
 
 
-                        if ((LiveTVActivity.isWithEpgModel(liveTvActivity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) liveTvActivity.currentlyPlayingModel).getLiveTVModel() : (LiveChannelModel) liveTvActivity.currentlyPlayingModel).isParental_control() && liveTvActivity.currentCategory.equalsIgnoreCase("FAVOURITES")) {
+                        if ((LiveTVActivity.isChannelWithEpg(liveTvActivity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) liveTvActivity.currentlyPlayingModel).getLiveTVModel() : (LiveChannelModel) liveTvActivity.currentlyPlayingModel).isParental_control() && liveTvActivity.currentCategoryName.equalsIgnoreCase("FAVOURITES")) {
                             DialogHelper.showParentalControlDialog(liveTvActivity, new ConfirmListener() {
                                 @Override
                                 public void onConfirm(Dialog dialog) {
                                     parentalPending = false;
 
-                                    liveTvActivity.playChannel(LiveTVActivity.isWithEpgModel(liveTvActivity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) liveTvActivity.currentlyPlayingModel).getLiveTVModel() : (LiveChannelModel) liveTvActivity.currentlyPlayingModel);
+                                    liveTvActivity.playChannel(LiveTVActivity.isChannelWithEpg(liveTvActivity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) liveTvActivity.currentlyPlayingModel).getLiveTVModel() : (LiveChannelModel) liveTvActivity.currentlyPlayingModel);
                                 }
 
                                 @Override
@@ -990,7 +999,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                                 }
                             });
                         } else {
-                            liveTvActivity.playChannel(LiveTVActivity.isWithEpgModel(liveTvActivity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) liveTvActivity.currentlyPlayingModel).getLiveTVModel() : (LiveChannelModel) liveTvActivity.currentlyPlayingModel);
+                            liveTvActivity.playChannel(LiveTVActivity.isChannelWithEpg(liveTvActivity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) liveTvActivity.currentlyPlayingModel).getLiveTVModel() : (LiveChannelModel) liveTvActivity.currentlyPlayingModel);
                         }
                     }
                 }
@@ -1021,11 +1030,11 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                                 // The row kind is decided from item alone, so both rows are cast
                                 // to the same type; the long difference is cast to int for its
                                 // sign.
-                                return LiveTVActivity.isWithEpgModel(item) ? (int) (((LiveChannelWithEpgModel) item).getLiveTVModel().getNum() - ((LiveChannelWithEpgModel) t1).getLiveTVModel().getNum()) : (int) (((LiveChannelModel) item).getNum() - ((LiveChannelModel) t1).getNum());
+                                return LiveTVActivity.isChannelWithEpg(item) ? (int) (((LiveChannelWithEpgModel) item).getLiveTVModel().getNum() - ((LiveChannelWithEpgModel) t1).getLiveTVModel().getNum()) : (int) (((LiveChannelModel) item).getNum() - ((LiveChannelModel) t1).getNum());
                             case 3:
-                                return LiveTVActivity.isWithEpgModel(item) ? ((LiveChannelWithEpgModel) item).getLiveTVModel().getName().compareToIgnoreCase(((LiveChannelWithEpgModel) t1).getLiveTVModel().getName()) : ((LiveChannelModel) item).getName().compareToIgnoreCase(((LiveChannelModel) t1).getName());
+                                return LiveTVActivity.isChannelWithEpg(item) ? ((LiveChannelWithEpgModel) item).getLiveTVModel().getName().compareToIgnoreCase(((LiveChannelWithEpgModel) t1).getLiveTVModel().getName()) : ((LiveChannelModel) item).getName().compareToIgnoreCase(((LiveChannelModel) t1).getName());
                             case 4:
-                                return LiveTVActivity.isWithEpgModel(item) ? ((LiveChannelWithEpgModel) t1).getLiveTVModel().getName().compareToIgnoreCase(((LiveChannelWithEpgModel) item).getLiveTVModel().getName()) : ((LiveChannelModel) t1).getName().compareToIgnoreCase(((LiveChannelModel) item).getName());
+                                return LiveTVActivity.isChannelWithEpg(item) ? ((LiveChannelWithEpgModel) t1).getLiveTVModel().getName().compareToIgnoreCase(((LiveChannelWithEpgModel) item).getLiveTVModel().getName()) : ((LiveChannelModel) t1).getName().compareToIgnoreCase(((LiveChannelModel) item).getName());
                         }
                         return 0;
                     }
@@ -1043,7 +1052,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
      * Persists the type so the next loadChannelsForCategory applies it.
      */
     private void saveSortOrder(int sortBy) {
-        (MyApplication.getInstance()).getPrefManager().setLiveSortType(sortBy);
+        (MyApplication.getInstance()).getPrefManager().setChannelSortOrder(sortBy);
     }
 
     /**
@@ -1057,7 +1066,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
             return;
         }
 
-        if (LiveTVActivity.isWithEpgModel(channelList.get(0))) {
+        if (LiveTVActivity.isChannelWithEpg(channelList.get(0))) {
             List<BaseModel> filteredList = new ArrayList<>();
             for (int i = 0; i < channelList.size(); i++) {
                 LiveChannelWithEpgModel channel = (LiveChannelWithEpgModel) channelList.get(i);
@@ -1113,7 +1122,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
             @Override
             public void onChannelClick(RecyclerView.ViewHolder holder, LiveChannelModel channel, int position) {
 
-                handleChannelClick(channels, channel, position, AppConstants.PLAYER_INTERNAL);
+                handleChannelClick(channels, channel, position, AppConstants.DEFAULT_PLAYER);
                 showChannelInfo(channels.get(position));
             }
 
@@ -1126,7 +1135,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
             }
 
             @Override
-            public void onChannelClickWithPlayer(RecyclerView.ViewHolder holder, LiveChannelModel channel, int position, String player, boolean isCastClick) {
+            public void onChannelPlay(RecyclerView.ViewHolder holder, LiveChannelModel channel, int position, String player, boolean isCastClick) {
                 handleCastChannelClick(channels, channel, position, player, isCastClick);
 
             }
@@ -1134,7 +1143,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
 
         // On TV the grid is a single non-looping column; elsewhere a one-column GridLayoutManager
         // is set.
-        if (AppHelper.isTvDevice(liveTvActivity)) {
+        if (CommonUtils.isTvDevice(liveTvActivity)) {
             channelGrid.setNumColumns(1);
             channelGrid.setLoop(false);
         } else {
@@ -1144,17 +1153,17 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
         channelGrid.setAdapter(channelAdapter);
         // Selection starts on the playing channel when it is in this list; -1 leaves the grid's
         // default.
-        int index = liveTvActivity.getPlayingPosition(channels);
+        int index = liveTvActivity.getCurrentChannelIndex(channels);
         if (index != -1) {
             channelGrid.setSelectedPosition(index);
-            channelGrid.G1(index);
+            channelGrid.scrollToPosition(index);
         }
 
         // Keeps only the focused row marked as selected
-        channelGrid.setOnChildViewHolderSelectedListener(new h.t.j.m1() {
+        channelGrid.setOnChildViewHolderSelectedListener(new OnChildViewHolderSelectedListener() {
             @Override
-            public void a(RecyclerView parent, RecyclerView.ViewHolder child, int position, int subposition) {
-                super.a(parent, child, position, subposition);
+            public void onChildViewHolderSelected(RecyclerView parent, RecyclerView.ViewHolder child, int position, int subposition) {
+                super.onChildViewHolderSelected(parent, child, position, subposition);
                 try {
 
                     if (lastSelectedView[0] != null) {
@@ -1176,7 +1185,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
         channelGrid.requestFocus();
         // The info bar first shows the playing channel; the selection listener may replace it once
         // a row reports selection.
-        showChannelInfo(LiveTVActivity.isWithEpgModel(liveTvActivity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) liveTvActivity.currentlyPlayingModel).getLiveTVModel() : (LiveChannelModel) liveTvActivity.currentlyPlayingModel);
+        showChannelInfo(LiveTVActivity.isChannelWithEpg(liveTvActivity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) liveTvActivity.currentlyPlayingModel).getLiveTVModel() : (LiveChannelModel) liveTvActivity.currentlyPlayingModel);
     }
 
     /**
@@ -1188,7 +1197,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
     @SuppressLint("StaticFieldLeak")
     private void showChannelInfo(BaseModel channel) {
         if (channel != null) {
-            LiveChannelModel channelData = LiveTVActivity.isWithEpgModel(channel) ? ((LiveChannelWithEpgModel) channel).getLiveTVModel() : (LiveChannelModel) channel;
+            LiveChannelModel channelData = LiveTVActivity.isChannelWithEpg(channel) ? ((LiveChannelWithEpgModel) channel).getLiveTVModel() : (LiveChannelModel) channel;
             channelNameText.setText(channelData.getName());
             channelNameText.setSelected(true);
         }
@@ -1216,13 +1225,13 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
 
                 @Override
                 public Void doInBackground(Void... voids) {
-                    if (LiveTVActivity.isWithEpgModel(infoModel)) {
+                    if (LiveTVActivity.isChannelWithEpg(infoModel)) {
                         channelWithEpg = (LiveChannelWithEpgModel) infoModel;
                     } else {
                         LiveChannelModel liveChannelModel = (LiveChannelModel) infoModel;
                         Log.e(LOG_TAG, "setLiveTVInfoBar: liveTVModel" + liveChannelModel.toString());
                         channelWithEpg = new LiveChannelWithEpgModel();
-                        channelWithEpg.setEpg_list(AppDatabase.getInstance(liveTvActivity).getEpgByChannelId(liveChannelModel.getEpg_channel_id()));
+                        channelWithEpg.setEpg_list(AppDatabase.getInstance(liveTvActivity).getEpgList(liveChannelModel.getEpg_channel_id()));
                     }
                     return null;
                 }
@@ -1230,7 +1239,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                 @Override
                 public void onPostExecute(Void result) {
                     super.onPostExecute(result);
-                    // The time zone is read again here so that a preference change since Q0
+                    // The time zone is read again here so that a preference change since onCreate
                     // applies.
                     timeFormat.setTimeZone(TimeZone.getTimeZone(MyApplication.getInstance().getPrefManager().getTimeZoneId()));
                     boolean found = false;
@@ -1242,8 +1251,13 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
 
                             // Programmes are sorted by start time. The first three whose end time
                             // is still in the future fill the current, next and second-next slots,
-                            // and the loop stops after the third.
+                            // and the loop stops after the third; slots it does not reach are
+                            // cleared first so no earlier channel's programme stays on screen.
                             Collections.sort(channelWithEpg.getEpg_list(), (item, t1) -> (int) (item.getStart_time() - t1.getStart_time()));
+                            nextEpgNameText.setText("");
+                            nextEpgTimeText.setText("");
+                            secondNextEpgNameText.setText("");
+                            secondNextEpgTimeText.setText("");
                             int currentEpgIndex = 0;
                             for (int i = 0; i < channelWithEpg.getEpg_list().size(); i++) {
                                 EPGModel epg = channelWithEpg.getEpg_list().get(i);
@@ -1501,7 +1515,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                     intent.putExtra("connectionInfoModel", popupConnection);
                     liveTvActivity.startActivity(intent);
                 } else {
-                    if (AppUtils.canOpenSettingsWithPassword(rm)) {
+                    if (AppUtils.isSettingsPasswordProtected(rm)) {
                         DialogHelper.showSettingsPasswordDialog(liveTvActivity, new ConfirmListener() {
                             @Override
                             public void onConfirm(Dialog dialog) {
@@ -1564,11 +1578,11 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
         if (channel.getStream_id().contains("http")) {
             streamUrl = channel.getStream_id();
         } else {
-            streamUrl = AppHelper.buildStreamUrl(liveTvActivity, connectionInfo, "live", channel.getStream_id(), "ts");
+            streamUrl = CommonUtils.buildStreamUrl(liveTvActivity, connectionInfo, "live", channel.getStream_id(), "ts");
         }
 
         if (streamUrl != null) {
-            AppHelper.openExternalPlayer(liveTvActivity, playerType, streamUrl);
+            CommonUtils.openExternalPlayer(liveTvActivity, playerType, streamUrl);
         }
     }
 
@@ -1583,7 +1597,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
         } else {
             Log.e(LOG_TAG, "loadRemoteMedia: called 2");
         }
-        l.i.b.c.g.e0.r.k_2 remoteMediaClient = castSession.B();
+        RemoteMediaClient remoteMediaClient = castSession.getRemoteMediaClient();
         if (remoteMediaClient == null) {
             return;
         }
@@ -1593,19 +1607,19 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
         }
         Log.e(LOG_TAG, "loadRemoteMedia: called 3");
         // The callback passed to Z calls u0 with itself when its g runs.
-        remoteMediaClient.Z(new l.i.b.c.g.e0.r.k_2.a() {
+        remoteMediaClient.registerCallback(new RemoteMediaClient.Callback() {
             @Override
-            public void g() {
+            public void onStatusUpdated() {
                 Log.e(LOG_TAG, "loadRemoteMedia: called 4");
-                remoteMediaClient.u0(this);
+                remoteMediaClient.unregisterCallback(this);
             }
         });
         Log.e(LOG_TAG, "loadRemoteMedia: called 5");
 
-        remoteMediaClient.E(new l.i.b.c.g.r_2.a().j(mediaInfo)
-                .e(autoPlay)
-                .h(position)
-                .a());
+        remoteMediaClient.load(new MediaLoadRequestData.Builder().setMediaInfo(mediaInfo)
+                .setAutoplay(autoPlay)
+                .setCurrentTime(position)
+                .build());
     }
 
     /**
@@ -1643,17 +1657,17 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
         }
         // Channels are matched by stream id, so the same stream reached from another category or a
         // search result counts as the playing channel.
-        if (liveTvActivity.currentlyPlayingModel != null && channel.getStream_id().equals(LiveTVActivity.isWithEpgModel(liveTvActivity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) liveTvActivity.currentlyPlayingModel).getLiveTVModel().getStream_id() : ((LiveChannelModel) liveTvActivity.currentlyPlayingModel).getStream_id())) {
+        if (liveTvActivity.currentlyPlayingModel != null && channel.getStream_id().equals(LiveTVActivity.isChannelWithEpg(liveTvActivity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) liveTvActivity.currentlyPlayingModel).getLiveTVModel().getStream_id() : ((LiveChannelModel) liveTvActivity.currentlyPlayingModel).getStream_id())) {
             Log.e(LOG_TAG, "onChannelClick: package_name 3");
-            String player = MyApplication.getInstance().getPrefManager().getLivePlayer();
-            if (AppFlags.pendingPlayback != null) {
+            String player = MyApplication.getInstance().getPrefManager().getDefaultPlayer();
+            if (AppFlags.castSession != null) {
                 Log.e(LOG_TAG, "onChannelClick: package_name 4");
-                AppHelper.handlePendingPlayback(liveTvActivity, connectionInfo, channel);
-            } else if ((player.equals(AppConstants.PLAYER_INTERNAL) && playerType.equals(AppConstants.PLAYER_INTERNAL)) || player.equals(AppConstants.PLAYER_EXTERNAL)) {
+                CommonUtils.castStream(liveTvActivity, connectionInfo, channel);
+            } else if ((player.equals(AppConstants.DEFAULT_PLAYER) && playerType.equals(AppConstants.DEFAULT_PLAYER)) || player.equals(AppConstants.SECOND_PLAYER)) {
                 Log.e(LOG_TAG, "onChannelClick: package_name 5");
                 // In FAVOURITES a protected channel needs the parental-control dialog before mode
                 // 1, and confirming also restarts playback in the activity.
-                if (parentalPending && channel.isParental_control() && liveTvActivity.currentCategory.equalsIgnoreCase("FAVOURITES")) {
+                if (parentalPending && channel.isParental_control() && liveTvActivity.currentCategoryName.equalsIgnoreCase("FAVOURITES")) {
                     DialogHelper.showParentalControlDialog(liveTvActivity, new ConfirmListener() {
                         @Override
                         public void onConfirm(Dialog dialog) {
@@ -1667,7 +1681,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                             parentalPending = true;
                         }
                     });
-                } else if (channel.isParental_control() && liveTvActivity.currentCategory.equalsIgnoreCase("FAVOURITES")) {
+                } else if (channel.isParental_control() && liveTvActivity.currentCategoryName.equalsIgnoreCase("FAVOURITES")) {
                     DialogHelper.showParentalControlDialog(liveTvActivity, new ConfirmListener() {
                         @Override
                         public void onConfirm(Dialog dialog) {
@@ -1692,7 +1706,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
             }
         } else {
             Log.e(LOG_TAG, "onChannelClick: package_name 7");
-            if (playerType.equals(AppConstants.PLAYER_INTERNAL)) {
+            if (playerType.equals(AppConstants.DEFAULT_PLAYER)) {
                 Log.e(LOG_TAG, "onChannelClick: package_name 8");
                 // The row from channels is stored rather than channel, so a wrapper keeps its EPG
                 // data as currentlyPlayingModel.
@@ -1700,16 +1714,16 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                 // Outside FAVOURITES the activity's category follows the channel. Inside, it stays
                 // FAVOURITES, and the parental-control dialog appears only if an earlier one was
                 // cancelled.
-                if (!liveTvActivity.currentCategory.equalsIgnoreCase("FAVOURITES")) {
+                if (!liveTvActivity.currentCategoryName.equalsIgnoreCase("FAVOURITES")) {
                     Log.e(LOG_TAG, "onChannelClick: package_name 9");
-                    liveTvActivity.currentCategory = channel.getCategory_name();
-                    liveTvActivity.playChannel(!LiveTVActivity.isWithEpgModel(liveTvActivity.currentlyPlayingModel) ? (LiveChannelModel) liveTvActivity.currentlyPlayingModel : ((LiveChannelWithEpgModel) liveTvActivity.currentlyPlayingModel).getLiveTVModel());
+                    liveTvActivity.currentCategoryName = channel.getCategory_name();
+                    liveTvActivity.playChannel(!LiveTVActivity.isChannelWithEpg(liveTvActivity.currentlyPlayingModel) ? (LiveChannelModel) liveTvActivity.currentlyPlayingModel : ((LiveChannelWithEpgModel) liveTvActivity.currentlyPlayingModel).getLiveTVModel());
                 } else if (parentalPending && channel.isParental_control()) {
                     DialogHelper.showParentalControlDialog(liveTvActivity, new ConfirmListener() {
                         @Override
                         public void onConfirm(Dialog dialog) {
                             parentalPending = false;
-                            liveTvActivity.playChannel(LiveTVActivity.isWithEpgModel(liveTvActivity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) liveTvActivity.currentlyPlayingModel).getLiveTVModel() : (LiveChannelModel) liveTvActivity.currentlyPlayingModel);
+                            liveTvActivity.playChannel(LiveTVActivity.isChannelWithEpg(liveTvActivity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) liveTvActivity.currentlyPlayingModel).getLiveTVModel() : (LiveChannelModel) liveTvActivity.currentlyPlayingModel);
                         }
 
                         @Override
@@ -1718,7 +1732,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                         }
                     });
                 } else {
-                    liveTvActivity.playChannel(!LiveTVActivity.isWithEpgModel(liveTvActivity.currentlyPlayingModel) ? (LiveChannelModel) liveTvActivity.currentlyPlayingModel : ((LiveChannelWithEpgModel) liveTvActivity.currentlyPlayingModel).getLiveTVModel());
+                    liveTvActivity.playChannel(!LiveTVActivity.isChannelWithEpg(liveTvActivity.currentlyPlayingModel) ? (LiveChannelModel) liveTvActivity.currentlyPlayingModel : ((LiveChannelWithEpgModel) liveTvActivity.currentlyPlayingModel).getLiveTVModel());
                 }
             } else {
                 Log.e(LOG_TAG, "onChannelClick: package_name 10");
@@ -1759,13 +1773,13 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
         } else {
             Log.e(LOG_TAG, "onChannelClick: rm is  null");
         }
-        if (liveTvActivity.currentlyPlayingModel != null && channel.getStream_id().equals(LiveTVActivity.isWithEpgModel(liveTvActivity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) liveTvActivity.currentlyPlayingModel).getLiveTVModel().getStream_id() : ((LiveChannelModel) liveTvActivity.currentlyPlayingModel).getStream_id())) {
+        if (liveTvActivity.currentlyPlayingModel != null && channel.getStream_id().equals(LiveTVActivity.isChannelWithEpg(liveTvActivity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) liveTvActivity.currentlyPlayingModel).getLiveTVModel().getStream_id() : ((LiveChannelModel) liveTvActivity.currentlyPlayingModel).getStream_id())) {
             Log.e(LOG_TAG, "onChannelClick: package_name 3");
-            String player = MyApplication.getInstance().getPrefManager().getLivePlayer();
-            if (AppFlags.pendingPlayback != null) {
+            String player = MyApplication.getInstance().getPrefManager().getDefaultPlayer();
+            if (AppFlags.castSession != null) {
                 Log.e(LOG_TAG, "onChannelClick: package_name 4");
-                AppHelper.handlePendingPlayback(liveTvActivity, connectionInfo, channel);
-            } else if ((player.equals(AppConstants.PLAYER_INTERNAL) || player.equals(AppConstants.PLAYER_EXTERNAL)) && !isCastClick) {
+                CommonUtils.castStream(liveTvActivity, connectionInfo, channel);
+            } else if ((player.equals(AppConstants.DEFAULT_PLAYER) || player.equals(AppConstants.SECOND_PLAYER)) && !isCastClick) {
                 Log.e(LOG_TAG, "onChannelClick: package_name 5");
                 liveTvActivity.changeScreenMode(1);
             } else if (!isCastClick) {
@@ -1778,15 +1792,15 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
             Log.e(LOG_TAG, "onChannelClick: package_name 7");
             // Unlike handleChannelClick, an external playerType here also becomes
             // currentlyPlayingModel and plays through the activity.
-            if (playerType.equals(AppConstants.PLAYER_INTERNAL) || playerType.equals(AppConstants.PLAYER_EXTERNAL)) {
+            if (playerType.equals(AppConstants.DEFAULT_PLAYER) || playerType.equals(AppConstants.SECOND_PLAYER)) {
                 Log.e(LOG_TAG, "onChannelClick: package_name 8");
                 liveTvActivity.currentlyPlayingModel = channels.get(position);
-                if (!liveTvActivity.currentCategory.equalsIgnoreCase("FAVOURITES")) {
+                if (!liveTvActivity.currentCategoryName.equalsIgnoreCase("FAVOURITES")) {
                     Log.e(LOG_TAG, "onChannelClick: package_name 9");
-                    liveTvActivity.currentCategory = channel.getCategory_name();
+                    liveTvActivity.currentCategoryName = channel.getCategory_name();
                 }
 
-                liveTvActivity.playChannel(!LiveTVActivity.isWithEpgModel(liveTvActivity.currentlyPlayingModel) ? (LiveChannelModel) liveTvActivity.currentlyPlayingModel : ((LiveChannelWithEpgModel) liveTvActivity.currentlyPlayingModel).getLiveTVModel());
+                liveTvActivity.playChannel(!LiveTVActivity.isChannelWithEpg(liveTvActivity.currentlyPlayingModel) ? (LiveChannelModel) liveTvActivity.currentlyPlayingModel : ((LiveChannelWithEpgModel) liveTvActivity.currentlyPlayingModel).getLiveTVModel());
             } else {
                 Log.e(LOG_TAG, "onChannelClick: package_name 10");
                 playChannel(channel, playerType);
@@ -1801,8 +1815,8 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
      * otherwise.
      */
     public boolean handleKeyDown(int keyCode, KeyEvent event) {
-        AppUtils.logDebug("keycode12as3_", String.valueOf(keyCode));
-        AppUtils.logDebug("keycode12as3_getCurrentFocus", String.valueOf(liveTvActivity.getCurrentFocus()));
+        AppUtils.log("keycode12as3_", String.valueOf(keyCode));
+        AppUtils.log("keycode12as3_getCurrentFocus", String.valueOf(liveTvActivity.getCurrentFocus()));
         if (event.getAction() != KeyEvent.ACTION_DOWN) {
             return false;
         }
@@ -1872,10 +1886,10 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Runs only when castSession.e() or castSession.f() is true. In the background every ".ts" in
+     * Runs only when castSession.isConnected() or castSession.isConnecting() is true. In the background every ".ts" in
      * the URL becomes ".m3u8", so a path ending 42.ts ends 42.m3u8, and the result goes through
      * resolveRedirects; a malformed URL keeps the rewritten string. Back on the main thread,
-     * mediaInfo is built with the HLS MIME type. If castSession.e() holds, a session fetched again
+     * mediaInfo is built with the HLS MIME type. If castSession.isConnected() holds, a session fetched again
      * from the cast context gets a one-item queue, castPlaying is set, and the activity is told
      * playback started.
      */
@@ -1883,7 +1897,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
     public void playOnCast(String url) {
 
         Log.e(LOG_TAG, "playoncast: called url is:" + "");
-        if (castSession != null && (castSession.e() || castSession.f())) {
+        if (castSession != null && (castSession.isConnected() || castSession.isConnecting())) {
             Log.e(LOG_TAG, "playoncast: 1");
             new BackgroundTask<Void, Void>() {
                 @Override
@@ -1907,7 +1921,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                     Log.e(LOG_TAG, "playoncast: 3");
                     // Reads currentlyPlayingModel after the background step, so a channel change
                     // in between pairs the new channel's name and icon with the earlier URL.
-                    LiveChannelModel channel = LiveTVActivity.isWithEpgModel(liveTvActivity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) liveTvActivity.currentlyPlayingModel).getLiveTVModel() : (LiveChannelModel) liveTvActivity.currentlyPlayingModel;
+                    LiveChannelModel channel = LiveTVActivity.isChannelWithEpg(liveTvActivity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) liveTvActivity.currentlyPlayingModel).getLiveTVModel() : (LiveChannelModel) liveTvActivity.currentlyPlayingModel;
                     mediaInfo = AppUtils.buildMediaInfo(
                             channel.getName(),
                             channel.getCategory_name(),
@@ -1920,26 +1934,26 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                             null
                     );
                     if (mediaInfo != null) {
-                        if (castSession != null && castSession.e()) {
+                        if (castSession != null && castSession.isConnected()) {
                             Log.e(LOG_TAG, "playoncast: 4");
                             if (castSession != null) {
-                                if (!castSession.e()) {
-                                    castSession.f();
+                                if (!castSession.isConnected()) {
+                                    castSession.isConnecting();
                                 }
                             }
                             // A one-element queue holding only this channel's media.
-                            v_2[] items = new v_2[1];
-                            items[0] = new v_2.a(mediaInfo)
-                                    .d(true)
-                                    .h(20.0)
-                                    .a();
+                            MediaQueueItem[] items = new MediaQueueItem[1];
+                            items[0] = new MediaQueueItem.Builder(mediaInfo)
+                                    .setAutoplay(true)
+                                    .setPreloadTime(20.0)
+                                    .build();
                             // The session is fetched again here rather than reusing castSession,
                             // and the queue is sent only if this fresh session's e() is true.
-                            l.i.b.c.g.e0.e_2 session = l.i.b.c.g.e0.c.j(liveTvActivity).h().f();
-                            if (session != null && session.e()) {
-                                l.i.b.c.g.e0.r.k_2 remoteMediaClient = session.B();
+                            CastSession session = CastContext.getSharedInstance(liveTvActivity).getSessionManager().getCurrentCastSession();
+                            if (session != null && session.isConnected()) {
+                                RemoteMediaClient remoteMediaClient = session.getRemoteMediaClient();
 
-                                remoteMediaClient.Q(items, 0, 0, null);
+                                remoteMediaClient.queueLoad(items, 0, 0, null);
                                 // From here on, taps on the player view are ignored until a
                                 // session ends or fails.
                                 castPlaying = true;

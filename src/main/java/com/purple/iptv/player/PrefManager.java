@@ -6,6 +6,10 @@ import android.content.SharedPreferences;
 import com.google.gson.Gson;
 import com.purple.iptv.player.models.RemoteConfigModel;
 
+import java.util.TimeZone;
+
+import app.util.AppConstants;
+
 public class PrefManager {
 
     private static final String KEY_REMOTE_CONFIG = "remote_config";
@@ -27,8 +31,54 @@ public class PrefManager {
         return remoteConfig;
     }
 
+    /** The parental-control PIN, or null when none is set. */
+    public String getParentalControlPassword() {
+        return preferences.getString("parental_control_password", null);
+    }
+
     public synchronized void setRemoteConfigJson(String json) {
         preferences.edit().putString(KEY_REMOTE_CONFIG, json).apply();
         remoteConfig = null;
+    }
+
+    public boolean isShowDateAndSpeed() {
+        return preferences.getBoolean("show_date_and_speed", true);
+    }
+
+    public String getTimeZoneId() {
+        return preferences.getString("time_zone_id", TimeZone.getDefault().getID());
+    }
+
+    public boolean isShowAspectButton() {
+        return preferences.getBoolean("show_aspect_button", true);
+    }
+
+    public boolean isArchiveMode() {
+        return preferences.getBoolean("archive_mode", false);
+    }
+
+    public void setArchiveMode(boolean archiveMode) {
+        preferences.edit().putBoolean("archive_mode", archiveMode).apply();
+    }
+
+    public boolean isChannelFilterEnabled() {
+        return preferences.getBoolean("channel_filter_enabled", false);
+    }
+
+    public int getChannelSortOrder() {
+        return preferences.getInt("channel_sort_order", 0);
+    }
+
+    public void setChannelSortOrder(int sortOrder) {
+        preferences.edit().putInt("channel_sort_order", sortOrder).apply();
+    }
+
+    public boolean isSettingsHidden() {
+        return preferences.getBoolean("settings_hidden", false);
+    }
+
+    /** The live (and catch-up) player: a built-in player id or an external player's package. */
+    public String getDefaultPlayer() {
+        return preferences.getString("player_package_1", AppConstants.DEFAULT_PLAYER);
     }
 }

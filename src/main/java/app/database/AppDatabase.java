@@ -1,0 +1,347 @@
+package app.database;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.purple.iptv.player.models.BaseModel;
+import com.purple.iptv.player.models.ConnectionInfoModel;
+import com.purple.iptv.player.models.EPGModel;
+import com.purple.iptv.player.models.LiveChannelModel;
+import com.purple.iptv.player.models.LiveChannelWithEpgModel;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/** The app's SQLite database; every public method is synchronized and may be called from any thread. */
+public final class AppDatabase {
+
+    private static final String DB_NAME = "app.db";
+    private static final int DB_VERSION = 1;
+    private static final String FAVOURITES = "FAVOURITES";
+    private static final String LIVE_COLUMNS = "connection_id, num, name, stream_type, stream_id, stream_icon,"
+            + " epg_channel_id, category_id, category_name, tv_archive, favourite, parental_control";
+
+    private static AppDatabase instance;
+
+    private final Context context;
+    private final Helper helper;
+
+    private AppDatabase(Context context) {
+        this.context = context;
+        this.helper = new Helper(context);
+    }
+
+    public static synchronized AppDatabase getInstance(Context context) {
+        Context app = context.getApplicationContext();
+        if (app == null) {
+            app = context;
+        }
+        if (instance == null || instance.context != app) {
+            if (instance != null) {
+                instance.close();
+            }
+            instance = new AppDatabase(app);
+        }
+        return instance;
+    }
+
+    private synchronized void close() {
+        helper.close();
+    }
+
+    // ---------------------------------------------------------------- connections
+
+    public synchronized void insertConnection(ConnectionInfoModel model) {
+        SQLiteDatabase db = helper.getWritableDatabase();
+        String[] key = {nz(model.getFriendly_name()), nz(model.getDomain_url()), nz(model.getUsername())};
+        ContentValues values = new ContentValues();
+        values.put("friendly_name", key[0]);
+        values.put("domain_url", key[1]);
+        values.put("username", key[2]);
+        values.put("password", model.getPassword());
+        values.put("type", model.getType());
+        long uid = -1;
+        try (Cursor c = db.rawQuery("SELECT uid FROM connections"
+                + " WHERE friendly_name = ? AND domain_url = ? AND username = ? ORDER BY uid LIMIT 1", key)) {
+            if (c.moveToFirst()) {
+                uid = c.getLong(0);
+            }
+        }
+        if (uid != -1) {
+            db.update("connections", values, "uid = ?", new String[] {String.valueOf(uid)});
+        } else {
+            uid = db.insertOrThrow("connections", null, values);
+        }
+        model.setUid(uid);
+    }
+
+    // ---------------------------------------------------------------- live channels
+
+    public synchronized void insertLiveChannels(List<LiveChannelModel> channels, long uid) {
+        SQLiteDatabase db = helper.getWritableDatabase();
+        String[] uidArg = {String.valueOf(uid)};
+        db.beginTransaction();
+        try {
+            Set<String> favourites = new HashSet<>();
+            try (Cursor c = db.rawQuery("SELECT stream_id FROM live_channels"
+                    + " WHERE connection_id = ? AND favourite = 1 AND stream_id IS NOT NULL", uidArg)) {
+                while (c.moveToNext()) {
+                    favourites.add(c.getString(0));
+                }
+            }
+            db.delete("live_channels", "connection_id = ?", uidArg);
+            Map<String, Integer> categoryIndex = new HashMap<>();
+            if (channels != null) {
+                for (LiveChannelModel ch : channels) {
+                    String catKey = ch.getCategory_id() + "\u0000" + ch.getCategory_name();
+                    Integer index = categoryIndex.get(catKey);
+                    if (index == null) {
+                        index = categoryIndex.size();
+                        categoryIndex.put(catKey, index);
+                    }
+                    boolean favourite = ch.isFavourite()
+                            || (ch.getStream_id() != null && favourites.contains(ch.getStream_id()));
+                    ContentValues v = new ContentValues();
+                    v.put("connection_id", uid);
+                    v.put("num", ch.getNum());
+                    v.put("name", ch.getName());
+                    v.put("stream_type", ch.getStream_type());
+                    v.put("stream_id", ch.getStream_id());
+                    v.put("stream_icon", ch.getStream_icon());
+                    v.put("epg_channel_id", ch.getEpg_channel_id());
+                    v.put("category_id", ch.getCategory_id());
+                    v.put("category_name", ch.getCategory_name());
+                    v.put("default_category_index", index);
+                    v.put("tv_archive", ch.isArchive() ? "1" : "0");
+                    v.put("favourite", favourite ? 1 : 0);
+                    v.put("parental_control", ch.isParental_control() ? 1 : 0);
+                    db.insertWithOnConflict("live_channels", null, v, SQLiteDatabase.CONFLICT_IGNORE);
+                }
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    public synchronized List<LiveChannelModel> getLiveCategories(long uid) {
+        List<LiveChannelModel> result = new ArrayList<>();
+        String sql = "SELECT category_id, category_name, MAX(tv_archive = '1'), MAX(parental_control = 1),"
+                + " MIN(default_category_index) AS idx FROM live_channels WHERE connection_id = ?"
+                + " GROUP BY category_id, category_name ORDER BY idx";
+        try (Cursor c = helper.getReadableDatabase().rawQuery(sql, new String[] {String.valueOf(uid)})) {
+            while (c.moveToNext()) {
+                LiveChannelModel m = new LiveChannelModel();
+                m.setConnection_id(uid);
+                m.setCategory_id(c.getString(0));
+                m.setCategory_name(c.getString(1));
+                m.setArchive(c.getInt(2) == 1);
+                m.setParental_control(c.getInt(3) == 1);
+                result.add(m);
+            }
+        }
+        return result;
+    }
+
+    public synchronized List<BaseModel> getChannelsByCategory(long uid, String category) {
+        return queryLive(uid, category, false, false, false, false);
+    }
+
+    public synchronized List<BaseModel> getEpgChannelsByCategory(long uid, String category) {
+        return queryLive(uid, category, true, false, false, false);
+    }
+
+    public synchronized List<BaseModel> getFilteredChannelsByCategory(long uid, String category,
+            boolean includeLocked) {
+        return queryLive(uid, category, false, false, true, includeLocked);
+    }
+
+    public synchronized List<BaseModel> getFilteredEpgChannelsByCategory(long uid, String category,
+            boolean includeLocked) {
+        return queryLive(uid, category, true, false, true, includeLocked);
+    }
+
+    public synchronized List<BaseModel> getArchiveChannelsByCategory(long uid, String category) {
+        return queryLive(uid, category, false, true, false, false);
+    }
+
+    public synchronized List<BaseModel> getArchiveEpgChannelsByCategory(long uid, String category) {
+        return queryLive(uid, category, true, true, false, false);
+    }
+
+    public synchronized List<BaseModel> getFilteredArchiveChannelsByCategory(long uid, String category,
+            boolean includeLocked) {
+        return queryLive(uid, category, false, true, true, includeLocked);
+    }
+
+    public synchronized List<BaseModel> getFilteredArchiveEpgChannelsByCategory(long uid, String category,
+            boolean includeLocked) {
+        return queryLive(uid, category, true, true, true, includeLocked);
+    }
+
+    public synchronized void addRecentChannel(long connectionId, String streamId) {
+        ContentValues v = new ContentValues();
+        v.put("connection_id", connectionId);
+        v.put("stream_id", nz(streamId));
+        v.put("media_type", "live");
+        v.put("played_at", System.currentTimeMillis());
+        helper.getWritableDatabase().insertWithOnConflict("recents", null, v, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    // ---------------------------------------------------------------- EPG
+
+    public synchronized void insertEpg(List<EPGModel> programmes) {
+        if (programmes == null || programmes.isEmpty()) {
+            return;
+        }
+        SQLiteDatabase db = helper.getWritableDatabase();
+        db.beginTransaction();
+        try {
+            Set<String> ids = new HashSet<>();
+            for (EPGModel p : programmes) {
+                if (p.getEpg_channel_id() != null && ids.add(p.getEpg_channel_id())) {
+                    db.delete("epg", "epg_channel_id = ?", new String[] {p.getEpg_channel_id()});
+                }
+            }
+            for (EPGModel p : programmes) {
+                ContentValues v = new ContentValues();
+                v.put("epg_channel_id", p.getEpg_channel_id());
+                v.put("start_time", p.getStart_time());
+                v.put("end_time", p.getEnd_time());
+                v.put("programme_title", p.getProgramme_title());
+                v.put("programme_desc", p.getProgramme_desc());
+                db.insert("epg", null, v);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    public synchronized List<EPGModel> getEpgList(String epgChannelId) {
+        ArrayList<EPGModel> result = new ArrayList<>();
+        if (epgChannelId == null) {
+            return result;
+        }
+        String sql = "SELECT epg_channel_id, start_time, end_time, programme_title, programme_desc FROM epg"
+                + " WHERE epg_channel_id = ? ORDER BY start_time ASC";
+        try (Cursor c = helper.getReadableDatabase().rawQuery(sql, new String[] {epgChannelId})) {
+            while (c.moveToNext()) {
+                EPGModel m = new EPGModel();
+                m.setEpg_channel_id(c.getString(0));
+                m.setStart_time(c.getLong(1));
+                m.setEnd_time(c.getLong(2));
+                m.setProgramme_title(c.getString(3));
+                m.setProgramme_desc(c.getString(4));
+                result.add(m);
+            }
+        }
+        return result;
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** Builds every live-channel list query: category (or FAVOURITES), Archive, Filtered; plain or wrapper rows. */
+    private List<BaseModel> queryLive(long uid, String category, boolean withEpg, boolean archive,
+            boolean filtered, boolean includeLocked) {
+        List<BaseModel> result = new ArrayList<>();
+        if (category == null) {
+            return result;
+        }
+        List<String> args = new ArrayList<>();
+        StringBuilder sql = new StringBuilder("SELECT ").append(LIVE_COLUMNS)
+                .append(" FROM live_channels WHERE connection_id = ?");
+        args.add(String.valueOf(uid));
+        if (FAVOURITES.equals(category)) {
+            sql.append(" AND favourite = 1");
+        } else {
+            sql.append(" AND category_name = ? COLLATE NOCASE");
+            args.add(category);
+        }
+        if (archive) {
+            sql.append(" AND tv_archive = '1'");
+        }
+        if (filtered && !includeLocked) {
+            sql.append(" AND parental_control = 0");
+        }
+        sql.append(" ORDER BY num ASC");
+        List<LiveChannelModel> rows = new ArrayList<>();
+        try (Cursor c = helper.getReadableDatabase().rawQuery(sql.toString(), args.toArray(new String[0]))) {
+            while (c.moveToNext()) {
+                rows.add(readLive(c));
+            }
+        }
+        for (LiveChannelModel row : rows) {
+            if (withEpg) {
+                LiveChannelWithEpgModel w = new LiveChannelWithEpgModel();
+                w.setLiveTVModel(row);
+                w.setEpg_list(getEpgList(row.getEpg_channel_id()));
+                result.add(w);
+            } else {
+                result.add(row);
+            }
+        }
+        return result;
+    }
+
+    /** Maps a row selected with {@link #LIVE_COLUMNS}. */
+    private static LiveChannelModel readLive(Cursor c) {
+        LiveChannelModel m = new LiveChannelModel();
+        m.setConnection_id(c.getLong(0));
+        m.setNum(c.getLong(1));
+        m.setName(c.getString(2));
+        m.setStream_type(c.getString(3));
+        m.setStream_id(c.getString(4));
+        m.setStream_icon(c.getString(5));
+        m.setEpg_channel_id(c.getString(6));
+        m.setCategory_id(c.getString(7));
+        m.setCategory_name(c.getString(8));
+        m.setArchive("1".equals(c.getString(9)));
+        m.setFavourite(c.getInt(10) == 1);
+        m.setParental_control(c.getInt(11) == 1);
+        return m;
+    }
+
+    private static String nz(String s) {
+        return s == null ? "" : s;
+    }
+
+    private static final class Helper extends SQLiteOpenHelper {
+
+        Helper(Context context) {
+            super(context, DB_NAME, null, DB_VERSION);
+        }
+
+        @Override
+        public void onCreate(SQLiteDatabase db) {
+            db.execSQL("CREATE TABLE connections (uid INTEGER PRIMARY KEY AUTOINCREMENT,"
+                    + " friendly_name TEXT, domain_url TEXT, username TEXT, password TEXT, type TEXT)");
+            db.execSQL("CREATE TABLE live_channels (connection_id INTEGER, num INTEGER, name TEXT,"
+                    + " stream_type TEXT, stream_id TEXT, stream_icon TEXT, epg_channel_id TEXT,"
+                    + " category_id TEXT, category_name TEXT, default_category_index INTEGER, tv_archive TEXT,"
+                    + " favourite INTEGER DEFAULT 0, parental_control INTEGER DEFAULT 0,"
+                    + " UNIQUE(connection_id, stream_id))");
+            db.execSQL("CREATE TABLE epg (epg_channel_id TEXT, start_time INTEGER, end_time INTEGER,"
+                    + " programme_title TEXT, programme_desc TEXT)");
+            db.execSQL("CREATE INDEX epg_channel_idx ON epg (epg_channel_id)");
+            db.execSQL("CREATE TABLE recents (connection_id INTEGER, stream_id TEXT, media_type TEXT,"
+                    + " played_at INTEGER, PRIMARY KEY(connection_id, stream_id, media_type))");
+        }
+
+        @Override
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            db.execSQL("DROP TABLE IF EXISTS connections");
+            db.execSQL("DROP TABLE IF EXISTS live_channels");
+            db.execSQL("DROP TABLE IF EXISTS epg");
+            db.execSQL("DROP TABLE IF EXISTS recents");
+            onCreate(db);
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package app.util;
+
+public final class AppConstants {
+
+    /** Id of the built-in player (not a package name, so it has no "."). */
+    public static final String DEFAULT_PLAYER = "default_player";
+    /** Id of the second built-in engine; it also plays inside the activity. */
+    public static final String SECOND_PLAYER = "second_player";
+    /** When true, the category arrows only stop at names containing "24". */
+    public static final boolean SHOW_24_ONLY = false;
+
+    private AppConstants() {
+    }
+}

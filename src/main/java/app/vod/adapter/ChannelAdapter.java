@@ -1,0 +1,129 @@
+package app.vod.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.pml.media.player.R;
+import com.purple.iptv.player.models.BaseModel;
+import com.purple.iptv.player.models.ConnectionInfoModel;
+import com.purple.iptv.player.models.LiveChannelModel;
+import com.purple.iptv.player.models.LiveChannelWithEpgModel;
+
+import java.util.Arrays;
+import java.util.List;
+
+import app.util.AppConstants;
+
+/** Rows of a live channel list: number, logo, name, favourite/lock marks and the playing mark. */
+public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelViewHolder> {
+
+    private final Context context;
+    private final List<BaseModel> channels;
+    private final BaseModel playing;
+    private final boolean flag;
+    private final ChannelAdapterListener listener;
+    private final ConnectionInfoModel connection;
+
+    public ChannelAdapter(Context context, List<BaseModel> channels, BaseModel playing, boolean flag,
+                          ChannelAdapterListener listener, ConnectionInfoModel connection) {
+        this.context = context;
+        this.channels = channels;
+        this.playing = playing;
+        this.flag = flag;
+        this.listener = listener;
+        this.connection = connection;
+    }
+
+    private static LiveChannelModel unwrap(BaseModel model) {
+        return model instanceof LiveChannelWithEpgModel ? ((LiveChannelWithEpgModel) model).getLiveTVModel() : (LiveChannelModel) model;
+    }
+
+    @NonNull
+    @Override
+    public ChannelViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return new ChannelViewHolder(LayoutInflater.from(context).inflate(R.layout.item_channel, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull ChannelViewHolder holder, int position) {
+        LiveChannelModel channel = unwrap(channels.get(position));
+        boolean isPlaying = playing != null && channel.getStream_id() != null
+                && channel.getStream_id().equals(unwrap(playing).getStream_id());
+        holder.number.setText(String.valueOf(channel.getNum()));
+        holder.name.setText(channel.getName());
+        holder.marks.setText((isPlaying ? "\u25B6 " : "") + (channel.isFavourite() ? "\u2605 " : "")
+                + (channel.isParental_control() ? "\uD83D\uDD12" : ""));
+        Glide.with(context).load(channel.getStream_icon()).into(holder.logo);
+        holder.itemView.setOnClickListener(v -> listener.onChannelClick(holder, channel, holder.getAdapterPosition()));
+        holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
+            if (hasFocus) {
+                listener.onItemFocused(holder.getAdapterPosition());
+            }
+        });
+        holder.itemView.setOnLongClickListener(v -> {
+            listener.onItemLongClicked(holder.getAdapterPosition());
+            showPlayerChooser(holder, channel);
+            return true;
+        });
+    }
+
+    /** Long press: pick one of the built-in players for this channel. */
+    private void showPlayerChooser(ChannelViewHolder holder, LiveChannelModel channel) {
+        List<String> players = Arrays.asList(AppConstants.DEFAULT_PLAYER, AppConstants.SECOND_PLAYER);
+        List<String> labels = Arrays.asList(context.getString(R.string.player_default), context.getString(R.string.player_second));
+        RecyclerView list = new RecyclerView(context);
+        list.setLayoutManager(new LinearLayoutManager(context));
+        PopupWindow popup = new PopupWindow(list, (int) context.getResources().getDimension(R.dimen.popup_dialog_width),
+                ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        list.setAdapter(new PopupMenuAdapter(context, labels, (popupHolder, position) -> {
+            popup.dismiss();
+            listener.onChannelPlay(holder, channel, holder.getAdapterPosition(), players.get(position), false);
+        }));
+        popup.showAsDropDown(holder.itemView, 0, 0);
+    }
+
+    @Override
+    public int getItemCount() {
+        return channels == null ? 0 : channels.size();
+    }
+
+    public static class ChannelViewHolder extends RecyclerView.ViewHolder {
+        final TextView number;
+        final ImageView logo;
+        final TextView name;
+        final TextView marks;
+
+        ChannelViewHolder(View itemView) {
+            super(itemView);
+            number = itemView.findViewById(R.id.txt_channel_number);
+            logo = itemView.findViewById(R.id.iv_channel_logo);
+            name = itemView.findViewById(R.id.txt_channel_name);
+            marks = itemView.findViewById(R.id.txt_channel_marks);
+        }
+    }
+
+    public interface ChannelAdapterListener {
+        default void onChannelClick(RecyclerView.ViewHolder holder, LiveChannelModel channel, int position) {
+        }
+
+        /** A player was chosen for the channel from the long-press list. */
+        default void onChannelPlay(RecyclerView.ViewHolder holder, LiveChannelModel channel, int position, String player, boolean chosen) {
+        }
+
+        default void onItemFocused(int position) {
+        }
+
+        default void onItemLongClicked(int position) {
+        }
+    }
+}

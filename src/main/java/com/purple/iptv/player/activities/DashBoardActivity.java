@@ -1,0 +1,34 @@
+package com.purple.iptv.player.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.pml.media.player.R;
+import com.purple.iptv.player.models.ConnectionInfoModel;
+
+import java.util.Collections;
+
+/** The home screen of a connection. */
+public class DashBoardActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_list);
+        ConnectionInfoModel connectionInfoModel = (ConnectionInfoModel) getIntent().getSerializableExtra("connectionInfoModel");
+        ((TextView) findViewById(R.id.txt_title)).setText(connectionInfoModel.getFriendly_name());
+        ListView list = findViewById(R.id.list);
+        list.setAdapter(new ArrayAdapter<>(this, R.layout.item_list_row, Collections.singletonList(getString(R.string.live_tv))));
+        list.setOnItemClickListener((parent, view, position, id) -> {
+            Intent intent = new Intent(this, CategoryListActivity.class);
+            intent.putExtra("connectionInfoModel", connectionInfoModel);
+            intent.putExtra("media_type", "live");
+            startActivity(intent);
+        });
+    }
+}

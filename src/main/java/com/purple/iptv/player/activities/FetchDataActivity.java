@@ -1,0 +1,229 @@
+package com.purple.iptv.player.activities;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Xml;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.pml.media.player.R;
+import com.purple.iptv.player.models.ConnectionInfoModel;
+import com.purple.iptv.player.models.EPGModel;
+import com.purple.iptv.player.models.LiveChannelModel;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+
+import java.io.InputStream;
+import java.io.StringReader;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import app.database.AppDatabase;
+import app.network.callback.HttpCallback;
+import app.network.task.HttpRequestTask;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+
+/**
+ * Downloads a connection's live categories, live streams and guide from its server, stores them,
+ * then opens the dashboard, or after a refresh the category list of the media type.
+ */
+public class FetchDataActivity extends AppCompatActivity {
+
+    private ConnectionInfoModel connectionInfoModel;
+    private TextView messageText;
+    private final Map<String, String> categoryNames = new HashMap<>();
+    private boolean refused;
+
+    public static boolean isConnectionSupported(ConnectionInfoModel c) {
+        return c != null && ("portal".equals(c.getType()) || "playlist".equals(c.getType()));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_list);
+        connectionInfoModel = (ConnectionInfoModel) getIntent().getSerializableExtra("connectionInfoModel");
+        ((TextView) findViewById(R.id.txt_title)).setText(connectionInfoModel.getFriendly_name());
+        messageText = findViewById(R.id.txt_message);
+        messageText.setText(R.string.fetching_data);
+        messageText.setVisibility(View.VISIBLE);
+        request("get_live_categories", this::parseCategories,
+                () -> request("get_live_streams", this::parseStreams, this::fetchEpg));
+    }
+
+    private interface Parser {
+        void parse(String response) throws Exception;
+    }
+
+    /** Posts username, password and action to player_api.php; a non-array answer means the account was refused. */
+    private void request(String action, Parser parser, Runnable next) {
+        String url = connectionInfoModel.getDomain_url() + "/player_api.php";
+        new HttpRequestTask(this, 11111, url, null, new Callback(parser, next) {
+            @Override
+            public RequestBody getRequestBody() {
+                return new MultipartBody.Builder().setType(MultipartBody.FORM)
+                        .addFormDataPart("username", connectionInfoModel.getUsername())
+                        .addFormDataPart("password", connectionInfoModel.getPassword())
+                        .addFormDataPart("action", action)
+                        .build();
+            }
+        }).execute();
+    }
+
+    private void parseCategories(String response) throws JSONException {
+        JSONArray categories = new JSONArray(response);
+        for (int i = 0; i < categories.length(); i++) {
+            JSONObject category = categories.getJSONObject(i);
+            categoryNames.put(category.getString("category_id"), category.getString("category_name"));
+        }
+    }
+
+    private void parseStreams(String response) throws JSONException {
+        JSONArray streams = new JSONArray(response);
+        List<LiveChannelModel> channels = new ArrayList<>();
+        for (int i = 0; i < streams.length(); i++) {
+            JSONObject stream = streams.getJSONObject(i);
+            LiveChannelModel channel = new LiveChannelModel();
+            channel.setConnection_id(connectionInfoModel.getUid());
+            channel.setNum(stream.optLong("num", i + 1));
+            channel.setName(stream.optString("name"));
+            channel.setStream_type("live");
+            channel.setStream_id(stream.getString("stream_id"));
+            channel.setStream_icon(stream.optString("stream_icon"));
+            channel.setEpg_channel_id(stream.optString("epg_channel_id"));
+            String categoryId = stream.opt("category_id") instanceof String ? stream.getString("category_id") : "";
+            channel.setCategory_id(categoryId);
+            channel.setCategory_name(categoryNames.containsKey(categoryId) ? categoryNames.get(categoryId) : "Uncategorised");
+            channel.setArchive(stream.optInt("tv_archive") == 1);
+            channel.setParental_control("1".equals(stream.optString("is_adult")));
+            channels.add(channel);
+        }
+        AppDatabase.getInstance(this).insertLiveChannels(channels, connectionInfoModel.getUid());
+    }
+
+    private void fetchEpg() {
+        String url = Uri.parse(connectionInfoModel.getDomain_url() + "/xmltv.php").buildUpon()
+                .appendQueryParameter("username", connectionInfoModel.getUsername())
+                .appendQueryParameter("password", connectionInfoModel.getPassword()).build().toString();
+        new HttpRequestTask(this, 11011, url, null, new Callback(this::parseEpg, this::goNext)).execute();
+    }
+
+    /** Reads the XMLTV guide: programme elements with start, stop and channel attributes, title and desc. */
+    private void parseEpg(String response) throws Exception {
+        if (response.trim().isEmpty()) {
+            refused = true;
+            return;
+        }
+        SimpleDateFormat xmltvTime = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US);
+        XmlPullParser parser = Xml.newPullParser();
+        parser.setInput(new StringReader(response));
+        List<EPGModel> programmes = new ArrayList<>();
+        EPGModel programme = null;
+        for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+            if (event != XmlPullParser.START_TAG) {
+                continue;
+            }
+            if ("programme".equals(parser.getName())) {
+                programme = new EPGModel();
+                programme.setEpg_channel_id(parser.getAttributeValue(null, "channel"));
+                programme.setStart_time(parseTime(xmltvTime, parser.getAttributeValue(null, "start")));
+                programme.setEnd_time(parseTime(xmltvTime, parser.getAttributeValue(null, "stop")));
+                programmes.add(programme);
+            } else if (programme != null && "title".equals(parser.getName())) {
+                programme.setProgramme_title(parser.nextText());
+            } else if (programme != null && "desc".equals(parser.getName())) {
+                programme.setProgramme_desc(parser.nextText());
+            }
+        }
+        AppDatabase.getInstance(this).insertEpg(programmes);
+    }
+
+    private static long parseTime(SimpleDateFormat format, String value) throws ParseException {
+        return format.parse(value).getTime();
+    }
+
+    private void goNext() {
+        Intent intent;
+        if (getIntent().getBooleanExtra("isrefresh", false) || getIntent().getBooleanExtra("fromMain", false)) {
+            intent = new Intent(this, CategoryListActivity.class);
+            intent.putExtra("media_type", getIntent().getStringExtra("media_type"));
+        } else {
+            intent = new Intent(this, DashBoardActivity.class);
+        }
+        intent.putExtra("connectionInfoModel", connectionInfoModel);
+        startActivity(intent);
+        finish();
+    }
+
+    private void showError(String message) {
+        messageText.setText(message);
+    }
+
+    /** Parses each answer on the worker thread, then runs the next step, or shows why it stopped. */
+    private class Callback implements HttpCallback {
+        private final Parser parser;
+        private final Runnable next;
+
+        Callback(Parser parser, Runnable next) {
+            this.parser = parser;
+            this.next = next;
+        }
+
+        @Override
+        public void onStart() {
+        }
+
+        @Override
+        public HashMap<String, String> getHeaders() {
+            return null;
+        }
+
+        @Override
+        public RequestBody getRequestBody() {
+            return null;
+        }
+
+        @Override
+        public void onResponse(String response) {
+            if (response.trim().startsWith("{")) {
+                refused = true;
+                return;
+            }
+            try {
+                parser.parse(response);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        public void onStream(InputStream stream) {
+        }
+
+        @Override
+        public void onSuccess() {
+            if (refused) {
+                showError(getString(R.string.fetch_refused));
+            } else {
+                next.run();
+            }
+        }
+
+        @Override
+        public void onError(String message, int code) {
+            showError(message);
+        }
+    }
+}
