@@ -133,7 +133,7 @@ public final class AppDatabase {
 
     public synchronized List<LiveChannelModel> getLiveCategories(long uid) {
         List<LiveChannelModel> result = new ArrayList<>();
-        String sql = "SELECT category_id, category_name, MAX(tv_archive = '1'), MAX(parental_control = 1),"
+        String sql = "SELECT category_id, category_name, MAX(parental_control = 1),"
                 + " MIN(default_category_index) AS idx FROM live_channels WHERE connection_id = ?"
                 + " GROUP BY category_id, category_name ORDER BY idx";
         try (Cursor c = helper.getReadableDatabase().rawQuery(sql, new String[] {String.valueOf(uid)})) {
@@ -142,8 +142,7 @@ public final class AppDatabase {
                 m.setConnection_id(uid);
                 m.setCategory_id(c.getString(0));
                 m.setCategory_name(c.getString(1));
-                m.setArchive(c.getInt(2) == 1);
-                m.setParental_control(c.getInt(3) == 1);
+                m.setParental_control(c.getInt(2) == 1);
                 result.add(m);
             }
         }

@@ -10,9 +10,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.widget.EditText;
+import android.widget.PopupWindow;
+
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.cast.framework.CastContext;
@@ -21,6 +26,7 @@ import com.purple.iptv.player.activities.CategoryListActivity;
 import com.purple.iptv.player.activities.DashBoardActivity;
 import com.purple.iptv.player.activities.FetchDataActivity;
 import com.purple.iptv.player.activities.LiveTVActivity;
+import com.purple.iptv.player.activities.SettingListActivity;
 import com.purple.iptv.player.models.ConnectionInfoModel;
 
 import org.junit.After;
@@ -31,6 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import app.database.AppDatabase;
 import stubs.server.IptvServer;
@@ -141,5 +151,171 @@ public class LiveClassicFragmentTest {
         assertTrue(AppStart.waitUntil(() -> find(live, R.id.ll_epg_details).getVisibility() == View.VISIBLE, 5000));
         assertEquals("News at the Hour", ((TextView) find(live, R.id.live_classic_current_epg_name)).getText().toString());
         assertEquals(connection.getDomain_url() + "/live/demo/demo123/101.ts", shadowOf(live.mainPlayerView).getVideoURIString());
+    }
+    static void waitForList(LiveTVActivity live, String category) throws Exception {
+        assertTrue(category + " != " + ((TextView) find(live, R.id.text_channel_category_name)).getText(), AppStart.waitUntil(() -> category.equals(((TextView) find(live, R.id.text_channel_category_name)).getText().toString())
+                && find(live, R.id.channel_progressBar).getVisibility() == View.GONE, 5000));
+    }
+
+    static List<String> rowNames(LiveTVActivity live) throws Exception {
+        AppStart.waitUntil(() -> false, 50);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < grid(live).getAdapter().getItemCount(); i++) {
+            names.add(rowName(live, i));
+        }
+        return names;
+    }
+
+    /** Opens the overflow popup and clicks one of its rows. */
+    static void popupRow(LiveTVActivity live, int rowId) {
+        find(live, R.id.live_menu).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        popup.getContentView().findViewById(rowId).performClick();
+    }
+
+    @Test
+    public void clickingAnotherChannelPlaysItAndClickingItAgainGoesFullScreen() throws Exception {
+        LiveTVActivity live = openLiveTv("Sports");
+        grid(live).findViewHolderForAdapterPosition(1).itemView.performClick();
+
+        assertEquals(connection.getDomain_url() + "/live/demo/demo123/202.ts", shadowOf(live.mainPlayerView).getVideoURIString());
+        grid(live).findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertTrue(live.isFullScreen);
+        live.onBackPressed();
+        assertEquals(View.VISIBLE, live.findViewById(R.id.fragment_container).getVisibility());
+    }
+
+    @Test
+    public void chosenExternalPlayerGetsTheStream() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit()
+                .putString("player_package_1", "org.example.player").commit();
+        LiveTVActivity live = openLiveTv("Kids");
+
+        Intent intent = shadowOf(live).getNextStartedActivity();
+        assertEquals("org.example.player", intent.getPackage());
+        assertEquals(connection.getDomain_url() + "/live/demo/demo123/301.ts", intent.getDataString());
+    }
+
+    @Test
+    public void arrowsWrapThroughCategoriesAndEmptyFavouritesSaysSo() throws Exception {
+        LiveTVActivity live = openLiveTv("News");
+        find(live, R.id.iv_right_category).performClick();
+        waitForList(live, "Sports");
+        assertEquals(List.of("Sports One", "Football Plus", "Tennis Live"), rowNames(live));
+
+        find(live, R.id.iv_left_category).performClick();
+        find(live, R.id.iv_left_category).performClick();
+        waitForList(live, "FAVOURITES");
+        assertEquals(View.VISIBLE, find(live, R.id.live_classic_no_channel).getVisibility());
+        find(live, R.id.iv_left_category).performClick();
+        waitForList(live, "Adult");
+        assertEquals(List.of("Night Club TV"), rowNames(live));
+    }
+
+    @Test
+    public void lockedCategoryAsksForThePinAndCancelStepsOn() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit()
+                .putString("parental_control_password", "1234").commit();
+        LiveTVActivity live = openLiveTv("Kids");
+        find(live, R.id.iv_right_category).performClick();
+
+        AlertDialog pin = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(pin.isShowing());
+        pin.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitForList(live, "FAVOURITES");
+        find(live, R.id.iv_left_category).performClick();
+        pin = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) pin.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("1234");
+        pin.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForList(live, "Adult");
+    }
+
+    @Test
+    public void searchFiltersTheListAndBackRestoresIt() throws Exception {
+        LiveTVActivity live = openLiveTv("News");
+        find(live, R.id.live_search).performClick();
+        ((EditText) find(live, R.id.et_search)).setText("world");
+
+        assertEquals(List.of("World News"), rowNames(live));
+        live.onBackPressed();
+        assertEquals(View.GONE, find(live, R.id.rl_search_header).getVisibility());
+        assertEquals(3, grid(live).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void sortByNameDescendingIsAppliedAndRemembered() throws Exception {
+        LiveTVActivity live = openLiveTv("News");
+        popupRow(live, R.id.linear_sorting);
+        AlertDialog sort = (AlertDialog) ShadowDialog.getLatestDialog();
+        sort.getListView().performItemClick(null, 4, 4);
+
+        assertEquals(List.of("World News", "City News", "Business News"), rowNames(live));
+        find(live, R.id.iv_right_category).performClick();
+        waitForList(live, "Sports");
+        assertEquals(List.of("Tennis Live", "Sports One", "Football Plus"), rowNames(live));
+    }
+
+    @Test
+    public void archiveModeShowsOnlyArchivedChannels() throws Exception {
+        LiveTVActivity live = openLiveTv("News");
+        popupRow(live, R.id.linear_archive);
+        waitForList(live, "News");
+
+        assertEquals(List.of("City News"), rowNames(live));
+    }
+
+    @Test
+    public void popupRowsOpenRefreshDashboardAndSettings() throws Exception {
+        LiveTVActivity live = openLiveTv("News");
+        popupRow(live, R.id.linear_home);
+        assertTrue(AppStart.follow(live, 1000) instanceof DashBoardActivity);
+        popupRow(live, R.id.linear_settings);
+        assertTrue(AppStart.follow(live, 1000) instanceof SettingListActivity);
+
+        popupRow(live, R.id.linear_refresh);
+        assertTrue(live.isFinishing());
+        Activity refresh = AppStart.follow(live, 1000);
+        assertTrue(refresh instanceof FetchDataActivity);
+        Activity back = AppStart.follow(refresh, 10000);
+        assertTrue(back instanceof CategoryListActivity);
+        assertEquals("live", back.getIntent().getStringExtra("media_type"));
+    }
+
+    @Test
+    public void reportIssueIsMailedToTheConfiguredAddress() throws Exception {
+        AppStart.follow(Robolectric.buildActivity(com.purple.iptv.player.activities.SplashActivity.class).setup().get(), 10000);
+        LiveTVActivity live = openLiveTv("News");
+        popupRow(live, R.id.linear_report_app);
+        AlertDialog report = (AlertDialog) ShadowDialog.getLatestDialog();
+        report.getListView().performItemClick(null, 1, 1);
+        report.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        assertTrue(AppStart.waitUntil(() -> !server.mails().isEmpty(), 10000));
+        assertTrue(server.mails().get(0).recipients.toString().contains("support@localhost"));
+        assertTrue(server.mails().get(0).data.contains("openPopup live clasic"));
+    }
+
+    @Test
+    public void castButtonCastsThePlayingChannel() throws Exception {
+        LiveTVActivity live = openLiveTv("News");
+        find(live, R.id.mediaRouteButton).performClick();
+        AppStart.waitUntil(() -> false, 50);
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+
+        CastContext cast = CastContext.getSharedInstance(live);
+        assertTrue(AppStart.waitUntil(() -> cast.getSessionManager().getCurrentCastSession().getRemoteMediaClient().getMediaInfo() != null, 10000));
+        assertEquals(connection.getDomain_url() + "/live/demo/demo123/101.m3u8",
+                cast.getSessionManager().getCurrentCastSession().getRemoteMediaClient().getMediaInfo().getContentId());
+        assertTrue(LiveClassicFragment.castPlaying);
+    }
+
+    @Test
+    public void dateClockAndSpeedLabelsShow() throws Exception {
+        LiveTVActivity live = openLiveTv("News");
+
+        assertEquals(View.VISIBLE, find(live, R.id.live_date).getVisibility());
+        assertTrue(((TextView) find(live, R.id.live_clock)).getText().toString().matches("\\d\\d:\\d\\d"));
+        assertTrue(AppStart.waitUntil(() -> ((TextView) find(live, R.id.text_downloadspeed)).getText().toString().startsWith("\u2193"), 5000));
     }
 }
