@@ -20,14 +20,6 @@ public class MediaLoadRequestData {
         return mediaInfo;
     }
 
-    public Boolean getAutoplay() {
-        return autoplay;
-    }
-
-    public long getCurrentTime() {
-        return currentTime;
-    }
-
     public static class Builder {
         private MediaInfo mediaInfo;
         private Boolean autoplay = Boolean.TRUE;

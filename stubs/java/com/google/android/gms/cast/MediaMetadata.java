@@ -40,7 +40,4 @@ public class MediaMetadata {
         images.add(image);
     }
 
-    public List<WebImage> getImages() {
-        return images;
-    }
 }

@@ -20,14 +20,6 @@ public class MediaQueueItem {
         return media;
     }
 
-    public boolean getAutoplay() {
-        return autoplay;
-    }
-
-    public double getPreloadTime() {
-        return preloadTime;
-    }
-
     public static class Builder {
         private final MediaInfo media;
         private boolean autoplay = true;

@@ -14,7 +14,4 @@ public class WebImage {
         this.url = url;
     }
 
-    public Uri getUrl() {
-        return url;
-    }
 }

@@ -26,34 +26,23 @@ public class RemoteMediaClient {
 
     private final List<Callback> callbacks = new ArrayList<>();
     private MediaInfo mediaInfo;
-    private boolean playing;
 
     /** Made by CastSession, one per session. */
     public RemoteMediaClient() {
     }
 
     public void load(MediaLoadRequestData request) {
-        MediaInfo media = request == null ? null : request.getMediaInfo();
-        boolean autoplay = request == null || !Boolean.FALSE.equals(request.getAutoplay());
-        setLoaded(media, autoplay);
+        setLoaded(request == null ? null : request.getMediaInfo());
     }
 
     public void queueLoad(MediaQueueItem[] items, int startIndex, int repeatMode, JSONObject customData) {
         MediaQueueItem item = (items != null && startIndex >= 0 && startIndex < items.length)
                 ? items[startIndex] : null;
-        if (item == null) {
-            setLoaded(null, false);
-        } else {
-            setLoaded(item.getMedia(), item.getAutoplay());
-        }
+        setLoaded(item == null ? null : item.getMedia());
     }
 
     public synchronized MediaInfo getMediaInfo() {
         return mediaInfo;
-    }
-
-    public synchronized boolean isPlaying() {
-        return playing;
     }
 
     public synchronized void registerCallback(Callback callback) {
@@ -66,11 +55,10 @@ public class RemoteMediaClient {
         callbacks.remove(callback);
     }
 
-    private void setLoaded(MediaInfo media, boolean autoplay) {
+    private void setLoaded(MediaInfo media) {
         List<Callback> copy;
         synchronized (this) {
             mediaInfo = media;
-            playing = media != null && autoplay;
             copy = new ArrayList<>(callbacks);
         }
         for (Callback c : copy) {
