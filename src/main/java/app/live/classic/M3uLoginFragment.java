@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.Gson;
 import com.purple.iptv.player.MyApplication;
@@ -44,20 +45,19 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import h.r.b.d_2;
-import app.live.classic.core.common.ImageHelper;
-import app.live.classic.core.database.AppDatabase;
-import app.live.classic.core.utils.AppUtils;
-import app.network.callbacks.HttpCallback;
-import app.network.tasks.BackgroundTask;
-import app.network.tasks.HttpRequestTask;
+import app.common.CommonUtils;
+import app.database.AppDatabase;
+import app.util.AppUtils;
+import app.network.callback.HttpCallback;
+import app.network.task.BackgroundTask;
+import app.network.task.HttpRequestTask;
 import app.network.config.ConfigDownloader;
-import u.i.a.e_2;
+import org.jetbrains.annotations.Nullable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import s.d0;
+import okhttp3.RequestBody;
 
 public class M3uLoginFragment extends Fragment implements View.OnClickListener {
 
@@ -73,7 +73,7 @@ public class M3uLoginFragment extends Fragment implements View.OnClickListener {
 
     private TextView rememberText;
     private ProgressBar loginProgress;
-    private d_2 parentActivity;
+    private FragmentActivity parentActivity;
     private RemoteConfigModel remoteConfig;
 
     private AsyncTask<Void, Void, Integer> loginTask;
@@ -92,8 +92,8 @@ public class M3uLoginFragment extends Fragment implements View.OnClickListener {
     private String username;
     private String password;
     /**
-     * Flipped by the remember text and toggle clicks, but proceedWithConnection decides what to
-     * persist from rememberToggle's selected state, not from this flag.
+     * Flipped by the remember text and toggle clicks, always equal to rememberToggle's selected
+     * state, from which proceedWithConnection decides what to persist.
      */
     private boolean rememberMe = true;
     private long expireDate;
@@ -131,23 +131,23 @@ public class M3uLoginFragment extends Fragment implements View.OnClickListener {
         Bundle args = new Bundle();
         args.putString(PARAM1_KEY, param1);
         args.putString(PARAM2_KEY, param2);
-        fragment.f2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void Q0(Bundle savedInstanceState) {
-        super.Q0(savedInstanceState);
-        parentActivity = F();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        parentActivity = getActivity();
         // Arguments are optional; without them param1 and param2 stay null.
-        if (K() != null) {
-            param1 = K().getString(PARAM1_KEY);
-            param2 = K().getString(PARAM2_KEY);
+        if (getArguments() != null) {
+            param1 = getArguments().getString(PARAM1_KEY);
+            param2 = getArguments().getString(PARAM2_KEY);
         }
     }
 
     @Override
-    public View U0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Order matters: bindViews must run before loadRemoteConfig, because the config path loads
         // into logoView and may start ConnectionCheckTask, which uses mainProgress and mainLayout.
         View view = inflater.inflate(com.pml.media.player.R.layout.fragment_xstream_login, container, false);
@@ -159,8 +159,8 @@ public class M3uLoginFragment extends Fragment implements View.OnClickListener {
 
 
     @Override
-    public void g1() {
-        super.g1();
+    public void onPause() {
+        super.onPause();
         if (loginTask != null && loginTask.getStatus() == AsyncTask.Status.RUNNING) {
             loginTask.cancel(true);
         }
@@ -186,6 +186,7 @@ public class M3uLoginFragment extends Fragment implements View.OnClickListener {
             // full list size.
             if (dnsList != null && dnsList.size() > 0) {
                 totalDnsCount = dnsList.size();
+                currentDnsIndex = 0;
                 String url = dnsList.get(0).getmUrl();
                 AppUtils.log(TAG + "_auth1234_", url);
                 new PlaylistLoginTask(url).execute();
@@ -207,7 +208,7 @@ public class M3uLoginFragment extends Fragment implements View.OnClickListener {
             private boolean cancelled = false;
 
             @Override
-            public void onStream(@e_2 InputStream inputStream) {
+            public void onStream(@Nullable InputStream inputStream) {
 
             }
 
@@ -220,15 +221,15 @@ public class M3uLoginFragment extends Fragment implements View.OnClickListener {
                 loginProgress.requestFocus();
             }
 
-            @e_2
+            @Nullable
             @Override
             public HashMap<String, String> getHeaders() {
                 return null;
             }
 
-            @e_2
+            @Nullable
             @Override
-            public d0 getBody() {
+            public RequestBody getRequestBody() {
                 return null;
             }
 
@@ -263,6 +264,9 @@ public class M3uLoginFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onResponse(String response) {
+                if (!response.trim().startsWith("#EXTM3U")) {
+                    jsonError = parentActivity.getString(com.pml.media.player.R.string.fetch_refused);
+                }
             }
 
             @Override
@@ -294,13 +298,13 @@ public class M3uLoginFragment extends Fragment implements View.OnClickListener {
         // replaces the list rather than appending to it.
         remoteConfig = MyApplication.getRemoteConfig();
         if (remoteConfig != null) {
-            ImageHelper.loadImage(parentActivity, "app_logo", logoView, com.pml.media.player.R.drawable.logo_wide);
+            CommonUtils.loadImage(parentActivity, "app_logo", logoView, com.pml.media.player.R.drawable.logo_wide);
             dnsList = new ArrayList<>();
             dnsList.addAll(remoteConfig.getDnsArray());
             AppUtils.log("dnsarray123_", String.valueOf(remoteConfig.getDnsArray()));
             // Automatic login is attempted only when the settings already mark a user as logged
             // in, a flag that proceedWithConnection sets.
-            if (MyApplication.getInstance().getSettings().isLoggedIn())
+            if (MyApplication.getInstance().getPrefManager().isAutoLoginEnabled())
                 new ConnectionCheckTask().execute();
         }
     }
@@ -327,7 +331,7 @@ public class M3uLoginFragment extends Fragment implements View.OnClickListener {
         @Override
         public Void doInBackground(Void... params) {
             List<ConnectionInfoModel> mConnectionsList = new ArrayList<>();
-            mConnectionsList = AppDatabase.getInstance(parentActivity).getConnections();
+            mConnectionsList = AppDatabase.getInstance(parentActivity).getAllConnections();
             AppUtils.log(TAG + "mConnectionsList", String.valueOf(mConnectionsList));
 
             if (mConnectionsList != null && mConnectionsList.size() > 0) {
@@ -362,6 +366,7 @@ public class M3uLoginFragment extends Fragment implements View.OnClickListener {
                     // Only one host is tried on this path, so a single failure in the callback
                     // ends the attempt and restores the form.
                     totalDnsCount = 1;
+                    currentDnsIndex = 0;
                     String url = checkedConnection.getDomain_url();
                     AppUtils.log(TAG + "auth1234_", url);
                     // The request goes to the stored domain URL itself. The result arrives in
@@ -432,17 +437,18 @@ public class M3uLoginFragment extends Fragment implements View.OnClickListener {
 
         // Prefills the fields from settings. These hold the values proceedWithConnection stored
         // when remembering was on, or empty strings when it was off.
-        userNameInput.setText(MyApplication.getInstance().getSettings().getSavedUsername());
-        passwordInput.setText(MyApplication.getInstance().getSettings().getSavedPassword());
-        onlineUser = MyApplication.getInstance().getSettings().getOnlineUser();
+        userNameInput.setText(MyApplication.getInstance().getPrefManager().getSavedUsername());
+        passwordInput.setText(MyApplication.getInstance().getPrefManager().getSavedPassword());
+        onlineUser = MyApplication.getInstance().getPrefManager().getOnlineUser();
 
         rememberText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Flips rememberMe and mirrors it in the checkbox; rememberToggle, which
-                // proceedWithConnection reads, is not changed.
+                // Flips rememberMe and mirrors it in the checkbox and in rememberToggle, which
+                // proceedWithConnection reads.
                 rememberMe = !rememberMe;
                 rememberCheckBox.setChecked(rememberMe);
+                rememberToggle.setSelected(rememberMe);
             }
         });
 
@@ -454,24 +460,26 @@ public class M3uLoginFragment extends Fragment implements View.OnClickListener {
                 // The selected state is what makes proceedWithConnection save the credentials.
                 if (rememberToggle.isSelected()) {
                     rememberToggle.setSelected(false);
-                    rememberMe = true;
+                    rememberMe = false;
                 } else {
                     rememberToggle.setSelected(true);
-                    rememberMe = false;
+                    rememberMe = true;
                 }
+                rememberCheckBox.setChecked(rememberMe);
 
             }
         });
 
         // A non-empty saved username means the credentials were remembered last time, so the
         // toggle starts selected and the next login saves them again.
-        if (!MyApplication.getInstance().getSettings().getSavedUsername().equals("")) {
+        if (!MyApplication.getInstance().getPrefManager().getSavedUsername().equals("")) {
             rememberToggle.setSelected(true);
             rememberMe = true;
         } else {
             rememberToggle.setSelected(false);
             rememberMe = false;
         }
+        rememberCheckBox.setChecked(rememberMe);
     }
 
     /**
@@ -504,50 +512,50 @@ public class M3uLoginFragment extends Fragment implements View.OnClickListener {
      * and the logo reflect the new data.
      */
     private void refreshDns(View view) {
-        new ConfigDownloader().fetchConfig(U1(), remoteConfig.getMain_config_url(), new HttpCallback() {
+        new ConfigDownloader().fetchConfig(requireContext(), remoteConfig.getMain_config_url(), new HttpCallback() {
 
             @Override
             public void onStart() {
 
             }
 
-            @e_2
+            @Nullable
             @Override
             public HashMap<String, String> getHeaders() {
                 return null;
             }
 
-            @e_2
+            @Nullable
             @Override
-            public d0 getBody() {
+            public RequestBody getRequestBody() {
                 return null;
             }
 
             @Override
             public void onSuccess() {
-                Toast.makeText(U1(), "DNS Refreshed Successfully", Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), "DNS Refreshed Successfully", Toast.LENGTH_SHORT).show();
                 // Whatever DNS list remoteConfig holds at this point is what gets persisted, so
                 // the list parsed in onResponse is saved only if onResponse ran first.
                 String jsonString = new Gson().toJson(remoteConfig);
-                MyApplication.getInstance().getSettings().setRemoteConfigJson(jsonString);
+                MyApplication.getInstance().getPrefManager().setRemoteConfigJson(jsonString);
                 remoteConfig = MyApplication.getRemoteConfig();
                 loadRemoteConfig();
             }
 
 
             @Override
-            public void onStream(@e_2 InputStream inputStream) {
+            public void onStream(@Nullable InputStream inputStream) {
 
             }
 
             @Override
-            public void onResponse(@e_2 String response) {
+            public void onResponse(@Nullable String response) {
                 if (remoteConfig != null) {
                     long encryptionLevel = remoteConfig.getEnc_level();
                     // Decoding is skipped for a null or empty body, or when enc_level is -1.
                     if (response != null && !response.equalsIgnoreCase("") && encryptionLevel != -1) {
                         // The raw body is stored before any decoding.
-                        SplashActivity.storeConfig(response, U1());
+                        SplashActivity.storeConfig(response, requireContext());
                         try {
                             // The config is Base64-encoded enc_level times
                             for (int i = 0; i < encryptionLevel; i++) {
@@ -601,8 +609,8 @@ public class M3uLoginFragment extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void onError(@e_2 String error, int code) {
-                Toast.makeText(U1(), "Something went wrong", Toast.LENGTH_SHORT).show();
+            public void onError(@Nullable String error, int code) {
+                Toast.makeText(requireContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
             }
         }, null);
     }
@@ -641,8 +649,8 @@ public class M3uLoginFragment extends Fragment implements View.OnClickListener {
 
         currentConnection = model;
 
-        AppDatabase.getInstance(parentActivity).addConnection(currentConnection);
-        long playlistId = AppDatabase.getInstance(parentActivity).getConnectionUid("M3U", buildM3uUrl(dns));
+        AppDatabase.getInstance(parentActivity).insertConnection(currentConnection);
+        long playlistId = AppDatabase.getInstance(parentActivity).getConnectionId("M3U", buildM3uUrl(dns));
         currentConnection.setUid(playlistId);
     }
 
@@ -659,7 +667,7 @@ public class M3uLoginFragment extends Fragment implements View.OnClickListener {
         model.setOnline(false);
         model.setExpire_date(expireDate);
 
-        AppDatabase.getInstance(parentActivity).addConnection(model);
+        AppDatabase.getInstance(parentActivity).insertConnection(model);
         return model;
     }
 
@@ -681,16 +689,16 @@ public class M3uLoginFragment extends Fragment implements View.OnClickListener {
         // The common end of both login paths. Credentials are saved trimmed when rememberToggle is
         // selected and cleared otherwise.
         if (rememberToggle.isSelected()) {
-            MyApplication.getInstance().getSettings().setSavedUsername(userNameInput.getText().toString().trim());
-            MyApplication.getInstance().getSettings().setSavedPassword(passwordInput.getText().toString().trim());
+            MyApplication.getInstance().getPrefManager().setSavedUsername(userNameInput.getText().toString().trim());
+            MyApplication.getInstance().getPrefManager().setSavedPassword(passwordInput.getText().toString().trim());
         } else {
-            MyApplication.getInstance().getSettings().setSavedUsername("");
-            MyApplication.getInstance().getSettings().setSavedPassword("");
+            MyApplication.getInstance().getPrefManager().setSavedUsername("");
+            MyApplication.getInstance().getPrefManager().setSavedPassword("");
         }
         // Set before the null check, so a later loadRemoteConfig tries automatic login even when
         // no model was passed. A null model ends here with no navigation and the progress views
         // left as they are.
-        MyApplication.getInstance().getSettings().setLoggedIn(true);
+        MyApplication.getInstance().getPrefManager().setLoggedIn(true);
         AppUtils.log(TAG + "goNext", "goNext");
         AppUtils.log(TAG + "goNext_model", String.valueOf(model));
         if (model != null) {
@@ -703,7 +711,7 @@ public class M3uLoginFragment extends Fragment implements View.OnClickListener {
             } else {
                 Intent intent = new Intent(parentActivity, DashBoardActivity.class);
                 intent.putExtra("connectionInfoModel", model);
-                A2(intent);
+                startActivity(intent);
                 parentActivity.finish();
             }
         }
@@ -718,7 +726,7 @@ public class M3uLoginFragment extends Fragment implements View.OnClickListener {
         new BackgroundTask<Void, Void>() {
             @Override
             public Void doInBackground(Void... voids) {
-                AppDatabase.getInstance(parentActivity).prepareConnection(connection);
+                AppDatabase.getInstance(parentActivity).markLastLogged(connection);
                 return null;
             }
 
@@ -727,7 +735,7 @@ public class M3uLoginFragment extends Fragment implements View.OnClickListener {
                 super.onPostExecute(aVoid);
                 Intent intent = new Intent(parentActivity, FetchDataActivity.class);
                 intent.putExtra("connectionInfoModel", connection);
-                A2(intent);
+                startActivity(intent);
                 parentActivity.finish();
             }
         }.execute();
