@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
+import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -83,5 +84,10 @@ public final class CommonUtils {
                 "application/x-mpegurl", channel.getStream_icon(), channel.getStream_icon(), null);
         AppFlags.castSession.getRemoteMediaClient().load(new MediaLoadRequestData.Builder()
                 .setMediaInfo(mediaInfo).setAutoplay(true).build());
+    }
+
+    /** Shows the bundled image: the remote config holds no image address under key (e.g. "app_logo"). */
+    public static void loadImage(Context ctx, String key, ImageView target, int placeholderRes) {
+        target.setImageResource(placeholderRes);
     }
 }

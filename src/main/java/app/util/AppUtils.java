@@ -52,6 +52,15 @@ public final class AppUtils {
         return false;
     }
 
+    /** The address trimmed and without trailing "/"; an already clean address stays as it is. */
+    public static String normalizeUrl(String url) {
+        String clean = url == null ? "" : url.trim();
+        while (clean.endsWith("/")) {
+            clean = clean.substring(0, clean.length() - 1);
+        }
+        return clean;
+    }
+
     public static MediaInfo buildMediaInfo(String title, String subTitle, String studio, int duration, String url,
                                            String mimeType, String imgUrl, String bigImgUrl, List<MediaTrack> tracks) {
         MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
