@@ -11,6 +11,7 @@ import com.purple.iptv.player.models.ConnectionInfoModel;
 import com.purple.iptv.player.models.EPGModel;
 import com.purple.iptv.player.models.LiveChannelModel;
 import com.purple.iptv.player.models.LiveChannelWithEpgModel;
+import com.purple.iptv.player.models.XstreamUserInfoModel;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,6 +28,10 @@ public final class AppDatabase {
     private static final String FAVOURITES = "FAVOURITES";
     private static final String LIVE_COLUMNS = "connection_id, num, name, stream_type, stream_id, stream_icon,"
             + " epg_channel_id, category_id, category_name, tv_archive, favourite, parental_control";
+
+    private static final String[] USER_INFO_COLUMNS = {"user_name", "account_status", "expiry_date", "is_trial",
+            "active_connection", "created_at", "max_connection", "timezone", "url", "port", "https_port",
+            "server_protocol", "rtmp_port", "timestamp_now", "time_now"};
 
     private static AppDatabase instance;
 
@@ -58,15 +63,10 @@ public final class AppDatabase {
 
     // ---------------------------------------------------------------- connections
 
+    /** Upsert keyed by (friendly_name, domain_url, username); writes the row id back to the model. */
     public synchronized void insertConnection(ConnectionInfoModel model) {
         SQLiteDatabase db = helper.getWritableDatabase();
         String[] key = {nz(model.getFriendly_name()), nz(model.getDomain_url()), nz(model.getUsername())};
-        ContentValues values = new ContentValues();
-        values.put("friendly_name", key[0]);
-        values.put("domain_url", key[1]);
-        values.put("username", key[2]);
-        values.put("password", model.getPassword());
-        values.put("type", model.getType());
         long uid = -1;
         try (Cursor c = db.rawQuery("SELECT uid FROM connections"
                 + " WHERE friendly_name = ? AND domain_url = ? AND username = ? ORDER BY uid LIMIT 1", key)) {
@@ -75,11 +75,138 @@ public final class AppDatabase {
             }
         }
         if (uid != -1) {
-            db.update("connections", values, "uid = ?", new String[] {String.valueOf(uid)});
+            db.update("connections", connectionValues(model), "uid = ?", new String[] {String.valueOf(uid)});
         } else {
-            uid = db.insertOrThrow("connections", null, values);
+            uid = db.insertOrThrow("connections", null, connectionValues(model));
         }
         model.setUid(uid);
+    }
+
+    /** Writes every column of the model's row; inserts it when no row has its uid. */
+    public synchronized void updateConnection(ConnectionInfoModel model) {
+        int rows = helper.getWritableDatabase().update("connections", connectionValues(model), "uid = ?",
+                new String[] {String.valueOf(model.getUid())});
+        if (rows == 0) {
+            insertConnection(model);
+        }
+    }
+
+    public synchronized List<ConnectionInfoModel> getAllConnections() {
+        return queryConnections(null, null);
+    }
+
+    public synchronized List<ConnectionInfoModel> getLastLoggedConnections() {
+        return queryConnections("last_login = 1", null);
+    }
+
+    public synchronized ConnectionInfoModel getDefaultConnection() {
+        List<ConnectionInfoModel> rows = queryConnections("is_default_login_profile = 1", null);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** The uid of the connection with that name and address (trailing "/" ignored), else -1. */
+    public synchronized int getConnectionId(String friendlyName, String domainUrl) {
+        for (ConnectionInfoModel m : queryConnections("friendly_name = ?", new String[] {nz(friendlyName)})) {
+            if (trimUrl(m.getDomain_url()).equals(trimUrl(domainUrl))) {
+                return (int) m.getUid();
+            }
+        }
+        return -1;
+    }
+
+    public synchronized void setDefaultConnection(ConnectionInfoModel model, boolean isDefault) {
+        ContentValues values = new ContentValues();
+        values.put("is_default_login_profile", isDefault ? 1 : 0);
+        helper.getWritableDatabase().update("connections", values, "uid = ?",
+                new String[] {String.valueOf(model.getUid())});
+        model.setIs_default_login_profile(isDefault);
+    }
+
+    /** Marks this connection as the last one logged into (and no other). */
+    public synchronized void markLastLogged(ConnectionInfoModel model) {
+        helper.getWritableDatabase().execSQL("UPDATE connections SET last_login = CASE WHEN uid = ? THEN 1 ELSE 0 END",
+                new Object[] {model.getUid()});
+        model.setLast_login(true);
+    }
+
+    /** Deletes the connections with that name and address, with all their rows. */
+    public synchronized void deleteConnection(String friendlyName, String domainUrl) {
+        SQLiteDatabase db = helper.getWritableDatabase();
+        for (ConnectionInfoModel m : queryConnections("friendly_name = ? AND domain_url = ?",
+                new String[] {nz(friendlyName), nz(domainUrl)})) {
+            String[] uid = {String.valueOf(m.getUid())};
+            db.delete("live_channels", "connection_id = ?", uid);
+            db.delete("recents", "connection_id = ?", uid);
+            db.delete("xstream_user_info", "connection_id = ?", uid);
+            db.delete("connections", "uid = ?", uid);
+        }
+    }
+
+    /** Deletes every row of every table. */
+    public synchronized void clearData() {
+        SQLiteDatabase db = helper.getWritableDatabase();
+        for (String table : new String[] {"connections", "xstream_user_info", "live_channels", "epg", "recents"}) {
+            db.delete(table, null, null);
+        }
+    }
+
+    /** Upsert of a connection's account info, keyed by connection_id. */
+    public synchronized void insertUserInfo(XstreamUserInfoModel info) {
+        ContentValues values = new ContentValues();
+        values.put("connection_id", info.getConnection_id());
+        String[] data = info.values();
+        for (int i = 0; i < USER_INFO_COLUMNS.length; i++) {
+            values.put(USER_INFO_COLUMNS[i], data[i]);
+        }
+        helper.getWritableDatabase().insertWithOnConflict("xstream_user_info", null, values,
+                SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    private List<ConnectionInfoModel> queryConnections(String where, String[] args) {
+        List<ConnectionInfoModel> result = new ArrayList<>();
+        String sql = "SELECT uid, friendly_name, domain_url, username, password, type, epg_url, online,"
+                + " last_live_updated_time, is_default_login_profile, last_login, resolvebeforedomain FROM connections"
+                + (where == null ? "" : " WHERE " + where) + " ORDER BY uid ASC";
+        try (Cursor c = helper.getReadableDatabase().rawQuery(sql, args)) {
+            while (c.moveToNext()) {
+                ConnectionInfoModel m = new ConnectionInfoModel();
+                m.setUid(c.getLong(0));
+                m.setFriendly_name(c.getString(1));
+                m.setDomain_url(c.getString(2));
+                m.setUsername(c.getString(3));
+                m.setPassword(c.getString(4));
+                m.setType(c.getString(5));
+                m.setEpg_url(c.getString(6));
+                m.setOnline(c.getInt(7) == 1);
+                m.setLast_live_updated_time(c.getLong(8));
+                m.setIs_default_login_profile(c.getInt(9) == 1);
+                m.setLast_login(c.getInt(10) == 1);
+                m.setResolvebeforedomain(c.getString(11));
+                result.add(m);
+            }
+        }
+        return result;
+    }
+
+    private static ContentValues connectionValues(ConnectionInfoModel model) {
+        ContentValues values = new ContentValues();
+        values.put("friendly_name", nz(model.getFriendly_name()));
+        values.put("domain_url", nz(model.getDomain_url()));
+        values.put("username", nz(model.getUsername()));
+        values.put("password", model.getPassword());
+        values.put("type", model.getType());
+        values.put("epg_url", model.getEpg_url());
+        values.put("online", model.isOnline() ? 1 : 0);
+        values.put("last_live_updated_time", model.getLast_live_updated_time());
+        values.put("is_default_login_profile", model.isIs_default_login_profile() ? 1 : 0);
+        values.put("last_login", model.isLast_login() ? 1 : 0);
+        values.put("resolvebeforedomain", model.getResolvebeforedomain());
+        return values;
+    }
+
+    private static String trimUrl(String url) {
+        String u = nz(url).trim();
+        return u.endsWith("/") ? u.substring(0, u.length() - 1) : u;
     }
 
     // ---------------------------------------------------------------- live channels
@@ -321,7 +448,11 @@ public final class AppDatabase {
         @Override
         public void onCreate(SQLiteDatabase db) {
             db.execSQL("CREATE TABLE connections (uid INTEGER PRIMARY KEY AUTOINCREMENT,"
-                    + " friendly_name TEXT, domain_url TEXT, username TEXT, password TEXT, type TEXT)");
+                    + " friendly_name TEXT, domain_url TEXT, username TEXT, password TEXT, type TEXT, epg_url TEXT,"
+                    + " online INTEGER DEFAULT 0, last_live_updated_time INTEGER DEFAULT -1,"
+                    + " is_default_login_profile INTEGER DEFAULT 0, last_login INTEGER DEFAULT 0, resolvebeforedomain TEXT)");
+            db.execSQL("CREATE TABLE xstream_user_info (connection_id INTEGER PRIMARY KEY, "
+                    + String.join(" TEXT, ", USER_INFO_COLUMNS) + " TEXT)");
             db.execSQL("CREATE TABLE live_channels (connection_id INTEGER, num INTEGER, name TEXT,"
                     + " stream_type TEXT, stream_id TEXT, stream_icon TEXT, epg_channel_id TEXT,"
                     + " category_id TEXT, category_name TEXT, default_category_index INTEGER, tv_archive TEXT,"
@@ -337,6 +468,7 @@ public final class AppDatabase {
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             db.execSQL("DROP TABLE IF EXISTS connections");
+            db.execSQL("DROP TABLE IF EXISTS xstream_user_info");
             db.execSQL("DROP TABLE IF EXISTS live_channels");
             db.execSQL("DROP TABLE IF EXISTS epg");
             db.execSQL("DROP TABLE IF EXISTS recents");

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
+import com.purple.iptv.player.models.OnlineUserModel;
 import com.purple.iptv.player.models.RemoteConfigModel;
 
 import java.util.TimeZone;
@@ -80,5 +81,60 @@ public class PrefManager {
     /** The live (and catch-up) player: a built-in player id or an external player's package. */
     public String getDefaultPlayer() {
         return preferences.getString("player_package_1", AppConstants.DEFAULT_PLAYER);
+    }
+
+    public String getSavedUsername() {
+        return preferences.getString("saved_username", "");
+    }
+
+    public void setSavedUsername(String username) {
+        preferences.edit().putString("saved_username", username).apply();
+    }
+
+    public String getSavedPassword() {
+        return preferences.getString("saved_password", "");
+    }
+
+    public void setSavedPassword(String password) {
+        preferences.edit().putString("saved_password", password).apply();
+    }
+
+    /** True once a login has succeeded (setLoggedIn), so the login screens log in by themselves. */
+    public boolean isAutoLoginEnabled() {
+        return preferences.getBoolean("logged_in", false);
+    }
+
+    public void setLoggedIn(boolean loggedIn) {
+        preferences.edit().putBoolean("logged_in", loggedIn).apply();
+    }
+
+    public boolean isSubProfileDisabled() {
+        return preferences.getBoolean("sub_profile_disabled", false);
+    }
+
+    public boolean isSubProfileChosen() {
+        return preferences.getBoolean("sub_profile_chosen", false);
+    }
+
+    public boolean isPlaylistSelectionRequired() {
+        return preferences.getBoolean("playlist_selection_required", false);
+    }
+
+    /** The signed-in online account, or null when signed out. */
+    public OnlineUserModel getOnlineUser() {
+        String json = preferences.getString("online_user", null);
+        return json == null ? null : new Gson().fromJson(json, OnlineUserModel.class);
+    }
+
+    public void logoutOnlineUser() {
+        preferences.edit().remove("online_user").apply();
+    }
+
+    public void setOnlineLoginSkipped(boolean skipped) {
+        preferences.edit().putBoolean("online_login_skipped", skipped).apply();
+    }
+
+    public void setOpenedFromSettings(boolean openedFromSettings) {
+        preferences.edit().putBoolean("opened_from_settings", openedFromSettings).apply();
     }
 }

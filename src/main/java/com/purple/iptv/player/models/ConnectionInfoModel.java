@@ -11,6 +11,18 @@ public class ConnectionInfoModel implements Serializable {
     private String username = "";
     private String password = "";
     private String type = "";
+    private String epg_url = "";
+    private String vod_url = "";
+    private String epg_mode = "";
+    private String epg_offset = "";
+    private String group_channel_numbering = "";
+    private boolean online;
+    private long expire_date = -1;
+    private long last_live_updated_time = -1;
+    private boolean is_default_login_profile;
+    private boolean is_main_profile;
+    private boolean last_login;
+    private String resolvebeforedomain = "";
 
     public long getUid() {
         return uid;
@@ -58,5 +70,78 @@ public class ConnectionInfoModel implements Serializable {
 
     public void setType(String type) {
         this.type = type;
+    }
+
+    public String getEpg_url() {
+        return epg_url;
+    }
+
+    public void setEpg_url(String epg_url) {
+        this.epg_url = epg_url;
+    }
+
+    public void setVod_url(String vod_url) {
+        this.vod_url = vod_url;
+    }
+
+    public void setEpg_mode(String epg_mode) {
+        this.epg_mode = epg_mode;
+    }
+
+    public void setEpg_offset(String epg_offset) {
+        this.epg_offset = epg_offset;
+    }
+
+    public void setGroup_channel_numbering(String group_channel_numbering) {
+        this.group_channel_numbering = group_channel_numbering;
+    }
+
+    /** Whether the connection's data was fetched recently enough to skip FetchDataActivity. */
+    public boolean isOnline() {
+        return online;
+    }
+
+    public void setOnline(boolean online) {
+        this.online = online;
+    }
+
+    public void setExpire_date(long expire_date) {
+        this.expire_date = expire_date;
+    }
+
+    public long getLast_live_updated_time() {
+        return last_live_updated_time;
+    }
+
+    public void setLast_live_updated_time(long last_live_updated_time) {
+        this.last_live_updated_time = last_live_updated_time;
+    }
+
+    public boolean isIs_default_login_profile() {
+        return is_default_login_profile;
+    }
+
+    public void setIs_default_login_profile(boolean is_default_login_profile) {
+        this.is_default_login_profile = is_default_login_profile;
+    }
+
+    public void setIs_main_profile(boolean is_main_profile) {
+        this.is_main_profile = is_main_profile;
+    }
+
+    public boolean isLast_login() {
+        return last_login;
+    }
+
+    public void setLast_login(boolean last_login) {
+        this.last_login = last_login;
+    }
+
+    public String getResolvebeforedomain() {
+        return resolvebeforedomain;
+    }
+
+    public void setResolvebeforedomain(String resolvebeforedomain) {
+        this.resolvebeforedomain = resolvebeforedomain;
     }
 }

@@ -8,6 +8,14 @@ public class RemoteConfigModel {
 
     @SerializedName("app_dns")
     private ArrayList<DnsModel> dnsArray = new ArrayList<>();
+    private String main_config_url = "";
+    private long enc_level;
+    private String app_mode = "";
+    private boolean is_vpn_on;
+    private String multi_profile_auto_login = "";
+    private String onlineGetList = "";
+    private String onlineDeleteListItem = "";
+    private String onlineAddXstreamList = "";
     private boolean recent_play;
     private boolean default_play;
     private String report_issue_from_email = "";
@@ -19,6 +27,43 @@ public class RemoteConfigModel {
 
     public ArrayList<DnsModel> getDnsArray() {
         return dnsArray;
+    }
+
+    public void setDnsArray(ArrayList<DnsModel> dnsArray) {
+        this.dnsArray = dnsArray;
+    }
+
+    public String getMain_config_url() {
+        return main_config_url == null ? "" : main_config_url;
+    }
+
+    /** The number of Base64 layers over the config file; -1: the body is not to be decoded. */
+    public long getEnc_level() {
+        return enc_level;
+    }
+
+    public String getApp_mode() {
+        return app_mode == null ? "" : app_mode;
+    }
+
+    public boolean isIs_vpn_on() {
+        return is_vpn_on;
+    }
+
+    public String getMulti_profile_auto_login() {
+        return multi_profile_auto_login == null ? "" : multi_profile_auto_login;
+    }
+
+    public String getOnlineGetList() {
+        return onlineGetList == null ? "" : onlineGetList;
+    }
+
+    public String getOnlineDeleteListItem() {
+        return onlineDeleteListItem == null ? "" : onlineDeleteListItem;
+    }
+
+    public String getOnlineAddXstreamList() {
+        return onlineAddXstreamList == null ? "" : onlineAddXstreamList;
     }
 
     public boolean isRecent_play() {
