@@ -28,6 +28,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import app.database.AppDatabase;
 import app.network.callback.HttpCallback;
@@ -59,8 +61,13 @@ public class FetchDataActivity extends AppCompatActivity {
         messageText = findViewById(R.id.txt_message);
         messageText.setText(R.string.fetching_data);
         messageText.setVisibility(View.VISIBLE);
-        request("get_live_categories", this::parseCategories,
-                () -> request("get_live_streams", this::parseStreams, this::fetchEpg));
+        if ("playlist".equals(connectionInfoModel.getType())) {
+            new HttpRequestTask(this, 11011, connectionInfoModel.getDomain_url(), null,
+                    new Callback(this::parseM3u, this::fetchEpg)).execute();
+        } else {
+            request("get_live_categories", this::parseCategories,
+                    () -> request("get_live_streams", this::parseStreams, this::fetchEpg));
+        }
     }
 
     private interface Parser {
@@ -113,7 +120,52 @@ public class FetchDataActivity extends AppCompatActivity {
         AppDatabase.getInstance(this).insertLiveChannels(channels, connectionInfoModel.getUid());
     }
 
+    /**
+     * Reads an M3U playlist: each #EXTINF line gives tvg-id, tvg-name, tvg-logo, group-title (the
+     * category) and the name after the comma; the next address line is the channel's own stream
+     * address, kept as its stream id. Channels are numbered in playlist order.
+     */
+    private void parseM3u(String response) {
+        if (!response.trim().startsWith("#EXTM3U")) {
+            refused = true;
+            return;
+        }
+        List<LiveChannelModel> channels = new ArrayList<>();
+        LiveChannelModel channel = null;
+        for (String line : response.split("\r?\n")) {
+            line = line.trim();
+            if (line.startsWith("#EXTINF")) {
+                channel = new LiveChannelModel();
+                channel.setConnection_id(connectionInfoModel.getUid());
+                channel.setNum(channels.size() + 1);
+                String title = line.substring(line.indexOf(',', Math.max(line.lastIndexOf('"'), 0)) + 1).trim();
+                channel.setName(title.isEmpty() ? m3uAttribute(line, "tvg-name") : title);
+                channel.setStream_type("live");
+                channel.setStream_icon(m3uAttribute(line, "tvg-logo"));
+                channel.setEpg_channel_id(m3uAttribute(line, "tvg-id"));
+                String group = m3uAttribute(line, "group-title");
+                channel.setCategory_id(group);
+                channel.setCategory_name(group.isEmpty() ? "Uncategorised" : group);
+            } else if (channel != null && !line.isEmpty() && !line.startsWith("#")) {
+                channel.setStream_id(line);
+                channels.add(channel);
+                channel = null;
+            }
+        }
+        AppDatabase.getInstance(this).insertLiveChannels(channels, connectionInfoModel.getUid());
+    }
+
+    private static String m3uAttribute(String line, String name) {
+        Matcher m = Pattern.compile(name + "=\"([^\"]*)\"").matcher(line);
+        return m.find() ? m.group(1) : "";
+    }
+
     private void fetchEpg() {
+        if ("playlist".equals(connectionInfoModel.getType())) {
+            new HttpRequestTask(this, 11011, connectionInfoModel.getEpg_url(), null,
+                    new Callback(this::parseEpg, this::goNext)).execute();
+            return;
+        }
         String url = Uri.parse(connectionInfoModel.getDomain_url() + "/xmltv.php").buildUpon()
                 .appendQueryParameter("username", connectionInfoModel.getUsername())
                 .appendQueryParameter("password", connectionInfoModel.getPassword()).build().toString();
