@@ -53,24 +53,23 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import l.i.b.c.b.m_2;
-import app.common.CommonMethods;
+import app.common.CommonUtils;
 import app.database.AppDatabase;
 import app.vod.adapter.ConnectionsAdapter;
 import app.vod.adapter.PopupMenuAdapter;
 import app.util.AppConstants;
 import app.util.AppUtils;
-import common.network.HttpCallback;
-import common.task.BackgroundTask;
-import common.task.HttpRequestTask;
-import u.i.a.e_2;
+import app.network.callback.HttpCallback;
+import app.network.task.BackgroundTask;
+import app.network.task.HttpRequestTask;
+import org.jetbrains.annotations.Nullable;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s.d0;
-import s.y;
+import okhttp3.RequestBody;
+import okhttp3.MultipartBody;
 
 public class LoginConnectionListFragment extends Fragment implements View.OnClickListener {
 
@@ -89,7 +88,6 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
      * into it by position, so it must stay the same list that was handed to the adapter.
      */
     public List<ConnectionInfoModel> connections;
-    private m_2 pendingHelper;
 
     /**
      * The connection currently being entered. It is set by a grid click, findDefaultConnection or
@@ -129,7 +127,7 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
      * Read once at construction and again in bindViews, so each new view sees the config current
      * at that time.
      */
-    private RemoteConfigModel remoteConfig = MyApplication.getRemoteConfigModel();
+    private RemoteConfigModel remoteConfig = MyApplication.getRemoteConfig();
     /**
      * Once a default-profile check fails while auto-login is enabled, this stays true and
      * setupRecycler stops re-checking the default. Without it, the failure path bindData →
@@ -215,7 +213,7 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
         // off, not logoutOrSwitch and no playlist selection required goes to
         // checkLastLoggedPlaylist. Selection required, or arriving from logout/switch, just shows
         // the list.
-        if (LoginPortalFragment.isEnableAutoLogin(remoteConfig) && !activity.logoutOrSwitch) {
+        if (LoginPortalFragment.isMultiProfileAutoLogin(remoteConfig) && !activity.logoutOrSwitch) {
             Log.e(LOG_TAG, "onCreateView: .............3");
             handleAutoLogin();
         } else if (!activity.logoutOrSwitch) {
@@ -238,7 +236,7 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
     private void bindViews(View v) {
         // Reloaded here as well as in the field initializer, so views built later pick up a config
         // that arrived after construction.
-        remoteConfig = MyApplication.getRemoteConfigModel();
+        remoteConfig = MyApplication.getRemoteConfig();
         noUserLayout = v.findViewById(R.id.ll_no_user_found);
         addUserLayout = v.findViewById(R.id.ll_add_new_user_top);
         vpnLayout = v.findViewById(R.id.ll_vpn_top);
@@ -267,7 +265,7 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
         Log.e(LOG_TAG, "bindData: called");
         // Loads the image stored under the "app_logo" key into the header, falling back to the
         // bundled wide logo.
-        CommonMethods.loadImage(activity, "app_logo", appLogo, R.drawable.logo_wide);
+        CommonUtils.loadImage(activity, "app_logo", appLogo, R.drawable.logo_wide);
         onlineUser = MyApplication.getInstance().getPrefManager().getOnlineUser();
         AppUtils.log("userMiodel123", String.valueOf(onlineUser));
 
@@ -373,17 +371,17 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
         }
 
         @Override
-        public d0 getRequestBody() {
+        public RequestBody getRequestBody() {
             // The body carries only the online user's id; onlineUser must be non-null, which both
             // callers check before starting this request.
-            d0 formBody = new y.a().g(y.j)
-                    .a("userid", onlineUser.getUserId())
-                    .f();
+            RequestBody formBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                    .addFormDataPart("userid", onlineUser.getUserId())
+                    .build();
             return formBody;
         }
 
         @Override
-        public void onSuccess(String success) {
+        public void onResponse(String success) {
             try {
                 JSONObject obj = new JSONObject(success);
                 // error and status are only read if present, so a response without them keeps the
@@ -486,7 +484,7 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
         }
 
         @Override
-        public void onSuccessStream(@e_2 InputStream is) {
+        public void onStream(@Nullable InputStream is) {
         }
 
         @Override
@@ -497,7 +495,7 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
         // The reload reads the database after onSuccess has inserted the fetched entries, so they
         // appear in the grid.
         @Override
-        public void onFinish() {
+        public void onSuccess() {
             new LoadConnectionsTask().execute();
         }
 
@@ -532,7 +530,7 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
         }
 
         @Override
-        public void onFinish() {
+        public void onSuccess() {
             AppUtils.log("test123_", String.valueOf(errorMessage));
 
             if (progressDialog != null) {
@@ -549,14 +547,14 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
                 } else {
                     // Marking the failure keeps setupRecycler from re-checking the default profile
                     // after bindData rebuilds the list.
-                    if (LoginPortalFragment.isEnableAutoLogin(remoteConfig)) {
+                    if (LoginPortalFragment.isMultiProfileAutoLogin(remoteConfig)) {
                         defaultLoginFailed = true;
                     }
                     bindData();
                     Toast.makeText(activity, activity.getString(R.string.str_error_account_no_longer_active), Toast.LENGTH_LONG).show();
                 }
             } else {
-                if (LoginPortalFragment.isEnableAutoLogin(remoteConfig)) {
+                if (LoginPortalFragment.isMultiProfileAutoLogin(remoteConfig)) {
                     defaultLoginFailed = true;
                 }
                 bindData();
@@ -575,14 +573,14 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
             }
             Toast.makeText(activity, errorMsg, Toast.LENGTH_LONG).show();
 
-            if (LoginPortalFragment.isEnableAutoLogin(remoteConfig)) {
+            if (LoginPortalFragment.isMultiProfileAutoLogin(remoteConfig)) {
                 defaultLoginFailed = true;
             }
             bindData();
         }
 
         @Override
-        public void onSuccess(String result) {
+        public void onResponse(String result) {
             // Fills an XstreamUserInfoModel from user_info and server_info; the model is saved
             // only when the status is active.
             if (result != null) {
@@ -683,7 +681,7 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
                         // uid.
                         userInfoModel.setConnection_id(selectedConnection.getUid());
 
-                        AppDatabase.getInstance(activity).saveXstreamUserInfo(userInfoModel);
+                        AppDatabase.getInstance(activity).insertUserInfo(userInfoModel);
 
                     } else {
                         errorMessage = activity.getString(R.string.str_error_unknown);
@@ -696,18 +694,18 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
         }
 
         @Override
-        public void onSuccessStream(@e_2 InputStream is) {
+        public void onStream(@Nullable InputStream is) {
 
         }
 
         @Override
-        public d0 getRequestBody() {
+        public RequestBody getRequestBody() {
             // The credentials come from selectedConnection, which every caller sets before
             // starting this request.
-            d0 formBody = new y.a().g(y.j)
-                    .a("username", selectedConnection.getUsername())
-                    .a("password", selectedConnection.getPassword())
-                    .f();
+            RequestBody formBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                    .addFormDataPart("username", selectedConnection.getUsername())
+                    .addFormDataPart("password", selectedConnection.getPassword())
+                    .build();
 
             return formBody;
         }
@@ -821,7 +819,7 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
 
             // On TV the custom grid view takes its column count directly; elsewhere a two-column
             // GridLayoutManager does the layout.
-            if (CommonMethods.isTvDevice(activity)) {
+            if (CommonUtils.isTvDevice(activity)) {
                 connectionsGrid.setNumColumns(2);
                 connectionsGrid.setColumnWidth(0);
             } else {
@@ -831,18 +829,18 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
             connectionsGrid.setAdapter(mAdapter);
 
             Log.e(LOG_TAG, "setRecycler: is_default_failed :" + defaultLoginFailed);
-            Log.e(LOG_TAG, "setRecycler: isenableautologin(remoteConfigModel) :" + LoginPortalFragment.isEnableAutoLogin(remoteConfig));
+            Log.e(LOG_TAG, "setRecycler: isenableautologin(remoteConfigModel) :" + LoginPortalFragment.isMultiProfileAutoLogin(remoteConfig));
             Log.e(LOG_TAG, "setRecycler: checkifdefaultconnection(mConnectionsList) :" + findDefaultConnection(connections));
             Log.e(LOG_TAG, "setRecycler: mContext.is_logout_or_switch_p:" + activity.logoutOrSwitch);
             Log.e(LOG_TAG, "setRecycler: currentlySelectedConnectionModel:" + selectedConnection);
-            Log.e(LOG_TAG, "setRecycler: is_sub_user_profile(remoteConfigModel):" + CommonMethods.isSubUserProfile(remoteConfig));
+            Log.e(LOG_TAG, "setRecycler: is_sub_user_profile(remoteConfigModel):" + CommonUtils.isSubUserProfile(remoteConfig));
 
             Log.e(LOG_TAG, "setRecycler: ......................1");
 
             // The conditions short-circuit left to right. findDefaultConnection only runs when
             // auto-login is enabled and no earlier failure was recorded, and it assigns
             // selectedConnection, so the null check after it sees the default connection.
-            if (!defaultLoginFailed && LoginPortalFragment.isEnableAutoLogin(remoteConfig)
+            if (!defaultLoginFailed && LoginPortalFragment.isMultiProfileAutoLogin(remoteConfig)
                     && findDefaultConnection(connections)
                     && !activity.logoutOrSwitch && selectedConnection != null) {
                 Log.e(LOG_TAG, "setRecycler: ......................2");
@@ -862,7 +860,7 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
                 // a sub-profile is chosen. Otherwise autoLoginPending is set before
                 // checkLastLoggedPlaylist, so finding no last-logged connection leaves the list as
                 // it is.
-                if (MyApplication.getInstance().getPrefManager().isPlaylistSelectionRequired() && CommonMethods.isSubUserProfile(remoteConfig)) {
+                if (MyApplication.getInstance().getPrefManager().isPlaylistSelectionRequired() && CommonUtils.isSubUserProfile(remoteConfig)) {
                     if (MyApplication.getInstance().getPrefManager().isSubProfileChosen()) {
                         Log.e(LOG_TAG, "setRecycler: ......................7");
                     } else {
@@ -875,8 +873,9 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
                     // In Xstream mode with sub-profiles and none chosen yet, the last logged
                     // playlist is tried even though no selection is required.
                     if (remoteConfig != null && remoteConfig.getApp_mode().equals("Xstream")
-                            && CommonMethods.isSubUserProfile(remoteConfig) && !MyApplication.getInstance().getPrefManager().isSubProfileChosen()) {
+                            && CommonUtils.isSubUserProfile(remoteConfig) && !MyApplication.getInstance().getPrefManager().isSubProfileChosen()) {
                         Log.e(LOG_TAG, "setRecycler: app is xstream ");
+                        autoLoginPending = true;
                         checkLastLoggedPlaylist();
                     }
                 }
@@ -901,7 +900,7 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
     private void saveM3uConnection(OnlineUserModel.M3uList user) {
         ConnectionInfoModel connectionInfoModel = new ConnectionInfoModel();
         connectionInfoModel.setFriendly_name(user.getName());
-        connectionInfoModel.setDomain_url(AppUtils.formatUrl(user.getUrl()));
+        connectionInfoModel.setDomain_url(AppUtils.normalizeUrl(user.getUrl()));
         connectionInfoModel.setEpg_url(user.getEpg_url());
         connectionInfoModel.setVod_url("");
         connectionInfoModel.setType("playlist");
@@ -921,7 +920,7 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
     private void saveXstreamConnection(OnlineUserModel.XstreamList user) {
         ConnectionInfoModel connectionInfoModel = new ConnectionInfoModel();
         connectionInfoModel.setFriendly_name(user.getName());
-        connectionInfoModel.setDomain_url(AppUtils.formatUrl(user.getUrl()));
+        connectionInfoModel.setDomain_url(AppUtils.normalizeUrl(user.getUrl()));
         connectionInfoModel.setUsername(user.getUsername());
         connectionInfoModel.setPassword(user.getPwd());
         connectionInfoModel.setType("portal");
@@ -994,18 +993,18 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
     private void openSettings(View view) {
         Intent intent = new Intent(activity, SettingsFragmentActivity.class);
 
-        intent.putExtra("req_name", AppConstants.VPN_FRAGMENT_NAME);
+        intent.putExtra("req_name", AppConstants.REQUEST_VPN_SETTINGS);
         intent.putExtra("req_tag", 19);
 
         startActivity(intent);
     }
 
     private void setupVpnButton() {
-        RemoteConfigModel model = MyApplication.getRemoteConfigModel();
+        RemoteConfigModel model = MyApplication.getRemoteConfig();
 
         // The VPN button shows only when the config exists, VPN is switched on and AppUtils
         // reports VPN support for that config.
-        if (model != null && model.isIs_vpn_on() && AppUtils.isVpnSupported(model)) {
+        if (model != null && model.isIs_vpn_on() && AppUtils.hasVpnConfig(model)) {
             vpnLayout.setVisibility(View.VISIBLE);
             vpnLayout.setOnClickListener(this::openSettings);
         } else {
@@ -1064,7 +1063,7 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
 
         ArrayList<String> popupList = new ArrayList<>();
 
-        if (LoginPortalFragment.isEnableAutoLogin(remoteConfig)) {
+        if (LoginPortalFragment.isMultiProfileAutoLogin(remoteConfig)) {
             popupList.add(item.isIs_default_login_profile() ? activity.getString(R.string.remove_as_default_profile) : activity.getString(R.string.set_as_default_profile));
         }
 
@@ -1115,7 +1114,7 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
                         selectedConnection.setOnline(false);
                     }
 
-                    if (CommonMethods.isSubUserProfile(remoteConfig)) {
+                    if (CommonUtils.isSubUserProfile(remoteConfig)) {
                         Log.e(LOG_TAG, "handleConnectionClick: sub user availbel");
                         activity.startActivity(new Intent(activity, SubProfileActivity.class)
                                 .putExtra("connectionInfoModel", selectedConnection)
@@ -1176,7 +1175,7 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
      * otherwise. The default-profile items call setDefaultProfile, and Close only dismisses the
      * popup.
      */
-    private void onPopupItemSelected(ArrayList<String> list, ConnectionInfoModel connectionInfoModel, PopupMenuAdapter.ViewHolder viewHolder, int position) {
+    private void onPopupItemSelected(ArrayList<String> list, ConnectionInfoModel connectionInfoModel, PopupMenuAdapter.PopupMenuViewHolder viewHolder, int position) {
         String obj = list.get(position);
 
         if (obj.equals(activity.getString(R.string.str_delete))) {
@@ -1256,7 +1255,7 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
                     // findDefaultConnection replaces selectedConnection with the default, so
                     // SubProfileActivity receives the default connection rather than necessarily
                     // item.
-                    if (CommonMethods.isSubUserProfile(remoteConfig) && findDefaultConnection(connections)) {
+                    if (CommonUtils.isSubUserProfile(remoteConfig) && findDefaultConnection(connections)) {
                         activity.startActivity(new Intent(activity, SubProfileActivity.class)
                                 .putExtra("connectionInfoModel", selectedConnection)
                                 .putExtra("is_logout_or_switch_p", activity.logoutOrSwitch)
@@ -1271,7 +1270,7 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
                 }
             } else {
                 Log.e(LOG_TAG, "goNext: called............8");
-                if (CommonMethods.isSubUserProfile(remoteConfig) && findDefaultConnection(connections)) {
+                if (CommonUtils.isSubUserProfile(remoteConfig) && findDefaultConnection(connections)) {
                     activity.startActivity(new Intent(activity, SubProfileActivity.class)
                             .putExtra("connectionInfoModel", selectedConnection)
                             .putExtra("is_logout_or_switch_p", activity.logoutOrSwitch)
@@ -1345,7 +1344,7 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
      */
     private void handleConnectionClick(int position) {
         if (selectedConnection != null) {
-            if (CommonMethods.isSubUserProfile(remoteConfig)) {
+            if (CommonUtils.isSubUserProfile(remoteConfig)) {
                 Log.e(LOG_TAG, "handleConnectionClick: sub user availbel");
                 activity.startActivity(new Intent(activity, SubProfileActivity.class)
                         .putExtra("connectionInfoModel", selectedConnection)
@@ -1388,19 +1387,19 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
         }
 
         @Override
-        public d0 getRequestBody() {
+        public RequestBody getRequestBody() {
             // deleteType and deleteDomainUrl must already be set by onPopupItemSelected before
             // this request starts.
-            d0 formBody = new y.a().g(y.j)
-                    .a("userid", onlineUser.getUserId())
-                    .a("type", deleteType)
-                    .a("url", deleteDomainUrl)
-                    .f();
+            RequestBody formBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                    .addFormDataPart("userid", onlineUser.getUserId())
+                    .addFormDataPart("type", deleteType)
+                    .addFormDataPart("url", deleteDomainUrl)
+                    .build();
             return formBody;
         }
 
         @Override
-        public void onSuccess(String success) {
+        public void onResponse(String success) {
             try {
                 JSONObject obj = new JSONObject(success);
                 if (obj.has("error")) {
@@ -1418,11 +1417,12 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
         @Override
         public void onError(String message, int errorType) {
             // A failure only shows the message; no local deletion is started from this path.
+            if (progressDialog != null) progressDialog.dismiss();
             Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
         }
 
         @Override
-        public void onSuccessStream(@e_2 InputStream is) {
+        public void onStream(@Nullable InputStream is) {
         }
 
         @Override
@@ -1431,7 +1431,7 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
         }
 
         @Override
-        public void onFinish() {
+        public void onSuccess() {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }

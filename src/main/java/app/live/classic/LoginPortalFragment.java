@@ -33,21 +33,21 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import app.live.database.AppDatabase;
-import app.live.utils.AppUtils;
-import app.core.callback.HttpCallback;
-import app.core.task.BackgroundTask;
-import app.core.task.HttpRequestTask;
-import app.core.config.ConfigDownloader;
+import app.database.AppDatabase;
+import app.util.AppUtils;
+import app.network.callback.HttpCallback;
+import app.network.task.BackgroundTask;
+import app.network.task.HttpRequestTask;
+import app.network.config.ConfigDownloader;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s.d0;
-import s.y;
+import okhttp3.RequestBody;
+import okhttp3.MultipartBody;
 
-import u.i.a.e_2;
+import org.jetbrains.annotations.Nullable;
 
 public class LoginPortalFragment extends Fragment implements View.OnClickListener {
     private static final String TAG = "LoginPortalFragment";
@@ -187,8 +187,7 @@ public class LoginPortalFragment extends Fragment implements View.OnClickListene
                         friendlyNames.add(connection.getFriendly_name());
                     }
                     
-                    if (friendlyNames != null && !friendlyNames.isEmpty() && 
-                            friendlyNames.contains(nameInput.getText().toString())) {
+                    if (friendlyNames != null && !friendlyNames.isEmpty()) {
                         boolean found = false;
                         for (String name : friendlyNames) {
                             if (name.equalsIgnoreCase(nameInput.getText().toString())) {
@@ -211,13 +210,13 @@ public class LoginPortalFragment extends Fragment implements View.OnClickListene
 
     private void openPlaylistScreen() {
         activity.fromLoginScreen = true;
-        activity.showFragment(2);
+        activity.showTab(2);
     }
 
     private void addPlaylistToLocalDatabase() {
         ConnectionInfoModel connection = new ConnectionInfoModel();
         connection.setFriendly_name(friendlyName);
-        connection.setDomain_url(AppUtils.cleanUrl(url));
+        connection.setDomain_url(AppUtils.normalizeUrl(url));
         connection.setUsername(username);
         connection.setPassword(password);
         connection.setType("portal");
@@ -266,7 +265,7 @@ public class LoginPortalFragment extends Fragment implements View.OnClickListene
 
     @SuppressLint("StaticFieldLeak")
     private void requestLogin() {
-        url = AppUtils.cleanUrl(urlInput.getText().toString());
+        url = AppUtils.normalizeUrl(urlInput.getText().toString());
         if (!url.contains("http")) {
             url = "http://" + url;
         }
@@ -289,7 +288,7 @@ public class LoginPortalFragment extends Fragment implements View.OnClickListene
             @Override
             public Void doInBackground(Void... voids) {
                 try {
-                    url = LiveClassicFragment.resolveUrl(new URL(url)).toString();
+                    url = LiveClassicFragment.resolveRedirects(new URL(url)).toString();
                 } catch (Exception e) {
                     e.printStackTrace();
                     url = originalUrl;
@@ -326,11 +325,11 @@ public class LoginPortalFragment extends Fragment implements View.OnClickListene
     }
 
     private void refreshDns(View view) {
-        new ConfigDownloader().fetch(requireContext(), remoteConfig.getMain_config_url(), new HttpCallback() {
+        new ConfigDownloader().fetchConfig(requireContext(), remoteConfig.getMain_config_url(), new HttpCallback() {
             @Override
             public void onSuccess() {
                 Toast.makeText(requireContext(), "DNS Refreshed Successfully", Toast.LENGTH_SHORT).show();
-                MyApplication.getInstance().getPrefManager().setRemoteConfig(new Gson().toJson(remoteConfig));
+                MyApplication.getInstance().getPrefManager().setRemoteConfigJson(new Gson().toJson(remoteConfig));
                 remoteConfig = MyApplication.getRemoteConfig();
                 loadOnlineUser();
             }
@@ -344,25 +343,25 @@ public class LoginPortalFragment extends Fragment implements View.OnClickListene
                 return null;
             }
 
-            @e_2
+            @Nullable
             @Override
-            public d0 getRequestBody() {
+            public RequestBody getRequestBody() {
                 return null;
             }
 
             @Override
-            public void onError(@e_2 String message, int code) {
+            public void onError(@Nullable String message, int code) {
                 Toast.makeText(requireContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onResponse(@e_2 String data) {
+            public void onResponse(@Nullable String data) {
                 if (remoteConfig != null) {
                     long enc_level = remoteConfig.getEnc_level();
                     if (data == null || data.equalsIgnoreCase("") || enc_level == -1) {
                         return;
                     }
-                    SplashActivity.saveConfigData(data, requireContext());
+                    SplashActivity.storeConfig(data, requireContext());
                     try {
                         // The config is Base64-encoded enc_level times
                         String config_data = data;
@@ -396,7 +395,7 @@ public class LoginPortalFragment extends Fragment implements View.OnClickListene
             }
 
             @Override
-            public void onResponseStream(@e_2 InputStream inputStream) {
+            public void onStream(@Nullable InputStream inputStream) {
             }
         }, null);
     }
@@ -410,10 +409,10 @@ public class LoginPortalFragment extends Fragment implements View.OnClickListene
         public void onSuccess() {
             AppUtils.log("test123_", String.valueOf(errorMessage));
 
-            if (errorMessage == null) {
-                if (onlineUser != null && onlineUser.getUserId() != null && activity.onlineConfig != null) {
-                    AppUtils.log("online123_add_xstream", String.valueOf(activity.onlineConfig.getOnlineAddXstreamList()));
-                    new HttpRequestTask(activity, 11111, activity.onlineConfig.getOnlineAddXstreamList(), null,
+            if (errorMessage == null && active) {
+                if (onlineUser != null && onlineUser.getUserId() != null && activity.appRemoteConfig != null) {
+                    AppUtils.log("online123_add_xstream", String.valueOf(activity.appRemoteConfig.getOnlineAddXstreamList()));
+                    new HttpRequestTask(activity, 11111, activity.appRemoteConfig.getOnlineAddXstreamList(), null,
                             onlineCallback).execute();
                 } else {
                     Toast.makeText(activity, "Playlist added successfully.", Toast.LENGTH_SHORT).show();
@@ -441,12 +440,12 @@ public class LoginPortalFragment extends Fragment implements View.OnClickListene
         }
 
         @Override
-        public d0 getRequestBody() {
-            return new y.a()
-                    .g(y.j)
-                    .a("username", username)
-                    .a("password", password)
-                    .f();
+        public RequestBody getRequestBody() {
+            return new MultipartBody.Builder()
+                    .setType(MultipartBody.FORM)
+                    .addFormDataPart("username", username)
+                    .addFormDataPart("password", password)
+                    .build();
         }
 
         @Override
@@ -465,7 +464,7 @@ public class LoginPortalFragment extends Fragment implements View.OnClickListene
         }
 
         @Override
-        public void onResponseStream(@e_2 InputStream inputStream) {
+        public void onStream(@Nullable InputStream inputStream) {
         }
 
         @Override
@@ -552,7 +551,7 @@ public class LoginPortalFragment extends Fragment implements View.OnClickListene
                                 List<ConnectionInfoModel> allConnections = AppDatabase.getInstance(activity).getAllConnections();
                                 if (allConnections != null && !allConnections.isEmpty()) {
                                     for (ConnectionInfoModel connection : allConnections) {
-                                        AppDatabase.getInstance(activity).setDefaultLoginProfile(connection, false);
+                                        AppDatabase.getInstance(activity).setDefaultConnection(connection, false);
                                     }
                                 }
                             }
@@ -573,6 +572,7 @@ public class LoginPortalFragment extends Fragment implements View.OnClickListene
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    errorMessage = activity.getString(R.string.str_error_unknown);
                 }
             }
         }
@@ -598,15 +598,15 @@ public class LoginPortalFragment extends Fragment implements View.OnClickListene
         }
 
         @Override
-        public d0 getRequestBody() {
-            return new y.a()
-                    .g(y.j)
-                    .a("userid", onlineUser.getUserId())
-                    .a("url", url)
-                    .a("name", friendlyName)
-                    .a("pwd", password)
-                    .a("username", username)
-                    .f();
+        public RequestBody getRequestBody() {
+            return new MultipartBody.Builder()
+                    .setType(MultipartBody.FORM)
+                    .addFormDataPart("userid", onlineUser.getUserId())
+                    .addFormDataPart("url", url)
+                    .addFormDataPart("name", friendlyName)
+                    .addFormDataPart("pwd", password)
+                    .addFormDataPart("username", username)
+                    .build();
         }
 
         @Override
@@ -616,7 +616,7 @@ public class LoginPortalFragment extends Fragment implements View.OnClickListene
         }
 
         @Override
-        public void onResponseStream(@e_2 InputStream inputStream) {
+        public void onStream(@Nullable InputStream inputStream) {
         }
 
         @Override
