@@ -8,6 +8,8 @@ public final class AppConstants {
     public static final String SECOND_PLAYER = "second_player";
     /** When true, the category arrows only stop at names containing "24". */
     public static final boolean SHOW_24_ONLY = false;
+    /** req_name of SettingsFragmentActivity's VPN page (req_tag 19). */
+    public static final String REQUEST_VPN_SETTINGS = "vpn";
 
     private AppConstants() {
     }

@@ -9,6 +9,8 @@ import com.google.android.gms.cast.MediaTrack;
 import com.google.android.gms.common.images.WebImage;
 import com.purple.iptv.player.models.RemoteConfigModel;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Locale;
 
@@ -50,6 +52,25 @@ public final class AppUtils {
 
     public static boolean isSettingsPasswordProtected(RemoteConfigModel rc) {
         return false;
+    }
+
+    /** The address trimmed and without trailing "/"; an already clean address stays as it is. */
+    public static String normalizeUrl(String url) {
+        String clean = url == null ? "" : url.trim();
+        while (clean.endsWith("/")) {
+            clean = clean.substring(0, clean.length() - 1);
+        }
+        return clean;
+    }
+
+    /** apiUrl?username=U&amp;password=P, URL-encoded ("&amp;" instead of "?" when apiUrl has a query). */
+    public static String buildLoginUrl(String apiUrl, String username, String password) {
+        try {
+            return apiUrl + (apiUrl.contains("?") ? "&" : "?") + "username=" + URLEncoder.encode(username, "UTF-8")
+                    + "&password=" + URLEncoder.encode(password, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static MediaInfo buildMediaInfo(String title, String subTitle, String studio, int duration, String url,
