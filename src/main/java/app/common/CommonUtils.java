@@ -7,9 +7,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
+import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+
+import com.bumptech.glide.Glide;
 
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaLoadRequestData;
@@ -17,6 +20,7 @@ import com.purple.iptv.player.models.BaseModel;
 import com.purple.iptv.player.models.ConnectionInfoModel;
 import com.purple.iptv.player.models.LiveChannelModel;
 import com.purple.iptv.player.models.LiveChannelWithEpgModel;
+import com.purple.iptv.player.models.RemoteConfigModel;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -36,6 +40,20 @@ public final class CommonUtils {
     public static boolean isTvDevice(Context ctx) {
         UiModeManager uiModeManager = (UiModeManager) ctx.getSystemService(Context.UI_MODE_SERVICE);
         return uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
+    }
+
+    /** Shows the placeholder, then the image whose address is stored under the key in the app's preferences, if any. */
+    public static void loadImage(Context ctx, String key, ImageView target, int placeholderRes) {
+        target.setImageResource(placeholderRes);
+        String url = ctx.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).getString(key, "");
+        if (!url.isEmpty()) {
+            Glide.with(ctx).load(url).placeholder(placeholderRes).error(placeholderRes).into(target);
+        }
+    }
+
+    /** Whether connections are entered through their sub-profile choice. */
+    public static boolean isSubUserProfile(RemoteConfigModel rc) {
+        return rc != null && rc.isSub_user_profile();
     }
 
     public static boolean isAdLoaded(Object rewardedAd) {

@@ -276,6 +276,11 @@ public final class AppDatabase {
         return result;
     }
 
+    /** The connection's favourite live channels, each with its guide. */
+    public synchronized List<BaseModel> getFavourites(long uid) {
+        return queryLive(uid, FAVOURITES, true, false, false, false);
+    }
+
     public synchronized List<BaseModel> getChannelsByCategory(long uid, String category) {
         return queryLive(uid, category, false, false, false, false);
     }

@@ -73,6 +73,11 @@ public final class AppUtils {
         }
     }
 
+    /** A VPN list is configured: the VPN settings page has servers to offer. */
+    public static boolean hasVpnConfig(RemoteConfigModel rc) {
+        return rc != null && !rc.getVpn_url().isEmpty();
+    }
+
     public static MediaInfo buildMediaInfo(String title, String subTitle, String studio, int duration, String url,
                                            String mimeType, String imgUrl, String bigImgUrl, List<MediaTrack> tracks) {
         MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);

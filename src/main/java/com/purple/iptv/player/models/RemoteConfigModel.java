@@ -16,6 +16,8 @@ public class RemoteConfigModel {
     private String onlineGetList = "";
     private String onlineDeleteListItem = "";
     private String onlineAddXstreamList = "";
+    private String vpn_url = "";
+    private boolean sub_user_profile;
     private boolean recent_play;
     private boolean default_play;
     private String report_issue_from_email = "";
@@ -27,6 +29,16 @@ public class RemoteConfigModel {
 
     public ArrayList<DnsModel> getDnsArray() {
         return dnsArray;
+    }
+
+    /** The address of the VPN server list. */
+    public String getVpn_url() {
+        return vpn_url == null ? "" : vpn_url;
+    }
+
+    /** True when a connection is entered through its sub-profile choice (SubProfileActivity). */
+    public boolean isSub_user_profile() {
+        return sub_user_profile;
     }
 
     public void setDnsArray(ArrayList<DnsModel> dnsArray) {
