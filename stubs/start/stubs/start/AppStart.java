@@ -23,6 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -60,7 +61,12 @@ public class AppStart {
 
     /** Starts the stand-in server on the port (0: a free one) and points the app's config URL at it. */
     public static IptvServer startServer(int port) throws IOException {
-        IptvServer server = new IptvServer(port, Paths.get("stubs/server/data")).start();
+        return startServer(port, Paths.get("stubs/server/data"));
+    }
+
+    /** The same with the server's data read from another folder (e.g. a copy with an edited config). */
+    public static IptvServer startServer(int port, Path data) throws IOException {
+        IptvServer server = new IptvServer(port, data).start();
         System.setProperty("config.url", "http://127.0.0.1:" + server.port() + "/config");
         return server;
     }
