@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.util.AppConstants;
 import stubs.start.AppStart;
 
 @RunWith(RobolectricTestRunner.class)
@@ -170,6 +171,7 @@ public class LoginConnectionListFragmentTest {
         Intent settings = shadowOf(host).getNextStartedActivity();
         assertEquals(SettingsFragmentActivity.class.getName(), settings.getComponent().getClassName());
         assertEquals(19, settings.getIntExtra("req_tag", 0));
+        assertEquals(AppConstants.REQUEST_VPN_SETTINGS, settings.getStringExtra("req_name"));
         view(host, R.id.ll_add_new_user_top).performClick();
         waitFor(host, LoginPortalFragment.class);
     }
