@@ -299,14 +299,16 @@ public class LiveClassicFragmentTest {
     @Test
     public void castButtonCastsThePlayingChannel() throws Exception {
         LiveTVActivity live = openLiveTv("News");
+        CastContext cast = CastContext.getSharedInstance(live);
+        cast.getSessionManager().endCurrentSession(true); // the stand-in's session outlives a test
         find(live, R.id.mediaRouteButton).performClick();
         AppStart.waitUntil(() -> false, 50);
         shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
 
-        CastContext cast = CastContext.getSharedInstance(live);
-        assertTrue(AppStart.waitUntil(() -> cast.getSessionManager().getCurrentCastSession().getRemoteMediaClient().getMediaInfo() != null, 10000));
-        assertEquals(connection.getDomain_url() + "/live/demo/demo123/101.m3u8",
-                cast.getSessionManager().getCurrentCastSession().getRemoteMediaClient().getMediaInfo().getContentId());
+        String url = connection.getDomain_url() + "/live/demo/demo123/101.m3u8";
+        assertTrue(AppStart.waitUntil(() -> cast.getSessionManager().getCurrentCastSession() != null
+                && cast.getSessionManager().getCurrentCastSession().getRemoteMediaClient().getMediaInfo() != null
+                && url.equals(cast.getSessionManager().getCurrentCastSession().getRemoteMediaClient().getMediaInfo().getContentId()), 10000));
         assertTrue(LiveClassicFragment.castPlaying);
     }
 
