@@ -9,6 +9,8 @@ import com.google.android.gms.cast.MediaTrack;
 import com.google.android.gms.common.images.WebImage;
 import com.purple.iptv.player.models.RemoteConfigModel;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Locale;
 
@@ -59,6 +61,21 @@ public final class AppUtils {
             clean = clean.substring(0, clean.length() - 1);
         }
         return clean;
+    }
+
+    /** apiUrl?username=U&amp;password=P, URL-encoded ("&amp;" instead of "?" when apiUrl has a query). */
+    public static String buildLoginUrl(String apiUrl, String username, String password) {
+        try {
+            return apiUrl + (apiUrl.contains("?") ? "&" : "?") + "username=" + URLEncoder.encode(username, "UTF-8")
+                    + "&password=" + URLEncoder.encode(password, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A VPN list is configured: the VPN settings page has servers to offer. */
+    public static boolean hasVpnConfig(RemoteConfigModel rc) {
+        return rc != null && !rc.getVpn_url().isEmpty();
     }
 
     public static MediaInfo buildMediaInfo(String title, String subTitle, String studio, int duration, String url,
