@@ -258,10 +258,20 @@ public final class AppDatabase {
         }
     }
 
+    /** The categories of the live channels; radio stations have their own (getRadioCategories). */
     public synchronized List<LiveChannelModel> getLiveCategories(long uid) {
+        return queryCategories(uid, false);
+    }
+
+    public synchronized List<LiveChannelModel> getRadioCategories(long uid) {
+        return queryCategories(uid, true);
+    }
+
+    private List<LiveChannelModel> queryCategories(long uid, boolean radio) {
         List<LiveChannelModel> result = new ArrayList<>();
         String sql = "SELECT category_id, category_name, MAX(parental_control = 1),"
                 + " MIN(default_category_index) AS idx FROM live_channels WHERE connection_id = ?"
+                + (radio ? " AND stream_type = 'radio_streams'" : " AND stream_type IS NOT 'radio_streams'")
                 + " GROUP BY category_id, category_name ORDER BY idx";
         try (Cursor c = helper.getReadableDatabase().rawQuery(sql, new String[] {String.valueOf(uid)})) {
             while (c.moveToNext()) {
@@ -310,6 +320,50 @@ public final class AppDatabase {
     public synchronized List<BaseModel> getFilteredArchiveEpgChannelsByCategory(long uid, String category,
             boolean includeLocked) {
         return queryLive(uid, category, true, true, true, includeLocked);
+    }
+
+    public synchronized List<BaseModel> getRadioChannels(long uid, String category) {
+        return queryLive(uid, category, false, false, false, false, true);
+    }
+
+    public synchronized List<BaseModel> getEpgRadioChannels(long uid, String category) {
+        return queryLive(uid, category, true, false, false, false, true);
+    }
+
+    public synchronized List<BaseModel> getFilteredRadioChannels(long uid, String category) {
+        return queryLive(uid, category, false, false, true, false, true);
+    }
+
+    public synchronized List<BaseModel> getFilteredEpgRadioChannels(long uid, String category) {
+        return queryLive(uid, category, true, false, true, false, true);
+    }
+
+    /** The favourite live channels, as wrapper rows (movies and series have no tables yet). */
+    public synchronized List<BaseModel> getFavourites(long uid) {
+        return queryLive(uid, FAVOURITES, true, false, false, false);
+    }
+
+    public synchronized int getLiveCategoryCount(long uid) {
+        try (Cursor c = helper.getReadableDatabase().rawQuery("SELECT COUNT(DISTINCT category_id) FROM live_channels"
+                + " WHERE connection_id = ?", new String[] {String.valueOf(uid)})) {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        }
+    }
+
+    /** Movies are not stored yet, so a connection has no movie categories. */
+    public synchronized int getMovieCategoryCount(long uid) {
+        return 0;
+    }
+
+    /** Series are not stored yet, so a connection has no series categories. */
+    public synchronized int getSeriesCategoryCount(long uid) {
+        return 0;
+    }
+
+    public synchronized void updateLiveRefreshTime(long timeMillis, long uid) {
+        ContentValues values = new ContentValues();
+        values.put("last_live_updated_time", timeMillis);
+        helper.getWritableDatabase().update("connections", values, "uid = ?", new String[] {String.valueOf(uid)});
     }
 
     public synchronized void addRecentChannel(long connectionId, String streamId) {
@@ -374,9 +428,14 @@ public final class AppDatabase {
 
     // ---------------------------------------------------------------- helpers
 
-    /** Builds every live-channel list query: category (or FAVOURITES), Archive, Filtered; plain or wrapper rows. */
     private List<BaseModel> queryLive(long uid, String category, boolean withEpg, boolean archive,
             boolean filtered, boolean includeLocked) {
+        return queryLive(uid, category, withEpg, archive, filtered, includeLocked, false);
+    }
+
+    /** Builds every live-channel list query: category (or FAVOURITES), Archive, Filtered, Radio; plain or wrapper rows. */
+    private List<BaseModel> queryLive(long uid, String category, boolean withEpg, boolean archive,
+            boolean filtered, boolean includeLocked, boolean radio) {
         List<BaseModel> result = new ArrayList<>();
         if (category == null) {
             return result;
@@ -396,6 +455,9 @@ public final class AppDatabase {
         }
         if (filtered && !includeLocked) {
             sql.append(" AND parental_control = 0");
+        }
+        if (radio) {
+            sql.append(" AND stream_type = 'radio_streams'");
         }
         sql.append(" ORDER BY num ASC");
         List<LiveChannelModel> rows = new ArrayList<>();

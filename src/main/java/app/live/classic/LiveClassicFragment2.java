@@ -26,7 +26,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.leanback.widget.OnChildViewHolderSelectedListener;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -50,8 +53,7 @@ import com.purple.iptv.player.views.SearchEditTextView;
 import com.purple.iptv.player.views.WDate;
 import com.purple.iptv.player.views.WDigitalClock;
 
-import h.b.h0;
-
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -67,31 +69,37 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
-import app.core.callback.RequestCallback;
-import app.core.network.ApiRequest;
-import app.core.network.BackgroundTask;
+import app.network.callback.HttpCallback;
+import app.network.task.HttpRequestTask;
+import app.network.task.BackgroundTask;
 import app.core.network.NetworkSetup;
 import app.core.prompt.UnlockPrompt;
-import app.core.report.IssueReporter;
+import lib.report.ReportIssueHelper;
 import app.database.AppDatabase;
-import app.helper.CommonUtils;
-import app.helper.DialogHelper;
-import app.helper.DialogListeners;
+import app.common.CommonUtils;
+import app.common.DialogHelper;
+import app.common.DialogListeners;
 import app.util.AppConstants;
-import app.util.AppFlags;
+import app.utils.AppFlags;
 import app.util.AppUtils;
-import app.util.SpeedListener;
-import app.util.SpeedMonitor;
+import app.utils.SpeedListener;
+import app.utils.SpeedMonitor;
 import app.vod.adapter.ChannelAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s.c0;
-import s.d0;
-import s.e0;
-import s.y;
+import okhttp3.CipherSuite;
+import okhttp3.ConnectionSpec;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.TlsVersion;
+
+import org.jetbrains.annotations.Nullable;
 
 public class LiveClassicFragment2 extends Fragment implements View.OnClickListener
 {
@@ -166,7 +174,7 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 					String downloadText = AppUtils.formatSpeed(downloadSpeed, false);
 					String uploadText = AppUtils.formatSpeed(uploadSpeed, false);
 					
-					if(MyApplication.getInstance().getPrefManager().isNetworkSpeedVisible())
+					if(MyApplication.getInstance().getPrefManager().isShowDateAndSpeed())
 					{
 						downloadSpeedText.setText(AppUtils.formatSpeedText(downloadText, uploadText));
 					}
@@ -185,7 +193,12 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 	private void loadInitialData()
 	{
 		loadCategory(liveTVActivity.currentCategoryName);
+		if(speedMonitor != null)
+		{
+			speedMonitor.stop();
+		}
 		speedMonitor = new SpeedMonitor(SpeedMonitor.SpeedMode.ALL);
+		speedMonitor.addListener(speedListener);
 		speedMonitor.start();
 	}
 	
@@ -306,8 +319,8 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 		this.refreshing = refreshing;
 		Log.e(TAG, "fetchPortalLive: called");
 		String url = connectionInfo.getDomain_url() + "/player_api.php";
-		ApiRequest cll = new ApiRequest(liveTVActivity, 11111, url, null, categoryCallback);
-		cll.start();
+		HttpRequestTask cll = new HttpRequestTask(liveTVActivity, 11111, url, null, categoryCallback);
+		cll.execute();
 		AppUtils.log("LiveClassicFragmentlive_category", String.valueOf(url));
 	}
 	
@@ -340,13 +353,13 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 					else
 					{
 						Log.e(TAG, "doInBackground: from db");
-						if(!MyApplication.getInstance().getPrefManager().isArchiveEnabled())
+						if(!MyApplication.getInstance().getPrefManager().isArchiveMode())
 						{
 							if(channelList != null && !channelList.isEmpty())
 							{
 								channelList.clear();
 							}
-							channelList.addAll(AppDatabase.getInstance(liveTVActivity).getChannelsWithEpg(connectionInfo.getUid(), categoryName));
+							channelList.addAll(AppDatabase.getInstance(liveTVActivity).getEpgChannelsByCategory(connectionInfo.getUid(), categoryName));
 						}
 						else
 						{
@@ -354,7 +367,7 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 							{
 								channelList.clear();
 							}
-							channelList.addAll(AppDatabase.getInstance(liveTVActivity).getArchiveChannelsWithEpg(connectionInfo.getUid(), categoryName));
+							channelList.addAll(AppDatabase.getInstance(liveTVActivity).getArchiveEpgChannelsByCategory(connectionInfo.getUid(), categoryName));
 						}
 					}
 				}
@@ -372,7 +385,7 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 					if(liveTVActivity.currentlyPlayingModel == null)
 					{
 						liveTVActivity.currentlyPlayingModel = channelList.get(0);
-						liveTVActivity.playChannel(LiveTVActivity.isWithEpg(liveTVActivity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) liveTVActivity.currentlyPlayingModel).getLiveTVModel() : (LiveChannelModel) liveTVActivity.currentlyPlayingModel);
+						liveTVActivity.playChannel(LiveTVActivity.isChannelWithEpg(liveTVActivity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) liveTVActivity.currentlyPlayingModel).getLiveTVModel() : (LiveChannelModel) liveTVActivity.currentlyPlayingModel);
 					}
 				}
 				displayChannels(channelList);
@@ -454,20 +467,20 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 				Log.e(TAG, "onChannelClick: rm is  null");
 			}
 			
-			if(liveTVActivity.currentlyPlayingModel != null && channel.getStream_id().equals((LiveTVActivity.isWithEpg(liveTVActivity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) liveTVActivity.currentlyPlayingModel).getLiveTVModel() : (LiveChannelModel) liveTVActivity.currentlyPlayingModel).getStream_id()))
+			if(liveTVActivity.currentlyPlayingModel != null && channel.getStream_id().equals((LiveTVActivity.isChannelWithEpg(liveTVActivity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) liveTVActivity.currentlyPlayingModel).getLiveTVModel() : (LiveChannelModel) liveTVActivity.currentlyPlayingModel).getStream_id()))
 			{
 				Log.e(TAG, "onChannelClick: package_name 3");
 				String default_package_name = MyApplication.getInstance().getPrefManager().getDefaultPlayer();
 				if(AppFlags.castSession != null)
 				{
 					Log.e(TAG, "onChannelClick: package_name 4");
-					CommonUtils.castChannel(liveTVActivity, connectionInfo, channel);
+					CommonUtils.castStream(liveTVActivity, connectionInfo, channel);
 				}
 				else if(default_package_name.equals(AppConstants.DEFAULT_PLAYER) && package_name.equals(AppConstants.DEFAULT_PLAYER))
 				{
 					Log.e(TAG, "onChannelClick: package_name 5");
 					liveTVActivity.isFullScreen = true;
-					liveTVActivity.goFullScreen(1);
+					liveTVActivity.changeScreenMode(1);
 				}
 				else
 				{
@@ -487,7 +500,7 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 						Log.e(TAG, "onChannelClick: package_name 9");
 						liveTVActivity.currentCategoryName = channel.getCategory_name();
 					}
-					liveTVActivity.playChannel(LiveTVActivity.isWithEpg(liveTVActivity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) liveTVActivity.currentlyPlayingModel).getLiveTVModel() : (LiveChannelModel) liveTVActivity.currentlyPlayingModel);
+					liveTVActivity.playChannel(LiveTVActivity.isChannelWithEpg(liveTVActivity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) liveTVActivity.currentlyPlayingModel).getLiveTVModel() : (LiveChannelModel) liveTVActivity.currentlyPlayingModel);
 				}
 				else
 				{
@@ -529,20 +542,20 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 				Log.e(TAG, "onChannelClick: rm is  null");
 			}
 			
-			if(liveTVActivity.currentlyPlayingModel != null && channel.getStream_id().equals((LiveTVActivity.isWithEpg(liveTVActivity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) liveTVActivity.currentlyPlayingModel).getLiveTVModel() : (LiveChannelModel) liveTVActivity.currentlyPlayingModel).getStream_id()))
+			if(liveTVActivity.currentlyPlayingModel != null && channel.getStream_id().equals((LiveTVActivity.isChannelWithEpg(liveTVActivity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) liveTVActivity.currentlyPlayingModel).getLiveTVModel() : (LiveChannelModel) liveTVActivity.currentlyPlayingModel).getStream_id()))
 			{
 				Log.e(TAG, "onChannelClick: package_name 3");
 				String default_package_name = MyApplication.getInstance().getPrefManager().getDefaultPlayer();
 				if(AppFlags.castSession != null)
 				{
 					Log.e(TAG, "onChannelClick: package_name 4");
-					CommonUtils.castChannel(liveTVActivity, connectionInfo, channel);
+					CommonUtils.castStream(liveTVActivity, connectionInfo, channel);
 				}
 				else if(default_package_name.equals(AppConstants.DEFAULT_PLAYER) && !isFav)
 				{
 					Log.e(TAG, "onChannelClick: package_name 5");
 					liveTVActivity.isFullScreen = true;
-					liveTVActivity.goFullScreen(1);
+					liveTVActivity.changeScreenMode(1);
 				}
 				else if(isFav)
 				{
@@ -566,7 +579,7 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 						Log.e(TAG, "onChannelClick: package_name 9");
 						liveTVActivity.currentCategoryName = channel.getCategory_name();
 					}
-					liveTVActivity.playChannel(LiveTVActivity.isWithEpg(liveTVActivity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) liveTVActivity.currentlyPlayingModel).getLiveTVModel() : (LiveChannelModel) liveTVActivity.currentlyPlayingModel);
+					liveTVActivity.playChannel(LiveTVActivity.isChannelWithEpg(liveTVActivity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) liveTVActivity.currentlyPlayingModel).getLiveTVModel() : (LiveChannelModel) liveTVActivity.currentlyPlayingModel);
 				}
 				else
 				{
@@ -651,7 +664,7 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 	{
 		if(channelList != null && !channelList.isEmpty())
 		{
-			if(LiveTVActivity.isWithEpg(channelList.get(0)))
+			if(LiveTVActivity.isChannelWithEpg(channelList.get(0)))
 			{
 				List<LiveChannelWithEpgModel> updatedList = new ArrayList<>();
 				for(int i = 0; i < channelList.size(); i++)
@@ -770,7 +783,7 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 		Bundle args = new Bundle();
 		args.putString(ARG_PARAM1, param1);
 		args.putString(ARG_PARAM2, param2);
-		fragment.f2(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 	
@@ -814,17 +827,17 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 						switch(sortType)
 						{
 							case 1:
-								if(LiveTVActivity.isWithEpg(model1))
+								if(LiveTVActivity.isChannelWithEpg(model1))
 								{
 									return (int) (((LiveChannelWithEpgModel) model1).getLiveTVModel().getNum() - ((LiveChannelWithEpgModel) model).getLiveTVModel().getNum());
 								}
 							case 3:
-								if(LiveTVActivity.isWithEpg(model1))
+								if(LiveTVActivity.isChannelWithEpg(model1))
 								{
 									return (((LiveChannelWithEpgModel) model1).getLiveTVModel().getName().compareToIgnoreCase(((LiveChannelWithEpgModel) model).getLiveTVModel().getName()));
 								}
 							case 4:
-								if(LiveTVActivity.isWithEpg(model1))
+								if(LiveTVActivity.isChannelWithEpg(model1))
 								{
 									return (((LiveChannelWithEpgModel) model).getLiveTVModel().getName().compareToIgnoreCase(((LiveChannelWithEpgModel) model1).getLiveTVModel().getName()));
 								}
@@ -848,22 +861,22 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 	}
 	
 	@Override
-	public void Q0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.Q0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		
-		liveTVActivity = (LiveTVActivity) F();
+		liveTVActivity = (LiveTVActivity) getActivity();
 		connectionInfo = liveTVActivity.connectionInfoModel;
 		
-		remoteConfigModel = MyApplication.getInstance().getPrefManager().getSavedRemoteConfig();
+		remoteConfigModel = MyApplication.getInstance().getPrefManager().getRemoteConfig();
 		
 		dateFormat = CommonUtils.getTimeFormat(liveTVActivity);
-		dateFormat.setTimeZone(TimeZone.getTimeZone(MyApplication.getInstance().getPrefManager().getTimeZone()));
+		dateFormat.setTimeZone(TimeZone.getTimeZone(MyApplication.getInstance().getPrefManager().getTimeZoneId()));
 		
-		if(K() != null)
+		if(getArguments() != null)
 		{
-			mParam1 = K().getString(ARG_PARAM1);
-			mParam2 = K().getString(ARG_PARAM2);
+			mParam1 = getArguments().getString(ARG_PARAM1);
+			mParam2 = getArguments().getString(ARG_PARAM2);
 		}
 		
 		
@@ -880,20 +893,20 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 	}
 	
 	@Override
-	public void V0()
+	public void onDestroy()
 	{
-		super.V0();
+		super.onDestroy();
 		speedMonitor.stop();
 	}
 	
-	public RequestCallback categoryCallback = new RequestCallback()
+	public HttpCallback categoryCallback = new HttpCallback()
 	{
 		
 		
 		@Override
-		public d0 getRequestBody()
+		public RequestBody getRequestBody()
 		{
-			return new y.a().g(y.j).a("username", FetchDataActivity.getUsername(AppConstants.SHOW_24_ONLY, connectionInfo)).a("password", FetchDataActivity.getPassword(AppConstants.SHOW_24_ONLY, connectionInfo)).a("action", "get_live_categories").f();
+			return new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("username", FetchDataActivity.getUsername(AppConstants.SHOW_24_ONLY, connectionInfo)).addFormDataPart("password", FetchDataActivity.getPassword(AppConstants.SHOW_24_ONLY, connectionInfo)).addFormDataPart("action", "get_live_categories").build();
 		}
 		
 		@Override
@@ -948,13 +961,13 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 		}
 		
 		@Override
-		public void onResponseStream(@u.i.a.e_2 InputStream jsonStream)
+		public void onStream(@Nullable InputStream jsonStream)
 		{
 		
 		}
 		
 		@Override
-		public void onComplete()
+		public void onSuccess()
 		{
 			String url = FetchDataActivity.getApiUrl(AppConstants.SHOW_24_ONLY, connectionInfo);
 			AppUtils.log("LiveClassicFragmenthashMap", String.valueOf(categoryMap));
@@ -996,52 +1009,52 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 			{
 				if(params[0] != null && params[0].contains("http"))
 				{
-					y formBody = new y.a().g(y.j).a("username", FetchDataActivity.getUsername(AppConstants.SHOW_24_ONLY, connectionInfo)).a("password", FetchDataActivity.getPassword(AppConstants.SHOW_24_ONLY, connectionInfo)).a("action", "get_live_streams").f();
+					MultipartBody formBody = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("username", FetchDataActivity.getUsername(AppConstants.SHOW_24_ONLY, connectionInfo)).addFormDataPart("password", FetchDataActivity.getPassword(AppConstants.SHOW_24_ONLY, connectionInfo)).addFormDataPart("action", "get_live_streams").build();
 					
-					c0.a requestBuilder = new c0.a();
-					requestBuilder.q(params[0]);
-					requestBuilder.l(formBody);
+					Request.Builder requestBuilder = new Request.Builder();
+					requestBuilder.url(params[0]);
+					requestBuilder.post(formBody);
 					
 					
-					c0 request = requestBuilder.b();
+					Request request = requestBuilder.build();
 					
-					List<s.l_2> connectionSpecs = new ArrayList<>();
-					connectionSpecs.add(new s.l_2.a(s.l_2.h).f(true).h(s.h0.TLS_1_2, s.h0.TLS_1_1, s.h0.TLS_1_0).e(s.i_2.Z0, s.i_2.k1, s.i_2.A0, s.i_2.B0).c());
-					connectionSpecs.addAll(Arrays.asList(s.l_2.h, s.l_2.j));
+					List<ConnectionSpec> connectionSpecs = new ArrayList<>();
+					connectionSpecs.add(new ConnectionSpec.Builder(ConnectionSpec.COMPATIBLE_TLS).supportsTlsExtensions(true).tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_1, TlsVersion.TLS_1_0).cipherSuites(CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384, CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384).build());
+					connectionSpecs.addAll(Arrays.asList(ConnectionSpec.COMPATIBLE_TLS, ConnectionSpec.CLEARTEXT));
 					
-					s.z okHttpClient = new s.z.b().q(new HostnameVerifier()
+					OkHttpClient okHttpClient = new OkHttpClient.Builder().hostnameVerifier(new HostnameVerifier()
 					{
 						@Override
 						public boolean verify(String s, SSLSession sslSession)
 						{
 							return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
 						}
-					}).i(connectionSpecs).g(3, TimeUnit.MINUTES).y(3, TimeUnit.MINUTES).E(3, TimeUnit.MINUTES).d();
+					}).connectionSpecs(connectionSpecs).connectTimeout(3, TimeUnit.MINUTES).readTimeout(3, TimeUnit.MINUTES).writeTimeout(3, TimeUnit.MINUTES).build();
 					try
 					{
 						NetworkSetup.prepare();
-						e0 response = okHttpClient.a(request).execute();
-						if(response.R() != null)
+						Response response = okHttpClient.newCall(request).execute();
+						if(response.networkResponse() != null)
 						{
-							int status = response.R().h();
+							int status = response.networkResponse().code();
 							AppUtils.log("LiveClassicFragmentfetch1231_status", String.valueOf(status));
 							if(status == 200 || status == 401)
 							{
-								if(response.a() != null)
+								if(response.body() != null)
 								{
-									InputStream inputStream = response.a().a();
-									long length = response.a().h();
+									InputStream inputStream = response.body().byteStream();
+									long length = response.body().contentLength();
 									AppUtils.log("LiveClassicFragmentfetch1231_lengthoffile", String.valueOf(length));
 									byte[] buffer = new byte[8192];
 									long totalBytesRead = 0;
-									StringBuilder stringBuilder = new StringBuilder();
+									ByteArrayOutputStream stringBuilder = new ByteArrayOutputStream();
 									
 									while((bytesRead = inputStream.read(buffer)) != -1)
 									{
 										totalBytesRead += bytesRead;
 										for(int i = 0; i < bytesRead; i++)
 										{
-											stringBuilder.append((char) buffer[i]);
+											stringBuilder.write(buffer[i]);
 										}
 										if(length != -1)
 										{
@@ -1052,8 +1065,8 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 											publishProgress("");
 										}
 									}
-									AppUtils.log("LiveClassicFragmentfetch1231_stringBuilder", String.valueOf(stringBuilder.toString()));
-									parseChannels(stringBuilder.toString());
+									AppUtils.log("LiveClassicFragmentfetch1231_stringBuilder", String.valueOf(stringBuilder.toString("UTF-8")));
+									parseChannels(stringBuilder.toString("UTF-8"));
 									inputStream.close();
 									resultCode = 1;
 									
@@ -1120,6 +1133,10 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 			}
 			else
 			{
+				if(progressDialog != null)
+				{
+					progressDialog.dismiss();
+				}
 				if(refreshing)
 				{
 					Toast.makeText(liveTVActivity, liveTVActivity.getResources().getString(R.string.refresh_complated), Toast.LENGTH_SHORT).show();
@@ -1269,22 +1286,22 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 	}
 	
 	@Override
-	public void g1()
+	public void onPause()
 	{
-		super.g1();
+		super.onPause();
 		if(speedMonitor != null)
 		{
-			speedMonitor.addListener(speedListener);
+			speedMonitor.removeListener(speedListener);
 		}
 	}
 	
 	@Override
-	public void l1()
+	public void onResume()
 	{
-		super.l1();
+		super.onResume();
 		if(speedMonitor != null)
 		{
-			speedMonitor.removeListener(speedListener);
+			speedMonitor.addListener(speedListener);
 		}
 	}
 	
@@ -1304,7 +1321,7 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 	{
 		if(model != null)
 		{
-			if(LiveTVActivity.isWithEpg(model))
+			if(LiveTVActivity.isChannelWithEpg(model))
 			{
 				LiveChannelWithEpgModel channelWithEpgModel = (LiveChannelWithEpgModel) model;
 				LiveChannelModel liveTVModel = channelWithEpgModel.getLiveTVModel();
@@ -1317,6 +1334,10 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 					int epgCount = 0;
 					noEpgText.setVisibility(View.GONE);
 					epgDetailsLayout.setVisibility(View.VISIBLE);
+					nextEpgNameText.setText("");
+					nextEpgTimeText.setText("");
+					secondNextEpgNameText.setText("");
+					secondNextEpgTimeText.setText("");
 					// fill the current, next and second next programmes that have not ended yet
 					for(int i = 0; i < channelWithEpgModel.getEpg_list().size(); i++)
 					{
@@ -1378,7 +1399,7 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 	{
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
-			if(h.k.d.c.a(liveTVActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+			if(ContextCompat.checkSelfPermission(liveTVActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 			{
 				requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 			}
@@ -1394,7 +1415,7 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 	}
 	
 	@Override
-	public void onRequestPermissionsResult(int requestCode, @h0 String[] permissions, @h0 int[] grantResults)
+	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
 	{
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if(requestCode == 1)
@@ -1488,7 +1509,7 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 				break;
 			case R.id.player_view:
 				liveTVActivity.isFullScreen = true;
-				liveTVActivity.goFullScreen(1);
+				liveTVActivity.changeScreenMode(1);
 				break;
 			case R.id.iv_left_category:
 				showPreviousCategory();
@@ -1505,18 +1526,18 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 				showPopupMenu(v, new DialogListeners.PopupItemListener()
 				{
 					@Override
-					public void onItemSelected(Dialog dialog, int position)
+					public void onPopupItemSelected(Dialog dialog, int position)
 					{
 						sortChannels(position);
 					}
 				});
 				break;
 			case R.id.btn_cast_off:
-				if(!liveTVActivity.subscriptionInfo.isIs_subscribed())
+				if(!liveTVActivity.subscriptionModel.isIs_subscribed())
 				{
-					if(liveTVActivity.rewardedAd != null && liveTVActivity.subscriptionInfo.getSub_in_app_status() && CommonUtils.isAdLoaded(liveTVActivity.rewardedAd))
+					if(liveTVActivity.rewardedAd != null && liveTVActivity.subscriptionModel.getSub_in_app_status() && CommonUtils.isAdLoaded(liveTVActivity.rewardedAd))
 					{
-						CommonUtils.showRewardedDialog(liveTVActivity, liveTVActivity.getString(R.string.str_rewarded_unlock_cast_header), liveTVActivity.getString(R.string.str_rewarded_unlock_cast_text), liveTVActivity.rewardedAd);
+						CommonUtils.showRewardedUnlockDialog(liveTVActivity, liveTVActivity.getString(R.string.str_rewarded_unlock_cast_header), liveTVActivity.getString(R.string.str_rewarded_unlock_cast_text), liveTVActivity.rewardedAd);
 					}
 				}
 				break;
@@ -1571,7 +1592,7 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 				{
 					popupWindow.dismiss();
 				}
-				new IssueReporter().report(liveTVActivity, connectionInfo, "openPopup live radio");
+				new ReportIssueHelper().reportIssue(liveTVActivity, connectionInfo, "openPopup live radio");
 			}
 		});
 		
@@ -1584,13 +1605,13 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 				{
 					popupWindow.dismiss();
 				}
-				if(MyApplication.getInstance().getPrefManager().isArchiveEnabled())
+				if(MyApplication.getInstance().getPrefManager().isArchiveMode())
 				{
-					MyApplication.getInstance().getPrefManager().setArchiveEnabled(false);
+					MyApplication.getInstance().getPrefManager().setArchiveMode(false);
 				}
 				else
 				{
-					MyApplication.getInstance().getPrefManager().setArchiveEnabled(true);
+					MyApplication.getInstance().getPrefManager().setArchiveMode(true);
 				}
 				loadInitialData();
 			}
@@ -1640,7 +1661,7 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 				}
 				if(listener != null)
 				{
-					DialogHelper.showSortDialog(liveTVActivity, listener, liveTVActivity.currentSortType);
+					DialogHelper.showSortDialog(liveTVActivity, listener, liveTVActivity.popupTitle);
 				}
 			}
 		});
@@ -1663,7 +1684,7 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 				{
 					popupWindow.dismiss();
 				}
-				if(AppUtils.isSettingsAllowed(remoteConfigModel))
+				if(AppUtils.canOpenSettings(remoteConfigModel))
 				{
 					Intent intent = new Intent(liveTVActivity, SettingListActivity.class);
 					intent.putExtra("connectionInfoModel", info);
@@ -1671,7 +1692,7 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 				}
 				else if(AppUtils.isSettingsPasswordProtected(remoteConfigModel))
 				{
-					DialogHelper.showSettingsLockDialog(liveTVActivity, new DialogListeners.ConfirmListener()
+					DialogHelper.showSettingsPasswordDialog(liveTVActivity, new DialogListeners.ConfirmListener()
 					{
 						@Override
 						public void onCancel(Dialog dialog)
@@ -1730,7 +1751,7 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 		
 		if(streamingUrl != null)
 		{
-			CommonUtils.playInExternalPlayer(liveTVActivity, package_name, streamingUrl);
+			CommonUtils.openExternalPlayer(liveTVActivity, package_name, streamingUrl);
 		}
 	}
 	
@@ -1744,7 +1765,7 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 			channelAdapter = new ChannelAdapter(liveTVActivity, channelList, liveTVActivity.currentlyPlayingModel, true, new ChannelAdapter.ChannelAdapterListener()
 			{
 				@Override
-				public void onItemFocusGained(int focusType)
+				public void onItemFocused(int focusType)
 				{
 				
 				}
@@ -1756,7 +1777,7 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 				}
 				
 				@Override
-				public void onChannelClickWithFlag(RecyclerView.ViewHolder viewHolder, LiveChannelModel currentlyPlayingModel, int position, String packageName, boolean isFav)
+				public void onChannelPlay(RecyclerView.ViewHolder viewHolder, LiveChannelModel currentlyPlayingModel, int position, String packageName, boolean isFav)
 				{
 					LiveClassicFragment2.this.onChannelClickWithFlag(channelList, currentlyPlayingModel, position, packageName, isFav);
 				}
@@ -1782,18 +1803,18 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 			channelGrid.setPreserveFocusAfterLayout(true);
 			channelGrid.setAdapter(channelAdapter);
 			
-			final int selectedPosition = liveTVActivity.getCurrentChannelPosition(channelList);
+			final int selectedPosition = liveTVActivity.getCurrentChannelIndex(channelList);
 			if(selectedPosition != -1)
 			{
 				channelGrid.setSelectedPosition(selectedPosition);
 			}
 			
-			channelGrid.setOnChildViewHolderSelectedListener(new h.t.j.m1()
+			channelGrid.setOnChildViewHolderSelectedListener(new OnChildViewHolderSelectedListener()
 			{
 				@Override
-				public void a(RecyclerView parent, RecyclerView.ViewHolder child, int position, int subposition)
+				public void onChildViewHolderSelected(RecyclerView parent, RecyclerView.ViewHolder child, int position, int subposition)
 				{
-					super.a(parent, child, position, subposition);
+					super.onChildViewHolderSelected(parent, child, position, subposition);
 					try
 					{
 						if(previousView[0] != null)

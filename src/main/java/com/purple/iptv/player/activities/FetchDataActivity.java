@@ -50,6 +50,20 @@ public class FetchDataActivity extends AppCompatActivity {
         return c != null && ("portal".equals(c.getType()) || "playlist".equals(c.getType()));
     }
 
+    /** The Xtream user name for API calls (24/7 channels use the same account here). */
+    public static String getUsername(boolean is247, ConnectionInfoModel c) {
+        return c.getUsername();
+    }
+
+    public static String getPassword(boolean is247, ConnectionInfoModel c) {
+        return c.getPassword();
+    }
+
+    /** The connection's player_api.php address. */
+    public static String getApiUrl(boolean is247, ConnectionInfoModel c) {
+        return c.getDomain_url() + "/player_api.php";
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -99,7 +113,7 @@ public class FetchDataActivity extends AppCompatActivity {
             channel.setConnection_id(connectionInfoModel.getUid());
             channel.setNum(stream.optLong("num", i + 1));
             channel.setName(stream.optString("name"));
-            channel.setStream_type("live");
+            channel.setStream_type(stream.optString("stream_type", "live"));
             channel.setStream_id(stream.getString("stream_id"));
             channel.setStream_icon(stream.optString("stream_icon"));
             channel.setEpg_channel_id(stream.optString("epg_channel_id"));

@@ -28,6 +28,7 @@ import java.util.Map;
 import app.common.CommonUtils;
 import app.database.AppDatabase;
 import app.live.classic.LiveClassicFragment;
+import app.live.classic.LiveClassicFragment2;
 import app.network.task.BackgroundTask;
 import app.util.AppConstants;
 import app.utils.AppFlags;
@@ -44,12 +45,14 @@ public class LiveTVActivity extends AppCompatActivity {
     public Map<String, List<BaseModel>> categoryChannelMap = new HashMap<>();
     public List<LiveChannelModel> categoryList;
     public boolean isFullScreen;
+    public boolean isRadio;
     public String popupTitle;
     public SubscriptionModel subscriptionModel = new SubscriptionModel();
     public Object rewardedAd;
     public PlayerVideoView mainPlayerView;
 
     private LiveClassicFragment classicFragment;
+    private LiveClassicFragment2 radioFragment;
     private final SessionManagerListener<CastSession> castListener = new SessionManagerListener<CastSession>() {
         @Override
         public void onSessionStarting(CastSession session) {
@@ -108,11 +111,13 @@ public class LiveTVActivity extends AppCompatActivity {
         currentlyPlayingModel = (BaseModel) getIntent().getSerializableExtra("currentPlayingChannel");
         currentCategoryName = getIntent().getStringExtra("currentlySelectedGroupName");
         popupTitle = getIntent().getStringExtra("media_type") == null ? "live" : getIntent().getStringExtra("media_type");
+        isRadio = "radio".equals(popupTitle);
         CastContext.getSharedInstance(this).getSessionManager().addSessionManagerListener(castListener, CastSession.class);
         new BackgroundTask<Void, List<LiveChannelModel>>() {
             @Override
             public List<LiveChannelModel> doInBackground(Void... voids) {
-                return loadCategories(LiveTVActivity.this, connectionInfoModel);
+                return isRadio ? loadRadioCategories(LiveTVActivity.this, connectionInfoModel)
+                        : loadCategories(LiveTVActivity.this, connectionInfoModel);
             }
 
             @Override
@@ -120,6 +125,11 @@ public class LiveTVActivity extends AppCompatActivity {
                 categoryList = categories;
                 if (currentCategoryName == null && categories != null && categories.size() > 1) {
                     currentCategoryName = categories.get(1).getCategory_name();
+                }
+                if (isRadio) {
+                    radioFragment = LiveClassicFragment2.newInstance(null, null);
+                    getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, radioFragment).commit();
+                    return;
                 }
                 classicFragment = LiveClassicFragment.newInstance(null, null);
                 getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, classicFragment).commit();
@@ -134,6 +144,16 @@ public class LiveTVActivity extends AppCompatActivity {
         favourites.setCategory_name(FAVOURITES);
         categories.add(favourites);
         categories.addAll(AppDatabase.getInstance(context).getLiveCategories(connection.getUid()));
+        return categories;
+    }
+
+    /** The favourites entry followed by the connection's radio categories. */
+    static List<LiveChannelModel> loadRadioCategories(Context context, ConnectionInfoModel connection) {
+        List<LiveChannelModel> categories = new ArrayList<>();
+        LiveChannelModel favourites = new LiveChannelModel();
+        favourites.setCategory_name(FAVOURITES);
+        categories.add(favourites);
+        categories.addAll(AppDatabase.getInstance(context).getRadioCategories(connection.getUid()));
         return categories;
     }
 
@@ -226,6 +246,9 @@ public class LiveTVActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (!isFullScreen && radioFragment != null && radioFragment.handleKeyEvent(keyCode, event)) {
+            return true;
+        }
         if (!isFullScreen && classicFragment != null && classicFragment.handleKeyDown(keyCode, event)) {
             return true;
         }
@@ -236,6 +259,10 @@ public class LiveTVActivity extends AppCompatActivity {
     public void onBackPressed() {
         if (isFullScreen) {
             changeScreenMode(0);
+        } else if (radioFragment != null) {
+            if (!radioFragment.handleBackPress()) {
+                super.onBackPressed();
+            }
         } else if (classicFragment == null || !classicFragment.hideSearchIfVisible()) {
             super.onBackPressed();
         }

@@ -15,6 +15,11 @@ public class LiveChannelModel extends BaseModel {
     private boolean archive;
     private boolean parental_control;
     private boolean favourite;
+    private int default_category_index;
+    private String added;
+    private String custom_sid;
+    private String direct_source;
+    private String tv_archive_duration;
 
     public long getConnection_id() {
         return connection_id;
@@ -94,6 +99,31 @@ public class LiveChannelModel extends BaseModel {
 
     public void setArchive(boolean archive) {
         this.archive = archive;
+    }
+
+    /** The server's tv_archive flag: "1" when catch-up is available. */
+    public void setTv_archive(String tv_archive) {
+        this.archive = "1".equals(tv_archive);
+    }
+
+    public void setDefault_category_index(int default_category_index) {
+        this.default_category_index = default_category_index;
+    }
+
+    public void setAdded(String added) {
+        this.added = added;
+    }
+
+    public void setCustom_sid(String custom_sid) {
+        this.custom_sid = custom_sid;
+    }
+
+    public void setDirect_source(String direct_source) {
+        this.direct_source = direct_source;
+    }
+
+    public void setTv_archive_duration(String tv_archive_duration) {
+        this.tv_archive_duration = tv_archive_duration;
     }
 
     public boolean isParental_control() {
