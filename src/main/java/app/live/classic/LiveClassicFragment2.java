@@ -357,7 +357,7 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 						{
 							if(channelList != null && !channelList.isEmpty())
 							{
-								channelList.clear();
+								channelList = new ArrayList<>();
 							}
 							channelList.addAll(AppDatabase.getInstance(liveTVActivity).getEpgChannelsByCategory(connectionInfo.getUid(), categoryName));
 						}
@@ -365,7 +365,7 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 						{
 							if(channelList != null && !channelList.isEmpty())
 							{
-								channelList.clear();
+								channelList = new ArrayList<>();
 							}
 							channelList.addAll(AppDatabase.getInstance(liveTVActivity).getArchiveEpgChannelsByCategory(connectionInfo.getUid(), categoryName));
 						}

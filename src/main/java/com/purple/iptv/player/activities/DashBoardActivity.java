@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.pml.media.player.R;
 import com.purple.iptv.player.models.ConnectionInfoModel;
 
-import java.util.Collections;
+import java.util.Arrays;
 
 /** The home screen of a connection. */
 public class DashBoardActivity extends AppCompatActivity {
@@ -23,11 +23,16 @@ public class DashBoardActivity extends AppCompatActivity {
         ConnectionInfoModel connectionInfoModel = (ConnectionInfoModel) getIntent().getSerializableExtra("connectionInfoModel");
         ((TextView) findViewById(R.id.txt_title)).setText(connectionInfoModel.getFriendly_name());
         ListView list = findViewById(R.id.list);
-        list.setAdapter(new ArrayAdapter<>(this, R.layout.item_list_row, Collections.singletonList(getString(R.string.live_tv))));
+        list.setAdapter(new ArrayAdapter<>(this, R.layout.item_list_row, Arrays.asList(getString(R.string.live_tv), getString(R.string.radio))));
         list.setOnItemClickListener((parent, view, position, id) -> {
             Intent intent = new Intent(this, CategoryListActivity.class);
             intent.putExtra("connectionInfoModel", connectionInfoModel);
             intent.putExtra("media_type", "live");
+            if (position == 1) {
+                intent = new Intent(this, LiveTVActivity.class);
+                intent.putExtra("connectionInfoModel", connectionInfoModel);
+                intent.putExtra("media_type", "radio");
+            }
             startActivity(intent);
         });
     }
