@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.pml.media.player.R;
 import com.purple.iptv.player.activities.CategoryListActivity;
@@ -241,24 +242,22 @@ public class LiveClassicFragment2Test {
 
     @Test
     public void castButtonOffersNoAdAndAStartedSessionCastsThePlayingStation() throws Exception {
-        Activity dashboard = dashboard();
-        LiveTVActivity radio = openRadio(dashboard);
+        LiveTVActivity radio = openRadio(dashboard());
         assertEquals(View.VISIBLE, find(radio, R.id.btn_cast_off).getVisibility());
         Dialog before = ShadowDialog.getLatestDialog();
         find(radio, R.id.btn_cast_off).performClick();
         assertSame(before, ShadowDialog.getLatestDialog());
 
-        LiveTVActivity live = (LiveTVActivity) LiveClassicFragmentTest.choose(LiveClassicFragmentTest.choose(dashboard, "Live TV"), "News");
-        assertTrue(AppStart.waitUntil(() -> live.findViewById(R.id.mediaRouteButton) != null, 5000));
-        live.findViewById(R.id.mediaRouteButton).performClick();
+        // The stand-in cast device's chooser, as a media-route button opens it, starts a session.
+        new CastButtonFactory.StandInChooser().show(radio.getSupportFragmentManager(), "cast");
         AppStart.waitUntil(() -> false, 50);
         shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-        LiveTVActivity radio2 = openRadio(dashboard);
-        assertEquals(View.VISIBLE, find(radio2, R.id.btn_cast_on).getVisibility());
-        row(radio2, 0).performClick();
+        AppStart.waitUntil(() -> false, 50);
+        assertEquals(View.VISIBLE, find(radio, R.id.btn_cast_on).getVisibility());
+        row(radio, 0).performClick();
 
-        CastContext cast = CastContext.getSharedInstance(radio2);
+        CastContext cast = CastContext.getSharedInstance(radio);
         assertTrue(AppStart.waitUntil(() -> cast.getSessionManager().getCurrentCastSession().getRemoteMediaClient().getMediaInfo() != null
-                && cast.getSessionManager().getCurrentCastSession().getRemoteMediaClient().getMediaInfo().getContentId().endsWith("1001.m3u8"), 10000));
+                && cast.getSessionManager().getCurrentCastSession().getRemoteMediaClient().getMediaInfo().getContentId().equals(connection.getDomain_url() + "/live/demo/demo123/1001.m3u8"), 10000));
     }
 }

@@ -25,14 +25,10 @@ public class DashBoardActivity extends AppCompatActivity {
         ListView list = findViewById(R.id.list);
         list.setAdapter(new ArrayAdapter<>(this, R.layout.item_list_row, Arrays.asList(getString(R.string.live_tv), getString(R.string.radio))));
         list.setOnItemClickListener((parent, view, position, id) -> {
-            Intent intent = new Intent(this, CategoryListActivity.class);
+            // Live TV lists its categories first; radio opens its stations at once.
+            Intent intent = new Intent(this, position == 1 ? LiveTVActivity.class : CategoryListActivity.class);
             intent.putExtra("connectionInfoModel", connectionInfoModel);
-            intent.putExtra("media_type", "live");
-            if (position == 1) {
-                intent = new Intent(this, LiveTVActivity.class);
-                intent.putExtra("connectionInfoModel", connectionInfoModel);
-                intent.putExtra("media_type", "radio");
-            }
+            intent.putExtra("media_type", position == 1 ? "radio" : "live");
             startActivity(intent);
         });
     }

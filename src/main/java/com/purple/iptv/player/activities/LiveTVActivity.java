@@ -61,6 +61,9 @@ public class LiveTVActivity extends AppCompatActivity {
         @Override
         public void onSessionStarted(CastSession session, String sessionId) {
             AppFlags.castSession = session;
+            if (radioFragment != null) {
+                radioFragment.updateCastButtons();
+            }
             // Posted, so that the list's own session listener has taken the session first.
             mainPlayerView.post(() -> {
                 if (currentlyPlayingModel != null) {
@@ -81,6 +84,9 @@ public class LiveTVActivity extends AppCompatActivity {
         @Override
         public void onSessionEnded(CastSession session, int error) {
             AppFlags.castSession = null;
+            if (radioFragment != null) {
+                radioFragment.updateCastButtons();
+            }
         }
 
         @Override
