@@ -111,7 +111,7 @@ public class M3uLoginFragmentTest {
         assertEquals(base() + "/live/maxx-demo-demo123.m3u", m3u.getDomain_url());
         assertEquals(base() + "/live/xml/maxx-demo-demo123.xml", m3u.getEpg_url());
         assertTrue(m3u.isLast_login());
-        assertEquals(4, db.getLiveCategories(m3u.getUid()).size());
+        assertEquals(6, db.getLiveCategories(m3u.getUid()).size());
         assertEquals(3, db.getChannelsByCategory(m3u.getUid(), "Sports").size());
         assertEquals(4, db.getEpgList("news1.example").size());
 
