@@ -21,6 +21,8 @@ import com.purple.iptv.player.models.LiveChannelWithEpgModel;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
+import app.database.AppDatabase;
+import app.network.task.BackgroundTask;
 import app.util.AppUtils;
 import app.utils.AppFlags;
 
@@ -83,5 +85,18 @@ public final class CommonUtils {
                 "application/x-mpegurl", channel.getStream_icon(), channel.getStream_icon(), null);
         AppFlags.castSession.getRemoteMediaClient().load(new MediaLoadRequestData.Builder()
                 .setMediaInfo(mediaInfo).setAutoplay(true).build());
+    }
+
+    /** Stores the channel's favourite flag ("add" sets it, anything else clears it) off the main thread. */
+    public static void updateFavourite(String action, BaseModel item, Context ctx) {
+        LiveChannelModel channel = item instanceof LiveChannelWithEpgModel ? ((LiveChannelWithEpgModel) item).getLiveTVModel() : (LiveChannelModel) item;
+        boolean favourite = "add".equalsIgnoreCase(action);
+        new BackgroundTask<Void, Void>() {
+            @Override
+            public Void doInBackground(Void... voids) {
+                AppDatabase.getInstance(ctx).updateLiveFavourite(channel.getConnection_id(), channel.getStream_id(), favourite);
+                return null;
+            }
+        }.execute();
     }
 }

@@ -312,6 +312,81 @@ public final class AppDatabase {
         return queryLive(uid, category, true, true, true, includeLocked);
     }
 
+    /** Plain rows of the category; locked channels are listed too, as in the 2-argument form. */
+    public synchronized List<BaseModel> getChannelsByCategory(long uid, String category, boolean includeLocked) {
+        return getChannelsByCategory(uid, category);
+    }
+
+    public synchronized List<BaseModel> getEpgChannelsByCategory(long uid, String category, boolean includeLocked) {
+        return getEpgChannelsByCategory(uid, category);
+    }
+
+    /** Rows of the category without the locked ones. */
+    public synchronized List<BaseModel> getFilteredChannels(long uid, String category) {
+        return queryLive(uid, category, false, false, true, false);
+    }
+
+    public synchronized List<BaseModel> getFilteredEpgChannels(long uid, String category) {
+        return queryLive(uid, category, true, false, true, false);
+    }
+
+    /** The radio stations (stream_type radio_streams) of the category. */
+    public synchronized List<BaseModel> getRadioChannels(long uid, String category) {
+        return radioOnly(queryLive(uid, category, false, false, false, false));
+    }
+
+    public synchronized List<BaseModel> getEpgRadioChannels(long uid, String category) {
+        return radioOnly(queryLive(uid, category, true, false, false, false));
+    }
+
+    public synchronized List<BaseModel> getFilteredRadioChannels(long uid, String category) {
+        return radioOnly(queryLive(uid, category, false, false, true, false));
+    }
+
+    public synchronized List<BaseModel> getFilteredEpgRadioChannels(long uid, String category) {
+        return radioOnly(queryLive(uid, category, true, false, true, false));
+    }
+
+    private static List<BaseModel> radioOnly(List<BaseModel> rows) {
+        rows.removeIf(m -> !"radio_streams".equals((m instanceof LiveChannelWithEpgModel
+                ? ((LiveChannelWithEpgModel) m).getLiveTVModel() : (LiveChannelModel) m).getStream_type()));
+        return rows;
+    }
+
+    /** The live channel with that number, with its guide; null when there is none. */
+    public synchronized LiveChannelWithEpgModel getChannelByNumber(long uid, long num) {
+        LiveChannelModel row = null;
+        try (Cursor c = helper.getReadableDatabase().rawQuery("SELECT " + LIVE_COLUMNS
+                + " FROM live_channels WHERE connection_id = ? AND num = ? LIMIT 1",
+                new String[] {String.valueOf(uid), String.valueOf(num)})) {
+            if (c.moveToNext()) {
+                row = readLive(c);
+            }
+        }
+        if (row == null) {
+            return null;
+        }
+        LiveChannelWithEpgModel w = new LiveChannelWithEpgModel();
+        w.setLiveTVModel(row);
+        w.setEpg_list(getEpgList(row.getEpg_channel_id()));
+        return w;
+    }
+
+    /** Locks or unlocks every channel of the category. */
+    public synchronized void setCategoryParentalControl(long uid, String categoryId, boolean locked) {
+        ContentValues v = new ContentValues();
+        v.put("parental_control", locked ? 1 : 0);
+        helper.getWritableDatabase().update("live_channels", v, "connection_id = ? AND category_id = ?",
+                new String[] {String.valueOf(uid), String.valueOf(categoryId)});
+    }
+
+    public synchronized void updateLiveFavourite(long uid, String streamId, boolean favourite) {
+        ContentValues v = new ContentValues();
+        v.put("favourite", favourite ? 1 : 0);
+        helper.getWritableDatabase().update("live_channels", v, "connection_id = ? AND stream_id = ?",
+                new String[] {String.valueOf(uid), String.valueOf(streamId)});
+    }
+
     public synchronized void addRecentChannel(long connectionId, String streamId) {
         ContentValues v = new ContentValues();
         v.put("connection_id", connectionId);

@@ -11,4 +11,7 @@ public final class AppConstants {
 
     private AppConstants() {
     }
+
+    /** req_name of SettingsFragmentActivity's parental-control page (with req_tag 3). */
+    public static final String REQ_PARENTAL_CONTROL = "parental_control";
 }

@@ -9,8 +9,12 @@ import com.google.android.gms.cast.MediaTrack;
 import com.google.android.gms.common.images.WebImage;
 import com.purple.iptv.player.models.RemoteConfigModel;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 public final class AppUtils {
 
@@ -71,5 +75,28 @@ public final class AppUtils {
                 .setStreamDuration(duration)
                 .setMediaTracks(tracks)
                 .build();
+    }
+
+    /** The day of the moment ("yyyy-MM-dd" in the device time zone), to compare days. */
+    public static String formatDate(long millis) {
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(millis));
+    }
+
+    /** The date text re-written from one pattern to another; the text itself when it does not parse. */
+    public static String convertDateFormat(String value, String fromPattern, String toPattern) {
+        try {
+            return new SimpleDateFormat(toPattern, Locale.US).format(new SimpleDateFormat(fromPattern, Locale.US).parse(value));
+        } catch (ParseException | NullPointerException e) {
+            return value;
+        }
+    }
+
+    /** The URL with the parameters appended as a query string, URL-encoded, in the map's order. */
+    public static String buildUrl(String base, Map<String, String> params) {
+        Uri.Builder builder = Uri.parse(base).buildUpon();
+        for (Map.Entry<String, String> param : params.entrySet()) {
+            builder.appendQueryParameter(param.getKey(), param.getValue());
+        }
+        return builder.build().toString();
     }
 }

@@ -10,7 +10,10 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import com.purple.iptv.player.MyApplication;
+import com.purple.iptv.player.models.BaseModel;
 import com.purple.iptv.player.models.ConnectionInfoModel;
+import com.purple.iptv.player.models.LiveChannelModel;
+import com.purple.iptv.player.models.LiveChannelWithEpgModel;
 import com.purple.iptv.player.models.RemoteConfigModel;
 
 import java.util.Date;
@@ -130,5 +133,11 @@ public class ReportIssueHelper {
                     })
                     .show();
         });
+    }
+
+    /** Reports a problem with one channel: the report dialog, with the channel's name and stream id as its source. */
+    public void showReport(BaseModel channel, ConnectionInfoModel connection, Activity activity) {
+        LiveChannelModel model = channel instanceof LiveChannelWithEpgModel ? ((LiveChannelWithEpgModel) channel).getLiveTVModel() : (LiveChannelModel) channel;
+        reportIssue(activity, connection, "channel " + model.getName() + " (" + model.getStream_id() + ")");
     }
 }

@@ -5,7 +5,7 @@
  * rows. Remote keys reach it through onKeyDown: digits start a typed channel-number lookup,
  * up/down browse channelList and play after a 2 s delay, left/right change category and center
  * opens the list or confirms. Playback state is shared with the host through
- * activity.currentlyPlayingChannel, currentGroupName and channelsByCategory, and playing is always
+ * activity.currentlyPlayingModel, currentGroupName and channelsByCategory, and playing is always
  * handed to the activity or an external player. Every overlay records itself in focusedView and
  * re-arms scheduleHideTimer so a handler-posted runnable can close it, while a separate catch-up
  * panel fetches the playing channel's archived shows and opens VideoPlayerActivity with a
@@ -33,7 +33,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.leanback.widget.OnChildViewHolderSelectedListener;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -71,30 +73,31 @@ import java.util.TimeZone;
 import app.database.AppDatabase;
 import app.event.ChannelFavouriteEvent;
 import app.event.FavouritesChangedEvent;
-import app.helper.CommonMethods;
-import app.helper.DialogHelper;
-import app.helper.DialogListeners;
+import app.common.CommonUtils;
+import app.common.DialogHelper;
+import app.common.DialogListeners;
 import app.util.AppConstants;
 import app.util.AppUtils;
-import app.util.SpeedListener;
-import app.util.SpeedMonitor;
+import app.utils.SpeedListener;
+import app.utils.SpeedMonitor;
 import app.vod.adapter.CatchUpAdapter;
 import app.vod.adapter.ChannelAdapter;
-import l.e.a.b;
-import l.e.a.u.h_2;
-import lib.network.HttpCallback;
-import lib.report.ReportDialog;
-import lib.task.BackgroundTask;
-import lib.task.HttpRequestTask;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import app.network.callback.HttpCallback;
+import lib.report.ReportIssueHelper;
+import app.network.task.BackgroundTask;
+import app.network.task.HttpRequestTask;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s.d0;
-import s.y;
+import okhttp3.RequestBody;
+import okhttp3.MultipartBody;
 
-import u.i.a.e_2;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * One onClick switch serves every overlay button registered in bindViews. onKeyDown and
@@ -157,7 +160,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
     public ChannelAdapter channelAdapter;
     /**
      * Channels of the category on screen. The loaders either assign the list cached in
-     * activity.channelsByCategory or clear and refill this one. After a cache hit it is the very
+     * activity.categoryChannelMap or clear and refill this one. After a cache hit it is the very
      * object held in that map, so set, sort and clear on it change the cached entry as well.
      */
     private List<BaseModel> channelList = new ArrayList<>();
@@ -234,7 +237,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
     private SpeedListener p2pListener = new SpeedListener() {
 
         @Override
-        public void onSpeedChanged(final double download, final double upload) {
+        public void onSpeedUpdate(final double download, final double upload) {
 
             activity.runOnUiThread(new Runnable() {
 
@@ -243,7 +246,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
 
                     String down = AppUtils.formatSpeed(download, false);
                     String up = AppUtils.formatSpeed(upload, false);
-                    downloadSpeedText.setText(AppUtils.formatSpeeds(down, up));
+                    downloadSpeedText.setText(AppUtils.formatSpeedText(down, up));
 
                 }
             });
@@ -291,7 +294,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                     // playChannel takes a plain LiveChannelModel. The same unwrap pattern recurs
                     // throughout the file.
                     playChannel(channelList, LiveTVActivity.isChannelWithEpg(channelList.get(currentChannelIndex)) ?
-                            ((LiveChannelWithEpgModel) channelList.get(currentChannelIndex)).getLiveTVModel() : (LiveChannelModel) channelList.get(currentChannelIndex), currentChannelIndex, AppConstants.PLAYER_DEFAULT);
+                            ((LiveChannelWithEpgModel) channelList.get(currentChannelIndex)).getLiveTVModel() : (LiveChannelModel) channelList.get(currentChannelIndex), currentChannelIndex, AppConstants.DEFAULT_PLAYER);
                 }
             }
         }
@@ -307,7 +310,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
         private ArrayList<CatchupShowModel> catchUpShows;
 
         @Override
-        public void onComplete() {
+        public void onSuccess() {
 
             // Both spinner and message are hidden here. showCatchUpList shows the message again if
             // the parsed list is empty or null.
@@ -342,10 +345,10 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                         if (object.has("has_archive") && object.get("has_archive") instanceof Integer) {
                             if ((object.getInt("has_archive")) == 1) {
                                 CatchupShowModel catchupShowModel = new CatchupShowModel();
-                                // The stream id is taken from activity.currentlyPlayingChannel at
+                                // The stream id is taken from activity.currentlyPlayingModel at
                                 // parse time, not from the response, so every show is tagged with
                                 // the channel playing when the response arrives.
-                                catchupShowModel.setStream_id((LiveTVActivity.isChannelWithEpg(activity.currentlyPlayingChannel) ? ((LiveChannelWithEpgModel) activity.currentlyPlayingChannel).getLiveTVModel() : (LiveChannelModel) activity.currentlyPlayingChannel).getStream_id());
+                                catchupShowModel.setStream_id((LiveTVActivity.isChannelWithEpg(activity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) activity.currentlyPlayingModel).getLiveTVModel() : (LiveChannelModel) activity.currentlyPlayingModel).getStream_id());
                                 if (object.has("id")) {
                                     catchupShowModel.setId(object.getString("id"));
                                 }
@@ -406,8 +409,8 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                                 }
                             }
                         }
-                        Collections.reverse(catchUpShows);
                     }
+                    Collections.reverse(catchUpShows);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -415,7 +418,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
         }
 
         @Override
-        public void onStreamResponse(@e_2 InputStream inputStream) {
+        public void onStream(@Nullable InputStream inputStream) {
 
         }
 
@@ -449,7 +452,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                         hashMap.put("username", FetchDataActivity.getUsername(false, activity.connectionInfoModel));
                         hashMap.put("password", FetchDataActivity.getPassword(false, activity.connectionInfoModel));
                         hashMap.put("action", "get_simple_data_table");
-                        hashMap.put("stream_id", (LiveTVActivity.isChannelWithEpg(activity.currentlyPlayingChannel) ? ((LiveChannelWithEpgModel) activity.currentlyPlayingChannel).getLiveTVModel() : (LiveChannelModel) activity.currentlyPlayingChannel).getStream_id());
+                        hashMap.put("stream_id", (LiveTVActivity.isChannelWithEpg(activity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) activity.currentlyPlayingModel).getLiveTVModel() : (LiveChannelModel) activity.currentlyPlayingModel).getStream_id());
                         String finalUrl = AppUtils.buildUrl(catchUpApiUrl, hashMap);
                         // The retry uses this same callback object, so its result goes through the
                         // same onResponse, onComplete and onError handlers as the first request.
@@ -467,17 +470,17 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
         }
 
         // Supplies the same four fields as the retry's query string, built with the s.y builder.
-        // It dereferences activity.currentlyPlayingChannel, which showCatchUp checks for null
+        // It dereferences activity.currentlyPlayingModel, which showCatchUp checks for null
         // before starting the request.
         @Override
-        public d0 getRequestBody() {
+        public RequestBody getRequestBody() {
 
-            s.y requestBody = new y.a().g(y.j)
-                    .a("username", FetchDataActivity.getUsername(false, activity.connectionInfoModel))
-                    .a("password", FetchDataActivity.getPassword(false, activity.connectionInfoModel))
-                    .a("action", "get_simple_data_table")
-                    .a("stream_id", (LiveTVActivity.isChannelWithEpg(activity.currentlyPlayingChannel) ? ((LiveChannelWithEpgModel) activity.currentlyPlayingChannel).getLiveTVModel() : (LiveChannelModel) activity.currentlyPlayingChannel).getStream_id())
-                    .f();
+            MultipartBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                    .addFormDataPart("username", FetchDataActivity.getUsername(false, activity.connectionInfoModel))
+                    .addFormDataPart("password", FetchDataActivity.getPassword(false, activity.connectionInfoModel))
+                    .addFormDataPart("action", "get_simple_data_table")
+                    .addFormDataPart("stream_id", (LiveTVActivity.isChannelWithEpg(activity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) activity.currentlyPlayingModel).getLiveTVModel() : (LiveChannelModel) activity.currentlyPlayingModel).getStream_id())
+                    .build();
             return requestBody;
         }
     };
@@ -496,7 +499,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
-        fragment.f2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -506,15 +509,15 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
      * here.
      */
     @Override
-    public void Q0(Bundle savedInstanceState) {
-        super.Q0(savedInstanceState);
-        activity = (LiveTVActivity) F();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (LiveTVActivity) getActivity();
         connectionInfo = activity.connectionInfoModel;
-        timeFormat = CommonMethods.getTimeFormat(activity);
-        timeFormat.setTimeZone(TimeZone.getTimeZone(MyApplication.getInstance().getPrefManager().getTimeZone()));
-        if (K() != null) {
-            mParam1 = K().getString(ARG_PARAM1);
-            mParam2 = K().getString(ARG_PARAM2);
+        timeFormat = CommonUtils.getTimeFormat(activity);
+        timeFormat.setTimeZone(TimeZone.getTimeZone(MyApplication.getInstance().getPrefManager().getTimeZoneId()));
+        if (getArguments() != null) {
+            mParam1 = getArguments().getString(ARG_PARAM1);
+            mParam2 = getArguments().getString(ARG_PARAM2);
         }
     }
 
@@ -560,12 +563,12 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
      * nothing.
      */
     private void initLiveState() {
-        openChannelList(activity.currentGroupName);
+        openChannelList(activity.currentCategoryName);
         if (LiveTVActivity.openCatchUpOnStart) {
             showCatchUp();
         }
         // g1 and l1 null-check p2pManager because it exists only from this point on.
-        p2pManager = new SpeedMonitor(SpeedMonitor.Mode.ALL);
+        p2pManager = new SpeedMonitor(SpeedMonitor.SpeedMode.ALL);
         p2pManager.start();
     }
 
@@ -669,7 +672,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
      * views) and registers the activity's P2P callbacks, which also write into bound views.
      */
     @Override
-    public View U0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_live_full_screen, container, false);
         bindViews(view);
@@ -683,8 +686,8 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
      * so none of them runs on this fragment's views after this point.
      */
     @Override
-    public void V0() {
-        super.V0();
+    public void onDestroy() {
+        super.onDestroy();
         p2pManager.stop();
         p2pHandler.removeCallbacks(p2pHideRunnable);
         channelHandler.removeCallbacks(channelSwitchRunnable);
@@ -738,11 +741,11 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
      */
     public void showCatchUp() {
         LiveTVActivity.openCatchUpOnStart = false;
-        if (activity.currentlyPlayingChannel != null) {
+        if (activity.currentlyPlayingModel != null) {
             catchUpLayout.setVisibility(View.VISIBLE);
             channelLayout.setVisibility(View.GONE);
             channelInfoView.setVisibility(View.GONE);
-            catchUpChannelName.setText((LiveTVActivity.isChannelWithEpg(activity.currentlyPlayingChannel) ? ((LiveChannelWithEpgModel) activity.currentlyPlayingChannel).getLiveTVModel() : (LiveChannelModel) activity.currentlyPlayingChannel).getName());
+            catchUpChannelName.setText((LiveTVActivity.isChannelWithEpg(activity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) activity.currentlyPlayingModel).getLiveTVModel() : (LiveChannelModel) activity.currentlyPlayingModel).getName());
             String apiUrl = activity.connectionInfoModel.getDomain_url() + "/player_api.php";
             String url = FetchDataActivity.isCodeLogin(activity.connectionInfoModel) ? FetchDataActivity.getApiUrl(false, activity.connectionInfoModel) : apiUrl;
             AppUtils.log("catch121_url", String.valueOf(url));
@@ -754,25 +757,25 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
     }
 
     /**
-     * Attaches p2pListener. The null check covers a call made before initLiveState has created the
-     * monitor.
+     * Detaches p2pListener, so speed samples stop touching the label. The null check covers a
+     * call made before initLiveState has created the monitor.
      */
     @Override
-    public void g1() {
-        super.g1();
+    public void onPause() {
+        super.onPause();
         if (p2pManager != null) {
-            p2pManager.addListener(p2pListener);
+            p2pManager.removeListener(p2pListener);
         }
     }
 
     /**
-     * Detaches the listener attached in g1, so speed samples stop touching the label.
+     * Attaches the listener detached in onPause, so the label follows the speed while shown.
      */
     @Override
-    public void l1() {
-        super.l1();
+    public void onResume() {
+        super.onResume();
         if (p2pManager != null) {
-            p2pManager.removeListener(p2pListener);
+            p2pManager.addListener(p2pListener);
         }
     }
 
@@ -867,8 +870,8 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                 intent.putExtra("isFromEpg", activity.isFromEpg);
                 intent.putExtra("isswitchtovlc", activity.isExoPlayer());
                 intent.putExtra("connectionInfoModel", connectionInfo);
-                intent.putExtra("currentlySelectedGroupName", activity.currentGroupName);
-                intent.putExtra("currentPlayingChannel", activity.currentlyPlayingChannel);
+                intent.putExtra("currentlySelectedGroupName", activity.currentCategoryName);
+                intent.putExtra("currentPlayingChannel", activity.currentlyPlayingModel);
                 intent.putExtra("media_type", "live_fullscreen");
                 activity.startActivity(intent);
                 activity.finish();
@@ -877,19 +880,19 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
             // through the activity. Every inner path ends in break, so both reach the shared tail.
             case R.id.iv_full_aspect:
                 if (!activity.isExoPlayer()) {
-                    activity.videoView.autochnageaspectratio();
+                    activity.mainPlayerView.autochnageaspectratio();
                     if (channelLayout.getVisibility() != View.VISIBLE) {
                         break;
                     }
                 } else {
-                    activity.changeAspectRatio();
+                    activity.changeSecondaryAspectRatio();
                     if (channelLayout.getVisibility() != View.VISIBLE) {
                         break;
                     }
                 }
                 break;
             // Toggles favourite on the channel at selectedChannelIndex. It persists the change via
-            // CommonMethods.updateFavourite, flips the model flag, writes the element back and
+            // CommonUtils.updateFavourite, flips the model flag, writes the element back and
             // refreshes the bar. It then passes a ChannelFavouriteEvent and a
             // FavouritesChangedEvent to u.e.a.c.f().q.
             case R.id.iv_full_fav:
@@ -900,7 +903,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                         LiveChannelModel currentlyPlayingModel = LiveTVActivity.isChannelWithEpg(channelList.get(selectedChannelIndex)) ? ((LiveChannelWithEpgModel)
                                 channelList.get(selectedChannelIndex)).getLiveTVModel() : (LiveChannelModel) channelList.get(selectedChannelIndex);
                         if (!(currentlyPlayingModel.isFavourite())) {
-                            CommonMethods.updateFavourite("add", currentlyPlayingModel, activity);
+                            CommonUtils.updateFavourite("add", currentlyPlayingModel, activity);
                             currentlyPlayingModel.setFavourite(true);
                             if (LiveTVActivity.isChannelWithEpg(channelList.get(selectedChannelIndex))) {
                                 LiveChannelWithEpgModel liveTVModel = (LiveChannelWithEpgModel) channelList.get(selectedChannelIndex);
@@ -910,9 +913,9 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                                 channelList.set(selectedChannelIndex, currentlyPlayingModel);
                                 showChannelInfo(currentlyPlayingModel);
                             }
-                            u.e.a.c.f().q(new ChannelFavouriteEvent(true, 0, currentlyPlayingModel));
+                            EventBus.getDefault().post(new ChannelFavouriteEvent(true, 0, currentlyPlayingModel));
                         } else {
-                            CommonMethods.updateFavourite("remove", currentlyPlayingModel, activity);
+                            CommonUtils.updateFavourite("remove", currentlyPlayingModel, activity);
                             currentlyPlayingModel.setFavourite(false);
                             if (LiveTVActivity.isChannelWithEpg(channelList.get(selectedChannelIndex))) {
                                 LiveChannelWithEpgModel liveTVModel = (LiveChannelWithEpgModel) channelList.get(selectedChannelIndex);
@@ -922,13 +925,13 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                                 channelList.set(selectedChannelIndex, currentlyPlayingModel);
                                 showChannelInfo(currentlyPlayingModel);
                             }
-                            u.e.a.c.f().q(new ChannelFavouriteEvent(false, 0, currentlyPlayingModel));
+                            EventBus.getDefault().post(new ChannelFavouriteEvent(false, 0, currentlyPlayingModel));
                         }
                         setSpaceVisible(!(channelLayout.getVisibility() == View.VISIBLE));
                         channelInfoView.setVisibility(View.VISIBLE);
                         focusedView = channelInfoView;
                         scheduleHideTimer();
-                        u.e.a.c.f().q(new FavouritesChangedEvent());
+                        EventBus.getDefault().post(new FavouritesChangedEvent());
 
                     } else {
                         Log.e(TAG, "onClick:iv_full_fav: current_channelList is null or -1 pos==>" + selectedChannelIndex);
@@ -1005,7 +1008,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                             intent1.putExtra("connectionInfoModel", connectionInfo);
                             intent1.putExtra("req_name", AppConstants.REQ_PARENTAL_CONTROL);
                             intent1.putExtra("req_tag", 3);
-                            A2(intent1);
+                            startActivity(intent1);
                         }
 
                     } else {
@@ -1026,7 +1029,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                         if (MyApplication.getRemoteConfig() != null && MyApplication.getRemoteConfig().getRecording() != null) {
                             if (MyApplication.getRemoteConfig().getRecording().equalsIgnoreCase("true")) {
                                 LiveChannelModel liveTVModel = LiveTVActivity.isChannelWithEpg(channelList.get(selectedChannelIndex)) ? ((LiveChannelWithEpgModel) channelList.get(selectedChannelIndex)).getLiveTVModel() : (LiveChannelModel) channelList.get(selectedChannelIndex);
-                                String streamUrl = liveTVModel.getStream_id().contains("http") ? liveTVModel.getStream_id() : CommonMethods.buildStreamUrl(activity, connectionInfo, "live", liveTVModel.getStream_id(), "m3u8");
+                                String streamUrl = liveTVModel.getStream_id().contains("http") ? liveTVModel.getStream_id() : CommonUtils.buildStreamUrl(activity, connectionInfo, "live", liveTVModel.getStream_id(), "m3u8");
                                 ChannelAdapter.startRecording(liveTVModel, liveTVModel.getName(), streamUrl, connectionInfo, activity);
                             } else {
                                 Toast.makeText(activity, "Oops!! This feature is currently unavailable.", Toast.LENGTH_SHORT).show();
@@ -1045,10 +1048,10 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
             // Gated by AppUtils.hasReportPermission on the remote config. Without permission a
             // toast appears and the shared tail is skipped.
             case R.id.iv_full_report:
-                if (AppUtils.hasReportPermission(MyApplication.getRemoteConfig())) {
+                if (LiveClassicFragment.isReportIssueConfigured(MyApplication.getRemoteConfig())) {
                     if (channelList != null && selectedChannelIndex != -1) {
                         LiveChannelModel liveTVModel = LiveTVActivity.isChannelWithEpg(channelList.get(selectedChannelIndex)) ? ((LiveChannelWithEpgModel) channelList.get(selectedChannelIndex)).getLiveTVModel() : (LiveChannelModel) channelList.get(selectedChannelIndex);
-                        ReportDialog dialog = new ReportDialog();
+                        ReportIssueHelper dialog = new ReportIssueHelper();
                         dialog.showReport(liveTVModel, connectionInfo, activity);
                     } else {
                         Log.e(TAG, "onClick:iv_full_report: current_channelList is null or -1 pos==>" + selectedChannelIndex);
@@ -1074,7 +1077,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
     /**
      * Fills channelList with radio channels off the main thread. The activity's cached list for
      * categoryName wins; otherwise one of four queries is chosen by the channel-filter and
-     * EPG-list preferences, appending to the current channelList. Afterwards the list is sorted,
+     * EPG-list preferences, replacing the current channelList's content. Afterwards the list is sorted,
      * the first channel is played if nothing plays yet, and the adapter is rebuilt.
      */
     @SuppressLint("StaticFieldLeak")
@@ -1092,13 +1095,14 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
 
                 // With no connection the list stays as it is and the post step just redisplays it.
                 if (connectionInfo != null) {
-                    if (activity.channelsByCategory != null && activity.channelsByCategory.containsKey(categoryName)) {
+                    if (activity.categoryChannelMap != null && activity.categoryChannelMap.containsKey(categoryName)) {
                         Log.e(TAG, "doInBackground: from map");
                         // Assigns the cached list object itself, so sorting it below also reorders
-                        // the entry in activity.channelsByCategory.
-                        channelList = activity.channelsByCategory.get(categoryName);
+                        // the entry in activity.categoryChannelMap.
+                        channelList = activity.categoryChannelMap.get(categoryName);
                     } else {
                         Log.e(TAG, "doInBackground: from db");
+                        channelList.clear();
                         if (MyApplication.getInstance().getPrefManager().isChannelFilterEnabled()) {
                             if (AppUtils.isEpgListEnabled()) {
                                 channelList.addAll(AppDatabase.getInstance(activity).getFilteredEpgRadioChannels(connectionInfo.getUid(), categoryName));
@@ -1127,9 +1131,9 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                 if (channelList != null && channelList.size() > 0) {
                     // Auto-play happens only while the activity has no playing channel, and it
                     // picks the first entry after sorting.
-                    if (activity.currentlyPlayingChannel == null) {
-                        activity.currentlyPlayingChannel = channelList.get(0);
-                        activity.playLiveChannel(LiveTVActivity.isChannelWithEpg(activity.currentlyPlayingChannel) ? ((LiveChannelWithEpgModel) activity.currentlyPlayingChannel).getLiveTVModel() : (LiveChannelModel) activity.currentlyPlayingChannel);
+                    if (activity.currentlyPlayingModel == null) {
+                        activity.currentlyPlayingModel = channelList.get(0);
+                        activity.playChannel(LiveTVActivity.isChannelWithEpg(activity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) activity.currentlyPlayingModel).getLiveTVModel() : (LiveChannelModel) activity.currentlyPlayingModel);
                     }
                 }
                 setupChannelAdapter(channelList);
@@ -1157,8 +1161,8 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
             public Void doInBackground(Void... voids) {
 
                 if (connectionInfo != null) {
-                    if (activity.channelsByCategory != null && activity.channelsByCategory.containsKey(categoryName)) {
-                        channelList = activity.channelsByCategory.get(categoryName);
+                    if (activity.categoryChannelMap != null && activity.categoryChannelMap.containsKey(categoryName)) {
+                        channelList = activity.categoryChannelMap.get(categoryName);
                     } else {
                         if (MyApplication.getInstance().getPrefManager().isChannelFilterEnabled()) {
 
@@ -1223,13 +1227,13 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                                     if (channelList != null && !channelList.isEmpty()) {
                                         channelList.clear();
                                     }
-                                    channelList.addAll(AppDatabase.getInstance(activity).getEpgChannels(connectionInfo.getUid(), categoryName));
+                                    channelList.addAll(AppDatabase.getInstance(activity).getEpgChannelsByCategory(connectionInfo.getUid(), categoryName));
 
                                 } else {
                                     if (channelList != null && !channelList.isEmpty()) {
                                         channelList.clear();
                                     }
-                                    channelList.addAll(AppDatabase.getInstance(activity).getChannels(connectionInfo.getUid(), categoryName));
+                                    channelList.addAll(AppDatabase.getInstance(activity).getChannelsByCategory(connectionInfo.getUid(), categoryName));
                                 }
                             }
                         }
@@ -1247,9 +1251,9 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                 // setupChannelAdapter then replaces with one built over the sorted list.
                 sortChannelList(MyApplication.getInstance().getPrefManager().getChannelSortOrder());
                 if (channelList != null && channelList.size() > 0) {
-                    if (activity.currentlyPlayingChannel == null) {
-                        activity.currentlyPlayingChannel = channelList.get(0);
-                        activity.playLiveChannel(LiveTVActivity.isChannelWithEpg(activity.currentlyPlayingChannel) ? ((LiveChannelWithEpgModel) activity.currentlyPlayingChannel).getLiveTVModel() : (LiveChannelModel) activity.currentlyPlayingChannel);
+                    if (activity.currentlyPlayingModel == null) {
+                        activity.currentlyPlayingModel = channelList.get(0);
+                        activity.playChannel(LiveTVActivity.isChannelWithEpg(activity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) activity.currentlyPlayingModel).getLiveTVModel() : (LiveChannelModel) activity.currentlyPlayingModel);
                     }
                 }
                 setupChannelAdapter(channelList);
@@ -1473,7 +1477,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
 
     /**
      * Looks up a channel by number in the database. On a hit the panel closes, the result becomes
-     * activity.currentlyPlayingChannel, the info bar shows it and its category is loaded.
+     * activity.currentlyPlayingModel and plays, the info bar shows it and its category is loaded.
      * selectedChannelIndex stays -1 until setupChannelAdapter computes its position in that list.
      * On a miss, a not-found message shows for 2 s before the panel closes.
      */
@@ -1496,7 +1500,8 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                 if (result != null) {
                     channelByNumberLayout.setVisibility(View.GONE);
 
-                    activity.currentlyPlayingChannel = result;
+                    activity.currentlyPlayingModel = result;
+                    activity.playChannel(result.getLiveTVModel());
                     selectedChannelIndex = -1;
                     showChannelInfo(result);
                     setSpaceVisible(true);
@@ -1506,8 +1511,8 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
 
                     // The category comes from the inner model, so the list loaded next is the
                     // found channel's own category.
-                    activity.currentGroupName = result.getLiveTVModel().getCategory_name();
-                    loadCategoryChannels(activity.currentGroupName);
+                    activity.currentCategoryName = result.getLiveTVModel().getCategory_name();
+                    loadCategoryChannels(activity.currentCategoryName);
                 } else {
 
                     channelByNumberView.setVisibility(View.VISIBLE);
@@ -1551,8 +1556,8 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
             AppUtils.log("center123_", "elseeeiffff");
             if (channelList != null) {
                 if (!(activity.getCurrentChannelIndex(channelList) == currentChannelIndex) && !channelList.isEmpty()) {
-                    playChannel(channelList, LiveTVActivity.isChannelWithEpg(channelList.get(selectedChannelIndex)) ?
-                            ((LiveChannelWithEpgModel) channelList.get(currentChannelIndex)).getLiveTVModel() : (LiveChannelModel) channelList.get(currentChannelIndex), currentChannelIndex, AppConstants.PLAYER_DEFAULT);
+                    playChannel(channelList, LiveTVActivity.isChannelWithEpg(channelList.get(currentChannelIndex)) ?
+                            ((LiveChannelWithEpgModel) channelList.get(currentChannelIndex)).getLiveTVModel() : (LiveChannelModel) channelList.get(currentChannelIndex), currentChannelIndex, AppConstants.DEFAULT_PLAYER);
                     return true;
                 }
             }
@@ -1573,17 +1578,17 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
         if (channelModel != null) {
 
             recordChannelView(channelModel);
-            if (whatFrom.equals(AppConstants.PLAYER_DEFAULT) || whatFrom.equals(AppConstants.PLAYER_BUILT_IN)) {
+            if (whatFrom.equals(AppConstants.DEFAULT_PLAYER) || whatFrom.equals(AppConstants.SECOND_PLAYER)) {
 
                 // Stores the list element, which may be the EPG wrapper, rather than channelModel,
                 // so the activity keeps whichever type the list holds.
-                activity.currentlyPlayingChannel = channelList.get(index);
-                activity.currentGroupName = channelModel.getCategory_name();
+                activity.currentlyPlayingModel = channelList.get(index);
+                activity.currentCategoryName = channelModel.getCategory_name();
                 // Only when the header text reads FAVOURITES is the channel's parental lock
                 // checked here. Confirming the dialog plays the channel; cancelling plays nothing.
                 if (channelCategoryName != null && channelCategoryName.getText().toString().trim().equalsIgnoreCase("FAVOURITES")) {
                     if (channelModel.isParental_control()) {
-                        DialogHelper.showParentalDialog(activity, new DialogListeners.ConfirmListener() {
+                        DialogHelper.showParentalControlDialog(activity, new DialogListeners.ConfirmListener() {
                             @Override
                             public void onCancel(Dialog dialog) {
 
@@ -1593,14 +1598,14 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                             @Override
                             public void onConfirm(Dialog dialog) {
 
-                                activity.playLiveChannel(LiveTVActivity.isChannelWithEpg(activity.currentlyPlayingChannel) ? ((LiveChannelWithEpgModel) activity.currentlyPlayingChannel).getLiveTVModel() : (LiveChannelModel) activity.currentlyPlayingChannel);
+                                activity.playChannel(LiveTVActivity.isChannelWithEpg(activity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) activity.currentlyPlayingModel).getLiveTVModel() : (LiveChannelModel) activity.currentlyPlayingModel);
                             }
                         });
                     } else {
-                        activity.playLiveChannel(LiveTVActivity.isChannelWithEpg(activity.currentlyPlayingChannel) ? ((LiveChannelWithEpgModel) activity.currentlyPlayingChannel).getLiveTVModel() : (LiveChannelModel) activity.currentlyPlayingChannel);
+                        activity.playChannel(LiveTVActivity.isChannelWithEpg(activity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) activity.currentlyPlayingModel).getLiveTVModel() : (LiveChannelModel) activity.currentlyPlayingModel);
                     }
                 } else {
-                    activity.playLiveChannel(LiveTVActivity.isChannelWithEpg(activity.currentlyPlayingChannel) ? ((LiveChannelWithEpgModel) activity.currentlyPlayingChannel).getLiveTVModel() : (LiveChannelModel) activity.currentlyPlayingChannel);
+                    activity.playChannel(LiveTVActivity.isChannelWithEpg(activity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) activity.currentlyPlayingModel).getLiveTVModel() : (LiveChannelModel) activity.currentlyPlayingModel);
                 }
 
             } else {
@@ -1608,10 +1613,10 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                 if (channelModel.getStream_id().contains("http")) {
                     url = channelModel.getStream_id();
                 } else {
-                    url = CommonMethods.buildStreamUrl(activity, connectionInfo, "live", channelModel.getStream_id(), "ts");
+                    url = CommonUtils.buildStreamUrl(activity, connectionInfo, "live", channelModel.getStream_id(), "ts");
                 }
                 if (url != null) {
-                    CommonMethods.openExternalPlayer(activity, whatFrom, url);
+                    CommonUtils.openExternalPlayer(activity, whatFrom, url);
                 }
             }
         }
@@ -1796,10 +1801,10 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
             noChannelText.setVisibility(View.GONE);
 
             // In radio mode the header is a fixed string instead of the group name.
-            channelCategoryName.setText(!activity.isRadio ? activity.currentGroupName : activity.getResources().getString(R.string.radiochannels));
+            channelCategoryName.setText(!activity.isRadio ? activity.currentCategoryName : activity.getResources().getString(R.string.radiochannels));
             channelAdapter = new ChannelAdapter(activity,
                     channelList,
-                    activity.currentlyPlayingChannel,
+                    activity.currentlyPlayingModel,
                     true,
                     new ChannelAdapter.ChannelAdapterListener() {
                         @Override
@@ -1813,7 +1818,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                         }
 
                         @Override
-                        public void onChannelClicked(RecyclerView.g0 holder, LiveChannelModel currentlyPlayingModel, int pos, String whatfrom, boolean anyChanged) {
+                        public void onChannelPlay(RecyclerView.ViewHolder holder, LiveChannelModel currentlyPlayingModel, int pos, String whatfrom, boolean anyChanged) {
 
                             // A click forwards the adapter's whatfrom, which playChannel uses to
                             // choose in-app or external playback.
@@ -1821,17 +1826,17 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                         }
 
                         @Override
-                        public void onChannelSelected(RecyclerView.g0 holder, LiveChannelModel currentlyPlayingModel, int pos) {
+                        public void onChannelClick(RecyclerView.ViewHolder holder, LiveChannelModel currentlyPlayingModel, int pos) {
 
                             // A selection from the adapter plays with the default player and
                             // refreshes the bar for that row.
-                            playChannel(channelList, currentlyPlayingModel, pos, AppConstants.PLAYER_DEFAULT);
+                            playChannel(channelList, currentlyPlayingModel, pos, AppConstants.DEFAULT_PLAYER);
 
                             showChannelInfo(channelList.get(pos));
                         }
                     }, connectionInfo);
 
-            if (CommonMethods.isTvDevice(activity)) {
+            if (CommonUtils.isTvDevice(activity)) {
                 channelRecycler.setNumColumns(1);
                 channelRecycler.setLoop(false);
             } else {
@@ -1848,20 +1853,20 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
             if (!(index == -1)) {
                 Log.e(TAG, "setChannelAdapter: called 1:" + index);
                 channelRecycler.setSelectedPosition(index);
-                channelRecycler.G1(index);
+                channelRecycler.scrollToPosition(index);
                 currentChannelIndex = index;
             }
 
-            channelRecycler.setOnChildViewHolderSelectedListener(new h.t.j.m1() {
+            channelRecycler.setOnChildViewHolderSelectedListener(new OnChildViewHolderSelectedListener() {
                 @Override
-                public void a(RecyclerView parent, RecyclerView.g0 child, int position, int subposition) {
-                    super.a(parent, child, position, subposition);
+                public void onChildViewHolderSelected(RecyclerView parent, RecyclerView.ViewHolder child, int position, int subposition) {
+                    super.onChildViewHolderSelected(parent, child, position, subposition);
 
                     try {
                         if (oldSelectedView[0] != null) {
                             oldSelectedView[0].setSelected(false);
                         }
-                        oldSelectedView[0] = ((ChannelAdapter.ChannelViewHolder) child).itemLayout;
+                        oldSelectedView[0] = ((ChannelAdapter.ChannelViewHolder) child).itemView;
                         oldSelectedView[0].setSelected(true);
 
                         // Moving through rows changes only the displayed channel and the hide
@@ -1883,7 +1888,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
             // the favourite, lock, record and report buttons until a row gets selected.
             selectedChannelIndex = index;
             // The bar describes the playing channel, not necessarily the first row of the list.
-            showChannelInfo(activity.currentlyPlayingChannel);
+            showChannelInfo(activity.currentlyPlayingModel);
 
         } else {
 
@@ -1942,24 +1947,24 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
             }
 
             if (channelModel.isFavourite()) {
-                favouriteButton.setImageDrawable(h.k.d.c.h(activity, R.drawable.ic_baseline_favorited));
+                favouriteButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_baseline_favorited));
             } else {
-                favouriteButton.setImageDrawable(h.k.d.c.h(activity, R.drawable.ic_baseline_unfavorite));
+                favouriteButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_baseline_unfavorite));
             }
 
             if (channelModel.isParental_control()) {
-                lockButton.setImageDrawable(h.k.d.c.h(activity, R.drawable.ic_baseline_lock_24));
+                lockButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_baseline_lock_24));
             } else {
-                lockButton.setImageDrawable(h.k.d.c.h(activity, R.drawable.ic_baseline_lock_open_24));
+                lockButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_baseline_lock_open_24));
             }
 
             channelNameText.setText(channelModel.getName());
             channelNameText.setSelected(true);
             liveFullChannelNo.setText(String.valueOf((int) channelModel.getNum()));
-            l.e.a.u.a<h_2> options = new h_2();
-            options.E0(R.drawable.ic_smart_tv_svg);
-            options.C(R.drawable.ic_smart_tv_svg);
-            b.G(activity).load(channelModel.getStream_icon()).a(options).y1(channelLogo);
+            RequestOptions options = new RequestOptions();
+            options.placeholder(R.drawable.ic_smart_tv_svg);
+            options.error(R.drawable.ic_smart_tv_svg);
+            Glide.with(activity).load(channelModel.getStream_icon()).apply(options).into(channelLogo);
 
             currentModel = currentlyPlayingModel;
             // INVISIBLE rather than GONE keeps the bar's layout steady while the EPG loads.
@@ -1999,17 +2004,17 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
             } else {
                 currentCategory = activity.categoryList.get(activity.getCurrentCategoryIndex() - 1);
             }
-            activity.currentGroupName = currentCategory.getCategory_name();
+            activity.currentCategoryName = currentCategory.getCategory_name();
 
             // With ONLY_24_CATEGORIES on, a category named "Sports" is skipped while "Sports 24"
             // is opened.
             if (currentCategory.isArchive() || (!currentCategory.getCategory_name().contains("24")
-                    && AppConstants.ONLY_24_CATEGORIES)) {
+                    && AppConstants.SHOW_24_ONLY)) {
                 moveToPreviousCategory();
                 return;
             } else if (currentCategory.isParental_control()) {
 
-                onParentalChannelSelected("right", currentCategory);
+                onParentalChannelSelected("left", currentCategory);
                 return;
             }
             openChannelList(currentCategory.getCategory_name());
@@ -2031,9 +2036,9 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
             } else {
                 currentCategory = activity.categoryList.get(activity.getCurrentCategoryIndex() + 1);
             }
-            activity.currentGroupName = currentCategory.getCategory_name();
+            activity.currentCategoryName = currentCategory.getCategory_name();
 
-            if (currentCategory.isArchive() || (!currentCategory.getCategory_name().contains("24") && AppConstants.ONLY_24_CATEGORIES)) {
+            if (currentCategory.isArchive() || (!currentCategory.getCategory_name().contains("24") && AppConstants.SHOW_24_ONLY)) {
                 moveToNextCategory();
                 return;
             } else if (currentCategory.isParental_control()) {
@@ -2056,7 +2061,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
 
         if (currentCategory != null && currentCategory.isParental_control()) {
 
-            DialogHelper.showParentalDialog(activity, new DialogListeners.ConfirmListener() {
+            DialogHelper.showParentalControlDialog(activity, new DialogListeners.ConfirmListener() {
                 @Override
                 public void onCancel(Dialog dialog) {
 
@@ -2256,26 +2261,26 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
             CatchUpAdapter catchUpAdapter = new CatchUpAdapter(activity, catchupShows,
                     true, new CatchUpAdapter.CatchUpListener() {
                 @Override
-                public void onShowFocused(CatchUpAdapter.CatchUpViewHolder holder, int position) {
+                public void onItemSelected(CatchUpAdapter.CatchUpViewHolder holder, int position) {
 
                 }
 
                 @Override
-                public void onShowClicked(CatchUpAdapter.CatchUpViewHolder holder, int position) {
+                public void onItemClick(CatchUpAdapter.CatchUpViewHolder holder, int position) {
 
                     playCatchUp(catchupShows.get(position));
                 }
             });
-            catchUpRecycler.setOnChildViewHolderSelectedListener(new h.t.j.m1() {
+            catchUpRecycler.setOnChildViewHolderSelectedListener(new OnChildViewHolderSelectedListener() {
                 @Override
-                public void a(RecyclerView parent, RecyclerView.g0 child, int position, int subposition) {
-                    super.a(parent, child, position, subposition);
+                public void onChildViewHolderSelected(RecyclerView parent, RecyclerView.ViewHolder child, int position, int subposition) {
+                    super.onChildViewHolderSelected(parent, child, position, subposition);
 
                 }
             });
             // As with the channel list, TV devices use the grid view's own single column and other
             // devices a LinearLayoutManager.
-            if (CommonMethods.isTvDevice(activity)) {
+            if (CommonUtils.isTvDevice(activity)) {
                 catchUpRecycler.setNumColumns(1);
             } else {
                 catchUpRecycler.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(activity));
@@ -2283,7 +2288,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
 
             catchUpRecycler.setAdapter(catchUpAdapter);
             catchUpRecycler.setSelectedPosition(0);
-            catchUpRecycler.G1(0);
+            catchUpRecycler.scrollToPosition(0);
         } else {
 
             catchUpRecycler.setVisibility(View.GONE);
@@ -2310,7 +2315,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
 
                 long durationSeconds = endTimestamp - startTimestamp;
                 long durationMinutes = durationSeconds / 60;
-                String formattedUtcStart = AppUtils.convertDate(model.getStart(), "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd:HH-mm");
+                String formattedUtcStart = AppUtils.convertDateFormat(model.getStart(), "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd:HH-mm");
                 AppUtils.log("catchplay12_duration", String.valueOf(durationMinutes));
                 AppUtils.log("catchplay12_startTime", String.valueOf(formattedUtcStart));
 

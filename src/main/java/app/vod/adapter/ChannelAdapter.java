@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -19,10 +20,19 @@ import com.purple.iptv.player.models.ConnectionInfoModel;
 import com.purple.iptv.player.models.LiveChannelModel;
 import com.purple.iptv.player.models.LiveChannelWithEpgModel;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
+import app.network.task.BackgroundTask;
 import app.util.AppConstants;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /** Rows of a live channel list: number, logo, name, favourite/lock marks and the playing mark. */
 public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelViewHolder> {
@@ -33,6 +43,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
     private final boolean flag;
     private final ChannelAdapterListener listener;
     private final ConnectionInfoModel connection;
+    private RecyclerView recyclerView;
 
     public ChannelAdapter(Context context, List<BaseModel> channels, BaseModel playing, boolean flag,
                           ChannelAdapterListener listener, ConnectionInfoModel connection) {
@@ -46,6 +57,69 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
 
     private static LiveChannelModel unwrap(BaseModel model) {
         return model instanceof LiveChannelWithEpgModel ? ((LiveChannelWithEpgModel) model).getLiveTVModel() : (LiveChannelModel) model;
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
+        this.recyclerView = recyclerView;
+    }
+
+    /** Un-selects every row on screen; the data stays as it is. */
+    public void clearSelection() {
+        if (recyclerView != null) {
+            for (int i = 0; i < recyclerView.getChildCount(); i++) {
+                recyclerView.getChildAt(i).setSelected(false);
+            }
+        }
+    }
+
+    /**
+     * Records what the stream sends now into recordings/NAME_TIME.ts in the app's files: the
+     * segments an HLS playlist lists, else the body itself. Toasts where the file went, or that it
+     * failed.
+     */
+    public static void startRecording(BaseModel channel, String name, String url, ConnectionInfoModel connection, Context context) {
+        Context appContext = context.getApplicationContext();
+        Toast.makeText(appContext, "Recording " + name, Toast.LENGTH_SHORT).show();
+        new BackgroundTask<Void, File>() {
+            @Override
+            public File doInBackground(Void... voids) {
+                File file = new File(appContext.getExternalFilesDir("recordings"),
+                        name.replaceAll("[^A-Za-z0-9]+", "_") + "_" + System.currentTimeMillis() + ".ts");
+                OkHttpClient client = new OkHttpClient();
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    byte[] body = download(client, url);
+                    String text = new String(body, StandardCharsets.UTF_8);
+                    if (!text.startsWith("#EXTM3U")) {
+                        out.write(body);
+                    }
+                    for (String line : text.startsWith("#EXTM3U") ? text.split("\n") : new String[0]) {
+                        if (!line.trim().isEmpty() && !line.startsWith("#")) {
+                            out.write(download(client, HttpUrl.get(url).resolve(line.trim()).toString()));
+                        }
+                    }
+                    return file;
+                } catch (IOException | IllegalArgumentException e) {
+                    file.delete();
+                    return null;
+                }
+            }
+
+            @Override
+            public void onPostExecute(File file) {
+                Toast.makeText(appContext, file != null ? "Recording saved: " + file.getName() : "Recording failed",
+                        Toast.LENGTH_SHORT).show();
+            }
+        }.execute();
+    }
+
+    private static byte[] download(OkHttpClient client, String url) throws IOException {
+        try (Response response = client.newCall(new Request.Builder().url(url).build()).execute()) {
+            if (!response.isSuccessful() || response.body() == null) {
+                throw new IOException("HTTP " + response.code());
+            }
+            return response.body().bytes();
+        }
     }
 
     @NonNull

@@ -66,6 +66,10 @@ public class PrefManager {
         return preferences.getBoolean("channel_filter_enabled", false);
     }
 
+    public boolean isCategoryFilterEnabled() {
+        return preferences.getBoolean("category_filter_enabled", false);
+    }
+
     public int getChannelSortOrder() {
         return preferences.getInt("channel_sort_order", 0);
     }

@@ -3,16 +3,19 @@ package com.purple.iptv.player.activities;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Xml;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.gson.Gson;
 import com.pml.media.player.R;
 import com.purple.iptv.player.models.ConnectionInfoModel;
 import com.purple.iptv.player.models.EPGModel;
 import com.purple.iptv.player.models.LiveChannelModel;
+import com.purple.iptv.player.models.mode_code.ModelServerinfo;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -48,6 +51,26 @@ public class FetchDataActivity extends AppCompatActivity {
 
     public static boolean isConnectionSupported(ConnectionInfoModel c) {
         return c != null && ("portal".equals(c.getType()) || "playlist".equals(c.getType()));
+    }
+
+    /** True for a connection made by an activation code, whose server details are kept as JSON. */
+    public static boolean isCodeLogin(ConnectionInfoModel c) {
+        return !TextUtils.isEmpty(c.getCodelogindata());
+    }
+
+    /** The account's user name for API calls; 24/7 channels use the same account. */
+    public static String getUsername(boolean is247, ConnectionInfoModel c) {
+        return c.getUsername();
+    }
+
+    public static String getPassword(boolean is247, ConnectionInfoModel c) {
+        return c.getPassword();
+    }
+
+    /** The connection's player_api.php URL: on the live-TV server of a code login, else on its domain. */
+    public static String getApiUrl(boolean is247, ConnectionInfoModel c) {
+        return (isCodeLogin(c) ? new Gson().fromJson(c.getCodelogindata(), ModelServerinfo.class).getServerInfo().getLivetv().getUrl()
+                : c.getDomain_url()) + "/player_api.php";
     }
 
     @Override

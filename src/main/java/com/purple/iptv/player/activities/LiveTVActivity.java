@@ -1,12 +1,15 @@
 package com.purple.iptv.player.activities;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
@@ -28,6 +31,7 @@ import java.util.Map;
 import app.common.CommonUtils;
 import app.database.AppDatabase;
 import app.live.classic.LiveClassicFragment;
+import app.live.classic.LiveFullScreenFragment;
 import app.network.task.BackgroundTask;
 import app.util.AppConstants;
 import app.utils.AppFlags;
@@ -48,6 +52,27 @@ public class LiveTVActivity extends AppCompatActivity {
     public SubscriptionModel subscriptionModel = new SubscriptionModel();
     public Object rewardedAd;
     public PlayerVideoView mainPlayerView;
+    public boolean isRadio;
+    /** From the extras isfromsearch / isFromEpg; handed on when the player is switched. */
+    public boolean isFromSearch;
+    public boolean isFromEpg;
+    /** Set by whoever wants the full-screen overlay to open the catch-up list; the overlay clears it. */
+    public static boolean openCatchUpOnStart;
+
+    /** Statistics of a P2P engine for the full-screen overlay: download and upload as text, peers as an Integer. */
+    public interface P2pListener {
+        void onDownload(Object... a);
+
+        void onPeers(Object... a);
+
+        void onUpload(Object... a);
+    }
+
+    private P2pListener p2pListener;
+    /** The full-screen overlay while isFullScreen, else null. */
+    private Fragment fullScreenFragment;
+    /** The player of the playing stream, once prepared: its tracks feed the subtitle and options dialogs. */
+    private MediaPlayer mediaPlayer;
 
     private LiveClassicFragment classicFragment;
     private final SessionManagerListener<CastSession> castListener = new SessionManagerListener<CastSession>() {
@@ -108,6 +133,9 @@ public class LiveTVActivity extends AppCompatActivity {
         currentlyPlayingModel = (BaseModel) getIntent().getSerializableExtra("currentPlayingChannel");
         currentCategoryName = getIntent().getStringExtra("currentlySelectedGroupName");
         popupTitle = getIntent().getStringExtra("media_type") == null ? "live" : getIntent().getStringExtra("media_type");
+        isFromSearch = getIntent().getBooleanExtra("isfromsearch", false);
+        isFromEpg = getIntent().getBooleanExtra("isFromEpg", false);
+        mainPlayerView.setOnPreparedListener(player -> mediaPlayer = player);
         CastContext.getSharedInstance(this).getSessionManager().addSessionManagerListener(castListener, CastSession.class);
         new BackgroundTask<Void, List<LiveChannelModel>>() {
             @Override
@@ -121,8 +149,7 @@ public class LiveTVActivity extends AppCompatActivity {
                 if (currentCategoryName == null && categories != null && categories.size() > 1) {
                     currentCategoryName = categories.get(1).getCategory_name();
                 }
-                classicFragment = LiveClassicFragment.newInstance(null, null);
-                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, classicFragment).commit();
+                changeScreenMode("live_fullscreen".equals(getIntent().getStringExtra("media_type")) ? 1 : 0);
             }
         }.execute();
     }
@@ -198,15 +225,73 @@ public class LiveTVActivity extends AppCompatActivity {
         }
     }
 
-    /** 1: the player fills the screen; 0: the channel list shows again. */
+    /** 1: the full-screen overlay over the player; 0: the channel list shows again. */
     public void changeScreenMode(int mode) {
         isFullScreen = mode == 1;
-        findViewById(R.id.fragment_container).setVisibility(isFullScreen ? View.GONE : View.VISIBLE);
+        fullScreenFragment = isFullScreen ? newFullScreenFragment() : null;
+        classicFragment = isFullScreen ? null : LiveClassicFragment.newInstance(null, null);
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, isFullScreen ? fullScreenFragment : classicFragment).commit();
     }
 
-    /** True when the second built-in engine is the chosen live player. */
+    /** The one place where the overlay is chosen: the simpler one when the extra simple_overlay is true. */
+    private Fragment newFullScreenFragment() {
+        if (getIntent().getBooleanExtra("simple_overlay", false)) {
+            // The simple overlay (LiveFullScreenFragment2) is returned here once it joins the build.
+        }
+        return LiveFullScreenFragment.newInstance(null, null);
+    }
+
+    /**
+     * True when the second built-in engine is the chosen live player; after a player switch, the
+     * engine the switch asked for (isswitchtovlc: back to the default one).
+     */
     public boolean isExoPlayer() {
+        if (getIntent().getBooleanExtra("isswitchplayer", false)) {
+            return !getIntent().getBooleanExtra("isswitchtovlc", false);
+        }
         return AppConstants.SECOND_PLAYER.equals(MyApplication.getInstance().getPrefManager().getDefaultPlayer());
+    }
+
+    public void setP2pListener(P2pListener listener) {
+        p2pListener = listener;
+    }
+
+    /** The second engine's options: its audio tracks. */
+    public void openExoOptions() {
+        showTracks("Audio", MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO, false);
+    }
+
+    /** The subtitle tracks of the stream, and Off. */
+    public void showSubtitleOptions() {
+        showTracks("Subtitles", MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE, true);
+    }
+
+    private void showTracks(String title, int type, boolean withOff) {
+        List<String> labels = new ArrayList<>();
+        List<Integer> tracks = new ArrayList<>();
+        if (withOff) {
+            labels.add("Off");
+            tracks.add(-1);
+        }
+        MediaPlayer.TrackInfo[] info = mediaPlayer == null ? new MediaPlayer.TrackInfo[0] : mediaPlayer.getTrackInfo();
+        for (int i = 0; i < info.length; i++) {
+            if (info[i].getTrackType() == type || (withOff && info[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT)) {
+                labels.add(info[i].getLanguage());
+                tracks.add(i);
+            }
+        }
+        new AlertDialog.Builder(this).setTitle(title).setItems(labels.toArray(new String[0]), (dialog, which) -> {
+            if (tracks.get(which) >= 0) {
+                mediaPlayer.selectTrack(tracks.get(which));
+                return;
+            }
+            for (int track : tracks) {
+                if (track >= 0) {
+                    mediaPlayer.deselectTrack(track);
+                }
+            }
+        }).show();
     }
 
     /** Both built-in engines play in the same view here, so they share its aspect modes. */
@@ -229,11 +314,21 @@ public class LiveTVActivity extends AppCompatActivity {
         if (!isFullScreen && classicFragment != null && classicFragment.handleKeyDown(keyCode, event)) {
             return true;
         }
+        if (fullScreenFragment instanceof LiveFullScreenFragment && keyCode == KeyEvent.KEYCODE_MEDIA_REWIND) {
+            ((LiveFullScreenFragment) fullScreenFragment).showCatchUp();
+            return true;
+        }
+        if (fullScreenFragment instanceof LiveFullScreenFragment && ((LiveFullScreenFragment) fullScreenFragment).onKeyDown(keyCode, event)) {
+            return true;
+        }
         return super.onKeyDown(keyCode, event);
     }
 
     @Override
     public void onBackPressed() {
+        if (fullScreenFragment instanceof LiveFullScreenFragment && ((LiveFullScreenFragment) fullScreenFragment).onBackPressed()) {
+            return;
+        }
         if (isFullScreen) {
             changeScreenMode(0);
         } else if (classicFragment == null || !classicFragment.hideSearchIfVisible()) {

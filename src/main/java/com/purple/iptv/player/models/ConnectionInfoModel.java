@@ -23,6 +23,8 @@ public class ConnectionInfoModel implements Serializable {
     private boolean is_main_profile;
     private boolean last_login;
     private String resolvebeforedomain = "";
+    /** Server details (ModelServerinfo JSON) of an activation-code login; no login of this app makes one. */
+    private String codelogindata;
 
     public long getUid() {
         return uid;
@@ -143,5 +145,9 @@ public class ConnectionInfoModel implements Serializable {
 
     public void setResolvebeforedomain(String resolvebeforedomain) {
         this.resolvebeforedomain = resolvebeforedomain;
+    }
+
+    public String getCodelogindata() {
+        return codelogindata;
     }
 }

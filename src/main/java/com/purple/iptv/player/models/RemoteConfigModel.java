@@ -24,6 +24,7 @@ public class RemoteConfigModel {
     private String smtp_port = "";
     private String smtp_username = "";
     private String smtp_pass = "";
+    private String recording;
 
     public ArrayList<DnsModel> getDnsArray() {
         return dnsArray;
@@ -96,5 +97,10 @@ public class RemoteConfigModel {
 
     public String getSmtp_pass() {
         return smtp_pass == null ? "" : smtp_pass;
+    }
+
+    /** "true" when channels may be recorded. */
+    public String getRecording() {
+        return recording;
     }
 }
