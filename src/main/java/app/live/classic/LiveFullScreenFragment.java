@@ -107,7 +107,7 @@ import org.jetbrains.annotations.Nullable;
 public class LiveFullScreenFragment extends Fragment implements View.OnClickListener {
 
     /**
-     * Bundle keys under which newInstance stores its two strings; Q0 reads them back from K() into
+     * Bundle keys under which newInstance stores its two strings; onCreate reads them back from getArguments() into
      * mParam1 and mParam2.
      */
     private static final String ARG_PARAM1 = "param1";
@@ -118,12 +118,12 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
     private String mParam2;
 
     /**
-     * Assigned once in Q0 by casting F(). Nearly every method dereferences it, so none of them may
-     * run before Q0 has assigned it.
+     * Assigned once in onCreate by casting getActivity(). Nearly every method dereferences it, so none of them may
+     * run before onCreate has assigned it.
      */
     private LiveTVActivity activity;
     /**
-     * Reference taken from activity.connectionInfoModel in Q0. It supplies the uid for every
+     * Reference taken from activity.connectionInfoModel in onCreate. It supplies the uid for every
      * database query and the credentials for stream URLs, while the catch-up code reads
      * activity.connectionInfoModel directly.
      */
@@ -148,7 +148,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
     private TextView currentEpgTime, currentEpgName, currentEpgDescription, nextEpgTime, nextEpgName, secNextEpgTime, secNextEpgName, noEpgText;
     private View playerView;
     /**
-     * Built in Q0 with the time zone from preferences, so EPG start and end times follow that
+     * Built in onCreate with the time zone from preferences, so EPG start and end times follow that
      * setting rather than the device zone.
      */
     private SimpleDateFormat timeFormat;
@@ -177,8 +177,8 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
      */
     private int selectedChannelIndex = 0;
     /**
-     * Created and started in initLiveState and stopped in V0. Its listener is attached in g1 and
-     * detached in l1, so speed updates reach the label only between those two calls.
+     * Created and started in initLiveState and stopped in onDestroy. Its listener is attached in
+     * onResume and detached in onPause, so speed updates reach the label only in between.
      */
     private SpeedMonitor p2pManager;
     /**
@@ -469,7 +469,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
             scheduleHideTimer();
         }
 
-        // Supplies the same four fields as the retry's query string, built with the s.y builder.
+        // Supplies the same four fields as the retry's query string, built with MultipartBody.Builder.
         // It dereferences activity.currentlyPlayingModel, which showCatchUp checks for null
         // before starting the request.
         @Override
@@ -491,8 +491,8 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
     }
 
     /**
-     * Puts both strings in a Bundle under the ARG_PARAM keys and passes it to f2. Q0 reads them
-     * back through K().
+     * Puts both strings in a Bundle under the ARG_PARAM keys and passes it to setArguments. onCreate reads them
+     * back through getArguments().
      */
     public static LiveFullScreenFragment newInstance(String param1, String param2) {
         LiveFullScreenFragment fragment = new LiveFullScreenFragment();
@@ -504,7 +504,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
     }
 
     /**
-     * Resolves the host by casting F() to LiveTVActivity, copies its connection and builds
+     * Resolves the host by casting getActivity() to LiveTVActivity, copies its connection and builds
      * timeFormat in the preferred time zone. A host of any other type throws ClassCastException
      * here.
      */
@@ -567,7 +567,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
         if (LiveTVActivity.openCatchUpOnStart) {
             showCatchUp();
         }
-        // g1 and l1 null-check p2pManager because it exists only from this point on.
+        // onPause and onResume null-check p2pManager because it exists only from this point on.
         p2pManager = new SpeedMonitor(SpeedMonitor.SpeedMode.ALL);
         p2pManager.start();
     }
@@ -894,7 +894,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
             // Toggles favourite on the channel at selectedChannelIndex. It persists the change via
             // CommonUtils.updateFavourite, flips the model flag, writes the element back and
             // refreshes the bar. It then passes a ChannelFavouriteEvent and a
-            // FavouritesChangedEvent to u.e.a.c.f().q.
+            // FavouritesChangedEvent to EventBus.getDefault().post.
             case R.id.iv_full_fav:
                 try {
 
@@ -944,7 +944,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
             // With a parental password set, this toggles the channel's parental_control flag and
             // stores the same value for the channel's whole category in the database on a
             // background task. Without a password it starts SettingsFragmentActivity with req_name
-            // REQ_PARENTAL_CONTROL and req_tag 3 through A2 instead.
+            // REQ_PARENTAL_CONTROL and req_tag 3 through startActivity instead.
             case R.id.iv_full_lock:
                 try {
                     if (channelList != null && selectedChannelIndex != -1) {

@@ -51,6 +51,7 @@ public class LiveTVActivity extends AppCompatActivity {
     public SubscriptionModel subscriptionModel = new SubscriptionModel();
     public Object rewardedAd;
     public PlayerVideoView mainPlayerView;
+    /** True for the radio stations (media_type "radio"); the full-screen overlay then lists them. */
     public boolean isRadio;
     /** From the extras isfromsearch / isFromEpg; handed on when the player is switched. */
     public boolean isFromSearch;
@@ -58,7 +59,7 @@ public class LiveTVActivity extends AppCompatActivity {
     /** Set by whoever wants the full-screen overlay to open the catch-up list; the overlay clears it. */
     public static boolean openCatchUpOnStart;
 
-    /** Statistics of a P2P engine for the full-screen overlay: download and upload as text, peers as an Integer. */
+    /** P2P statistics for the full-screen overlay: download and upload as text, peers as an Integer. */
     public interface P2pListener {
         void onDownload(Object... a);
 
@@ -313,11 +314,13 @@ public class LiveTVActivity extends AppCompatActivity {
         if (!isFullScreen && classicFragment != null && classicFragment.handleKeyDown(keyCode, event)) {
             return true;
         }
-        if (fullScreenFragment instanceof LiveFullScreenFragment && keyCode == KeyEvent.KEYCODE_MEDIA_REWIND) {
+        boolean overlayShown = fullScreenFragment != null && fullScreenFragment.getView() != null;
+        if (overlayShown && fullScreenFragment instanceof LiveFullScreenFragment && keyCode == KeyEvent.KEYCODE_MEDIA_REWIND) {
             ((LiveFullScreenFragment) fullScreenFragment).showCatchUp();
             return true;
         }
-        if (fullScreenFragment instanceof LiveFullScreenFragment && ((LiveFullScreenFragment) fullScreenFragment).onKeyDown(keyCode, event)) {
+        if (overlayShown && fullScreenFragment instanceof LiveFullScreenFragment
+                && ((LiveFullScreenFragment) fullScreenFragment).onKeyDown(keyCode, event)) {
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -325,7 +328,8 @@ public class LiveTVActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (fullScreenFragment instanceof LiveFullScreenFragment && ((LiveFullScreenFragment) fullScreenFragment).onBackPressed()) {
+        if (fullScreenFragment instanceof LiveFullScreenFragment && fullScreenFragment.getView() != null
+                && ((LiveFullScreenFragment) fullScreenFragment).onBackPressed()) {
             return;
         }
         if (isFullScreen) {
