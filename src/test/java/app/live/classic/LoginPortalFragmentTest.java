@@ -151,8 +151,8 @@ public class LoginPortalFragmentTest {
         assertEquals(base, stored.getDomain_url());
         assertEquals("portal", stored.getType());
         assertEquals("demo", stored.getUsername());
-        AppStart.waitUntil(() -> false, 1200);
-        assertTrue(AppStart.visibleText(shown(host).getView()).contains("Home"));
+        assertTrue(AppStart.waitUntil(() -> shown(host).getView() != null
+                && AppStart.visibleText(shown(host).getView()).contains("Home"), 10000));
     }
 
     @Test
