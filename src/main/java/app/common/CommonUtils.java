@@ -18,7 +18,9 @@ import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaLoadRequestData;
 import com.purple.iptv.player.models.BaseModel;
 import com.purple.iptv.player.models.ConnectionInfoModel;
+import com.purple.iptv.player.models.LiveChannel247WithEpgModel;
 import com.purple.iptv.player.models.LiveChannelModel;
+import com.purple.iptv.player.models.LiveChannelModel247;
 import com.purple.iptv.player.models.LiveChannelWithEpgModel;
 import com.purple.iptv.player.models.RemoteConfigModel;
 
@@ -89,10 +91,23 @@ public final class CommonUtils {
         }
     }
 
-    /** Loads a live channel into the connected cast session. */
+    /** Loads a live or 24/7 channel into the connected cast session. */
     public static void castStream(Context ctx, ConnectionInfoModel connection, BaseModel item) {
         if (AppFlags.castSession == null || AppFlags.castSession.getRemoteMediaClient() == null) {
             return;
+        }
+        if (item instanceof LiveChannel247WithEpgModel) {
+            item = ((LiveChannel247WithEpgModel) item).getLiveTVModel();
+        }
+        if (item instanceof LiveChannelModel247) {
+            // The fields a cast needs, copied onto a live channel.
+            LiveChannelModel247 channel247 = (LiveChannelModel247) item;
+            LiveChannelModel copy = new LiveChannelModel();
+            copy.setName(channel247.getName());
+            copy.setCategory_name(channel247.getCategory_name());
+            copy.setStream_id(channel247.getStream_id());
+            copy.setStream_icon(channel247.getStream_icon());
+            item = copy;
         }
         LiveChannelModel channel = item instanceof LiveChannelWithEpgModel ? ((LiveChannelWithEpgModel) item).getLiveTVModel() : (LiveChannelModel) item;
         String url = channel.getStream_id().contains("http") ? channel.getStream_id()

@@ -9,7 +9,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.purple.iptv.player.models.BaseModel;
 import com.purple.iptv.player.models.ConnectionInfoModel;
 import com.purple.iptv.player.models.EPGModel;
+import com.purple.iptv.player.models.LiveChannel247WithEpgModel;
 import com.purple.iptv.player.models.LiveChannelModel;
+import com.purple.iptv.player.models.LiveChannelModel247;
 import com.purple.iptv.player.models.LiveChannelWithEpgModel;
 import com.purple.iptv.player.models.XstreamUserInfoModel;
 
@@ -136,6 +138,7 @@ public final class AppDatabase {
                 new String[] {nz(friendlyName), nz(domainUrl)})) {
             String[] uid = {String.valueOf(m.getUid())};
             db.delete("live_channels", "connection_id = ?", uid);
+            db.delete("channels_247", "connection_id = ?", uid);
             db.delete("recents", "connection_id = ?", uid);
             db.delete("xstream_user_info", "connection_id = ?", uid);
             db.delete("connections", "uid = ?", uid);
@@ -145,7 +148,8 @@ public final class AppDatabase {
     /** Deletes every row of every table. */
     public synchronized void clearData() {
         SQLiteDatabase db = helper.getWritableDatabase();
-        for (String table : new String[] {"connections", "xstream_user_info", "live_channels", "epg", "recents"}) {
+        for (String table : new String[] {"connections", "xstream_user_info", "live_channels", "channels_247", "epg",
+                "recents"}) {
             db.delete(table, null, null);
         }
     }
@@ -326,6 +330,164 @@ public final class AppDatabase {
         helper.getWritableDatabase().insertWithOnConflict("recents", null, v, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
+    // ---------------------------------------------------------------- 24/7 channels
+
+    /** Replaces the connection's 24/7 rows with the list in one transaction, keeping favourite flags by stream id. */
+    public synchronized void insert247Channels(List<LiveChannelModel247> channels, long uid) {
+        SQLiteDatabase db = helper.getWritableDatabase();
+        String[] uidArg = {String.valueOf(uid)};
+        db.beginTransaction();
+        try {
+            Set<String> favourites = new HashSet<>();
+            try (Cursor c = db.rawQuery("SELECT stream_id FROM channels_247"
+                    + " WHERE connection_id = ? AND favourite = 1 AND stream_id IS NOT NULL", uidArg)) {
+                while (c.moveToNext()) {
+                    favourites.add(c.getString(0));
+                }
+            }
+            db.delete("channels_247", "connection_id = ?", uidArg);
+            Map<String, Integer> categoryIndex = new HashMap<>();
+            for (LiveChannelModel247 ch : channels) {
+                String catKey = ch.getCategory_id() + "\u0000" + ch.getCategory_name();
+                if (!categoryIndex.containsKey(catKey)) {
+                    categoryIndex.put(catKey, categoryIndex.size());
+                }
+                ContentValues v = new ContentValues();
+                v.put("connection_id", uid);
+                v.put("num", ch.getNum());
+                v.put("name", ch.getName());
+                v.put("stream_type", ch.getStream_type());
+                v.put("stream_id", ch.getStream_id());
+                v.put("stream_icon", ch.getStream_icon());
+                v.put("epg_channel_id", ch.getEpg_channel_id());
+                v.put("category_id", ch.getCategory_id());
+                v.put("category_name", ch.getCategory_name());
+                v.put("default_category_index", categoryIndex.get(catKey));
+                v.put("tv_archive", ch.isArchive() ? "1" : "0");
+                v.put("favourite", ch.isFavourite() || favourites.contains(ch.getStream_id()) ? 1 : 0);
+                v.put("parental_control", ch.isParental_control() ? 1 : 0);
+                db.insertWithOnConflict("channels_247", null, v, SQLiteDatabase.CONFLICT_IGNORE);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /** The connection's 24/7 categories in server order, each locked when one of its channels is. */
+    public synchronized List<LiveChannelModel247> get247Categories(long uid) {
+        List<LiveChannelModel247> result = new ArrayList<>();
+        String sql = "SELECT category_id, category_name, MAX(parental_control = 1),"
+                + " MIN(default_category_index) AS idx FROM channels_247 WHERE connection_id = ?"
+                + " GROUP BY category_id, category_name ORDER BY idx";
+        try (Cursor c = helper.getReadableDatabase().rawQuery(sql, new String[] {String.valueOf(uid)})) {
+            while (c.moveToNext()) {
+                LiveChannelModel247 m = new LiveChannelModel247();
+                m.setConnection_id(uid);
+                m.setCategory_id(c.getString(0));
+                m.setCategory_name(c.getString(1));
+                m.setParental_control(c.getInt(2) == 1);
+                result.add(m);
+            }
+        }
+        return result;
+    }
+
+    public synchronized boolean has247Channels(long uid) {
+        try (Cursor c = helper.getReadableDatabase().rawQuery("SELECT 1 FROM channels_247 WHERE connection_id = ? LIMIT 1",
+                new String[] {String.valueOf(uid)})) {
+            return c.moveToFirst();
+        }
+    }
+
+    public synchronized List<BaseModel> getChannels(long uid, String category) {
+        return query247(uid, category, false, false, false, false);
+    }
+
+    public synchronized List<BaseModel> getChannelsAlt(long uid, String category) {
+        return query247(uid, category, true, false, false, false);
+    }
+
+    public synchronized List<BaseModel> getFilteredChannels(long uid, String category, boolean includeLocked) {
+        return query247(uid, category, false, false, true, includeLocked);
+    }
+
+    public synchronized List<BaseModel> getFilteredChannelsAlt(long uid, String category, boolean includeLocked) {
+        return query247(uid, category, true, false, true, includeLocked);
+    }
+
+    public synchronized List<BaseModel> getArchiveChannels(long uid, String category) {
+        return query247(uid, category, false, true, false, false);
+    }
+
+    public synchronized List<BaseModel> getArchiveChannelsAlt(long uid, String category) {
+        return query247(uid, category, true, true, false, false);
+    }
+
+    public synchronized List<BaseModel> getFilteredArchiveChannels(long uid, String category, boolean includeLocked) {
+        return query247(uid, category, false, true, true, includeLocked);
+    }
+
+    public synchronized List<BaseModel> getFilteredArchiveChannelsAlt(long uid, String category, boolean includeLocked) {
+        return query247(uid, category, true, true, true, includeLocked);
+    }
+
+    /** The 24/7 twin of queryLive: the same filters on channels_247, rows LiveChannelModel247 or their wrappers. */
+    private List<BaseModel> query247(long uid, String category, boolean withEpg, boolean archive,
+            boolean filtered, boolean includeLocked) {
+        List<BaseModel> result = new ArrayList<>();
+        if (category == null) {
+            return result;
+        }
+        List<String> args = new ArrayList<>();
+        StringBuilder sql = new StringBuilder("SELECT ").append(LIVE_COLUMNS)
+                .append(" FROM channels_247 WHERE connection_id = ?");
+        args.add(String.valueOf(uid));
+        if (FAVOURITES.equals(category)) {
+            sql.append(" AND favourite = 1");
+        } else {
+            sql.append(" AND category_name = ? COLLATE NOCASE");
+            args.add(category);
+        }
+        if (archive) {
+            sql.append(" AND tv_archive = '1'");
+        }
+        if (filtered && !includeLocked) {
+            sql.append(" AND parental_control = 0");
+        }
+        sql.append(" ORDER BY num ASC");
+        List<LiveChannelModel247> rows = new ArrayList<>();
+        try (Cursor c = helper.getReadableDatabase().rawQuery(sql.toString(), args.toArray(new String[0]))) {
+            while (c.moveToNext()) {
+                LiveChannelModel247 m = new LiveChannelModel247();
+                m.setConnection_id(c.getLong(0));
+                m.setNum(c.getLong(1));
+                m.setName(c.getString(2));
+                m.setStream_type(c.getString(3));
+                m.setStream_id(c.getString(4));
+                m.setStream_icon(c.getString(5));
+                m.setEpg_channel_id(c.getString(6));
+                m.setCategory_id(c.getString(7));
+                m.setCategory_name(c.getString(8));
+                m.setArchive("1".equals(c.getString(9)));
+                m.setFavourite(c.getInt(10) == 1);
+                m.setParental_control(c.getInt(11) == 1);
+                rows.add(m);
+            }
+        }
+        for (LiveChannelModel247 row : rows) {
+            if (withEpg) {
+                LiveChannel247WithEpgModel w = new LiveChannel247WithEpgModel();
+                w.setLiveTVModel(row);
+                w.setEpg_list(getEpgList(row.getEpg_channel_id()));
+                result.add(w);
+            } else {
+                result.add(row);
+            }
+        }
+        return result;
+    }
+
     // ---------------------------------------------------------------- EPG
 
     public synchronized void insertEpg(List<EPGModel> programmes) {
@@ -463,6 +625,11 @@ public final class AppDatabase {
                     + " category_id TEXT, category_name TEXT, default_category_index INTEGER, tv_archive TEXT,"
                     + " favourite INTEGER DEFAULT 0, parental_control INTEGER DEFAULT 0,"
                     + " UNIQUE(connection_id, stream_id))");
+            db.execSQL("CREATE TABLE channels_247 (connection_id INTEGER, num INTEGER, name TEXT,"
+                    + " stream_type TEXT, stream_id TEXT, stream_icon TEXT, epg_channel_id TEXT,"
+                    + " category_id TEXT, category_name TEXT, default_category_index INTEGER, tv_archive TEXT,"
+                    + " favourite INTEGER DEFAULT 0, parental_control INTEGER DEFAULT 0,"
+                    + " UNIQUE(connection_id, stream_id))");
             db.execSQL("CREATE TABLE epg (epg_channel_id TEXT, start_time INTEGER, end_time INTEGER,"
                     + " programme_title TEXT, programme_desc TEXT)");
             db.execSQL("CREATE INDEX epg_channel_idx ON epg (epg_channel_id)");
@@ -475,6 +642,7 @@ public final class AppDatabase {
             db.execSQL("DROP TABLE IF EXISTS connections");
             db.execSQL("DROP TABLE IF EXISTS xstream_user_info");
             db.execSQL("DROP TABLE IF EXISTS live_channels");
+            db.execSQL("DROP TABLE IF EXISTS channels_247");
             db.execSQL("DROP TABLE IF EXISTS epg");
             db.execSQL("DROP TABLE IF EXISTS recents");
             onCreate(db);

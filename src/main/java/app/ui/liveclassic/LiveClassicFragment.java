@@ -5,7 +5,7 @@
  * Arrow buttons and D-pad left/right step through the host's categoryList with wrap-around and
  * parental checks. Taps start channels in the host, switch its player mode or hand a URL to
  * another player. A Cast path resolves the URL before queueing it remotely. State such as
- * currentChannel and currentCategory lives on the host, which Q0 caches.
+ * currentChannel and currentCategory lives on the host, which onCreate caches.
  */
 package app.ui.liveclassic;
 
@@ -76,18 +76,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
 
-import app.common.AppUtils;
+import app.common.CommonUtils;
 import app.common.DialogHelper;
 import app.common.DialogListeners;
-import app.db.AppDatabase;
-import app.utils.AppConstants;
+import app.database.AppDatabase;
+import app.util.AppConstants;
 import app.utils.AppFlags;
 import app.utils.SpeedListener;
 import app.utils.SpeedMonitor;
-import app.utils.UtilMethods;
+import app.util.AppUtils;
 import app.vod.adapter.ChannelAdapter;
-import lib.report.ReportHelper;
-import lib.task.BackgroundTask;
+import lib.report.ReportIssueHelper;
+import app.network.task.BackgroundTask;
 
 /**
  * Classic-style browser for 24/7 live channels with EPG info, search, sorting and cast support.
@@ -96,7 +96,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
 
     private static final String TAG = "LiveClassicFragment";
     /**
-     * Bundle keys shared by newInstance, which writes them, and Q0, which reads them back.
+     * Bundle keys shared by newInstance, which writes them, and onCreate, which reads them back.
      */
     private static final String PARAM1_KEY = "param1";
     private static final String PARAM2_KEY = "param2";
@@ -105,24 +105,24 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
     private String argument2;
 
     /**
-     * Host cast from F() in Q0; every later access, including the getActivity(LiveClassicFragment)
-     * overload, returns this field, so it is null until Q0 has run.
+     * Host cast from getActivity() in onCreate; every later access, including the getActivity(LiveClassicFragment)
+     * overload, returns this field, so it is null until onCreate has run.
      */
     private LiveTVActivity247 liveTvActivity;
     /**
-     * Copied from the host in Q0; loadChannelsForCategory loads nothing while it is null, and the
+     * Copied from the host in onCreate; loadChannelsForCategory loads nothing while it is null, and the
      * popup menu captures a local copy of it when the menu is built.
      */
     public ConnectionInfoModel connectionInfo;
     private RemoteConfigModel remoteConfig;
     /**
-     * Formatter for EPG start and end times; Q0 sets its time zone from the preference, so times
+     * Formatter for EPG start and end times; onCreate sets its time zone from the preference, so times
      * follow the user's chosen zone rather than the device default.
      */
     private SimpleDateFormat timeFormat;
     /**
-     * Created and started in loadInitialChannels; l1 and g1 attach and detach speedListener on it,
-     * and V0 stops it.
+     * Created and started in loadInitialChannels; onResume and onPause attach and detach speedListener on it,
+     * and onDestroy stops it.
      */
     private SpeedMonitor speedMonitor;
 
@@ -201,10 +201,10 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
         public void onSpeedUpdate(final double downloadRate, final double uploadRate) {
             getActivity(LiveClassicFragment.this).runOnUiThread(new Runnable() {
                 public void run() {
-                    String dSpeed = UtilMethods.formatSpeed(downloadRate, false);
-                    String uSpeed = UtilMethods.formatSpeed(uploadRate, false);
-                    if (MyApplication.getInstance().getPrefManager().isShowSpeedAndDate()) {
-                        getSpeedText(LiveClassicFragment.this).setText(UtilMethods.formatSpeedText(dSpeed, uSpeed));
+                    String dSpeed = AppUtils.formatSpeed(downloadRate, false);
+                    String uSpeed = AppUtils.formatSpeed(uploadRate, false);
+                    if (MyApplication.getInstance().getPrefManager().isShowDateAndSpeed()) {
+                        getSpeedText(LiveClassicFragment.this).setText(AppUtils.formatSpeedText(dSpeed, uSpeed));
                     }
                 }
             });
@@ -221,7 +221,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
      */
     private BaseModel currentlyPlayingModel = null;
     /**
-     * Static, so its value is shared by every instance; Q0 sets it from
+     * Static, so its value is shared by every instance; onCreate sets it from
      * FetchDataActivity.isFromMain for the current connection.
      */
     public static boolean fromMain = false;
@@ -248,7 +248,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
      */
     private CastSession castSession;
     /**
-     * Built only on non-TV devices in bindViews; l1 registers it only when both it and castContext
+     * Built only on non-TV devices in bindViews; onResume registers it only when both it and castContext
      * exist.
      */
     private SessionManagerListener<CastSession> sessionListener;
@@ -269,15 +269,15 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
     public String castUrl = "";
 
     /**
-     * Packs both strings into a Bundle under PARAM1_KEY and PARAM2_KEY and passes it to f2; Q0
-     * reads the same keys back through K() into argument1 and argument2.
+     * Packs both strings into a Bundle under PARAM1_KEY and PARAM2_KEY and passes it to setArguments; onCreate
+     * reads the same keys back through getArguments() into argument1 and argument2.
      */
     public static LiveClassicFragment newInstance(String param1, String param2) {
         LiveClassicFragment fragment = new LiveClassicFragment();
         Bundle args = new Bundle();
         args.putString(PARAM1_KEY, param1);
         args.putString(PARAM2_KEY, param2);
-        fragment.f2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -289,8 +289,8 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
      * so the caller can handle it.
      */
     public boolean handleKeyEvent(int keyCode, KeyEvent event) {
-        UtilMethods.log("keycode12as3_", String.valueOf(keyCode));
-        UtilMethods.log("keycode12as3_getCurrentFocus", String.valueOf(getActivity(LiveClassicFragment.this).getCurrentFocus()));
+        AppUtils.log("keycode12as3_", String.valueOf(keyCode));
+        AppUtils.log("keycode12as3_getCurrentFocus", String.valueOf(getActivity(LiveClassicFragment.this).getCurrentFocus()));
 
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             switch (keyCode) {
@@ -337,13 +337,13 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
 
     /**
      * Casts the host's currentChannel using a URL derived from url. Returns at once when there is
-     * no session or when both e() and f() are false on it. The rewrite and redirect lookup run in
+     * no session or when both isConnected() and isConnecting() are false on it. The rewrite and redirect lookup run in
      * the background because resolveRedirect does network I/O; building the media item and loading
      * it happen on the UI thread in onPostExecute.
      */
     @SuppressLint("StaticFieldLeak")
     public void playOnCast(String url) {
-        if (castSession == null || (castSession != null && !castSession.e() && !castSession.f())) {
+        if (castSession == null || (castSession != null && !castSession.isConnected() && !castSession.isConnecting())) {
             Log.e(TAG, "playoncast: cast not connected");
             return;
         }
@@ -371,39 +371,39 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                 LiveChannelModel247 mChannel;
                 // currentChannel may be a LiveChannel247WithEpgModel wrapper or a bare
                 // LiveChannelModel247; the same unwrap pattern recurs throughout this class.
-                if (LiveTVActivity247.isWithEpgModel(getActivity(LiveClassicFragment.this).currentChannel)) {
+                if (LiveTVActivity247.isChannelWithEpg(getActivity(LiveClassicFragment.this).currentChannel)) {
                     mChannel = ((LiveChannel247WithEpgModel) getActivity(LiveClassicFragment.this).currentChannel).getLiveTVModel();
                 } else {
                     mChannel = (LiveChannelModel247) getActivity(LiveClassicFragment.this).currentChannel;
                 }
                 // The MIME type is HLS to match the .m3u8 rewrite above, and the stream icon is
                 // passed for both image slots.
-                mediaInfo = UtilMethods.buildMediaInfo(mChannel.getName(),
+                mediaInfo = AppUtils.buildMediaInfo(mChannel.getName(),
                         mChannel.getCategory_name(), "",
                         333, castUrl, "application/x-mpegurl",
                         mChannel.getStream_icon(), mChannel.getStream_icon(), null);
                 if (mediaInfo != null) {
-                    // Continues only when e() is true on the session this fragment stored.
-                    if (getCastSession(LiveClassicFragment.this) != null && getCastSession(LiveClassicFragment.this).e()) {
+                    // Continues only when isConnected() is true on the session this fragment stored.
+                    if (getCastSession(LiveClassicFragment.this) != null && getCastSession(LiveClassicFragment.this).isConnected()) {
                         Log.e(TAG, "playoncast: 4");
-                        if (getCastSession(LiveClassicFragment.this) != null && !getCastSession(LiveClassicFragment.this).e()) {
-                            getCastSession(LiveClassicFragment.this).f();
+                        if (getCastSession(LiveClassicFragment.this) != null && !getCastSession(LiveClassicFragment.this).isConnected()) {
+                            getCastSession(LiveClassicFragment.this).isConnecting();
                         }
                         // A single autoplaying queue item built from mediaInfo.
                         MediaQueueItem mediaItem = new MediaQueueItem.Builder(mediaInfo)
                                 .setAutoplay(true)
-                                .h(20.0)
-                                .a();
+                                .setPreloadTime(20.0)
+                                .build();
 
 
                         // The session used for loading is read again from the shared CastContext
                         // rather than taken from the castSession field.
                         CastContext mCastContext = CastContext.getSharedInstance(getActivity(LiveClassicFragment.this));
-                        CastSession mCastSession = mCastContext.h().f();
+                        CastSession mCastSession = mCastContext.getSessionManager().getCurrentCastSession();
                         MediaQueueItem[] playerItems = {mediaItem};
 
-                        if (mCastSession != null && mCastSession.e()) {
-                            RemoteMediaClient remoteMediaClient = mCastSession.B();
+                        if (mCastSession != null && mCastSession.isConnected()) {
+                            RemoteMediaClient remoteMediaClient = mCastSession.getRemoteMediaClient();
 
                             // Loads the one-item array starting at index 0; only after this call
                             // is castConnected set and the host told through onCastStarted.
@@ -444,7 +444,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
     	    // get redirect url from "location" header field
     		String newSource = ucon.getHeaderField("Location");
     		if(newSource.startsWith("/"))
-    			newSource = url.getProtocol() + "://" + url.getHost() + newSource;
+    			newSource = url.getProtocol() + "://" + url.getAuthority() + newSource;
 
         	  return resolveRedirect(new URL(newSource));
         } else
@@ -462,29 +462,29 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Reads what the rest of the class relies on: the host cast from F(), its connection, the
+     * Reads what the rest of the class relies on: the host cast from getActivity(), its connection, the
      * remote config and the EPG time format set to the preferred zone. argument1 and argument2
-     * stay null when K() returns null.
+     * stay null when getArguments() returns null.
      */
     @Override
-    public void Q0(Bundle savedInstanceState) {
-        super.Q0(savedInstanceState);
-        liveTvActivity = (LiveTVActivity247) F();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        liveTvActivity = (LiveTVActivity247) getActivity();
         connectionInfo = liveTvActivity.connectionInfoModel;
-        fromMain = FetchDataActivity.isFromMain(connectionInfo);
-        remoteConfig = MyApplication.getInstance().getPrefManager().getRemoteConfigModel();
-        timeFormat = AppUtils.getEpgTimeFormat(liveTvActivity);
+        fromMain = FetchDataActivity.isConnectionSupported(connectionInfo);
+        remoteConfig = MyApplication.getInstance().getPrefManager().getRemoteConfig();
+        timeFormat = CommonUtils.getTimeFormat(liveTvActivity);
         timeFormat.setTimeZone(TimeZone.getTimeZone(MyApplication.getInstance().getPrefManager().getTimeZoneId()));
 
-        if (K() != null) {
-            argument1 = K().getString(PARAM1_KEY);
-            argument2 = K().getString(PARAM2_KEY);
+        if (getArguments() != null) {
+            argument1 = getArguments().getString(PARAM1_KEY);
+            argument2 = getArguments().getString(PARAM2_KEY);
         }
     }
 
     /**
      * bindViews must run first, because loadInitialChannels immediately toggles the progress bar
-     * and no-channel views it looks up; loadInitialChannels also creates the speed monitor that V0
+     * and no-channel views it looks up; loadInitialChannels also creates the speed monitor that onDestroy
      * later stops.
      */
     @Override
@@ -501,18 +501,21 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
      * Stops the monitor started in loadInitialChannels.
      */
     @Override
-    public void V0() {
-        super.V0();
+    public void onDestroy() {
+        super.onDestroy();
         speedMonitor.stop();
     }
 
     /**
-     * Detaches speedListener, the counterpart of the addListener in l1; the null check covers a
-     * call before onCreateView has created the monitor.
+     * Detaches the Cast session listener and speedListener, the counterparts of the adds in
+     * onResume; the null checks cover a call before onCreateView has created them.
      */
     @Override
-    public void g1() {
-        super.g1();
+    public void onPause() {
+        super.onPause();
+        if (castContext != null && sessionListener != null) {
+            castContext.getSessionManager().removeSessionManagerListener(sessionListener, CastSession.class);
+        }
         if (speedMonitor != null) {
             speedMonitor.removeListener(speedListener);
         }
@@ -540,16 +543,16 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Registers the Cast listener through castContext.h() and the speed listener; each is skipped
+     * Registers the Cast listener through castContext.getSessionManager() and the speed listener; each is skipped
      * when its object was never created, as on TV devices, after a failed Cast setup, or before
      * onCreateView.
      */
     @Override
-    public void l1() {
+    public void onResume() {
         if (castContext != null && sessionListener != null) {
-            castContext.h().addSessionManagerListener(sessionListener, CastSession.class);
+            castContext.getSessionManager().addSessionManagerListener(sessionListener, CastSession.class);
         }
-        super.l1();
+        super.onResume();
 
         if (speedMonitor != null) {
             speedMonitor.addListener(speedListener);
@@ -601,8 +604,8 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                 if (liveTvActivity.appConfig.isIs_subscribed()) {
                     onCastButtonPressed();
                 } else {
-                    if (liveTvActivity.rewardedAd != null && liveTvActivity.appConfig.getSub_in_app_status() && AppUtils.isRewardedAdReady(liveTvActivity.rewardedAd)) {
-                        AppUtils.showRewardedAdDialog(LiveClassicFragment.this.liveTvActivity,
+                    if (liveTvActivity.rewardedAd != null && liveTvActivity.appConfig.getSub_in_app_status() && CommonUtils.isAdLoaded(liveTvActivity.rewardedAd)) {
+                        CommonUtils.showRewardedUnlockDialog(LiveClassicFragment.this.liveTvActivity,
                                 LiveClassicFragment.this.liveTvActivity.getString(R.string.str_rewarded_unlock_cast_header),
                                 LiveClassicFragment.this.liveTvActivity.getString(R.string.str_rewarded_unlock_cast_text), LiveClassicFragment.this.liveTvActivity.rewardedAd);
                     } else {
@@ -660,7 +663,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                     return;
                 }
                 if (liveTvActivity.currentChannel != null) {
-                    LiveChannelModel247 liveTVModel = LiveTVActivity247.isWithEpgModel(liveTvActivity.currentChannel) ? ((LiveChannel247WithEpgModel) liveTvActivity.currentChannel).getLiveTVModel() : (LiveChannelModel247) liveTvActivity.currentChannel;
+                    LiveChannelModel247 liveTVModel = LiveTVActivity247.isChannelWithEpg(liveTvActivity.currentChannel) ? ((LiveChannel247WithEpgModel) liveTvActivity.currentChannel).getLiveTVModel() : (LiveChannelModel247) liveTvActivity.currentChannel;
                     if (liveTVModel != null) {
                         // Replays the current channel as if its row were tapped; because it
                         // matches currentChannel, handleChannelClick takes its same-channel branch
@@ -691,12 +694,17 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
 
     /**
      * Called from onCreateView and, through refreshChannels, after the archive toggle in the menu;
-     * each call reloads the host's current category and creates and starts a new SpeedMonitor.
+     * each call reloads the host's current category and replaces the SpeedMonitor with a new one
+     * that speedListener follows.
      */
     private void loadInitialChannels() {
         showCategory(liveTvActivity.currentCategory);
 
+        if (speedMonitor != null) {
+            speedMonitor.stop();
+        }
         speedMonitor = new SpeedMonitor(SpeedMonitor.SpeedMode.ALL);
+        speedMonitor.addListener(speedListener);
         speedMonitor.start();
     }
 
@@ -759,14 +767,14 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
         mediaRouteButton = rootView.findViewById(R.id.mediaRouteButton);
         // Cast is offered only on non-TV devices; if building the listener or reading the shared
         // CastContext throws, the route button is hidden and castContext may stay null, which
-        // makes l1 skip registration.
+        // makes onResume skip registration.
         CastButtonFactory.setUpMediaRouteButton(liveTvActivity, mediaRouteButton);
-        if (!AppUtils.isTvDevice(liveTvActivity)) {
+        if (!CommonUtils.isTvDevice(liveTvActivity)) {
             mediaRouteButton.setVisibility(View.VISIBLE);
             try {
                 createSessionListener();
                 castContext = CastContext.getSharedInstance(liveTvActivity);
-                castSession = castContext.h().f();
+                castSession = castContext.getSessionManager().getCurrentCastSession();
             } catch (Exception ex) {
                 ex.printStackTrace();
                 mediaRouteButton.setVisibility(View.GONE);
@@ -784,7 +792,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
 
         // R.id.live_date is the same view held in dateView; it is shown only when the
         // speed-and-date preference is on, the same preference that gates speed updates.
-        boolean isValueEnable = MyApplication.getInstance().getPrefManager().isShowSpeedAndDate();
+        boolean isValueEnable = MyApplication.getInstance().getPrefManager().isShowDateAndSpeed();
         View iconContainerView = rootView.findViewById(R.id.live_date);
 
         if (isValueEnable) {
@@ -795,7 +803,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Builds, but does not register, the Cast session listener; l1 registers it. Started and
+     * Builds, but does not register, the Cast session listener; onResume registers it. Started and
      * resumed sessions are stored and the last mediaInfo is loaded with autoplay. Ended,
      * start-failed and resume-failed sessions clear castConnected and tell the host. Ending,
      * resuming, starting and suspended events are ignored, so a suspension leaves castConnected as
@@ -867,19 +875,19 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
      * when categoryList is null or the current category index is -1.
      */
     private void selectPreviousChannel() {
-        if (liveTvActivity.categoryList != null && liveTvActivity.getCurrentCategoryIndex() != -1) {
+        if (liveTvActivity.groupList != null && liveTvActivity.getCurrentCategoryIndex() != -1) {
             int currentIndex = liveTvActivity.getCurrentCategoryIndex();
             int targetIndex;
             if (currentIndex == 0) {
-                targetIndex = liveTvActivity.categoryList.size() - 1;
+                targetIndex = liveTvActivity.groupList.size() - 1;
             } else {
                 targetIndex = currentIndex - 1;
             }
-            LiveChannelModel247 previousChannel = liveTvActivity.categoryList.get(targetIndex);
+            LiveChannelModel247 previousChannel = liveTvActivity.groupList.get(targetIndex);
             // currentCategory is updated before the skip check, so it already names the skipped
             // entry when the recursive call begins.
             liveTvActivity.currentCategory = previousChannel.getCategory_name();
-            if (previousChannel.isArchive() || (!previousChannel.getCategory_name().contains("24") && AppConstants.ONLY_247_CATEGORIES)) {
+            if (previousChannel.isArchive() || (!previousChannel.getCategory_name().contains("24") && AppConstants.SHOW_24_ONLY)) {
                 selectPreviousChannel();
             } else {
                 // A parental-controlled category goes through the PIN dialog, which keeps moving
@@ -899,25 +907,25 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
      * parental dialog.
      */
     private void selectNextChannel() {
-        UtilMethods.log("right123_", "onRightClick");
-        UtilMethods.log("right123_", String.valueOf(liveTvActivity.categoryList));
-        if (liveTvActivity.categoryList == null || liveTvActivity.getCurrentCategoryIndex() == -1) {
+        AppUtils.log("right123_", "onRightClick");
+        AppUtils.log("right123_", String.valueOf(liveTvActivity.groupList));
+        if (liveTvActivity.groupList == null || liveTvActivity.getCurrentCategoryIndex() == -1) {
             return;
         }
 
         int currentIndex = liveTvActivity.getCurrentCategoryIndex();
         int targetIndex;
 
-        if (currentIndex == liveTvActivity.categoryList.size() - 1) {
+        if (currentIndex == liveTvActivity.groupList.size() - 1) {
             targetIndex = 0;
         } else {
             targetIndex = currentIndex + 1;
         }
 
-        LiveChannelModel247 nextChannel = liveTvActivity.categoryList.get(targetIndex);
+        LiveChannelModel247 nextChannel = liveTvActivity.groupList.get(targetIndex);
         liveTvActivity.currentCategory = nextChannel.getCategory_name();
 
-        if (nextChannel.isArchive() || (!nextChannel.getCategory_name().contains("24") && AppConstants.ONLY_247_CATEGORIES)) {
+        if (nextChannel.isArchive() || (!nextChannel.getCategory_name().contains("24") && AppConstants.SHOW_24_ONLY)) {
             selectNextChannel();
         } else {
             if (nextChannel.isParental_control()) {
@@ -965,7 +973,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
      * text changes at once and the channels load in the background.
      */
     private void showCategory(String categoryName) {
-        UtilMethods.log("key123_currentlyPlayingModel", String.valueOf(categoryName));
+        AppUtils.log("key123_currentlyPlayingModel", String.valueOf(categoryName));
         if (categoryName != null) {
             categoryNameText.setText(categoryName);
             loadChannelsForCategory(categoryName);
@@ -976,7 +984,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
      * Fills channelList for category and then shows it. The background step either points
      * channelList at the host's cached list for that category or, if none is cached, queries
      * AppDatabase with one of eight methods picked by three switches: the show-archive preference,
-     * the channel-filter preference and UtilMethods.useAltQuery(). With no connectionInfo nothing
+     * the channel-filter preference and AppUtils.isEpgListEnabled(). With no connectionInfo nothing
      * loads and the previous channelList is shown again.
      */
     @SuppressLint("StaticFieldLeak")
@@ -998,16 +1006,19 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
 
                 // A cached list wins over the database, so the archive and filter preferences only
                 // affect categories not in channelMap.
-                if (getActivity(LiveClassicFragment.this).channelMap != null && getActivity(LiveClassicFragment.this).channelMap.containsKey(category)) {
+                if (getActivity(LiveClassicFragment.this).channelListMap != null && getActivity(LiveClassicFragment.this).channelListMap.containsKey(category)) {
                     Log.e(TAG, "doInBackground: from map");
-                    channelList = getActivity(LiveClassicFragment.this).channelMap.get(category);
+                    channelList = getActivity(LiveClassicFragment.this).channelListMap.get(category);
                 } else {
                     Log.e(TAG, "doInBackground: from db");
+                    // A new list, so the one the adapter (or the host's cache) holds is not emptied
+                    // on this thread.
+                    channelList = new ArrayList<>();
                     // Every branch clears channelList and then adds the query result, so the list
                     // ends up holding only this category.
-                    if (!MyApplication.getInstance().getPrefManager().isShowArchive()) {
+                    if (!MyApplication.getInstance().getPrefManager().isArchiveMode()) {
                         if (!MyApplication.getInstance().getPrefManager().isChannelFilterEnabled()) {
-                            if (UtilMethods.useAltQuery()) {
+                            if (AppUtils.isEpgListEnabled()) {
                                 if (channelList != null && !channelList.isEmpty()) {
                                     channelList.clear();
                                 }
@@ -1025,7 +1036,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                                 channelList.addAll(AppDatabase.getInstance(getActivity(LiveClassicFragment.this)).getChannels(connectionInfo.getUid(), category));
                             }
                         } else {
-                            if (UtilMethods.useAltQuery()) {
+                            if (AppUtils.isEpgListEnabled()) {
                                 if (channelList != null && !channelList.isEmpty()) {
                                     channelList.clear();
                                 }
@@ -1045,7 +1056,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                         }
                     } else {
                         if (!MyApplication.getInstance().getPrefManager().isChannelFilterEnabled()) {
-                            if (UtilMethods.useAltQuery()) {
+                            if (AppUtils.isEpgListEnabled()) {
                                 if (channelList != null && !channelList.isEmpty()) {
                                     channelList.clear();
                                 }
@@ -1063,7 +1074,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                                 channelList.addAll(AppDatabase.getInstance(getActivity(LiveClassicFragment.this)).getArchiveChannels(connectionInfo.getUid(), category));
                             }
                         } else {
-                            if (UtilMethods.useAltQuery()) {
+                            if (AppUtils.isEpgListEnabled()) {
                                 if (channelList != null && !channelList.isEmpty()) {
                                     channelList.clear();
                                 }
@@ -1094,12 +1105,12 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
             public void onPostExecute(Void result) {
                 super.onPostExecute(result);
                 channelProgress.setVisibility(View.GONE);
-                sortChannels(MyApplication.getInstance().getPrefManager().getLiveSortOrder());
+                sortChannels(MyApplication.getInstance().getPrefManager().getChannelSortOrder());
                 if (channelList != null && channelList.size() > 0) {
                     if (getActivity(LiveClassicFragment.this).currentChannel == null) {
                         getActivity(LiveClassicFragment.this).currentChannel = channelList.get(0);
-                        LiveChannelModel247 liveChannel = LiveTVActivity247.isWithEpgModel(getActivity(LiveClassicFragment.this).currentChannel) ? ((LiveChannel247WithEpgModel) getActivity(LiveClassicFragment.this).currentChannel).getLiveTVModel() : (LiveChannelModel247) getActivity(LiveClassicFragment.this).currentChannel;
-                        getActivity(LiveClassicFragment.this).startChannel(liveChannel);
+                        LiveChannelModel247 liveChannel = LiveTVActivity247.isChannelWithEpg(getActivity(LiveClassicFragment.this).currentChannel) ? ((LiveChannel247WithEpgModel) getActivity(LiveClassicFragment.this).currentChannel).getLiveTVModel() : (LiveChannelModel247) getActivity(LiveClassicFragment.this).currentChannel;
+                        getActivity(LiveClassicFragment.this).playLiveChannel(liveChannel);
                     }
                 }
                 displayChannels(channelList);
@@ -1123,9 +1134,9 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
             channelGrid.setVisibility(View.VISIBLE);
             noChannelText.setVisibility(View.GONE);
 
-            channelAdapter = new ChannelAdapter(liveTvActivity, channels, liveTvActivity.currentChannel, true, new ChannelAdapter.ChannelClickListener() {
+            channelAdapter = new ChannelAdapter(liveTvActivity, channels, liveTvActivity.currentChannel, true, new ChannelAdapter.ChannelAdapterListener() {
                 @Override
-                public void onItemClick(RecyclerView.ViewHolder holder, LiveChannelModel247 channel, int position) {
+                public void onChannelClick(RecyclerView.ViewHolder holder, LiveChannelModel247 channel, int position) {
                     // A tap plays through handleChannelClick and then refreshes the info panel for
                     // the tapped row.
                     showChannelOf(LiveClassicFragment.this, channels, channel, position, AppConstants.DEFAULT_PLAYER);
@@ -1133,18 +1144,18 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                 }
 
                 @Override
-                public void onItemLongClick(RecyclerView.ViewHolder holder, LiveChannelModel247 channel, int position, String userSelectedPlayer, boolean isExoPlayer) {
+                public void onChannelPlay(RecyclerView.ViewHolder holder, LiveChannelModel247 channel, int position, String userSelectedPlayer, boolean isExoPlayer) {
                     // A long press carries the chosen player and the isExoPlayer flag into
                     // handleChannelSelect, where the flag becomes isChecked.
                     handleChannelClickOf(LiveClassicFragment.this, channels, channel, position, userSelectedPlayer, isExoPlayer);
                 }
 
                 @Override
-                public void onPositionChanged(int position) {
+                public void onItemFocused(int position) {
 
                 }
             }, connectionInfo);
-            if (AppUtils.isTvDevice(liveTvActivity)) {
+            if (CommonUtils.isTvDevice(liveTvActivity)) {
                 channelGrid.setNumColumns(1);
                 channelGrid.setLoop(false);
             } else {
@@ -1159,7 +1170,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
             int selectedIndex = liveTvActivity.getCurrentChannelIndex(channels);
             if (selectedIndex != -1) {
                 channelGrid.setSelectedPosition(selectedIndex);
-                channelGrid.G1(selectedIndex);
+                channelGrid.scrollToPosition(selectedIndex);
             }
             channelGrid.setOnChildViewHolderSelectedListener(new OnChildViewHolderSelectedListener() {
                 @Override
@@ -1173,7 +1184,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                             lastSelected[0].setSelected(false);
                         }
 
-                        lastSelected[0] = ((ChannelAdapter.ViewHolder) child).itemView;
+                        lastSelected[0] = ((ChannelAdapter.ChannelViewHolder) child).itemView;
                         lastSelected[0].setSelected(true);
 
                         showChannelInfoOf(LiveClassicFragment.this, channels.get(position));
@@ -1187,7 +1198,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
 
             // After any redisplay the info panel shows the host's current channel, even when that
             // channel is not in the list being shown.
-            LiveChannelModel247 liveTv = LiveTVActivity247.isWithEpgModel(liveTvActivity.currentChannel) ? ((LiveChannel247WithEpgModel) liveTvActivity.currentChannel).getLiveTVModel() : (LiveChannelModel247) liveTvActivity.currentChannel;
+            LiveChannelModel247 liveTv = LiveTVActivity247.isChannelWithEpg(liveTvActivity.currentChannel) ? ((LiveChannel247WithEpgModel) liveTvActivity.currentChannel).getLiveTVModel() : (LiveChannelModel247) liveTvActivity.currentChannel;
             showChannelInfo(liveTv);
         } else {
             channelGrid.setVisibility(View.GONE);
@@ -1208,7 +1219,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
      */
     private void showChannelInfo(BaseModel baseModel) {
         if (baseModel != null) {
-            LiveChannelModel247 channel = LiveTVActivity247.isWithEpgModel(baseModel) ? ((LiveChannel247WithEpgModel) baseModel).getLiveTVModel() : (LiveChannelModel247) baseModel;
+            LiveChannelModel247 channel = LiveTVActivity247.isChannelWithEpg(baseModel) ? ((LiveChannel247WithEpgModel) baseModel).getLiveTVModel() : (LiveChannelModel247) baseModel;
             channelNameText.setText(channel.getName());
             channelNameText.setSelected(true);
         }
@@ -1268,7 +1279,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
     }
 
     private void saveSortOrder(int order) {
-        MyApplication.getInstance().getPrefManager().setLiveSortOrder(order);
+        MyApplication.getInstance().getPrefManager().setChannelSortOrder(order);
     }
 
     /**
@@ -1282,7 +1293,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
             return;
         }
 
-        if (LiveTVActivity247.isWithEpgModel(channelList.get(0))) {
+        if (LiveTVActivity247.isChannelWithEpg(channelList.get(0))) {
             List<BaseModel> filteredList = new ArrayList<>();
 
             for (int i = 0; i < channelList.size(); i++) {
@@ -1323,7 +1334,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
      * player.
      */
     private void setupAspectButton() {
-        if (MyApplication.getInstance().getPrefManager().isAspectButtonEnabled()) {
+        if (MyApplication.getInstance().getPrefManager().isShowAspectButton()) {
             aspectButton.setVisibility(View.VISIBLE);
         } else {
             aspectButton.setVisibility(View.GONE);
@@ -1332,10 +1343,10 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
         aspectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (getActivity(LiveClassicFragment.this).isOtherPlayerActive()) {
-                    getActivity(LiveClassicFragment.this).changeOtherPlayerAspectRatio();
+                if (getActivity(LiveClassicFragment.this).isExoPlayer()) {
+                    getActivity(LiveClassicFragment.this).changeExoAspectRatio();
                 } else {
-                    getActivity(LiveClassicFragment.this).player.autochnageaspectratio();
+                    getActivity(LiveClassicFragment.this).vlcVideoView.autochnageaspectratio();
                 }
             }
         });
@@ -1384,7 +1395,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                 if (getPopupWindow(LiveClassicFragment.this) != null) {
                     getPopupWindow(LiveClassicFragment.this).dismiss();
                 }
-                ReportHelper reportHelper = new ReportHelper();
+                ReportIssueHelper reportHelper = new ReportIssueHelper();
                 reportHelper.reportIssue(getActivity(LiveClassicFragment.this), connectionInfo, "openPopup live clasic");
             }
         });
@@ -1403,10 +1414,10 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                 // Flips the archive preference and reloads the current category, which then uses
                 // the matching archive or non-archive queries for categories not cached in
                 // channelMap.
-                if (MyApplication.getInstance().getPrefManager().isShowArchive()) {
-                    MyApplication.getInstance().getPrefManager().setShowArchive(false);
+                if (MyApplication.getInstance().getPrefManager().isArchiveMode()) {
+                    MyApplication.getInstance().getPrefManager().setArchiveMode(false);
                 } else {
-                    MyApplication.getInstance().getPrefManager().setShowArchive(true);
+                    MyApplication.getInstance().getPrefManager().setArchiveMode(true);
                 }
 
                 refreshChannels(LiveClassicFragment.this);
@@ -1479,11 +1490,11 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                 // Three outcomes: open settings directly, open them after the password dialog
                 // confirms, or show a no-permission toast; cancelling the password dialog does
                 // nothing.
-                if (UtilMethods.canOpenSettings(rm)) {
+                if (AppUtils.canOpenSettings(rm)) {
                     Intent intent = new Intent(getActivity(LiveClassicFragment.this), SettingListActivity.class);
                     intent.putExtra("connectionInfoModel", connectionInfoModel);
                     getActivity(LiveClassicFragment.this).startActivity(intent);
-                } else if (UtilMethods.needsSettingsPassword(rm)) {
+                } else if (AppUtils.isSettingsPasswordProtected(rm)) {
                     DialogHelper.showSettingsPasswordDialog(getActivity(LiveClassicFragment.this), new DialogListeners.ConfirmListener() {
                         @Override
                         public void onConfirm(Dialog dialog) {
@@ -1570,14 +1581,14 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                 Log.e(TAG, "onChannelClick: rm is  null");
             }
 
-            if (liveTvActivity.currentChannel != null && channel.getStream_id().equals((LiveTVActivity247.isWithEpgModel(liveTvActivity.currentChannel) ? ((LiveChannel247WithEpgModel) liveTvActivity.currentChannel).getLiveTVModel() : (LiveChannelModel247) liveTvActivity.currentChannel).getStream_id())) {
+            if (liveTvActivity.currentChannel != null && channel.getStream_id().equals((LiveTVActivity247.isChannelWithEpg(liveTvActivity.currentChannel) ? ((LiveChannel247WithEpgModel) liveTvActivity.currentChannel).getLiveTVModel() : (LiveChannelModel247) liveTvActivity.currentChannel).getStream_id())) {
                 Log.e(TAG, "onChannelClick: package_name 3");
-                String selectedPlayer = MyApplication.getInstance().getPrefManager().getLivePlayerPackage();
+                String selectedPlayer = MyApplication.getInstance().getPrefManager().getDefaultPlayer();
 
-                boolean mplayer = AppFlags.activePlayer != null;
+                boolean mplayer = AppFlags.castSession != null;
                 if (mplayer) {
                     Log.e(TAG, "onChannelClick: package_name 4");
-                    AppUtils.playOnActivePlayer(liveTvActivity, connectionInfo, channel);
+                    CommonUtils.castStream(liveTvActivity, connectionInfo, channel);
                 } else if ((selectedPlayer.equals(AppConstants.DEFAULT_PLAYER) && packageRes.equals(AppConstants.DEFAULT_PLAYER)) || selectedPlayer.equals(AppConstants.SECOND_PLAYER)) {
                     Log.e(TAG, "onChannelClick: package_name 5");
                     liveTvActivity.switchPlayerMode(1);
@@ -1599,8 +1610,8 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                         Log.e(TAG, "onChannelClick: package_name 9");
                         liveTvActivity.currentCategory = channel.getCategory_name();
                     }
-                    LiveChannelModel247 liveChannel = LiveTVActivity247.isWithEpgModel(liveTvActivity.currentChannel) ? ((LiveChannel247WithEpgModel) liveTvActivity.currentChannel).getLiveTVModel() : (LiveChannelModel247) liveTvActivity.currentChannel;
-                    liveTvActivity.startChannel(liveChannel);
+                    LiveChannelModel247 liveChannel = LiveTVActivity247.isChannelWithEpg(liveTvActivity.currentChannel) ? ((LiveChannel247WithEpgModel) liveTvActivity.currentChannel).getLiveTVModel() : (LiveChannelModel247) liveTvActivity.currentChannel;
+                    liveTvActivity.playLiveChannel(liveChannel);
                 } else {
                     Log.e(TAG, "onChannelClick: package_name 10");
                     playChannel(channel, packageRes);
@@ -1653,14 +1664,14 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                 Log.e(TAG, "onChannelClick: rm is  null");
             }
 
-            if (liveTvActivity.currentChannel != null && channel.getStream_id().equals((LiveTVActivity247.isWithEpgModel(liveTvActivity.currentChannel) ? ((LiveChannel247WithEpgModel) liveTvActivity.currentChannel).getLiveTVModel() : (LiveChannelModel247) liveTvActivity.currentChannel).getStream_id())) {
+            if (liveTvActivity.currentChannel != null && channel.getStream_id().equals((LiveTVActivity247.isChannelWithEpg(liveTvActivity.currentChannel) ? ((LiveChannel247WithEpgModel) liveTvActivity.currentChannel).getLiveTVModel() : (LiveChannelModel247) liveTvActivity.currentChannel).getStream_id())) {
                 Log.e(TAG, "onChannelClick: package_name 3");
-                String selectedPlayer = MyApplication.getInstance().getPrefManager().getLivePlayerPackage();
+                String selectedPlayer = MyApplication.getInstance().getPrefManager().getDefaultPlayer();
 
-                boolean mplayer = AppFlags.activePlayer != null;
+                boolean mplayer = AppFlags.castSession != null;
                 if (mplayer) {
                     Log.e(TAG, "onChannelClick: package_name 4");
-                    AppUtils.playOnActivePlayer(liveTvActivity, connectionInfo, channel);
+                    CommonUtils.castStream(liveTvActivity, connectionInfo, channel);
                 } else if ((selectedPlayer.equals(AppConstants.DEFAULT_PLAYER) || selectedPlayer.equals(AppConstants.SECOND_PLAYER)) && !isChecked) {
                     Log.e(TAG, "onChannelClick: package_name 5");
                     liveTvActivity.switchPlayerMode(1);
@@ -1680,8 +1691,8 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                         Log.e(TAG, "onChannelClick: package_name 9");
                         liveTvActivity.currentCategory = channel.getCategory_name();
                     }
-                    LiveChannelModel247 liveChannel = LiveTVActivity247.isWithEpgModel(liveTvActivity.currentChannel) ? ((LiveChannel247WithEpgModel) liveTvActivity.currentChannel).getLiveTVModel() : (LiveChannelModel247) liveTvActivity.currentChannel;
-                    liveTvActivity.startChannel(liveChannel);
+                    LiveChannelModel247 liveChannel = LiveTVActivity247.isChannelWithEpg(liveTvActivity.currentChannel) ? ((LiveChannel247WithEpgModel) liveTvActivity.currentChannel).getLiveTVModel() : (LiveChannelModel247) liveTvActivity.currentChannel;
+                    liveTvActivity.playLiveChannel(liveChannel);
                 } else {
                     Log.e(TAG, "onChannelClick: package_name 10");
                     playChannel(channel, packageRes);
@@ -1716,7 +1727,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
 
                 @Override
                 public Void doInBackground(Void... voids) {
-                    if (LiveTVActivity247.isWithEpgModel(currentlyPlayingModel)) {
+                    if (LiveTVActivity247.isChannelWithEpg(currentlyPlayingModel)) {
                         epgInfoModel = (LiveChannel247WithEpgModel) currentlyPlayingModel;
                     } else {
                         LiveChannelModel247 liveTVModel = (LiveChannelModel247) currentlyPlayingModel;
@@ -1738,6 +1749,12 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                         // difference, so a start time 1,800,000 ms earlier sorts first.
                         Collections.sort(epgInfoModel.getEpg_list(), (m1, m2) -> (int) (m1.getStart_time() - m2.getStart_time()));
 
+                        // Slots the loop does not reach are cleared first, so no earlier
+                        // channel's programme stays on screen.
+                        getNextEpgName(LiveClassicFragment.this).setText("");
+                        getNextEpgTime(LiveClassicFragment.this).setText("");
+                        getSecondNextEpgName(LiveClassicFragment.this).setText("");
+                        getSecondNextEpgTime(LiveClassicFragment.this).setText("");
                         int i = 0;
                         boolean isSet = false;
                         for (EPGModel epgModel : epgInfoModel.getEpg_list()) {
@@ -1829,11 +1846,11 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
         if (channel.getStream_id().contains("http")) {
             streamUrl = channel.getStream_id();
         } else {
-            streamUrl = AppUtils.buildStreamUrl(liveTvActivity, connectionInfo, "live", channel.getStream_id(), "ts");
+            streamUrl = CommonUtils.buildStreamUrl(liveTvActivity, connectionInfo, "live", channel.getStream_id(), "ts");
         }
 
         if (streamUrl != null) {
-            AppUtils.playWithPlayer(liveTvActivity, packageRes, streamUrl);
+            CommonUtils.openExternalPlayer(liveTvActivity, packageRes, streamUrl);
         }
     }
 
@@ -1861,10 +1878,10 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Loads mediaInfo on the session's B() client with the autoplay flag and passes position
-     * through h(). It needs a session, a non-null client and a mediaInfo built earlier by
-     * playOnCast, and returns quietly when any is missing. A callback is registered through Z
-     * first; when its g() runs it passes itself to u0.
+     * Loads mediaInfo on the session's getRemoteMediaClient() with the autoplay flag and passes position
+     * through setCurrentTime. It needs a session, a non-null client and a mediaInfo built earlier by
+     * playOnCast, and returns quietly when any is missing. A callback is registered through registerCallback
+     * first; when its onStatusUpdated() runs it passes itself to unregisterCallback.
      */
     private void loadRemoteMedia(int position, boolean autoPlay) {
         Log.e(TAG, "loadRemoteMedia: called 1");
@@ -1872,7 +1889,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
             return;
         }
         Log.e(TAG, "loadRemoteMedia: called 2");
-        final RemoteMediaClient remoteMediaClient = castSession.B();
+        final RemoteMediaClient remoteMediaClient = castSession.getRemoteMediaClient();
         if (remoteMediaClient == null) {
             return;
         }
@@ -1881,20 +1898,20 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
             return;
         }
         Log.e(TAG, "loadRemoteMedia: called 3");
-        remoteMediaClient.Z(new RemoteMediaClient.Callback() {
+        remoteMediaClient.registerCallback(new RemoteMediaClient.Callback() {
             @Override
-            public void g() {
+            public void onStatusUpdated() {
 
                 Log.e(TAG, "loadRemoteMedia: called 4");
-                remoteMediaClient.u0(this);
+                remoteMediaClient.unregisterCallback(this);
             }
         });
         Log.e(TAG, "loadRemoteMedia: called 5");
         remoteMediaClient.load(new MediaLoadRequestData.Builder()
                 .setMediaInfo(mediaInfo)
                 .setAutoplay(autoPlay)
-                .h(position)
-                .a());
+                .setCurrentTime(position)
+                .build());
     }
 
     private LinearLayout getEpgDetailsLayout(LiveClassicFragment liveClassicFragment) {
@@ -1951,7 +1968,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
 
     /**
      * Overload distinct from Fragment's no-argument getActivity(): it returns the
-     * LiveTVActivity247 cached in Q0, so host fields and methods are reachable without a cast.
+     * LiveTVActivity247 cached in onCreate, so host fields and methods are reachable without a cast.
      */
     private LiveTVActivity247 getActivity(LiveClassicFragment liveClassicFragment) {
         return liveClassicFragment.liveTvActivity;

@@ -16,11 +16,14 @@ import com.bumptech.glide.Glide;
 import com.pml.media.player.R;
 import com.purple.iptv.player.models.BaseModel;
 import com.purple.iptv.player.models.ConnectionInfoModel;
+import com.purple.iptv.player.models.LiveChannel247WithEpgModel;
 import com.purple.iptv.player.models.LiveChannelModel;
+import com.purple.iptv.player.models.LiveChannelModel247;
 import com.purple.iptv.player.models.LiveChannelWithEpgModel;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import app.util.AppConstants;
 
@@ -48,6 +51,14 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
         return model instanceof LiveChannelWithEpgModel ? ((LiveChannelWithEpgModel) model).getLiveTVModel() : (LiveChannelModel) model;
     }
 
+    private static LiveChannelModel247 unwrap247(BaseModel model) {
+        return model instanceof LiveChannel247WithEpgModel ? ((LiveChannel247WithEpgModel) model).getLiveTVModel() : (LiveChannelModel247) model;
+    }
+
+    private static boolean is247(BaseModel model) {
+        return model instanceof LiveChannelModel247 || model instanceof LiveChannel247WithEpgModel;
+    }
+
     @NonNull
     @Override
     public ChannelViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
@@ -56,6 +67,10 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
 
     @Override
     public void onBindViewHolder(@NonNull ChannelViewHolder holder, int position) {
+        if (is247(channels.get(position))) {
+            bind247(holder, unwrap247(channels.get(position)));
+            return;
+        }
         LiveChannelModel channel = unwrap(channels.get(position));
         boolean isPlaying = playing != null && channel.getStream_id() != null
                 && channel.getStream_id().equals(unwrap(playing).getStream_id());
@@ -72,13 +87,35 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
         });
         holder.itemView.setOnLongClickListener(v -> {
             listener.onItemLongClicked(holder.getAdapterPosition());
-            showPlayerChooser(holder, channel);
+            showPlayerChooser(holder, player -> listener.onChannelPlay(holder, channel, holder.getAdapterPosition(), player, false));
             return true;
         });
     }
 
-    /** Long press: pick one of the built-in players for this channel. */
-    private void showPlayerChooser(ChannelViewHolder holder, LiveChannelModel channel) {
+    /** A 24/7 row: the same marks and actions, told to the listener's 24/7 overloads. */
+    private void bind247(ChannelViewHolder holder, LiveChannelModel247 channel) {
+        boolean isPlaying = is247(playing) && channel.getStream_id() != null
+                && channel.getStream_id().equals(unwrap247(playing).getStream_id());
+        holder.number.setText(String.valueOf(channel.getNum()));
+        holder.name.setText(channel.getName());
+        holder.marks.setText((isPlaying ? "\u25B6 " : "") + (channel.isFavourite() ? "\u2605 " : "")
+                + (channel.isParental_control() ? "\uD83D\uDD12" : ""));
+        Glide.with(context).load(channel.getStream_icon()).into(holder.logo);
+        holder.itemView.setOnClickListener(v -> listener.onChannelClick(holder, channel, holder.getAdapterPosition()));
+        holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
+            if (hasFocus) {
+                listener.onItemFocused(holder.getAdapterPosition());
+            }
+        });
+        holder.itemView.setOnLongClickListener(v -> {
+            listener.onItemLongClicked(holder.getAdapterPosition());
+            showPlayerChooser(holder, player -> listener.onChannelPlay(holder, channel, holder.getAdapterPosition(), player, false));
+            return true;
+        });
+    }
+
+    /** Long press: pick one of the built-in players for the row; the choice goes to onChosen. */
+    private void showPlayerChooser(ChannelViewHolder holder, Consumer<String> onChosen) {
         List<String> players = Arrays.asList(AppConstants.DEFAULT_PLAYER, AppConstants.SECOND_PLAYER);
         List<String> labels = Arrays.asList(context.getString(R.string.player_default), context.getString(R.string.player_second));
         RecyclerView list = new RecyclerView(context);
@@ -87,7 +124,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
                 ViewGroup.LayoutParams.WRAP_CONTENT, true);
         list.setAdapter(new PopupMenuAdapter(context, labels, (popupHolder, position) -> {
             popup.dismiss();
-            listener.onChannelPlay(holder, channel, holder.getAdapterPosition(), players.get(position), false);
+            onChosen.accept(players.get(position));
         }));
         popup.showAsDropDown(holder.itemView, 0, 0);
     }
@@ -118,6 +155,12 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
 
         /** A player was chosen for the channel from the long-press list. */
         default void onChannelPlay(RecyclerView.ViewHolder holder, LiveChannelModel channel, int position, String player, boolean chosen) {
+        }
+
+        default void onChannelClick(RecyclerView.ViewHolder holder, LiveChannelModel247 channel, int position) {
+        }
+
+        default void onChannelPlay(RecyclerView.ViewHolder holder, LiveChannelModel247 channel, int position, String player, boolean chosen) {
         }
 
         default void onItemFocused(int position) {

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.pml.media.player.R;
 import com.purple.iptv.player.models.ConnectionInfoModel;
 import com.purple.iptv.player.models.LiveChannelModel;
+import com.purple.iptv.player.models.LiveChannelModel247;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,10 +33,21 @@ public class CategoryListActivity extends AppCompatActivity {
         setContentView(R.layout.activity_list);
         connectionInfoModel = (ConnectionInfoModel) getIntent().getSerializableExtra("connectionInfoModel");
         mediaType = getIntent().getStringExtra("media_type") == null ? "live" : getIntent().getStringExtra("media_type");
-        ((TextView) findViewById(R.id.txt_title)).setText(R.string.live_tv);
+        ((TextView) findViewById(R.id.txt_title)).setText("24_7".equals(mediaType) ? R.string.channels_247 : R.string.live_tv);
         new BackgroundTask<Void, List<LiveChannelModel>>() {
             @Override
             public List<LiveChannelModel> doInBackground(Void... voids) {
+                if ("24_7".equals(mediaType)) {
+                    // The 24/7 categories as entries that carry only a name and a lock.
+                    List<LiveChannelModel> categories = new ArrayList<>();
+                    for (LiveChannelModel247 category247 : LiveTVActivity247.loadCategories(CategoryListActivity.this, connectionInfoModel)) {
+                        LiveChannelModel category = new LiveChannelModel();
+                        category.setCategory_name(category247.getCategory_name());
+                        category.setParental_control(category247.isParental_control());
+                        categories.add(category);
+                    }
+                    return categories;
+                }
                 return LiveTVActivity.loadCategories(CategoryListActivity.this, connectionInfoModel);
             }
 
@@ -73,7 +85,7 @@ public class CategoryListActivity extends AppCompatActivity {
     }
 
     private void openCategory(String categoryName) {
-        Intent intent = new Intent(this, LiveTVActivity.class);
+        Intent intent = new Intent(this, "24_7".equals(mediaType) ? LiveTVActivity247.class : LiveTVActivity.class);
         intent.putExtra("connectionInfoModel", connectionInfoModel);
         intent.putExtra("media_type", mediaType);
         intent.putExtra("currentlySelectedGroupName", categoryName);

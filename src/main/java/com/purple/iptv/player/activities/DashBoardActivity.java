@@ -11,7 +11,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.pml.media.player.R;
 import com.purple.iptv.player.models.ConnectionInfoModel;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 /** The home screen of a connection. */
 public class DashBoardActivity extends AppCompatActivity {
@@ -23,11 +25,16 @@ public class DashBoardActivity extends AppCompatActivity {
         ConnectionInfoModel connectionInfoModel = (ConnectionInfoModel) getIntent().getSerializableExtra("connectionInfoModel");
         ((TextView) findViewById(R.id.txt_title)).setText(connectionInfoModel.getFriendly_name());
         ListView list = findViewById(R.id.list);
-        list.setAdapter(new ArrayAdapter<>(this, R.layout.item_list_row, Collections.singletonList(getString(R.string.live_tv))));
+        List<String> entries = new ArrayList<>(Collections.singletonList(getString(R.string.live_tv)));
+        // 24/7 channels, when the connection has them
+        if (FetchDataActivity.isChannels247Supported(connectionInfoModel)) {
+            entries.add(getString(R.string.channels_247));
+        }
+        list.setAdapter(new ArrayAdapter<>(this, R.layout.item_list_row, entries));
         list.setOnItemClickListener((parent, view, position, id) -> {
             Intent intent = new Intent(this, CategoryListActivity.class);
             intent.putExtra("connectionInfoModel", connectionInfoModel);
-            intent.putExtra("media_type", "live");
+            intent.putExtra("media_type", getString(R.string.channels_247).equals(entries.get(position)) ? "24_7" : "live");
             startActivity(intent);
         });
     }

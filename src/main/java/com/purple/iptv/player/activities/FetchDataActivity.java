@@ -10,9 +10,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.pml.media.player.R;
+import com.purple.iptv.player.MyApplication;
 import com.purple.iptv.player.models.ConnectionInfoModel;
 import com.purple.iptv.player.models.EPGModel;
 import com.purple.iptv.player.models.LiveChannelModel;
+import com.purple.iptv.player.models.LiveChannelModel247;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,8 +38,9 @@ import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
 /**
- * Downloads a connection's live categories, live streams and guide from its server, stores them,
- * then opens the dashboard, or after a refresh the category list of the media type.
+ * Downloads a connection's live categories, live and 24/7 streams and guide from its server, stores
+ * them, then opens the dashboard, or after a refresh the category list of the media type (the 24/7
+ * screen for "24_7").
  */
 public class FetchDataActivity extends AppCompatActivity {
 
@@ -48,6 +51,15 @@ public class FetchDataActivity extends AppCompatActivity {
 
     public static boolean isConnectionSupported(ConnectionInfoModel c) {
         return c != null && ("portal".equals(c.getType()) || "playlist".equals(c.getType()));
+    }
+
+    /**
+     * True for an Xtream connection whose last fetch brought 24/7 channels: the panel sends them
+     * with the live streams as stream_type "created_live", and parseStreams keeps them apart.
+     */
+    public static boolean isChannels247Supported(ConnectionInfoModel c) {
+        return c != null && "portal".equals(c.getType())
+                && AppDatabase.getInstance(MyApplication.getInstance()).has247Channels(c.getUid());
     }
 
     @Override
@@ -93,8 +105,13 @@ public class FetchDataActivity extends AppCompatActivity {
     private void parseStreams(String response) throws JSONException {
         JSONArray streams = new JSONArray(response);
         List<LiveChannelModel> channels = new ArrayList<>();
+        List<LiveChannelModel247> channels247 = new ArrayList<>();
         for (int i = 0; i < streams.length(); i++) {
             JSONObject stream = streams.getJSONObject(i);
+            if ("created_live".equals(stream.optString("stream_type"))) {
+                channels247.add(parse247Stream(stream, i));
+                continue;
+            }
             LiveChannelModel channel = new LiveChannelModel();
             channel.setConnection_id(connectionInfoModel.getUid());
             channel.setNum(stream.optLong("num", i + 1));
@@ -111,6 +128,25 @@ public class FetchDataActivity extends AppCompatActivity {
             channels.add(channel);
         }
         AppDatabase.getInstance(this).insertLiveChannels(channels, connectionInfoModel.getUid());
+        AppDatabase.getInstance(this).insert247Channels(channels247, connectionInfoModel.getUid());
+    }
+
+    /** A 24/7 ("created_live") stream as a row of channels_247. */
+    private LiveChannelModel247 parse247Stream(JSONObject stream, int index) throws JSONException {
+        LiveChannelModel247 channel = new LiveChannelModel247();
+        channel.setConnection_id(connectionInfoModel.getUid());
+        channel.setNum(stream.optLong("num", index + 1));
+        channel.setName(stream.optString("name"));
+        channel.setStream_type("live");
+        channel.setStream_id(stream.getString("stream_id"));
+        channel.setStream_icon(stream.optString("stream_icon"));
+        channel.setEpg_channel_id(stream.optString("epg_channel_id"));
+        String categoryId = stream.opt("category_id") instanceof String ? stream.getString("category_id") : "";
+        channel.setCategory_id(categoryId);
+        channel.setCategory_name(categoryNames.containsKey(categoryId) ? categoryNames.get(categoryId) : "Uncategorised");
+        channel.setArchive(stream.optInt("tv_archive") == 1);
+        channel.setParental_control("1".equals(stream.optString("is_adult")));
+        return channel;
     }
 
     private void fetchEpg() {
@@ -156,7 +192,10 @@ public class FetchDataActivity extends AppCompatActivity {
 
     private void goNext() {
         Intent intent;
-        if (getIntent().getBooleanExtra("isrefresh", false) || getIntent().getBooleanExtra("fromMain", false)) {
+        if ((getIntent().getBooleanExtra("isrefresh", false) || getIntent().getBooleanExtra("fromMain", false))
+                && "24_7".equals(getIntent().getStringExtra("media_type"))) {
+            intent = new Intent(this, LiveTVActivity247.class);
+        } else if (getIntent().getBooleanExtra("isrefresh", false) || getIntent().getBooleanExtra("fromMain", false)) {
             intent = new Intent(this, CategoryListActivity.class);
             intent.putExtra("media_type", getIntent().getStringExtra("media_type"));
         } else {

@@ -1,0 +1,240 @@
+package com.purple.iptv.player.activities;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManagerListener;
+import com.pml.media.player.R;
+import com.purple.iptv.player.MyApplication;
+import com.purple.iptv.player.models.BaseModel;
+import com.purple.iptv.player.models.ConnectionInfoModel;
+import com.purple.iptv.player.models.LiveChannel247WithEpgModel;
+import com.purple.iptv.player.models.LiveChannelModel247;
+import com.purple.iptv.player.models.SubscriptionModel;
+import com.purple.iptv.player.views.PlayerVideoView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.common.CommonUtils;
+import app.database.AppDatabase;
+import app.network.task.BackgroundTask;
+import app.ui.liveclassic.LiveClassicFragment;
+import app.util.AppConstants;
+import app.utils.AppFlags;
+
+/** 24/7 channels: the classic channel list over the built-in player, which can also fill the screen. */
+public class LiveTVActivity247 extends AppCompatActivity {
+
+    public ConnectionInfoModel connectionInfoModel;
+    public BaseModel currentChannel;
+    public String currentCategory;
+    /** Kept empty: the list then loads each category from the database. */
+    public Map<String, List<BaseModel>> channelListMap = new HashMap<>();
+    public List<LiveChannelModel247> groupList;
+    public SubscriptionModel appConfig = new SubscriptionModel();
+    public Object rewardedAd;
+    public String mediaType = "24_7";
+    public PlayerVideoView vlcVideoView;
+
+    private boolean isFullScreen;
+    private LiveClassicFragment classicFragment;
+    private final SessionManagerListener<CastSession> castListener = new SessionManagerListener<CastSession>() {
+        @Override
+        public void onSessionStarting(CastSession session) {
+        }
+
+        @Override
+        public void onSessionStarted(CastSession session, String sessionId) {
+            AppFlags.castSession = session;
+            // Posted, so that the list's own session listener has taken the session first.
+            vlcVideoView.post(() -> {
+                if (currentChannel != null) {
+                    playLiveChannel(unwrap(currentChannel));
+                }
+            });
+        }
+
+        @Override
+        public void onSessionStartFailed(CastSession session, int error) {
+            AppFlags.castSession = null;
+        }
+
+        @Override
+        public void onSessionEnding(CastSession session) {
+        }
+
+        @Override
+        public void onSessionEnded(CastSession session, int error) {
+            AppFlags.castSession = null;
+        }
+
+        @Override
+        public void onSessionResuming(CastSession session, String sessionId) {
+        }
+
+        @Override
+        public void onSessionResumed(CastSession session, boolean wasSuspended) {
+            AppFlags.castSession = session;
+        }
+
+        @Override
+        public void onSessionResumeFailed(CastSession session, int error) {
+            AppFlags.castSession = null;
+        }
+
+        @Override
+        public void onSessionSuspended(CastSession session, int reason) {
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_live_tv);
+        vlcVideoView = findViewById(R.id.video_view);
+        connectionInfoModel = (ConnectionInfoModel) getIntent().getSerializableExtra("connectionInfoModel");
+        currentCategory = getIntent().getStringExtra("currentlySelectedGroupName");
+        CastContext.getSharedInstance(this).getSessionManager().addSessionManagerListener(castListener, CastSession.class);
+        new BackgroundTask<Void, List<LiveChannelModel247>>() {
+            @Override
+            public List<LiveChannelModel247> doInBackground(Void... voids) {
+                return loadCategories(LiveTVActivity247.this, connectionInfoModel);
+            }
+
+            @Override
+            public void onPostExecute(List<LiveChannelModel247> categories) {
+                groupList = categories;
+                if (currentCategory == null && categories.size() > 1) {
+                    currentCategory = categories.get(1).getCategory_name();
+                }
+                classicFragment = LiveClassicFragment.newInstance(null, null);
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, classicFragment).commit();
+            }
+        }.execute();
+    }
+
+    /** The favourites entry followed by the connection's 24/7 categories. */
+    static List<LiveChannelModel247> loadCategories(Context context, ConnectionInfoModel connection) {
+        List<LiveChannelModel247> categories = new ArrayList<>();
+        LiveChannelModel247 favourites = new LiveChannelModel247();
+        favourites.setCategory_name(LiveTVActivity.FAVOURITES);
+        categories.add(favourites);
+        categories.addAll(AppDatabase.getInstance(context).get247Categories(connection.getUid()));
+        return categories;
+    }
+
+    @Override
+    protected void onDestroy() {
+        CastContext.getSharedInstance(this).getSessionManager().removeSessionManagerListener(castListener, CastSession.class);
+        super.onDestroy();
+    }
+
+    public static boolean isChannelWithEpg(BaseModel model) {
+        return model instanceof LiveChannel247WithEpgModel;
+    }
+
+    private static LiveChannelModel247 unwrap(BaseModel model) {
+        return isChannelWithEpg(model) ? ((LiveChannel247WithEpgModel) model).getLiveTVModel() : (LiveChannelModel247) model;
+    }
+
+    /** Index in groupList of currentCategory, worked out anew on each call; -1 when absent. */
+    public int getCurrentCategoryIndex() {
+        if (groupList == null || currentCategory == null) {
+            return -1;
+        }
+        for (int i = 0; i < groupList.size(); i++) {
+            if (currentCategory.equals(groupList.get(i).getCategory_name())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Index in the list of the playing channel, compared by stream id; -1 when absent. */
+    public int getCurrentChannelIndex(List<BaseModel> channels) {
+        if (channels == null || currentChannel == null) {
+            return -1;
+        }
+        String streamId = unwrap(currentChannel).getStream_id();
+        for (int i = 0; i < channels.size(); i++) {
+            if (unwrap(channels.get(i)).getStream_id().equals(streamId)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Casts the channel while a cast session is connected; else plays it here or in the chosen external player. */
+    public void playLiveChannel(LiveChannelModel247 channel) {
+        if (currentChannel == null) {
+            currentChannel = channel;
+        }
+        String url = channel.getStream_id().contains("http") ? channel.getStream_id()
+                : CommonUtils.buildStreamUrl(this, connectionInfoModel, "live", channel.getStream_id(), "ts");
+        if (AppFlags.castSession != null && AppFlags.castSession.isConnected() && classicFragment != null) {
+            classicFragment.playOnCast(url);
+            return;
+        }
+        String player = MyApplication.getInstance().getPrefManager().getDefaultPlayer();
+        if (AppConstants.DEFAULT_PLAYER.equals(player) || AppConstants.SECOND_PLAYER.equals(player)) {
+            vlcVideoView.setVideoURI(Uri.parse(url));
+            vlcVideoView.start();
+        } else {
+            CommonUtils.openExternalPlayer(this, player, url);
+        }
+    }
+
+    /** 1: the player fills the screen; 0: the channel list shows again. */
+    public void switchPlayerMode(int mode) {
+        isFullScreen = mode == 1;
+        // The full-screen overlay (app.ui.liveclassic.LiveFullScreenFragment) goes over the player here.
+        findViewById(R.id.fragment_container).setVisibility(isFullScreen ? View.GONE : View.VISIBLE);
+    }
+
+    /** True when the second built-in engine is the chosen live player. */
+    public boolean isExoPlayer() {
+        return AppConstants.SECOND_PLAYER.equals(MyApplication.getInstance().getPrefManager().getDefaultPlayer());
+    }
+
+    /** Both built-in engines play in the same view here, so they share its aspect modes. */
+    public void changeExoAspectRatio() {
+        vlcVideoView.autochnageaspectratio();
+    }
+
+    public void onCastStarted() {
+        vlcVideoView.pause();
+    }
+
+    public void onCastDisconnected() {
+        if (currentChannel != null) {
+            playLiveChannel(unwrap(currentChannel));
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (!isFullScreen && classicFragment != null && classicFragment.handleKeyEvent(keyCode, event)) {
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (isFullScreen) {
+            switchPlayerMode(0);
+        } else if (classicFragment == null || !classicFragment.handleBackPressed()) {
+            super.onBackPressed();
+        }
+    }
+}
