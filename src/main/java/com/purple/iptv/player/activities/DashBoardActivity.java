@@ -11,7 +11,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.pml.media.player.R;
 import com.purple.iptv.player.models.ConnectionInfoModel;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** The home screen of a connection. */
 public class DashBoardActivity extends AppCompatActivity {
@@ -23,12 +25,17 @@ public class DashBoardActivity extends AppCompatActivity {
         ConnectionInfoModel connectionInfoModel = (ConnectionInfoModel) getIntent().getSerializableExtra("connectionInfoModel");
         ((TextView) findViewById(R.id.txt_title)).setText(connectionInfoModel.getFriendly_name());
         ListView list = findViewById(R.id.list);
-        list.setAdapter(new ArrayAdapter<>(this, R.layout.item_list_row, Arrays.asList(getString(R.string.live_tv), getString(R.string.radio))));
+        List<String> entries = new ArrayList<>(Arrays.asList(getString(R.string.live_tv), getString(R.string.radio)));
+        // 24/7 channels, when the connection has them
+        if (FetchDataActivity.isChannels247Supported(connectionInfoModel)) {
+            entries.add(getString(R.string.channels_247));
+        }
+        list.setAdapter(new ArrayAdapter<>(this, R.layout.item_list_row, entries));
         list.setOnItemClickListener((parent, view, position, id) -> {
             // Live TV lists its categories first; radio opens its stations at once.
             Intent intent = new Intent(this, position == 1 ? LiveTVActivity.class : CategoryListActivity.class);
             intent.putExtra("connectionInfoModel", connectionInfoModel);
-            intent.putExtra("media_type", position == 1 ? "radio" : "live");
+            intent.putExtra("media_type", getString(R.string.channels_247).equals(entries.get(position)) ? "24_7" : (position == 1 ? "radio" : "live"));
             startActivity(intent);
         });
     }
