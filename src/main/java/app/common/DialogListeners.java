@@ -19,4 +19,8 @@ public final class DialogListeners {
     public interface PopupItemListener {
         void onPopupItemSelected(Dialog d, int position);
     }
+
+    public interface OnServerSelectedListener {
+        void onServerSelected(int position);
+    }
 }

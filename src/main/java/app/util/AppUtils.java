@@ -13,6 +13,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 public final class AppUtils {
 
@@ -71,6 +72,22 @@ public final class AppUtils {
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** base?k=v&amp;... in the map's order, URL-encoded ("&amp;" instead of "?" when base has a query). */
+    public static String buildUrl(String base, Map<String, String> params) {
+        StringBuilder url = new StringBuilder(base);
+        char separator = base.contains("?") ? '&' : '?';
+        try {
+            for (Map.Entry<String, String> param : params.entrySet()) {
+                url.append(separator).append(URLEncoder.encode(param.getKey(), "UTF-8")).append('=')
+                        .append(URLEncoder.encode(param.getValue(), "UTF-8"));
+                separator = '&';
+            }
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+        return url.toString();
     }
 
     /** A VPN list is configured: the VPN settings page has servers to offer. */

@@ -3,7 +3,7 @@
  * config and checks a user name and password against a server's player_api.php. It stores the
  * verified connection and its account info in AppDatabase, then opens the dashboard, the
  * data-fetch screen or the playlist login. When auto-login is enabled, creation first tries a
- * stored connection: the default profile when LiveClassicFragment2.isReportIssueConfigured holds,
+ * stored connection: the default profile when LiveClassicFragment.isReportIssueConfigured holds,
  * otherwise the most recent one. Failing that, the user fills in the form. A login walks dnsList
  * through the shared dnsIndex and dnsCount counters, one HTTP request at a time, until one
  * succeeds or all fail. The callbacks read username, password, friendlyName, expireDate and
@@ -57,27 +57,29 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.database.AppDatabase;
-import app.ui.DialogListeners;
-import app.ui.ImageLoader;
+import app.common.DialogListeners;
+import app.common.CommonUtils;
 import app.util.AppConstants;
 import app.util.AppUtils;
 import app.vod.adapter.DnsSelectionAdapter;
 import app.vod.adapter.PopupMenuAdapter;
-import net.callback.ResponseCallback;
-import net.config.RemoteConfigLoader;
-import net.task.BackgroundTask;
-import net.task.HttpTask;
+import app.network.callback.HttpCallback;
+import app.network.config.ConfigDownloader;
+import app.network.task.BackgroundTask;
+import app.network.task.HttpRequestTask;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s.d0;
-import s.y;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Must be hosted in a CustomLoginActivity. onCreate casts getActivity() to that type, and the code
- * later reads its skipDefaultLogin flag and calls its finish after navigating away.
+ * later reads its logoutOrSwitch flag and calls its finish after navigating away.
  */
 public class XstreamAutoLoginFragment extends Fragment implements View.OnClickListener {
     private static final String LOG_TAG = "XstreamAutoLoginFrag";
@@ -238,19 +240,19 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
         if (remoteConfig!=null)
         {
 
-            ImageLoader.loadImage(activity, "app_logo", appLogo, R.drawable.logo_wide);
+            CommonUtils.loadImage(activity, "app_logo", appLogo, R.drawable.logo_wide);
             // A fresh list on each call, so a refresh replaces the old servers instead of
             // appending to them.
             dnsList = new ArrayList<>();
             dnsList.addAll(remoteConfig.getDnsArray());
 
-            AppUtils.logDebug(LOG_TAG+"dnsarray123_", String.valueOf(remoteConfig.getDnsArray()));
+            AppUtils.log(LOG_TAG+"dnsarray123_", String.valueOf(remoteConfig.getDnsArray()));
             // Without the auto-login preference the form simply stays visible as inflated.
             if (MyApplication.getInstance().getPrefManager().isAutoLoginEnabled()) {
                 // With the report-issue config present, the stored default profile is tried first;
                 // loadDefaultLogin itself falls back to DefaultLoginTask when no usable default
                 // exists.
-                if (LiveClassicFragment2.isReportIssueConfigured(remoteConfig)) {
+                if (LiveClassicFragment.isReportIssueConfigured(remoteConfig)) {
                     loadDefaultLogin();
                     return;
                 }
@@ -295,7 +297,7 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
         // The default-profile row is shown only with the report-issue config. Its selected state
         // later decides whether a new connection becomes the default login profile and whether the
         // old flags are cleared.
-        if (LiveClassicFragment2.isReportIssueConfigured(remoteConfig))
+        if (LiveClassicFragment.isReportIssueConfigured(remoteConfig))
         {
             defaultProfileLayout.setVisibility(View.VISIBLE);
             // The remember label and the selector both flip the same selected state on
@@ -336,8 +338,8 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
 
     }
     @Override
-    public void g1() {
-        super.g1();
+    public void onPause() {
+        super.onPause();
     }
     /**
      * The VPN entry is visible only when the config exists, is_vpn_on is true and
@@ -420,6 +422,7 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
             // Cleared so that the login callback opens the connection it creates, not one picked
             // earlier by an auto-login task.
             selectedConnection = null;
+            isDefaultLoginPending = false;
             username = userNameInput.getText().toString();
             password = passwordInput.getText().toString();
             friendlyName = friendlyNameInput.getText().toString();
@@ -476,11 +479,11 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
                         } else {
                             requestUrl = apiUrl + "/player_api.php";
                         }
-                        AppUtils.logDebug("XstreamAutoLoginFrag_auth1234_", requestUrl);
+                        AppUtils.log("XstreamAutoLoginFrag_auth1234_", requestUrl);
                         // The first URL becomes the new connection's domain, and baseUrl, the
                         // server URL as listed in dnsList, becomes its resolvebeforedomain. The
                         // stored-connection paths later match that value against dnsList.
-                        new HttpTask(activity, 11111, requestUrl, null, createLoginCallback(apiUrl, baseUrl)).execute();
+                        new HttpRequestTask(activity, 11111, requestUrl, null, createLoginCallback(apiUrl, baseUrl)).execute();
                     }
                 }.execute();
             } else {
@@ -509,7 +512,7 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
             @Override
             public Void doInBackground(Void... voids) {
                 connectionList = new ArrayList<>();
-               connectionList = AppDatabase.getInstance(activity).getConnections();
+               connectionList = AppDatabase.getInstance(activity).getAllConnections();
 
                 return null;
             }
@@ -523,7 +526,7 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
                     // hasDefaultConnection also sets selectedConnection to the first flagged
                     // connection, which the rest of this branch uses. The selectedConnection null
                     // check only matters after that call has returned true.
-                    if (hasDefaultConnection(connectionList) && !activity.skipDefaultLogin && selectedConnection != null) {
+                    if (hasDefaultConnection(connectionList) && !activity.logoutOrSwitch && selectedConnection != null) {
                         Log.e(LOG_TAG, "handledefaultlogin: ..........3:"+ selectedConnection.getLast_live_updated_time());
 
                         // A connection counts as online when its last live update is under 12
@@ -555,11 +558,11 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
                             // startDnsLogin.
                             dnsCount = 1;
                             String url2check_for_validity = selectedConnection.getDomain_url() + "/player_api.php";
-                            AppUtils.logDebug(LOG_TAG+"auth1234_", url2check_for_validity);
+                            AppUtils.log(LOG_TAG+"auth1234_", url2check_for_validity);
                             // createAccountCallback inserts no new connection; on an active
                             // account it stores the fresh user info under selectedConnection's
                             // existing uid.
-                            new HttpTask(activity, 11111, url2check_for_validity, null, createAccountCallback(selectedConnection.getDomain_url(),selectedConnection.getResolvebeforedomain())).execute();
+                            new HttpRequestTask(activity, 11111, url2check_for_validity, null, createAccountCallback(selectedConnection.getDomain_url(),selectedConnection.getResolvebeforedomain())).execute();
                         }
                     } else {
                         new DefaultLoginTask().execute();
@@ -594,16 +597,16 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
         public Void doInBackground(Void... voids) {
             List<ConnectionInfoModel> connectionsList = new ArrayList<>();
 
-            connectionsList = AppDatabase.getInstance(activity).getRecentConnections();
+            connectionsList = AppDatabase.getInstance(activity).getLastLoggedConnections();
 
             if (connectionsList == null || connectionsList.isEmpty())
-                connectionsList = AppDatabase.getInstance(activity).getConnections();
+                connectionsList = AppDatabase.getInstance(activity).getAllConnections();
 
-            AppUtils.logDebug(LOG_TAG+"mConnectionsList", String.valueOf(connectionsList));
+            AppUtils.log(LOG_TAG+"mConnectionsList", String.valueOf(connectionsList));
             Log.e(LOG_TAG, "doInBackground: fetche connection size:"+connectionsList.size() );
             if (connectionsList != null && connectionsList.size() > 0)
             {
-                AppUtils.logDebug(LOG_TAG+"size", String.valueOf(connectionsList.size()));
+                AppUtils.log(LOG_TAG+"size", String.valueOf(connectionsList.size()));
                 for (int i = 0; i < connectionsList.size(); i++) {
 
                     connection = connectionsList.get(i);
@@ -623,10 +626,10 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
         @Override
         public void onPostExecute(Void unused) {
             super.onPostExecute(unused);
-            AppUtils.logDebug(LOG_TAG+"model", String.valueOf(connection));
+            AppUtils.log(LOG_TAG+"model", String.valueOf(connection));
             if (connection != null) {
 
-                 AppUtils.logDebug(LOG_TAG+"dnsArray", String.valueOf(dnsList));
+                 AppUtils.log(LOG_TAG+"dnsArray", String.valueOf(dnsList));
                 ArrayList<String> servers = new ArrayList<>();
                 for (DnsModel dns :dnsList
                 ) {
@@ -647,17 +650,17 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
                     // dnsCount 1 makes one failure end the pass, as in loadDefaultLogin.
                     dnsCount = 1;
                     String url2check_for_validity = connection.getDomain_url() + "/player_api.php";
-                    AppUtils.logDebug(LOG_TAG+"auth1234_", url2check_for_validity);
-                    new HttpTask(activity, 11111, url2check_for_validity, null, createLoginCallback(connection.getDomain_url(),connection.getResolvebeforedomain())).execute();
+                    AppUtils.log(LOG_TAG+"auth1234_", url2check_for_validity);
+                    new HttpRequestTask(activity, 11111, url2check_for_validity, null, createLoginCallback(connection.getDomain_url(),connection.getResolvebeforedomain())).execute();
                 }
                 else {
-                    AppUtils.logDebug(LOG_TAG+"return", "return");
+                    AppUtils.log(LOG_TAG+"return", "return");
                     mainDataLayout.setVisibility(View.VISIBLE);
                     mainProgress.setVisibility(View.GONE);
                 }
             }
             else{
-                AppUtils.logDebug(LOG_TAG+"return", "return");
+                AppUtils.log(LOG_TAG+"return", "return");
                 mainDataLayout.setVisibility(View.VISIBLE);
                 mainProgress.setVisibility(View.GONE);
 
@@ -677,8 +680,8 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
      * from dnsList. Each handler keeps its own jsonError and status, so every request gets a new
      * handler.
      */
-    private ResponseCallback createLoginCallback(String url, String domainUrl) {
-        return new ResponseCallback() {
+    private HttpCallback createLoginCallback(String url, String domainUrl) {
+        return new HttpCallback() {
             String jsonError = null;
             String status = null;
             private boolean isActive = false;
@@ -692,13 +695,13 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
                 {
                     e.printStackTrace();
                 }
-                AppUtils.logDebug(LOG_TAG+"onSuccess", "onSuccess");
-                AppUtils.logDebug(LOG_TAG+"json_error", String.valueOf(jsonError));
-                // Only parseJson in this handler sets jsonError. Null goes on to open
+                AppUtils.log(LOG_TAG+"onSuccess", "onSuccess");
+                AppUtils.log(LOG_TAG+"json_error", String.valueOf(jsonError));
+                // Only onResponse in this handler sets jsonError. Null goes on to open
                 // selectedConnection, while a message keeps the user on this screen or moves on to
                 // the next server.
                 if (jsonError == null) {
-                    AppUtils.logDebug(LOG_TAG+"currentlySelectedConnectionModel", String.valueOf(selectedConnection));
+                    AppUtils.log(LOG_TAG+"currentlySelectedConnectionModel", String.valueOf(selectedConnection));
                     goNext(selectedConnection);
                 } else if (serverSelectionEnabled) {
                     mainDataLayout.setVisibility(View.VISIBLE);
@@ -713,8 +716,8 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
                     // retry through startDnsLogin. A failure at index 2 makes dnsIndex 3, equal to
                     // dnsCount, so the counter resets and the message is shown.
                     dnsIndex++;
-                    AppUtils.logDebug(LOG_TAG+"current_dns_number", String.valueOf(dnsIndex));
-                    AppUtils.logDebug(LOG_TAG+"total_dns_count", String.valueOf(dnsCount));
+                    AppUtils.log(LOG_TAG+"current_dns_number", String.valueOf(dnsIndex));
+                    AppUtils.log(LOG_TAG+"total_dns_count", String.valueOf(dnsCount));
 
 
                     if (dnsIndex != dnsCount) {
@@ -735,7 +738,7 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
             }
 
             @Override
-            public void parseJson(String input) {
+            public void onResponse(String input) {
                 if (input != null) {
                     try {
                         JSONObject jsonObject = new JSONObject(input);
@@ -806,17 +809,17 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
                                 }
 
                                 if (status.equalsIgnoreCase("Active")) {
-                                    AppUtils.logDebug(LOG_TAG+"portal_url", String.valueOf(url));
+                                    AppUtils.log(LOG_TAG+"portal_url", String.valueOf(url));
                                     isActive = true;
                                     // When the new account is to become the default profile, every
                                     // stored connection is unflagged first, so after the insert
                                     // below only the new one carries the flag.
-                                    if (LiveClassicFragment2.isReportIssueConfigured(remoteConfig)) {
+                                    if (LiveClassicFragment.isReportIssueConfigured(remoteConfig)) {
                                         if (defaultProfileSelector.isSelected()) {
-                                            List<ConnectionInfoModel> list = AppDatabase.getInstance(activity).getConnections();
+                                            List<ConnectionInfoModel> list = AppDatabase.getInstance(activity).getAllConnections();
                                             if (list != null && !list.isEmpty()) {
                                                 for (ConnectionInfoModel connection : list) {
-                                                    AppDatabase.getInstance(activity).setDefaultProfile(connection, false);
+                                                    AppDatabase.getInstance(activity).setDefaultConnection(connection, false);
                                                 }
                                             }
                                         }
@@ -851,17 +854,18 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        jsonError = activity.getString(R.string.str_error_unknown);
                     }
                 }
             }
 
             @Override
-            public void parseStream(InputStream response) {
+            public void onStream(InputStream response) {
 
             }
 
             @Override
-            public void onPreExecute() {
+            public void onStart() {
                 loginButton.setVisibility(View.GONE);
                 if (loginProgress.getVisibility() != View.VISIBLE) {
                     loginProgress.setVisibility(View.VISIBLE);
@@ -872,8 +876,8 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
             @Override
             public void onError(String error, int code) {
 
-                AppUtils.logDebug(LOG_TAG+"onSuccess", "onError");
-                AppUtils.logDebug(LOG_TAG+"error", String.valueOf(error));
+                AppUtils.log(LOG_TAG+"onSuccess", "onError");
+                AppUtils.log(LOG_TAG+"error", String.valueOf(error));
                 if (serverSelectionEnabled){
                     mainDataLayout.setVisibility(View.VISIBLE);
                     mainProgress.setVisibility(View.GONE);
@@ -884,8 +888,8 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
                     return;
                 }
                 dnsIndex++;
-                AppUtils.logDebug(LOG_TAG+"current_dns_number", String.valueOf(dnsIndex));
-                AppUtils.logDebug(LOG_TAG+"total_dns_count", String.valueOf(dnsCount));
+                AppUtils.log(LOG_TAG+"current_dns_number", String.valueOf(dnsIndex));
+                AppUtils.log(LOG_TAG+"total_dns_count", String.valueOf(dnsCount));
 
                 if (dnsIndex != dnsCount) {
                     startDnsLogin();
@@ -903,12 +907,12 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
             }
 
             @Override
-            public d0 getRequestBody() {
-                return new y.a()
-                        .g(y.j)
-                        .a("username", username)
-                        .a("password", password)
-                        .f();
+            public RequestBody getRequestBody() {
+                return new MultipartBody.Builder()
+                        .setType(MultipartBody.FORM)
+                        .addFormDataPart("username", username)
+                        .addFormDataPart("password", password)
+                        .build();
 
 
             }
@@ -940,7 +944,7 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
         model1.setOnline(false);
         model1.setExpire_date(expireDate);
         model1.setResolvebeforedomain(domainUrl);
-       model1.setIs_default_login_profile(LiveClassicFragment2.isReportIssueConfigured(remoteConfig) && defaultProfileSelector.isSelected());
+       model1.setIs_default_login_profile(LiveClassicFragment.isReportIssueConfigured(remoteConfig) && defaultProfileSelector.isSelected());
 
        AppDatabase.getInstance(activity).insertConnection(model1);
         return model1;
@@ -991,21 +995,21 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
                     } else {
                         requestUrl = url2check_for_validity + "/player_api.php";
                     }
-                    AppUtils.logDebug(LOG_TAG+"_auth1234_", requestUrl);
+                    AppUtils.log(LOG_TAG+"_auth1234_", requestUrl);
                     // Once a stored-connection check has failed with the report-issue config
                     // present, later attempts keep using the account handler, which links info to
                     // selectedConnection instead of inserting a connection.
-                    if (LiveClassicFragment2.isReportIssueConfigured(remoteConfig) && isDefaultLoginPending)
-                        new HttpTask(activity, 11111, requestUrl, null, createAccountCallback(url2check_for_validity, baseUrl)).execute();
+                    if (LiveClassicFragment.isReportIssueConfigured(remoteConfig) && isDefaultLoginPending)
+                        new HttpRequestTask(activity, 11111, requestUrl, null, createAccountCallback(url2check_for_validity, baseUrl)).execute();
                     else
-                        new HttpTask(activity, 11111, requestUrl, null, createLoginCallback(url2check_for_validity,baseUrl)).execute();
+                        new HttpRequestTask(activity, 11111, requestUrl, null, createLoginCallback(url2check_for_validity,baseUrl)).execute();
                 }
             }.execute();
         }
     }
     /**
      * Set by the account handler's failure paths when the report-issue config is present, and read
-     * by startDnsLogin to choose that handler again; nothing in this class resets it to false.
+     * by startDnsLogin to choose that handler again; a manual login resets it to false.
      */
     private boolean isDefaultLoginPending = false;
     /**
@@ -1014,8 +1018,8 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
      * uid, so selectedConnection must be non-null before the request. Failures also set
      * isDefaultLoginPending when the report-issue config is present.
      */
-    private ResponseCallback createAccountCallback(String url, String domainUrl) {
-        return new ResponseCallback() {
+    private HttpCallback createAccountCallback(String url, String domainUrl) {
+        return new HttpCallback() {
             String jsonError = null;
             String status = null;
             private boolean isActive = false;
@@ -1029,12 +1033,12 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
                 {
                     e.printStackTrace();
                 }
-                AppUtils.logDebug(LOG_TAG+"onSuccess", "onSuccess");
-                AppUtils.logDebug(LOG_TAG+"json_error", String.valueOf(jsonError));
+                AppUtils.log(LOG_TAG+"onSuccess", "onSuccess");
+                AppUtils.log(LOG_TAG+"json_error", String.valueOf(jsonError));
                 // As in the login handler, a null jsonError opens selectedConnection; a message
                 // brings the form back or moves on to the next server.
                 if (jsonError == null) {
-                    AppUtils.logDebug(LOG_TAG+"currentlySelectedConnectionModel", String.valueOf(selectedConnection));
+                    AppUtils.log(LOG_TAG+"currentlySelectedConnectionModel", String.valueOf(selectedConnection));
                     goNext(selectedConnection);
                 } else if (serverSelectionEnabled) {
                     mainDataLayout.setVisibility(View.VISIBLE);
@@ -1043,18 +1047,18 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
                     loginProgress.setVisibility(View.GONE);
                     loginButton.requestFocus();
                     Toast.makeText(activity, jsonError, Toast.LENGTH_LONG).show();
-                    if (LiveClassicFragment2.isReportIssueConfigured(remoteConfig))
+                    if (LiveClassicFragment.isReportIssueConfigured(remoteConfig))
                         isDefaultLoginPending = true;
                     jsonError = null;
                 } else {
                     dnsIndex++;
-                    AppUtils.logDebug(LOG_TAG+"current_dns_number", String.valueOf(dnsIndex));
-                    AppUtils.logDebug(LOG_TAG+"total_dns_count", String.valueOf(dnsCount));
+                    AppUtils.log(LOG_TAG+"current_dns_number", String.valueOf(dnsIndex));
+                    AppUtils.log(LOG_TAG+"total_dns_count", String.valueOf(dnsCount));
 
                     // Moving on to another server keeps the account handler in use, because the
                     // flag set here makes startDnsLogin choose it again.
                     if (dnsIndex != dnsCount) {
-                        if (LiveClassicFragment2.isReportIssueConfigured(remoteConfig))
+                        if (LiveClassicFragment.isReportIssueConfigured(remoteConfig))
                             isDefaultLoginPending = true;
                         startDnsLogin();
                     } else {
@@ -1065,7 +1069,7 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
                         loginProgress.setVisibility(View.GONE);
                         loginButton.requestFocus();
                         Toast.makeText(activity, jsonError, Toast.LENGTH_LONG).show();
-                        if (LiveClassicFragment2.isReportIssueConfigured(remoteConfig))
+                        if (LiveClassicFragment.isReportIssueConfigured(remoteConfig))
                             isDefaultLoginPending = true;
                         jsonError = null;
                     }
@@ -1075,7 +1079,7 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
             }
 
             @Override
-            public void parseJson(String input) {
+            public void onResponse(String input) {
                 if (input != null) {
                     try {
                         JSONObject jsonObject = new JSONObject(input);
@@ -1141,17 +1145,17 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
                                 // An active status updates the account info only. No connection
                                 // row is inserted and selectedConnection is left as it is.
                                 if (status.equalsIgnoreCase("Active")) {
-                                    AppUtils.logDebug(LOG_TAG+"portal_url", String.valueOf(url));
+                                    AppUtils.log(LOG_TAG+"portal_url", String.valueOf(url));
                                     isActive = true;
 
                                     // Same default-profile reset as in the login handler, driven
                                     // by the selector's current state.
-                                    if (LiveClassicFragment2.isReportIssueConfigured(remoteConfig)) {
+                                    if (LiveClassicFragment.isReportIssueConfigured(remoteConfig)) {
                                         if (defaultProfileSelector.isSelected()) {
-                                            List<ConnectionInfoModel> list = AppDatabase.getInstance(activity).getConnections();
+                                            List<ConnectionInfoModel> list = AppDatabase.getInstance(activity).getAllConnections();
                                             if (list != null && !list.isEmpty()) {
                                                 for (ConnectionInfoModel connection : list) {
-                                                    AppDatabase.getInstance(activity).setDefaultProfile(connection, false);
+                                                    AppDatabase.getInstance(activity).setDefaultConnection(connection, false);
                                                 }
                                             }
                                         }
@@ -1174,17 +1178,18 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        jsonError = activity.getString(R.string.str_error_unknown);
                     }
                 }
             }
 
             @Override
-            public void parseStream(InputStream response) {
+            public void onStream(InputStream response) {
 
             }
 
             @Override
-            public void onPreExecute() {
+            public void onStart() {
 
                 Log.e(LOG_TAG, "onPreExecute: check_default_AccountStatusMethod called" );
                 loginButton.setVisibility(View.GONE);
@@ -1197,8 +1202,8 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
             @Override
             public void onError(String error, int code) {
 
-                AppUtils.logDebug(LOG_TAG+"onSuccess", "onError");
-                AppUtils.logDebug(LOG_TAG+"error", String.valueOf(error));
+                AppUtils.log(LOG_TAG+"onSuccess", "onError");
+                AppUtils.log(LOG_TAG+"error", String.valueOf(error));
                 if (serverSelectionEnabled) {
                     mainDataLayout.setVisibility(View.VISIBLE);
                     mainProgress.setVisibility(View.GONE);
@@ -1206,16 +1211,16 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
                     loginProgress.setVisibility(View.GONE);
                     loginButton.requestFocus();
                     Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
-                    if (LiveClassicFragment2.isReportIssueConfigured(remoteConfig))
+                    if (LiveClassicFragment.isReportIssueConfigured(remoteConfig))
                         isDefaultLoginPending = true;
                     return;
                 }
 
                 dnsIndex++;
-                AppUtils.logDebug(LOG_TAG+"current_dns_number", String.valueOf(dnsIndex));
-                AppUtils.logDebug(LOG_TAG+"total_dns_count", String.valueOf(dnsCount));
+                AppUtils.log(LOG_TAG+"current_dns_number", String.valueOf(dnsIndex));
+                AppUtils.log(LOG_TAG+"total_dns_count", String.valueOf(dnsCount));
                 if (dnsIndex != dnsCount) {
-                    if (LiveClassicFragment2.isReportIssueConfigured(remoteConfig))
+                    if (LiveClassicFragment.isReportIssueConfigured(remoteConfig))
                         isDefaultLoginPending = true;
                     startDnsLogin();
                 }
@@ -1227,19 +1232,19 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
                     loginProgress.setVisibility(View.GONE);
                     loginButton.requestFocus();
                     Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
-                    if (LiveClassicFragment2.isReportIssueConfigured(remoteConfig))
+                    if (LiveClassicFragment.isReportIssueConfigured(remoteConfig))
                         isDefaultLoginPending = true;
 
                 }
             }
 
             @Override
-            public d0 getRequestBody() {
-                return new y.a()
-                        .g(y.j)
-                        .a("username", username)
-                        .a("password", password)
-                        .f();
+            public RequestBody getRequestBody() {
+                return new MultipartBody.Builder()
+                        .setType(MultipartBody.FORM)
+                        .addFormDataPart("username", username)
+                        .addFormDataPart("password", password)
+                        .build();
 
 
             }
@@ -1276,7 +1281,7 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
             } else {
                 // Stamping the current time lets the next auto-login within 12 hours treat this
                 // connection as online and skip the refetch.
-                if (LiveClassicFragment2.isReportIssueConfigured(remoteConfig)) {
+                if (LiveClassicFragment.isReportIssueConfigured(remoteConfig)) {
                     model.setLast_live_updated_time(System.currentTimeMillis());
                     saveConnectionModel(model);
                 }
@@ -1292,7 +1297,7 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
 
             // The extra is_logout_or_switch_p carries the report-issue check result, and
             // isfromautologin tells the playlist login where it was opened from.
-            activity.startActivity(new Intent(activity, PlaylistLoginActivity.class).putExtra("isfromautologin", true).putExtra("is_logout_or_switch_p", LiveClassicFragment2.isReportIssueConfigured(remoteConfig)));
+            activity.startActivity(new Intent(activity, PlaylistLoginActivity.class).putExtra("isfromautologin", true).putExtra("is_logout_or_switch_p", LiveClassicFragment.isReportIssueConfigured(remoteConfig)));
         }
         activity.finish();
     }
@@ -1301,7 +1306,7 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
         new BackgroundTask<Void, Void>() {
             @Override
             public Void doInBackground(Void... voids) {
-                AppDatabase.getInstance(activity).clearConnectionData(model);
+                AppDatabase.getInstance(activity).markLastLogged(model);
                 return null;
             }
 
@@ -1457,25 +1462,25 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
      * shows a toast and keeps the old servers.
      */
     private void refreshDnsConfig(View unused) {
-        new RemoteConfigLoader().loadConfig(requireContext(),
-                remoteConfig.getMain_config_url(), new ResponseCallback() {
+        new ConfigDownloader().fetchConfig(requireContext(),
+                remoteConfig.getMain_config_url(), new HttpCallback() {
 
                     @Override
                     public void onSuccess() {
-                        // parseJson replaces the DNS list on remoteConfig. Here the config is
+                        // onResponse replaces the DNS list on remoteConfig. Here the config is
                         // serialized to preferences and read back through MyApplication, and then
                         // initAfterConfig rebuilds dnsList.
                         Toast.makeText(requireContext(), "DNS Refreshed Successfully", Toast.LENGTH_SHORT).show();
                         Gson gson = new Gson();
                         String jsonConfig = gson.toJson(remoteConfig);
-                        MyApplication.getInstance().getPrefManager().setRemoteConfig(jsonConfig);
+                        MyApplication.getInstance().getPrefManager().setRemoteConfigJson(jsonConfig);
                         remoteConfig = MyApplication.getRemoteConfig();
 
                         initAfterConfig();
                     }
 
                     @Override
-                    public void parseJson(@u.i.a.e_2 String response) {
+                    public void onResponse(@Nullable String response) {
 
                         if (remoteConfig != null) {
                             // An enc_level of -1 skips the whole update. Otherwise the raw
@@ -1484,14 +1489,14 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
                             // as received.
                             long encryptionLevel = remoteConfig.getEnc_level();
                             if (response != null && !response.equalsIgnoreCase("") && encryptionLevel != -1) {
-                                SplashActivity.saveConfigResponse(response, requireContext());
+                                SplashActivity.storeConfig(response, requireContext());
                                 try {
                                     // the response is base64-encoded once per encryption level
                                     for (int i = 0; i < encryptionLevel; i++) {
                                         byte[] decodedBytes = Base64.decode(response, Base64.DEFAULT);
                                         response = new String(decodedBytes, StandardCharsets.UTF_8);
                                     }
-                                    AppUtils.logDebug("config123_ssss", response);
+                                    AppUtils.log("config123_ssss", response);
                                     JSONObject jsonObject = new JSONObject(response);
                                     // Only entries with a url are kept, and a missing dns_title
                                     // becomes an empty title. If app_dns is absent or not an
@@ -1524,29 +1529,29 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
                     }
 
                     @Override
-                    public void onError(@u.i.a.e_2 String errorMessage, int responseCode) {
+                    public void onError(@Nullable String errorMessage, int responseCode) {
                         // On failure the old DNS list stays in use and only a toast is shown.
                         Toast.makeText(requireContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
 
                     }
 
                     @Override
-                    public void parseStream(@u.i.a.e_2 InputStream inputStream) {
+                    public void onStream(@Nullable InputStream inputStream) {
 
                     }
 
                     @Override
-                    public void onPreExecute() {
+                    public void onStart() {
 
                     }
 
-                    @u.i.a.e_2
+                    @Nullable
                     @Override
-                    public d0 getRequestBody() {
+                    public RequestBody getRequestBody() {
                         return null;
                     }
 
-                    @u.i.a.e_2
+                    @Nullable
                     @Override
                     public HashMap<String, String> getHeaders() {
                         return null;

@@ -42,15 +42,15 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import app.live.common.CommonUtils;
-import app.live.common.DialogListeners;
-import app.live.database.AppDatabase;
-import app.live.utils.AppConstants;
-import app.live.utils.AppUtils;
-import app.net.callback.HttpCallback;
-import app.net.task.BackgroundTask;
-import app.net.task.HttpRequestTask;
-import app.net.config.ConfigDownloader;
+import app.common.CommonUtils;
+import app.common.DialogListeners;
+import app.database.AppDatabase;
+import app.util.AppConstants;
+import app.util.AppUtils;
+import app.network.callback.HttpCallback;
+import app.network.task.BackgroundTask;
+import app.network.task.HttpRequestTask;
+import app.network.config.ConfigDownloader;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -127,8 +127,8 @@ public class XstreamLoginFragment extends Fragment implements View.OnClickListen
         return view;
     }
     @Override
-    public void g1() {
-        super.g1();
+    public void onPause() {
+        super.onPause();
     }
     @SuppressLint("StaticFieldLeak")
     @Override
@@ -183,9 +183,9 @@ public class XstreamLoginFragment extends Fragment implements View.OnClickListen
                             }.execute();
                     }
                     else if(autoDnsMode&&dnsList!=null&&!dnsList.isEmpty()) {
-                        XstreamAutoLoginFragment.showDnsServerDialog(activity, new DialogListeners.DnsSelectListener() {
+                        XstreamAutoLoginFragment.showServerDialog(activity, new DialogListeners.OnServerSelectedListener() {
                             @Override
-                            public void onSelected(int position) {
+                            public void onServerSelected(int position) {
                                 new BackgroundTask<Void, Void>() {
                                     public String dnsUrl = dnsList.get(position).getmUrl();
                                     public String apiUrl = dnsList.get(position).getmUrl() + "/player_api.php";
@@ -248,29 +248,32 @@ public class XstreamLoginFragment extends Fragment implements View.OnClickListen
         logoImage=view.findViewById(R.id.app_logo);
         rememberLayout=view.findViewById(R.id.sf_linear);
         rememberCheckBox=view.findViewById(R.id.cb_rememberme);
-        userNameInput.setText(MyApplication.getDataManager().getAppSettings().getSavedUsername());
-        passwordInput.setText(MyApplication.getDataManager().getAppSettings().getSavedPassword());
+        userNameInput.setText(MyApplication.getInstance().getPrefManager().getSavedUsername());
+        passwordInput.setText(MyApplication.getInstance().getPrefManager().getSavedPassword());
         rememberText.setOnClickListener(v -> {
             rememberChecked=!rememberChecked;
             rememberCheckBox.setChecked(rememberChecked);
+            rememberLayout.setSelected(rememberChecked);
         });
         loginButton.setOnClickListener(this);
         rememberLayout.setOnClickListener(view1 -> {
             if(rememberLayout.isSelected()){
                 rememberLayout.setSelected(false);
-                 rememberChecked=true;
+                 rememberChecked=false;
             }else{
                 rememberLayout.setSelected(true);
-                rememberChecked=false;
+                rememberChecked=true;
             }
+            rememberCheckBox.setChecked(rememberChecked);
         });
-        boolean flgs = !MyApplication.getDataManager().getAppSettings().getSavedUsername().equals("");
+        boolean flgs = !MyApplication.getInstance().getPrefManager().getSavedUsername().equals("");
         rememberLayout.setSelected(flgs);
         rememberChecked=flgs;
+        rememberCheckBox.setChecked(flgs);
         vpnButton.setOnClickListener(view1 -> {
             Log.e(LOG_TAG, "onClick: called");
             Intent intent = new Intent(activity, SettingsFragmentActivity.class);
-            intent.putExtra("req_name", AppConstants.SETTINGS_REQUEST_NAME);
+            intent.putExtra("req_name", AppConstants.REQUEST_VPN_SETTINGS);
             intent.putExtra("req_tag", 19);
             getContext().startActivity(intent);
         });
@@ -285,10 +288,10 @@ public class XstreamLoginFragment extends Fragment implements View.OnClickListen
             dnsList =new ArrayList<>();
             dnsList.addAll(remoteConfig.getDnsArray());
             AppUtils.log("XstreamLoginFragment123dnsarray123_",String.valueOf(remoteConfig.getDnsArray()));
-            if(MyApplication.getDataManager().getAppSettings().isAutoLoginEnabled()){
+            if(MyApplication.getInstance().getPrefManager().isAutoLoginEnabled()){
                 new ConnectionLoadTask().execute();
             }else{
-                if(CommonUtils.hasSubProfiles(remoteConfig)&&!MyApplication.getDataManager().getAppSettings().isSubProfileDisabled()){
+                if(CommonUtils.isSubUserProfile(remoteConfig)&&!MyApplication.getInstance().getPrefManager().isSubProfileDisabled()){
                     new ConnectionLoadTask().execute();
                 }
             }
@@ -395,7 +398,7 @@ public class XstreamLoginFragment extends Fragment implements View.OnClickListen
 
                                     long connId = -1;
 
-                                    List<ConnectionInfoModel> connectionInfoModels = AppDatabase.getInstance(activity).listConnections();
+                                    List<ConnectionInfoModel> connectionInfoModels = AppDatabase.getInstance(activity).getAllConnections();
                                     if (connectionInfoModels != null && !connectionInfoModels.isEmpty()) {
                                         for (ConnectionInfoModel model : connectionInfoModels) {
                                             if (model.getFriendly_name().equalsIgnoreCase(activity.getString(R.string.app_name))
@@ -406,13 +409,13 @@ public class XstreamLoginFragment extends Fragment implements View.OnClickListen
                                             }
                                         }
                                     } else {
-                                        connId = AppDatabase.getInstance(activity).findConnectionId(activity.getString(R.string.app_name), url);
+                                        connId = AppDatabase.getInstance(activity).getConnectionId(activity.getString(R.string.app_name), url);
                                     }
                                     if (connId == -1) {
-                                        connId = AppDatabase.getInstance(activity).findConnectionId(activity.getString(R.string.app_name), url);
+                                        connId = AppDatabase.getInstance(activity).getConnectionId(activity.getString(R.string.app_name), url);
                                     }
                                     userInfoModel.setConnection_id(connId);
-                                    AppDatabase.getInstance(activity).saveUserInfo(userInfoModel);
+                                    AppDatabase.getInstance(activity).insertUserInfo(userInfoModel);
 
                                     infoModel.setUid(connId);
 
@@ -485,9 +488,10 @@ public class XstreamLoginFragment extends Fragment implements View.OnClickListen
                     LinkedHashMap<String, String> map = new LinkedHashMap<>();
                     map.put("username",username);
                     map.put("password",password);
-                    new HttpRequestTask(activity, 11011, AppUtils.appendParams(pError,map), null, createLoginCallback(url,dnsurl)).execute();
+                    new HttpRequestTask(activity, 11011, AppUtils.buildUrl(pError,map), null, createLoginCallback(url,dnsurl)).execute();
                     return;
                 }
+                isRetrying=false;
                if(!autoDnsMode){
                    dnsIndex++;
                    AppUtils.log("XstreamLoginFragment123current_dns_number",String.valueOf(dnsIndex));
@@ -548,12 +552,12 @@ public class XstreamLoginFragment extends Fragment implements View.OnClickListen
     }
     private void openSettings(View view){
         Intent intent = new Intent(activity, SettingsFragmentActivity.class);
-        intent.putExtra("req_name", AppConstants.SETTINGS_REQUEST_NAME);
+        intent.putExtra("req_name", AppConstants.REQUEST_VPN_SETTINGS);
         intent.putExtra("req_tag", 19);
         startActivity(intent);
     }
     private void refreshDns(View view) {
-        new ConfigDownloader().download(
+        new ConfigDownloader().fetchConfig(
                 requireContext(),
                 remoteConfig.getMain_config_url(),
                 new HttpCallback() {
@@ -561,7 +565,7 @@ public class XstreamLoginFragment extends Fragment implements View.OnClickListen
                     @Override
                     public void onSuccess() {
                         Toast.makeText(requireContext(), "DNS Refreshed Successfully", Toast.LENGTH_SHORT).show();
-                        MyApplication.getDataManager().getAppSettings().setRemoteConfigJson(new Gson().toJson(remoteConfig));
+                        MyApplication.getInstance().getPrefManager().setRemoteConfigJson(new Gson().toJson(remoteConfig));
                         remoteConfig = MyApplication.getRemoteConfig();
                         loadRemoteConfig();
                     }
@@ -659,9 +663,9 @@ public class XstreamLoginFragment extends Fragment implements View.OnClickListen
         @Override
         public Void doInBackground(Void... params) {
                List<ConnectionInfoModel> mConnectionsList = new ArrayList<>();
-               mConnectionsList = AppDatabase.getInstance(activity).queryConnections();
+               mConnectionsList = AppDatabase.getInstance(activity).getLastLoggedConnections();
                if(mConnectionsList==null||mConnectionsList.isEmpty()){
-                   mConnectionsList = AppDatabase.getInstance(activity).fetchAllConnections();
+                   mConnectionsList = AppDatabase.getInstance(activity).getAllConnections();
                }
                AppUtils.log("XstreamLoginFragment123mConnectionsList",String.valueOf(mConnectionsList));
                if (mConnectionsList != null && mConnectionsList.size() > 0) {
@@ -719,7 +723,7 @@ public class XstreamLoginFragment extends Fragment implements View.OnClickListen
         new BackgroundTask<Void, Void>() {
             @Override
             public Void doInBackground(Void... params) {
-                AppDatabase.getInstance(activity).save(connectionInfoModel);
+                AppDatabase.getInstance(activity).markLastLogged(connectionInfoModel);
                 return null;
             }
 
@@ -739,7 +743,7 @@ public class XstreamLoginFragment extends Fragment implements View.OnClickListen
 
             @Override
             public Void doInBackground(Void... params) {
-                AppDatabase.getInstance(activity).store(connectionInfoModel);
+                AppDatabase.getInstance(activity).updateConnection(connectionInfoModel);
                 return null;
             }
         }.execute();
@@ -747,7 +751,7 @@ public class XstreamLoginFragment extends Fragment implements View.OnClickListen
     private void setupVpnButton() {
         RemoteConfigModel rc = MyApplication.getRemoteConfig();
 
-        if (rc == null || !rc.isIs_vpn_on() || !AppUtils.isVpnAvailable(rc)) {
+        if (rc == null || !rc.isIs_vpn_on() || !AppUtils.hasVpnConfig(rc)) {
             vpnLayout.setVisibility(View.GONE);
             return;
         }
@@ -761,18 +765,18 @@ public class XstreamLoginFragment extends Fragment implements View.OnClickListen
 
     private void goNext(ConnectionInfoModel connectionInfoModel) {
         if (rememberLayout.isSelected()) {
-            MyApplication.getDataManager().getAppSettings().setSavedUsername(userNameInput.getText().toString().trim());
-            MyApplication.getDataManager().getAppSettings().setSavedPassword(passwordInput.getText().toString().trim());
+            MyApplication.getInstance().getPrefManager().setSavedUsername(userNameInput.getText().toString().trim());
+            MyApplication.getInstance().getPrefManager().setSavedPassword(passwordInput.getText().toString().trim());
         } else {
-            MyApplication.getDataManager().getAppSettings().setSavedUsername("");
-            MyApplication.getDataManager().getAppSettings().setSavedPassword("");
+            MyApplication.getInstance().getPrefManager().setSavedUsername("");
+            MyApplication.getInstance().getPrefManager().setSavedPassword("");
         }
-        MyApplication.getDataManager().getAppSettings().setRememberMe(true);
+        MyApplication.getInstance().getPrefManager().setLoggedIn(true);
         AppUtils.log("XstreamLoginFragment123goNext","goNext");
         AppUtils.log("XstreamLoginFragment123goNext_model",String.valueOf(connectionInfoModel));
         if (connectionInfoModel != null) {
             Activity activity1;
-            if (CommonUtils.hasSubProfiles(remoteConfig)) {
+            if (CommonUtils.isSubUserProfile(remoteConfig)) {
                 Intent intent = new Intent(activity, SubProfileActivity.class);
                 intent.putExtra("connectionInfoModel", connectionInfoModel).putExtra("is_logout_or_switch_p", activity.logoutOrSwitch).putExtra("iscodemode", false);
                 activity.startActivity(intent);
@@ -810,7 +814,7 @@ public class XstreamLoginFragment extends Fragment implements View.OnClickListen
         con.setResolvebeforedomain(resolvebeforeDomain);
 
         con.setIs_main_profile(true);
-        AppDatabase.getInstance(activity).insert(con);
+        AppDatabase.getInstance(activity).insertConnection(con);
         return con;
     }
     private void handleAutoDns(){
