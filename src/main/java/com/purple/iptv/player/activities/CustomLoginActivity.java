@@ -10,6 +10,7 @@ import com.purple.iptv.player.MyApplication;
 import com.purple.iptv.player.models.RemoteConfigModel;
 
 import app.live.classic.LoginPortalFragment;
+import app.live.classic.M3uLoginFragment;
 import app.live.classic.XstreamAutoLoginFragment;
 import app.live.classic.XstreamLoginFragment;
 
@@ -30,6 +31,8 @@ public class CustomLoginActivity extends AppCompatActivity {
             Fragment fragment;
             if ("add".equals(getIntent().getStringExtra("action"))) {
                 fragment = XstreamAutoLoginFragment.newInstance(severalServers, null);
+            } else if (rc != null && "M3U".equalsIgnoreCase(rc.getApp_mode())) {
+                fragment = M3uLoginFragment.newInstance(null, null);
             } else if (LoginPortalFragment.isMultiProfileAutoLogin(rc)) {
                 fragment = XstreamAutoLoginFragment.newInstance(severalServers, null);
             } else {
