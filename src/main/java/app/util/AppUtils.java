@@ -11,6 +11,9 @@ import com.purple.iptv.player.models.RemoteConfigModel;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -74,22 +77,6 @@ public final class AppUtils {
         }
     }
 
-    /** base?k=v&amp;... in the map's order, URL-encoded ("&amp;" instead of "?" when base has a query). */
-    public static String buildUrl(String base, Map<String, String> params) {
-        StringBuilder url = new StringBuilder(base);
-        char separator = base.contains("?") ? '&' : '?';
-        try {
-            for (Map.Entry<String, String> param : params.entrySet()) {
-                url.append(separator).append(URLEncoder.encode(param.getKey(), "UTF-8")).append('=')
-                        .append(URLEncoder.encode(param.getValue(), "UTF-8"));
-                separator = '&';
-            }
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
-        return url.toString();
-    }
-
     /** A VPN list is configured: the VPN settings page has servers to offer. */
     public static boolean hasVpnConfig(RemoteConfigModel rc) {
         return rc != null && !rc.getVpn_url().isEmpty();
@@ -114,5 +101,28 @@ public final class AppUtils {
                 .setStreamDuration(duration)
                 .setMediaTracks(tracks)
                 .build();
+    }
+
+    /** The day of the moment ("yyyy-MM-dd" in the device time zone), to compare days. */
+    public static String formatDate(long millis) {
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(millis));
+    }
+
+    /** The date text re-written from one pattern to another; the text itself when it does not parse. */
+    public static String convertDateFormat(String value, String fromPattern, String toPattern) {
+        try {
+            return new SimpleDateFormat(toPattern, Locale.US).format(new SimpleDateFormat(fromPattern, Locale.US).parse(value));
+        } catch (ParseException | NullPointerException e) {
+            return value;
+        }
+    }
+
+    /** The URL with the parameters appended as a query string, URL-encoded, in the map's order. */
+    public static String buildUrl(String base, Map<String, String> params) {
+        Uri.Builder builder = Uri.parse(base).buildUpon();
+        for (Map.Entry<String, String> param : params.entrySet()) {
+            builder.appendQueryParameter(param.getKey(), param.getValue());
+        }
+        return builder.build().toString();
     }
 }
