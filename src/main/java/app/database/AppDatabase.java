@@ -321,6 +321,23 @@ public final class AppDatabase {
         helper.getWritableDatabase().insertWithOnConflict("recents", null, v, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
+    /** The category's rows when the connection is an Xtream account (type "portal"); else none. */
+    public synchronized List<BaseModel> getXstreamChannels(long uid, String category) {
+        return isConnectionOfType(uid, "portal") ? getChannelsByCategory(uid, category) : new ArrayList<>();
+    }
+
+    /** The category's rows when the connection is an M3U playlist (type "playlist"); else none. */
+    public synchronized List<BaseModel> getM3uChannels(long uid, String category) {
+        return isConnectionOfType(uid, "playlist") ? getChannelsByCategory(uid, category) : new ArrayList<>();
+    }
+
+    private boolean isConnectionOfType(long uid, String type) {
+        try (Cursor c = helper.getReadableDatabase().rawQuery("SELECT 1 FROM connections WHERE uid = ? AND type = ?",
+                new String[] {String.valueOf(uid), type})) {
+            return c.moveToNext();
+        }
+    }
+
     // ---------------------------------------------------------------- EPG
 
     public synchronized void insertEpg(List<EPGModel> programmes) {

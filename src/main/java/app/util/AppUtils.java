@@ -7,6 +7,7 @@ import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaTrack;
 import com.google.android.gms.common.images.WebImage;
+import com.purple.iptv.player.MyApplication;
 import com.purple.iptv.player.models.RemoteConfigModel;
 
 import java.util.List;
@@ -41,6 +42,12 @@ public final class AppUtils {
     /** The channel queries join each channel with its guide when true; the guide then loads per row. */
     public static boolean isEpgListEnabled() {
         return false;
+    }
+
+    /** The remote config runs the app on Xtream accounts: any app_mode but "M3U" (also when none is stored). */
+    public static boolean isXstreamMode() {
+        RemoteConfigModel rc = MyApplication.getRemoteConfig();
+        return rc == null || !"M3U".equalsIgnoreCase(rc.getApp_mode());
     }
 
     /** Settings open without a password: the remote config has no setting that locks them. */

@@ -2,7 +2,7 @@
  * Drives the full-screen live TV overlays shown over the player: a channel list for the current
  * category, an info bar with the now, next and after-next guide entries, a channel-by-number entry
  * box and a catch-up show list. It reads and writes shared state on the hosting LiveTVActivity,
- * mainly currentChannel, currentCategoryName, categoryCache and channelsInCategory, and asks that
+ * mainly currentlyPlayingModel, currentCategoryName, categoryChannelMap and categoryList, and asks that
  * activity to start playback. Database reads run in BackgroundTask objects whose post-execute
  * steps update views. The activity feeds key events into onKeyDown. Each overlay that opens is
  * stored in currentFocusView, so one shared runnable can hide it after 15 seconds without input.
@@ -34,17 +34,17 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.lib.callbacks.HttpCallback;
-import app.lib.tasks.BackgroundTask;
-import app.lib.tasks.HttpRequestTask;
+import app.network.callback.HttpCallback;
+import app.network.task.BackgroundTask;
+import app.network.task.HttpRequestTask;
 import app.vod.adapter.CatchUpAdapter;
 import app.vod.adapter.ChannelAdapter;
-import app.tv.player.main.database.AppDatabase;
-import app.tv.player.main.helpers.CommonUtils;
-import app.tv.player.main.helpers.DialogHelper;
-import app.tv.player.main.helpers.DialogListeners;
-import app.tv.player.main.utils.AppConstants;
-import app.tv.player.main.utils.AppUtils;
+import app.database.AppDatabase;
+import app.common.CommonUtils;
+import app.common.DialogHelper;
+import app.common.DialogListeners;
+import app.util.AppConstants;
+import app.util.AppUtils;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -210,9 +210,9 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         liveTVActivity = (LiveTVActivity) getActivity();
-        connectionInfo = liveTVActivity.connectionInfo;
-        dateFormat = CommonUtils.createDateFormat(getActivity());
-        dateFormat.setTimeZone(TimeZone.getTimeZone(MyApplication.getInstance().getPrefs().getTimeZoneId()));
+        connectionInfo = liveTVActivity.connectionInfoModel;
+        dateFormat = CommonUtils.getTimeFormat(getActivity());
+        dateFormat.setTimeZone(TimeZone.getTimeZone(MyApplication.getInstance().getPrefManager().getTimeZoneId()));
         if (getArguments() != null) {
             mParam1 = getArguments().getString(ARG_PARAM1);
             mParam2 = getArguments().getString(ARG_PARAM2);
@@ -228,14 +228,14 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
     }
 
     /**
-     * Loads the category the activity already has selected. If the activity set catchUpPending
+     * Loads the category the activity already has selected. If the activity set openCatchUpOnStart
      * before this view existed, it opens the catch-up panel straight away. startCatchUp clears
      * that flag, so this happens only once.
      */
     private void setupInitialState() {
         setCurrentCategory(liveTVActivity.currentCategoryName);
 
-        if (LiveTVActivity.catchUpPending)
+        if (LiveTVActivity.openCatchUpOnStart)
             startCatchUp();
     }
 
@@ -299,7 +299,7 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
      * asynchronous load of that category's channels.
      */
     private void setCurrentCategory(String categoryName) {
-        AppUtils.debugLog("key123_currentlyPlayingModel", String.valueOf(categoryName));
+        AppUtils.log("key123_currentlyPlayingModel", String.valueOf(categoryName));
 
         if (categoryName != null) {
             categoryNameText.setText(categoryName);
@@ -329,8 +329,8 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
                 // With no connection, nothing is loaded and channelList keeps its previous
                 // contents. The post-execute step then binds whatever was already there.
                 if (connectionInfo != null) {
-                    if (liveTVActivity.categoryCache != null && liveTVActivity.categoryCache.containsKey(categoryName)) {
-                        channelList = liveTVActivity.categoryCache.get(categoryName);
+                    if (liveTVActivity.categoryChannelMap != null && liveTVActivity.categoryChannelMap.containsKey(categoryName)) {
+                        channelList = liveTVActivity.categoryChannelMap.get(categoryName);
                     } else {
                         // On a cache miss the list is emptied and refilled. isXstreamMode picks
                         // which table is read, and both queries filter by connection uid and
@@ -357,12 +357,12 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
                 super.onPostExecute(unused);
                 channelProgressBar.setVisibility(View.GONE);
                 if (channelList != null && channelList.size() > 0) {
-                    if (liveTVActivity.currentChannel == null) {
-                        liveTVActivity.currentChannel = channelList.get(0);
+                    if (liveTVActivity.currentlyPlayingModel == null) {
+                        liveTVActivity.currentlyPlayingModel = channelList.get(0);
                         // List entries may be LiveChannelWithEpgModel wrappers. These are
                         // unwrapped with getLiveTVModel before playback, and the same unwrap
                         // pattern recurs throughout this class.
-                        liveTVActivity.playLiveChannel(LiveTVActivity.isEpgModel(liveTVActivity.currentChannel) ? ((LiveChannelWithEpgModel) liveTVActivity.currentChannel).getLiveTVModel() : (LiveChannelModel) liveTVActivity.currentChannel);
+                        liveTVActivity.playChannel(LiveTVActivity.isChannelWithEpg(liveTVActivity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) liveTVActivity.currentlyPlayingModel).getLiveTVModel() : (LiveChannelModel) liveTVActivity.currentlyPlayingModel);
                     }
                 }
 
@@ -388,11 +388,11 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
             noChannelText.setVisibility(View.GONE);
             categoryNameText.setText(liveTVActivity.currentCategoryName);
 
-            // onChannelPlay passes the category name into playChannel's mode argument. playChannel
-            // plays internally only when that string equals AppConstants.PLAY_INTERNAL, and
+            // onChannelPlay passes the player chosen on the row into playChannel's mode argument. playChannel
+            // plays internally only when that string equals AppConstants.DEFAULT_PLAYER, and
             // otherwise hands it to the external player launcher. onChannelClick always passes
-            // PLAY_INTERNAL.
-            ChannelAdapter adapter = new ChannelAdapter(liveTVActivity, channelList, liveTVActivity.currentChannel,true, new ChannelAdapter.ChannelAdapterListener() {
+            // DEFAULT_PLAYER.
+            ChannelAdapter adapter = new ChannelAdapter(liveTVActivity, channelList, liveTVActivity.currentlyPlayingModel,true, new ChannelAdapter.ChannelAdapterListener() {
                 @Override
                 public void onChannelPlay(RecyclerView.ViewHolder holder, LiveChannelModel liveTvChannelModel, int position, String currentCategoryName, boolean isCatchupEnable) {
                     playChannel(channelList, liveTvChannelModel, position, currentCategoryName);
@@ -400,21 +400,21 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
 
                 @Override
                 public void onChannelClick(RecyclerView.ViewHolder holder, LiveChannelModel liveTvChannelModel, int position) {
-                    playChannel(channelList, liveTvChannelModel, position, AppConstants.PLAY_INTERNAL);
+                    playChannel(channelList, liveTvChannelModel, position, AppConstants.DEFAULT_PLAYER);
                 }
 
                 @Override
-                public void onPositionChanged(int i) {
+                public void onItemFocused(int i) {
                 }
 
                 @Override
-                public void onPositionCleared(int i) {
+                public void onItemFocusLost(int i) {
                 }
 
             }, connectionInfo);
-            // On tablets the custom grid is set to one column with looping off. Otherwise it gets
+            // On TV devices the custom grid is set to one column with looping off. Otherwise it gets
             // a one-column GridLayoutManager.
-            if (CommonUtils.isTablet(liveTVActivity)) {
+            if (CommonUtils.isTvDevice(liveTVActivity)) {
                 channelGrid.setNumColumns(1);
                 channelGrid.setLoop(false);
             } else {
@@ -423,10 +423,10 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
             channelGrid.setPreserveFocusAfterLayout(true);
             channelGrid.setAdapter(adapter);
 
-            // indexOfChannel returns -1 when the playing channel is not in this list, for example
+            // getCurrentChannelIndex returns -1 when the playing channel is not in this list, for example
             // after stepping to another category. In that case neither the selection nor
             // channelIndex is changed.
-            int index = liveTVActivity.indexOfChannel(channelList);
+            int index = liveTVActivity.getCurrentChannelIndex(channelList);
             if (index != -1) {
                 channelGrid.setSelectedPosition(index);
                 channelIndex = index;
@@ -446,14 +446,15 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        bindChannelInfo(channelList.get(position));
+                        if (position >= 0)
+                            bindChannelInfo(channelList.get(position));
                         scheduleAutoHide();
                     }
                 }
             });
             channelGrid.requestFocus();
             // Fills the info area from the playing channel, not from the highlighted row.
-            bindChannelInfo(liveTVActivity.currentChannel);
+            bindChannelInfo(liveTVActivity.currentlyPlayingModel);
         } else {
             channelGrid.setVisibility(View.GONE);
             noChannelText.setVisibility(View.VISIBLE);
@@ -470,7 +471,7 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
     private void bindChannelInfo(BaseModel baseChannelModel) {
         if (baseChannelModel != null) {
             LiveChannelModel model;
-            if (LiveTVActivity.isEpgModel(baseChannelModel))
+            if (LiveTVActivity.isChannelWithEpg(baseChannelModel))
                 model = ((LiveChannelWithEpgModel) baseChannelModel).getLiveTVModel();
             else
                 model = (LiveChannelModel) baseChannelModel;
@@ -516,7 +517,7 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
 
                 @Override
                 public Void doInBackground(Void... voids) {
-                    if (LiveTVActivity.isEpgModel(channelModel)) {
+                    if (LiveTVActivity.isChannelWithEpg(channelModel)) {
                         channelWithEpg = (LiveChannelWithEpgModel) channelModel;
                     } else {
                         LiveChannelModel liveTVModel = (LiveChannelModel) channelModel;
@@ -620,10 +621,10 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
     private void playChannel(List<BaseModel> channels, LiveChannelModel channelModel, int index, String currentCategoryName) {
         if (channelModel != null) {
             saveChannelHistory(channelModel);
-            if (currentCategoryName.equals(AppConstants.PLAY_INTERNAL)) {
-                liveTVActivity.currentChannel = (BaseModel) channels.get(index);
+            if (currentCategoryName.equals(AppConstants.DEFAULT_PLAYER)) {
+                liveTVActivity.currentlyPlayingModel = (BaseModel) channels.get(index);
                 liveTVActivity.currentCategoryName = channelModel.getCategory_name();
-                liveTVActivity.playLiveChannel(LiveTVActivity.isEpgModel(liveTVActivity.currentChannel) ? ((LiveChannelWithEpgModel) liveTVActivity.currentChannel).getLiveTVModel() : (LiveChannelModel) liveTVActivity.currentChannel);
+                liveTVActivity.playChannel(LiveTVActivity.isChannelWithEpg(liveTVActivity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) liveTVActivity.currentlyPlayingModel).getLiveTVModel() : (LiveChannelModel) liveTVActivity.currentlyPlayingModel);
             } else {
                 String streamUrl = "";
                 if (channelModel.getStream_id().contains("http")) {
@@ -632,7 +633,7 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
                     streamUrl = CommonUtils.buildStreamUrl(liveTVActivity, connectionInfo, "live", channelModel.getStream_id(), "ts");
                 }
                 if (streamUrl != null) {
-                    CommonUtils.launchExternalPlayer(liveTVActivity, currentCategoryName, streamUrl);
+                    CommonUtils.openExternalPlayer(liveTVActivity, currentCategoryName, streamUrl);
                 }
             }
         }
@@ -643,7 +644,7 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
         BackgroundTask task = new BackgroundTask<Void, Void>() {
             @Override
             public Void doInBackground(Void... voids) {
-                AppDatabase.getInstance(liveTVActivity).addRecentPlay(channelModel.getConnection_id(), channelModel.getStream_id());
+                AppDatabase.getInstance(liveTVActivity).addRecentChannel(channelModel.getConnection_id(), channelModel.getStream_id());
                 return null;
             }
 
@@ -664,7 +665,7 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
         infoLayout.setVisibility(View.GONE);
         currentFocusView = null;//cleared reference
         if (channelList != null) {
-            int index = liveTVActivity.indexOfChannel(channelList);
+            int index = liveTVActivity.getCurrentChannelIndex(channelList);
             if (index != -1) {
                 channelIndex = index;
             }
@@ -732,7 +733,7 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean isHandled = false;
-        AppUtils.debugLog("channel_by_num", String.valueOf(keyCode));
+        AppUtils.log("channel_by_num", String.valueOf(keyCode));
 
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             switch (keyCode) {
@@ -779,7 +780,7 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
      */
     private boolean handleNumberKey(int keyCode) {
         int number = -1;
-        AppUtils.debugLog("channel_no123_isEmpty", String.valueOf(TextUtils.isEmpty(channelNumberInput)));
+        AppUtils.log("channel_no123_isEmpty", String.valueOf(TextUtils.isEmpty(channelNumberInput)));
 
         if (channelByNumberLayout.getVisibility() == View.GONE || TextUtils.isEmpty(channelNumberInput)) {
             hideInfoLayout();
@@ -793,7 +794,7 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    AppUtils.debugLog("channel_no123_mHandler", String.valueOf(hideHandler));
+                    AppUtils.log("channel_no123_mHandler", String.valueOf(hideHandler));
                     loadChannelByNumber(Long.parseLong(channelByNumberText.getText().toString()));
                     channelNumberInput = "";
                 }
@@ -835,12 +836,12 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
                 break;
         }
 
-        AppUtils.debugLog("channel_no123_number", String.valueOf(number));
-        AppUtils.debugLog("channel_no123_number_text", String.valueOf(channelNumberInput));
+        AppUtils.log("channel_no123_number", String.valueOf(number));
+        AppUtils.log("channel_no123_number_text", String.valueOf(channelNumberInput));
 
         if (number != -1) {
             channelNumberInput += String.valueOf(number);
-            AppUtils.debugLog("channel_no123_number_text_1111", String.valueOf(channelNumberInput));
+            AppUtils.log("channel_no123_number_text_1111", String.valueOf(channelNumberInput));
             channelByNumberText.setText(channelNumberInput);
         }
 
@@ -861,10 +862,11 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
             @Override
             public void onPostExecute(Void unused) {
                 super.onPostExecute(unused);
-                AppUtils.debugLog("channel_no123_", String.valueOf(channelWithEpg));
+                AppUtils.log("channel_no123_", String.valueOf(channelWithEpg));
                 if (channelWithEpg != null) {
                     channelByNumberLayout.setVisibility(View.GONE);
-                    liveTVActivity.currentChannel = channelWithEpg;
+                    liveTVActivity.currentlyPlayingModel = channelWithEpg;
+                    liveTVActivity.playChannel(channelWithEpg.getLiveTVModel());
 
                     bindChannelInfo(channelWithEpg);
                     infoLayout.setVisibility(View.VISIBLE);
@@ -879,7 +881,7 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            AppUtils.debugLog("channel_no123_", String.valueOf(channelWithEpg));
+                            AppUtils.log("channel_no123_", String.valueOf(channelWithEpg));
                             channelByNumberLayout.setVisibility(View.GONE);
                         }
                     }, 2000);
@@ -897,12 +899,12 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
      * normal handling, such as the focused list row.
      */
     private boolean handleCenterClick() {
-        AppUtils.debugLog("center123_", "onCenterClick");
-        AppUtils.debugLog("center123_ll_channel", String.valueOf(channelLayout.getVisibility()));
-        AppUtils.debugLog("center123_rl_info", String.valueOf(infoLayout.getVisibility()));
+        AppUtils.log("center123_", "onCenterClick");
+        AppUtils.log("center123_ll_channel", String.valueOf(channelLayout.getVisibility()));
+        AppUtils.log("center123_rl_info", String.valueOf(infoLayout.getVisibility()));
 
         if (channelLayout.getVisibility() == View.GONE && infoLayout.getVisibility() == View.GONE && catchUpLayout.getVisibility() == View.GONE) {
-            AppUtils.debugLog("center123_", "iffff");
+            AppUtils.log("center123_", "iffff");
             if (channelList != null) {
                 bindChannelList(channelList);
             }
@@ -912,9 +914,9 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
             return true;
         } else {
             if (infoLayout.getVisibility() == View.VISIBLE) {
-                AppUtils.debugLog("center123_", "elseeeiffff");
-                if (channelList != null && liveTVActivity.indexOfChannel(channelList) != channelIndex) {
-                    playChannel(channelList, LiveTVActivity.isEpgModel(channelList.get(channelIndex)) ? ((LiveChannelWithEpgModel) channelList.get(channelIndex)).getLiveTVModel() : (LiveChannelModel) channelList.get(channelIndex), channelIndex, AppConstants.PLAY_INTERNAL);
+                AppUtils.log("center123_", "elseeeiffff");
+                if (channelList != null && !channelList.isEmpty() && liveTVActivity.getCurrentChannelIndex(channelList) != channelIndex) {
+                    playChannel(channelList, LiveTVActivity.isChannelWithEpg(channelList.get(channelIndex)) ? ((LiveChannelWithEpgModel) channelList.get(channelIndex)).getLiveTVModel() : (LiveChannelModel) channelList.get(channelIndex), channelIndex, AppConstants.DEFAULT_PLAYER);
                     return true;
                 }
             }
@@ -935,11 +937,11 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
                 infoLayout.setVisibility(View.VISIBLE);
                 currentFocusView = infoLayout;//asking view to cleared from reference
                 scheduleAutoHide();
-                if (channelList != null) {
+                if (channelList != null && !channelList.isEmpty()) {
                     bindChannelInfo(channelList.get(channelIndex));
                 }
             } else if (infoLayout.getVisibility() == View.VISIBLE) {
-                if (channelList != null) {
+                if (channelList != null && !channelList.isEmpty()) {
                     if (channelIndex == 0) {
                         bindChannelInfo(channelList.get(channelList.size() - 1));
                         channelIndex = channelList.size() - 1;
@@ -966,9 +968,10 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
                 infoLayout.setVisibility(View.VISIBLE);
                 currentFocusView = infoLayout;//asking view to cleared from reference
                 scheduleAutoHide();
-                bindChannelInfo(channelList.get(channelIndex));
+                if (channelList != null && !channelList.isEmpty())
+                    bindChannelInfo(channelList.get(channelIndex));
             } else if (infoLayout.getVisibility() == View.VISIBLE) {
-                if (channelList == null)
+                if (channelList == null || channelList.isEmpty())
                     return false;
 
                 if (channelIndex == channelList.size() - 1) {
@@ -1009,27 +1012,27 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
     }
 
     /**
-     * Takes the entry after the activity's current index in channelsInCategory, wrapping from the
+     * Takes the entry after the activity's current index in categoryList, wrapping from the
      * last to 0. An index of -1 does nothing. That entry's category becomes current before any
      * checks run. Archive entries, and entries whose category name lacks "24" when
-     * SKIP_ADULT_CATEGORY is set, cause a recursive call after currentCategoryName has been
+     * SHOW_24_ONLY is set, cause a recursive call after currentCategoryName has been
      * updated. Parental-controlled entries go through the access dialog, and all others are loaded
      * directly.
      */
     private void switchToNextCategory() {
-        if (liveTVActivity.channelsInCategory != null && liveTVActivity.getCurrentChannelIndex() != -1) {
+        if (liveTVActivity.categoryList != null && liveTVActivity.getCurrentCategoryIndex() != -1) {
             LiveChannelModel liveTvChannelModel;
-            int index = liveTVActivity.getCurrentChannelIndex();
-            if (index == liveTVActivity.channelsInCategory.size() - 1) {
-                liveTvChannelModel = liveTVActivity.channelsInCategory.get(0);
+            int index = liveTVActivity.getCurrentCategoryIndex();
+            if (index == liveTVActivity.categoryList.size() - 1) {
+                liveTvChannelModel = liveTVActivity.categoryList.get(0);
             } else {
-                liveTvChannelModel = liveTVActivity.channelsInCategory.get(index + 1);
+                liveTvChannelModel = liveTVActivity.categoryList.get(index + 1);
             }
             liveTVActivity.currentCategoryName = liveTvChannelModel.getCategory_name();
 
             if (liveTvChannelModel.isArchive()) {
                 switchToNextCategory();
-            } else if (!liveTvChannelModel.getCategory_name().contains("24") && AppConstants.SKIP_ADULT_CATEGORY) {
+            } else if (!liveTvChannelModel.getCategory_name().contains("24") && AppConstants.SHOW_24_ONLY) {
                 switchToNextCategory();
             } else {
                 if (liveTvChannelModel.isParental_control()) {
@@ -1042,31 +1045,31 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
     }
 
     /**
-     * Takes the entry before the activity's current index in channelsInCategory, wrapping from
+     * Takes the entry before the activity's current index in categoryList, wrapping from
      * index 0 to the last entry. An index of -1 does nothing. That entry's category becomes the
      * activity's current category.
      */
     private void switchToPreviousCategory() {
-        AppUtils.debugLog("groupList123_", String.valueOf(liveTVActivity.channelsInCategory));
-        if (liveTVActivity.channelsInCategory != null && liveTVActivity.getCurrentChannelIndex() != -1) {
+        AppUtils.log("groupList123_", String.valueOf(liveTVActivity.categoryList));
+        if (liveTVActivity.categoryList != null && liveTVActivity.getCurrentCategoryIndex() != -1) {
             LiveChannelModel liveTvChannelModel;
-            int index = liveTVActivity.getCurrentChannelIndex();
+            int index = liveTVActivity.getCurrentCategoryIndex();
 
             if (index == 0) {
-                liveTvChannelModel = liveTVActivity.channelsInCategory.get(liveTVActivity.channelsInCategory.size() - 1);
+                liveTvChannelModel = liveTVActivity.categoryList.get(liveTVActivity.categoryList.size() - 1);
             } else {
-                liveTvChannelModel = liveTVActivity.channelsInCategory.get(index - 1);
+                liveTvChannelModel = liveTVActivity.categoryList.get(index - 1);
             }
 
             liveTVActivity.currentCategoryName = liveTvChannelModel.getCategory_name();
 
             if (liveTvChannelModel.isArchive()) {
-                switchToNextCategory();
-            } else if (!liveTvChannelModel.getCategory_name().contains("24") && AppConstants.SKIP_ADULT_CATEGORY) {
-                switchToNextCategory();
+                switchToPreviousCategory();
+            } else if (!liveTvChannelModel.getCategory_name().contains("24") && AppConstants.SHOW_24_ONLY) {
+                switchToPreviousCategory();
             } else {
                 if (liveTvChannelModel.isParental_control()) {
-                    handleParentalDirection("right", liveTvChannelModel);
+                    handleParentalDirection("left", liveTvChannelModel);
                 } else {
                     setCurrentCategory(liveTvChannelModel.getCategory_name());
                 }
@@ -1082,9 +1085,9 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
      */
     private void handleParentalDirection(String left, LiveChannelModel liveTvChannelModel) {
         if (liveTvChannelModel != null && liveTvChannelModel.isParental_control()) {
-            DialogHelper.showSettingDialog(liveTVActivity, new DialogListeners.DialogListener() {
+            DialogHelper.showParentalControlDialog(liveTVActivity, new DialogListeners.ConfirmListener() {
                 @Override
-                public void onAccessGive(Dialog dialog) {
+                public void onConfirm(Dialog dialog) {
                     setCurrentCategory(liveTvChannelModel.getCategory_name());
                 }
 
@@ -1131,11 +1134,11 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
                 if (!catchUpRequestInFlight && apiUrl != null && !apiUrl.equalsIgnoreCase("")) {
                     catchUpRequestInFlight = true;
                     HashMap<String, String> map = new LinkedHashMap<>();
-                    map.put("username", FetchDataActivity.getUsernameFor(false, liveTVActivity.connectionInfo));
-                    map.put("password", FetchDataActivity.getPasswordFor(false, liveTVActivity.connectionInfo));
+                    map.put("username", FetchDataActivity.getUsername(false, liveTVActivity.connectionInfoModel));
+                    map.put("password", FetchDataActivity.getPassword(false, liveTVActivity.connectionInfoModel));
                     map.put("action", "get_simple_data_table");
-                    map.put("stream_id", LiveTVActivity.isEpgModel(liveTVActivity.currentChannel) ? ((LiveChannelWithEpgModel) liveTVActivity.currentChannel).getLiveTVModel().getStream_id() : ((LiveChannelModel) liveTVActivity.currentChannel).getStream_id());
-                    new HttpRequestTask(liveTVActivity, 11011, AppUtils.buildUrlWithParams(apiUrl, map), null, catchUpCallback).execute();
+                    map.put("stream_id", LiveTVActivity.isChannelWithEpg(liveTVActivity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) liveTVActivity.currentlyPlayingModel).getLiveTVModel().getStream_id() : ((LiveChannelModel) liveTVActivity.currentlyPlayingModel).getStream_id());
+                    new HttpRequestTask(liveTVActivity, 11011, AppUtils.buildUrl(apiUrl, map), null, catchUpCallback).execute();
                     return;
                 }
             }
@@ -1148,15 +1151,15 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
         }
 
         @Override
-        public RequestBody buildBody() {
+        public RequestBody getRequestBody() {
             // A multipart form with the connection credentials, the action name and the current
             // channel's stream id, unwrapped from an EPG wrapper when needed.
             return new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
-                    .addFormDataPart("username", FetchDataActivity.getUsernameFor(false, liveTVActivity.connectionInfo))
-                    .addFormDataPart("password", FetchDataActivity.getPasswordFor(false, liveTVActivity.connectionInfo))
+                    .addFormDataPart("username", FetchDataActivity.getUsername(false, liveTVActivity.connectionInfoModel))
+                    .addFormDataPart("password", FetchDataActivity.getPassword(false, liveTVActivity.connectionInfoModel))
                     .addFormDataPart("action", "get_simple_data_table")
-                    .addFormDataPart("stream_id", LiveTVActivity.isEpgModel(liveTVActivity.currentChannel) ? ((LiveChannelWithEpgModel) liveTVActivity.currentChannel).getLiveTVModel().getStream_id() : ((LiveChannelModel) liveTVActivity.currentChannel).getStream_id())
+                    .addFormDataPart("stream_id", LiveTVActivity.isChannelWithEpg(liveTVActivity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) liveTVActivity.currentlyPlayingModel).getLiveTVModel().getStream_id() : ((LiveChannelModel) liveTVActivity.currentlyPlayingModel).getStream_id())
                     .build();
         }
 
@@ -1177,7 +1180,7 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
                         JSONObject obj = epg_listings.getJSONObject(i);
                         if (obj.has("has_archive") && obj.get("has_archive") instanceof Integer && obj.getInt("has_archive") == 1) {
                             CatchupShowModel showModel = new CatchupShowModel();
-                            showModel.setStream_id(LiveTVActivity.isEpgModel(liveTVActivity.currentChannel) ? ((LiveChannelWithEpgModel) liveTVActivity.currentChannel).getLiveTVModel().getStream_id() : ((LiveChannelModel) liveTVActivity.currentChannel).getStream_id());
+                            showModel.setStream_id(LiveTVActivity.isChannelWithEpg(liveTVActivity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) liveTVActivity.currentlyPlayingModel).getLiveTVModel().getStream_id() : ((LiveChannelModel) liveTVActivity.currentlyPlayingModel).getStream_id());
                             if (obj.has("id")) {
                                 showModel.setId(obj.getString("id"));
                             }
@@ -1194,7 +1197,7 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
                                 showModel.setLang(obj.getString("lang"));
                             }
                             if (obj.has("description")) {
-                                String base64String = obj.getString("title");
+                                String base64String = obj.getString("description");
                                 byte[] decodedBytes = android.util.Base64.decode(base64String, android.util.Base64.DEFAULT);
                                 showModel.setDescription(new String(decodedBytes, StandardCharsets.UTF_8));
                             }
@@ -1225,15 +1228,15 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
                                 // gives the same string for its start and for the current time.
                                 // Listings without start_timestamp are never added.
                                 String date_string = AppUtils.formatDate(Long.parseLong(start_timestamp) * 1000L);
-                                AppUtils.debugLog("catch121_date_string", String.valueOf(date_string));
+                                AppUtils.log("catch121_date_string", String.valueOf(date_string));
                                 String today_date_string = AppUtils.formatDate(System.currentTimeMillis());
                                 if (date_string != null && date_string.equals(today_date_string)) {
                                     shows.add(showModel);
                                 }
                             }
                         }
-                        Collections.reverse(shows);
                     }
+                    Collections.reverse(shows);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1241,7 +1244,7 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
         }
 
         @Override
-        public void onComplete() {
+        public void onSuccess() {
             catchUpProgressBar.setVisibility(View.GONE);
             catchUpNoChannelText.setVisibility(View.GONE);
 
@@ -1282,9 +1285,9 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
                 }
             });
 
-            // Tablets use the custom grid with one column. Other devices get a vertical
+            // TV devices use the custom grid with one column. Other devices get a vertical
             // LinearLayoutManager.
-            if (CommonUtils.isTablet(liveTVActivity)) {
+            if (CommonUtils.isTvDevice(liveTVActivity)) {
                 catchUpGrid.setNumColumns(1);
 
             } else {
@@ -1314,7 +1317,7 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
                     infoLayout.setVisibility(View.VISIBLE);
                     currentFocusView = infoLayout;//asking view to cleared from reference
                     scheduleAutoHide();
-                    if (channelList != null) {
+                    if (channelList != null && !channelList.isEmpty()) {
                         bindChannelInfo(channelList.get(channelIndex));
                     }
                     return;
@@ -1322,7 +1325,7 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
                     return;
                 }
             case R.id.btn_subtitle:
-                liveTVActivity.toggleSubtitle();
+                liveTVActivity.showSubtitleOptions();
                 return;
             case R.id.open_channel_list:
                 infoLayout.setVisibility(View.GONE);
@@ -1339,25 +1342,25 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
     }
 
     /**
-     * Clears catchUpPending first so setupInitialState cannot start it twice. It needs a current
+     * Clears openCatchUpOnStart first so setupInitialState cannot start it twice. It needs a current
      * channel. It opens the catch-up panel over the other overlays and shows the channel name. The
      * request goes to the domain's player_api.php, unless the connection has server info, in which
      * case FetchDataActivity supplies the URL. The URL is saved in apiUrl so onError can retry
      * against it.
      */
     public void startCatchUp() {
-        LiveTVActivity.catchUpPending = false;
-        if (liveTVActivity.currentChannel != null) {
+        LiveTVActivity.openCatchUpOnStart = false;
+        if (liveTVActivity.currentlyPlayingModel != null) {
             catchUpLayout.setVisibility(View.VISIBLE);
             channelLayout.setVisibility(View.GONE);
             infoLayout.setVisibility(View.GONE);
 
-            catchUpChannelNameText.setText((LiveTVActivity.isEpgModel(liveTVActivity.currentChannel) ? ((LiveChannelWithEpgModel) liveTVActivity.currentChannel).getLiveTVModel().getName() : ((LiveChannelModel) liveTVActivity.currentChannel).getName()));
-            String url = liveTVActivity.connectionInfo.getDomain_url() + "/" + "player_api.php";
-            if (FetchDataActivity.hasServerInfo(liveTVActivity.connectionInfo))
-                url = FetchDataActivity.getPlayerApiUrl(false, liveTVActivity.connectionInfo);
+            catchUpChannelNameText.setText((LiveTVActivity.isChannelWithEpg(liveTVActivity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) liveTVActivity.currentlyPlayingModel).getLiveTVModel().getName() : ((LiveChannelModel) liveTVActivity.currentlyPlayingModel).getName()));
+            String url = liveTVActivity.connectionInfoModel.getDomain_url() + "/" + "player_api.php";
+            if (FetchDataActivity.isCodeLogin(liveTVActivity.connectionInfoModel))
+                url = FetchDataActivity.getApiUrl(false, liveTVActivity.connectionInfoModel);
 
-            AppUtils.debugLog("catch121_url", String.valueOf(url));
+            AppUtils.log("catch121_url", String.valueOf(url));
             apiUrl = url;
             new HttpRequestTask(liveTVActivity, 11111, url, null, catchUpCallback).execute();
         }
@@ -1377,28 +1380,28 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
             long end_timestamp_int = Long.parseLong(showModel.getStop_timestamp());
             if (start_timestamp_int != -1L && end_timestamp_int != -1L) {
                 long duration = (end_timestamp_int - start_timestamp_int) / 60;
-                String startTime = AppUtils.reformatDate(showModel.getStart(), "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd:HH-mm");
-                AppUtils.debugLog("catchplay12_duration", String.valueOf(duration));
-                AppUtils.debugLog("catchplay12_startTime", String.valueOf(startTime));
-                if (liveTVActivity.connectionInfo != null) {
+                String startTime = AppUtils.convertDateFormat(showModel.getStart(), "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd:HH-mm");
+                AppUtils.log("catchplay12_duration", String.valueOf(duration));
+                AppUtils.log("catchplay12_startTime", String.valueOf(startTime));
+                if (liveTVActivity.connectionInfoModel != null) {
                     String url = "";
-                    if (FetchDataActivity.hasServerInfo(liveTVActivity.connectionInfo)) {
+                    if (FetchDataActivity.isCodeLogin(liveTVActivity.connectionInfoModel)) {
                         Gson gson = new Gson();
-                        ModelServerinfo modelServerinfo = gson.fromJson(liveTVActivity.connectionInfo.getCodelogindata(), ModelServerinfo.class);
-                        url = modelServerinfo.getServerInfo().getLivetv().getUrl() + "/streaming/timeshift.php?username=" + FetchDataActivity.getUsernameFor(false, liveTVActivity.connectionInfo) + "&password=" + FetchDataActivity.getPasswordFor(false, liveTVActivity.connectionInfo) + "&stream=" + showModel.getStream_id() + "&start=" + startTime + "&duration=" + duration;
+                        ModelServerinfo modelServerinfo = gson.fromJson(liveTVActivity.connectionInfoModel.getCodelogindata(), ModelServerinfo.class);
+                        url = modelServerinfo.getServerInfo().getLivetv().getUrl() + "/streaming/timeshift.php?username=" + FetchDataActivity.getUsername(false, liveTVActivity.connectionInfoModel) + "&password=" + FetchDataActivity.getPassword(false, liveTVActivity.connectionInfoModel) + "&stream=" + showModel.getStream_id() + "&start=" + startTime + "&duration=" + duration;
                     } else {
-                        url = liveTVActivity.connectionInfo.getDomain_url() + "/streaming/timeshift.php?username=" + liveTVActivity.connectionInfo.getUsername() + "&password=" + liveTVActivity.connectionInfo.getPassword() + "&stream=" + showModel.getStream_id() + "&start=" + startTime + "&duration=" + duration;
+                        url = liveTVActivity.connectionInfoModel.getDomain_url() + "/streaming/timeshift.php?username=" + liveTVActivity.connectionInfoModel.getUsername() + "&password=" + liveTVActivity.connectionInfoModel.getPassword() + "&stream=" + showModel.getStream_id() + "&start=" + startTime + "&duration=" + duration;
                     }
                     if (url.contains("http") || url.contains("https")) {
                         PlayerModel playerModel = new PlayerModel();
                         playerModel.setMedia_name(showModel.getProgramTitle());
                         playerModel.setMedia_url(url);
-                        playerModel.setWhat(MyApplication.getInstance().getPrefs().getWhatValue());
+                        playerModel.setWhat(MyApplication.getInstance().getPrefManager().getDefaultPlayer());
                         Intent intent = new Intent(liveTVActivity, VideoPlayerActivity.class);
                         intent.putExtra("player_model", playerModel);
                         intent.putExtra("whatfrom", "catchup");
                         Bundle bundle = new Bundle();
-                        bundle.putString("connectionInfoModel1", new Gson().toJson(liveTVActivity.connectionInfo));
+                        bundle.putString("connectionInfoModel1", new Gson().toJson(liveTVActivity.connectionInfoModel));
                         intent.putExtra("bundledata", bundle);
                         intent.putExtra("Stream_ids", showModel.getStream_id());
                         liveTVActivity.startActivity(intent);

@@ -68,6 +68,8 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
         holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus) {
                 listener.onItemFocused(holder.getAdapterPosition());
+            } else {
+                listener.onItemFocusLost(holder.getAdapterPosition());
             }
         });
         holder.itemView.setOnLongClickListener(v -> {
@@ -121,6 +123,9 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
         }
 
         default void onItemFocused(int position) {
+        }
+
+        default void onItemFocusLost(int position) {
         }
 
         default void onItemLongClicked(int position) {
