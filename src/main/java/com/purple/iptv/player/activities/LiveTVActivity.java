@@ -31,6 +31,7 @@ import app.common.CommonUtils;
 import app.database.AppDatabase;
 import app.live.classic.LiveClassicFragment;
 import app.live.classic.LiveFullScreenFragment;
+import app.live.classic.LiveFullScreenFragment2;
 import app.network.task.BackgroundTask;
 import app.util.AppConstants;
 import app.utils.AppFlags;
@@ -237,7 +238,7 @@ public class LiveTVActivity extends AppCompatActivity {
     /** The one place where the overlay is chosen: the simpler one when the extra simple_overlay is true. */
     private Fragment newFullScreenFragment() {
         if (getIntent().getBooleanExtra("simple_overlay", false)) {
-            // The simple overlay (LiveFullScreenFragment2) is returned here once it joins the build.
+            return LiveFullScreenFragment2.newInstance(null, null);
         }
         return LiveFullScreenFragment.newInstance(null, null);
     }
@@ -323,6 +324,14 @@ public class LiveTVActivity extends AppCompatActivity {
                 && ((LiveFullScreenFragment) fullScreenFragment).onKeyDown(keyCode, event)) {
             return true;
         }
+        if (overlayShown && fullScreenFragment instanceof LiveFullScreenFragment2 && keyCode == KeyEvent.KEYCODE_MEDIA_REWIND) {
+            ((LiveFullScreenFragment2) fullScreenFragment).startCatchUp();
+            return true;
+        }
+        if (overlayShown && fullScreenFragment instanceof LiveFullScreenFragment2
+                && ((LiveFullScreenFragment2) fullScreenFragment).onKeyDown(keyCode, event)) {
+            return true;
+        }
         return super.onKeyDown(keyCode, event);
     }
 
@@ -330,6 +339,10 @@ public class LiveTVActivity extends AppCompatActivity {
     public void onBackPressed() {
         if (fullScreenFragment instanceof LiveFullScreenFragment && fullScreenFragment.getView() != null
                 && ((LiveFullScreenFragment) fullScreenFragment).onBackPressed()) {
+            return;
+        }
+        if (fullScreenFragment instanceof LiveFullScreenFragment2 && fullScreenFragment.getView() != null
+                && ((LiveFullScreenFragment2) fullScreenFragment).handleBackPressed()) {
             return;
         }
         if (isFullScreen) {
