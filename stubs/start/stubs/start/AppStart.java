@@ -9,7 +9,10 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.pml.media.player.R;
 
 import com.purple.iptv.player.activities.SplashActivity;
 
@@ -83,6 +86,21 @@ public class AppStart {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return true;
+    }
+
+    /**
+     * From SplashActivity through the login screen it opens (the config's one server), the account
+     * typed in and the login button pressed, to the FetchDataActivity that the login starts.
+     */
+    public static Activity logIn(String username, String password) throws Exception {
+        Activity login = follow(Robolectric.buildActivity(SplashActivity.class).setup().get(), 10000);
+        if (!waitUntil(() -> login.findViewById(R.id.btn_login) != null && login.findViewById(R.id.btn_login).isShown(), 5000)) {
+            throw new AssertionError("no login form on " + login);
+        }
+        ((EditText) login.findViewById(R.id.et_user_name)).setText(username);
+        ((EditText) login.findViewById(R.id.et_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        return follow(login, 10000);
     }
 
     /** Waits for the activity to start another one and creates that one as Android would; null if none. */

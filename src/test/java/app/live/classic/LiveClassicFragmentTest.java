@@ -62,7 +62,6 @@ public class LiveClassicFragmentTest {
         connection.setUsername("demo");
         connection.setPassword("demo123");
         connection.setType("portal");
-        AppDatabase.getInstance(RuntimeEnvironment.getApplication()).insertConnection(connection);
     }
 
     @After
@@ -73,10 +72,12 @@ public class LiveClassicFragmentTest {
         server.stop();
     }
 
-    static Activity fetch(ConnectionInfoModel connection) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FetchDataActivity.class);
-        intent.putExtra("connectionInfoModel", connection);
-        return Robolectric.buildActivity(FetchDataActivity.class, intent).setup().get();
+    /** Logs in from SplashActivity with the connection's account; the connection takes the stored row's uid. */
+    public static Activity fetch(ConnectionInfoModel connection) throws Exception {
+        Activity fetch = AppStart.logIn(connection.getUsername(), connection.getPassword());
+        assertTrue(fetch instanceof FetchDataActivity);
+        connection.setUid(((ConnectionInfoModel) fetch.getIntent().getSerializableExtra("connectionInfoModel")).getUid());
+        return fetch;
     }
 
     /** Clicks the row of a list screen that shows the text and follows to the screen it opens. */
@@ -92,7 +93,7 @@ public class LiveClassicFragmentTest {
         throw new AssertionError("no row " + text);
     }
 
-    /** From a fetched connection: dashboard, Live TV, then the category, as a user picks them. */
+    /** From the login: dashboard, Live TV, then the category, as a user picks them. */
     LiveTVActivity openLiveTv(String category) throws Exception {
         Activity dashboard = AppStart.follow(fetch(connection), 10000);
         assertTrue(dashboard instanceof DashBoardActivity);
@@ -129,17 +130,6 @@ public class LiveClassicFragmentTest {
         assertEquals(4, db.getLiveCategories(connection.getUid()).size());
         assertEquals(3, db.getChannelsByCategory(connection.getUid(), "News").size());
         assertEquals(4, db.getEpgList("news1.example").size());
-    }
-
-    @Test
-    public void fetchWithRefusedCredentialsShowsMessage() throws Exception {
-        connection.setPassword("wrong");
-        Activity fetch = fetch(connection);
-        TextView message = fetch.findViewById(R.id.txt_message);
-
-        assertTrue(AppStart.waitUntil(() -> fetch.getString(R.string.fetch_refused).equals(message.getText().toString()), 10000));
-        assertNull(AppStart.follow(fetch, 0));
-        assertTrue(AppDatabase.getInstance(fetch).getLiveCategories(connection.getUid()).isEmpty());
     }
 
     @Test

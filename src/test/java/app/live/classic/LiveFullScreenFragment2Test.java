@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Instant;
@@ -36,7 +35,6 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 
-import app.database.AppDatabase;
 import stubs.server.IptvServer;
 import stubs.start.AppStart;
 
@@ -56,7 +54,6 @@ public class LiveFullScreenFragment2Test {
         connection.setUsername("demo");
         connection.setPassword("demo123");
         connection.setType("portal");
-        AppDatabase.getInstance(RuntimeEnvironment.getApplication()).insertConnection(connection);
     }
 
     @After
@@ -65,7 +62,7 @@ public class LiveFullScreenFragment2Test {
     }
 
     /**
-     * The route to the simple overlay: a fetched connection's dashboard, Live TV, then the category,
+     * The route to the simple overlay: the login's dashboard, Live TV, then the category,
      * whose live screen is started with the extra simple_overlay (LiveTVActivity's choice of the
      * overlay); there the row is clicked until it plays, and once more, which switches to full screen.
      */

@@ -70,7 +70,6 @@ public class LiveFullScreenFragmentTest {
         connection.setUsername("demo");
         connection.setPassword("demo123");
         connection.setType("portal");
-        AppDatabase.getInstance(RuntimeEnvironment.getApplication()).insertConnection(connection);
     }
 
     @After
@@ -79,7 +78,7 @@ public class LiveFullScreenFragmentTest {
     }
 
     /**
-     * The route to live TV: a fetched connection's dashboard, Live TV, the category; there the row
+     * The route to live TV: the login's dashboard, Live TV, the category; there the row
      * is clicked until it plays, and once more, which switches to full screen.
      */
     static LiveTVActivity openFullScreen(ConnectionInfoModel connection, String category, int row) throws Exception {

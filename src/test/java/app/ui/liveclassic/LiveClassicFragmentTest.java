@@ -23,19 +23,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.cast.framework.CastContext;
 import com.pml.media.player.R;
 import com.purple.iptv.player.activities.CategoryListActivity;
-import com.purple.iptv.player.activities.CustomLoginActivity;
 import com.purple.iptv.player.activities.DashBoardActivity;
 import com.purple.iptv.player.activities.FetchDataActivity;
 import com.purple.iptv.player.activities.LiveTVActivity247;
 import com.purple.iptv.player.activities.SettingListActivity;
-import com.purple.iptv.player.activities.SplashActivity;
 import com.purple.iptv.player.models.ConnectionInfoModel;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -48,7 +45,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.database.AppDatabase;
 import stubs.server.IptvServer;
 import stubs.start.AppStart;
 
@@ -72,23 +68,13 @@ public class LiveClassicFragmentTest {
         server.stop();
     }
 
-    /**
-     * The route to the dashboard: SplashActivity to the login screen, then the fetch of a stored
-     * Xtream connection on the running server, as a login would start it.
-     */
+    /** The route to the dashboard: SplashActivity, the login with the demo account, the data fetch. */
     private Activity dashboard() throws Exception {
-        Activity login = AppStart.follow(Robolectric.buildActivity(SplashActivity.class).setup().get(), 10000);
-        assertTrue(login instanceof CustomLoginActivity);
         connection = new ConnectionInfoModel();
-        connection.setFriendly_name("Demo");
         connection.setDomain_url("http://127.0.0.1:" + server.port());
         connection.setUsername("demo");
         connection.setPassword("demo123");
-        connection.setType("portal");
-        AppDatabase.getInstance(login).insertConnection(connection);
-        Intent intent = new Intent(login, FetchDataActivity.class);
-        intent.putExtra("connectionInfoModel", connection);
-        Activity dashboard = AppStart.follow(Robolectric.buildActivity(FetchDataActivity.class, intent).setup().get(), 10000);
+        Activity dashboard = AppStart.follow(app.live.classic.LiveClassicFragmentTest.fetch(connection), 10000);
         assertTrue(dashboard instanceof DashBoardActivity);
         return dashboard;
     }
