@@ -148,8 +148,8 @@ public class LiveFullScreenFragment2Test {
         assertEquals(stream(connection, 102), playing(live));
         find(live, R.id.iv_right_category).performClick();
         assertTrue(AppStart.waitUntil(() -> "Sports".equals(text(live, R.id.text_channel_category_name))
-                && grid(live).findViewHolderForAdapterPosition(2) != null, 5000));
-        assertEquals("Tennis Live", ((TextView) grid(live).findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.txt_channel_name)).getText().toString());
+                && grid(live).findViewHolderForAdapterPosition(2) != null && "Tennis Live".equals(((TextView) grid(live)
+                .findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.txt_channel_name)).getText().toString()), 5000));
         live.onBackPressed();
         assertEquals(View.GONE, find(live, R.id.ll_channel).getVisibility());
         assertTrue(live.isFullScreen);
