@@ -132,4 +132,9 @@ public final class CommonUtils {
             }
         }.execute();
     }
+
+    /** Density-independent pixels in pixels of this display. */
+    public static int dpToPx(int dp) {
+        return Math.round(dp * android.content.res.Resources.getSystem().getDisplayMetrics().density);
+    }
 }

@@ -640,6 +640,43 @@ public final class AppDatabase {
         return result;
     }
 
+    // ---------------------------------------------------------------- recordings
+
+    /** Keeps a saved recording with the programme the channel's guide lists at its start (none: start time only). */
+    public synchronized void addRecording(long connectionId, String channelName, String epgChannelId, long startedAt,
+            String filePath) {
+        ContentValues v = new ContentValues();
+        v.put("connection_id", connectionId);
+        v.put("channel_name", channelName);
+        v.put("start_time", startedAt);
+        v.put("end_time", System.currentTimeMillis());
+        v.put("file_path", filePath);
+        for (EPGModel p : getEpgList(epgChannelId)) {
+            if (p.getStart_time() <= startedAt && startedAt < p.getEnd_time()) {
+                v.put("programme_title", p.getProgramme_title());
+                v.put("start_time", p.getStart_time());
+                v.put("end_time", p.getEnd_time());
+            }
+        }
+        helper.getWritableDatabase().insert("recordings", null, v);
+    }
+
+    public synchronized boolean hasChannelRecording(long connectionId, String channelName) {
+        try (Cursor c = helper.getReadableDatabase().rawQuery("SELECT 1 FROM recordings WHERE connection_id = ?"
+                + " AND channel_name = ? LIMIT 1", new String[] {String.valueOf(connectionId), nz(channelName)})) {
+            return c.moveToFirst();
+        }
+    }
+
+    public synchronized boolean hasProgrammeRecording(long connectionId, String channelName, String programmeTitle,
+            long startTime) {
+        try (Cursor c = helper.getReadableDatabase().rawQuery("SELECT 1 FROM recordings WHERE connection_id = ?"
+                + " AND channel_name = ? AND programme_title = ? AND start_time = ? LIMIT 1",
+                new String[] {String.valueOf(connectionId), nz(channelName), nz(programmeTitle), String.valueOf(startTime)})) {
+            return c.moveToFirst();
+        }
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private List<BaseModel> queryLive(long uid, String category, boolean withEpg, boolean archive,
@@ -744,6 +781,8 @@ public final class AppDatabase {
             db.execSQL("CREATE INDEX epg_channel_idx ON epg (epg_channel_id)");
             db.execSQL("CREATE TABLE recents (connection_id INTEGER, stream_id TEXT, media_type TEXT,"
                     + " played_at INTEGER, PRIMARY KEY(connection_id, stream_id, media_type))");
+            db.execSQL("CREATE TABLE recordings (connection_id INTEGER, channel_name TEXT, programme_title TEXT,"
+                    + " start_time INTEGER, end_time INTEGER, file_path TEXT)");
         }
 
         @Override
@@ -754,6 +793,7 @@ public final class AppDatabase {
             db.execSQL("DROP TABLE IF EXISTS channels_247");
             db.execSQL("DROP TABLE IF EXISTS epg");
             db.execSQL("DROP TABLE IF EXISTS recents");
+            db.execSQL("DROP TABLE IF EXISTS recordings");
             onCreate(db);
         }
     }

@@ -24,21 +24,24 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.pml.media.player.R;
 import com.purple.iptv.player.models.EPGModel;
 import com.purple.iptv.player.models.LiveChannelModel;
 import com.purple.iptv.player.models.LiveChannelWithEpgModel;
 
-import h.b.h0;
-
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.data.AppDatabase;
-import app.core.util.AppUtils;
-import app.task.BackgroundTask;
+import app.common.CommonUtils;
+import app.database.AppDatabase;
+import app.network.task.BackgroundTask;
+import app.util.AppUtils;
 
 public class EpgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -83,7 +86,7 @@ public class EpgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     @Override
-    public void onBindViewHolder(@h0 RecyclerView.ViewHolder holder, final int position) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
         // The cast holds because onCreateViewHolder only ever creates EpgChannelViewHolder
         // instances.
         EpgChannelViewHolder viewHolder = (EpgChannelViewHolder) holder;
@@ -92,10 +95,10 @@ public class EpgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         // When the channel is null, nothing in the holder is rebound for this position.
         if (channel != null) {
-            l.e.a.u.a<l.e.a.u.h_2> options = new l.e.a.u.h_2();
-            options.E0((R.drawable.ic_smart_tv_svg));
-            options.C((R.drawable.ic_smart_tv_svg));
-            l.e.a.b.D(context).load(channel.getStream_icon()).a(options).y1(EpgChannelViewHolder.getChannelIcon(viewHolder));
+            RequestOptions options = new RequestOptions();
+            options.placeholder((R.drawable.ic_smart_tv_svg));
+            options.error((R.drawable.ic_smart_tv_svg));
+            Glide.with(context).load(channel.getStream_icon()).apply(options).into(EpgChannelViewHolder.getChannelIcon(viewHolder));
 
             EpgChannelViewHolder.getChannelName(viewHolder).setText(channel.getName());
             EpgChannelViewHolder.getChannelName(viewHolder).setSelected(true);
@@ -118,9 +121,9 @@ public class EpgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
     }
 
-    @h0
+    @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@h0 ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.layout_epg_cardview_tvos, parent, false);
         return new EpgChannelViewHolder(view);
     }
@@ -231,6 +234,13 @@ public class EpgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             AppUtils.log("final123_mEpgStartTime", String.valueOf(mEpgEndTime));
                             AppUtils.log("final123_mEpgStartTime", "----------------------------------------------------");
 
+                            // As for middle blocks, a gap after the previous programme becomes a
+                            // placeholder, so the last block stays lined up with time.
+                            EPGModel mPreviousEpgEventRef = epgListForChannel.get(event - 1);
+                            if (mPreviousEpgEventRef.getEnd_time() != mEpgEventRef.getStart_time()) {
+                                addEpgEventView(container, context, channel_model, null, (mPreviousEpgEventRef.getEnd_time()),
+                                        (mEpgEventRef.getStart_time()), index, viewHolder);
+                            }
                             addEpgEventView(container, context, channel_model,
                                     mEpgEventRef, mTempEventStartTime,
                                     mTempEventEndTime, index, viewHolder);
@@ -280,10 +290,9 @@ public class EpgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                  final long eventStartTime,
                                  final long eventEndTime, final int poisiton, final EpgChannelViewHolder viewHolder) {
 
-        // Placeholders get the window bounds as their start and end rather than the gap's bounds.
-        // The block's width still comes from eventStartTime and eventEndTime.
+        // Placeholders get the gap's bounds as their start and end.
         if (epgEvent == null) {
-            epgEvent = createPlaceholderEpg(channel_model, windowStart, windowEnd);
+            epgEvent = createPlaceholderEpg(channel_model, eventStartTime, eventEndTime);
         }
 
         AppUtils.log("event123_eventStartTime", String.valueOf(eventStartTime));
@@ -305,7 +314,7 @@ public class EpgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 mWidth, LinearLayout.LayoutParams.MATCH_PARENT);
         // The 3 dp right margin is added on top of the computed width, so each block occupies
         // slightly more than its time span.
-        params.setMargins(0, 0, AppUtils.dpToPx(3), 0);
+        params.setMargins(0, 0, CommonUtils.dpToPx(3), 0);
         params.gravity = Gravity.CENTER;
 
         // Requires context to be an Activity, otherwise the cast throws. Because the view is
@@ -421,7 +430,7 @@ public class EpgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private final ImageView lockIcon;
         private final LinearLayout eventContainer;
 
-        public EpgChannelViewHolder(@h0 View itemView) {
+        public EpgChannelViewHolder(@NonNull View itemView) {
             super(itemView);
             channelContainer = itemView.findViewById(R.id.ll_epg_channel_view);
             channelName = itemView.findViewById(R.id.text_channel_name);
@@ -479,7 +488,7 @@ public class EpgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @SuppressLint("StaticFieldLeak")
     private void updateEventRecordingIcon(LiveChannelModel channel, EPGModel epg, ImageView imgRec) {
-        // Same pattern per programme: a placeholder's title and window start time are what get
+        // Same pattern per programme: a placeholder's title and gap start time are what get
         // looked up.
         new BackgroundTask<Void, Void>() {
             public boolean hasRecording = false;
@@ -534,7 +543,7 @@ public class EpgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             @Override
             public boolean onDown(MotionEvent e) {
-                AppUtils.log("scroll123_", "onFling");
+                AppUtils.log("scroll123_", "onDown");
                 return true;
             }
 
@@ -542,8 +551,12 @@ public class EpgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                 AppUtils.log("scroll123_", "onFling");
                 AppUtils.log("scroll123_velocityX", String.valueOf(velocityX));
-                // Only the sign of the horizontal velocity matters. A positive value (rightward
-                // fling) maps to -1, and anything else, including zero, maps to 1.
+                // A fling shorter or slower sideways than the minimums is no swipe. A positive
+                // velocity (rightward fling) maps to -1, a negative one to 1.
+                if (e1 == null || Math.abs(e2.getX() - e1.getX()) < SWIPE_MIN_DISTANCE
+                        || Math.abs(velocityX) < SWIPE_MIN_VELOCITY) {
+                    return false;
+                }
                 int value = velocityX > 0 ? -1 : 1;
                 onSwipe(value);
                 return true;

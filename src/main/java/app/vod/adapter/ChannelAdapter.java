@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
+import app.database.AppDatabase;
 import app.network.task.BackgroundTask;
 import app.util.AppConstants;
 import okhttp3.HttpUrl;
@@ -78,8 +79,8 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
 
     /**
      * Records what the stream sends now into recordings/NAME_TIME.ts in the app's files: the
-     * segments an HLS playlist lists, else the body itself. Toasts where the file went, or that it
-     * failed.
+     * segments an HLS playlist lists, else the body itself, and keeps it in the recordings table.
+     * Toasts where the file went, or that it failed.
      */
     public static void startRecording(BaseModel channel, String name, String url, ConnectionInfoModel connection, Context context) {
         Context appContext = context.getApplicationContext();
@@ -87,6 +88,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
         new BackgroundTask<Void, File>() {
             @Override
             public File doInBackground(Void... voids) {
+                long startedAt = System.currentTimeMillis();
                 File file = new File(appContext.getExternalFilesDir("recordings"),
                         name.replaceAll("[^A-Za-z0-9]+", "_") + "_" + System.currentTimeMillis() + ".ts");
                 OkHttpClient client = new OkHttpClient();
@@ -101,6 +103,8 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
                             out.write(download(client, HttpUrl.get(url).resolve(line.trim()).toString()));
                         }
                     }
+                    AppDatabase.getInstance(appContext).addRecording(connection.getUid(), name, channel instanceof LiveChannelModel247
+                            ? unwrap247(channel).getEpg_channel_id() : unwrap(channel).getEpg_channel_id(), startedAt, file.getPath());
                     return file;
                 } catch (IOException | IllegalArgumentException e) {
                     file.delete();

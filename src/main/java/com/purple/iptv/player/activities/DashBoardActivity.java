@@ -30,12 +30,15 @@ public class DashBoardActivity extends AppCompatActivity {
         if (FetchDataActivity.isChannels247Supported(connectionInfoModel)) {
             entries.add(getString(R.string.channels_247));
         }
+        // The TV guide: the categories with their channels' programmes
+        entries.add(getString(R.string.tv_guide));
         list.setAdapter(new ArrayAdapter<>(this, R.layout.item_list_row, entries));
         list.setOnItemClickListener((parent, view, position, id) -> {
             // Live TV lists its categories first; radio opens its stations at once.
             Intent intent = new Intent(this, position == 1 ? LiveTVActivity.class : CategoryListActivity.class);
             intent.putExtra("connectionInfoModel", connectionInfoModel);
-            intent.putExtra("media_type", getString(R.string.channels_247).equals(entries.get(position)) ? "24_7" : (position == 1 ? "radio" : "live"));
+            intent.putExtra("media_type", getString(R.string.channels_247).equals(entries.get(position)) ? "24_7"
+                    : getString(R.string.tv_guide).equals(entries.get(position)) ? "epg" : (position == 1 ? "radio" : "live"));
             startActivity(intent);
         });
     }
