@@ -160,6 +160,10 @@ public class LiveTVActivity extends AppCompatActivity {
                     currentCategoryName = categories.get(1).getCategory_name();
                 }
                 changeScreenMode("live_fullscreen".equals(getIntent().getStringExtra("media_type")) ? 1 : 0);
+                // A channel handed in (currentPlayingChannel: the guide, a player switch) plays at once.
+                if (currentlyPlayingModel != null) {
+                    playChannel(unwrap(currentlyPlayingModel));
+                }
             }
         }.execute();
     }
