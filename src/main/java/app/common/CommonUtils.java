@@ -120,13 +120,18 @@ public final class CommonUtils {
                 .setMediaInfo(mediaInfo).setAutoplay(true).build());
     }
 
-    /** Stores the channel's favourite flag ("add" sets it, anything else clears it) off the main thread. */
+    /** Stores the live or 24/7 channel's favourite flag ("add" sets it, anything else clears it) off the main thread. */
     public static void updateFavourite(String action, BaseModel item, Context ctx) {
-        LiveChannelModel channel = item instanceof LiveChannelWithEpgModel ? ((LiveChannelWithEpgModel) item).getLiveTVModel() : (LiveChannelModel) item;
         boolean favourite = "add".equalsIgnoreCase(action);
         new BackgroundTask<Void, Void>() {
             @Override
             public Void doInBackground(Void... voids) {
+                if (item instanceof LiveChannelModel247) {
+                    LiveChannelModel247 channel247 = (LiveChannelModel247) item;
+                    AppDatabase.getInstance(ctx).update247Favourite(channel247.getConnection_id(), channel247.getStream_id(), favourite);
+                    return null;
+                }
+                LiveChannelModel channel = item instanceof LiveChannelWithEpgModel ? ((LiveChannelWithEpgModel) item).getLiveTVModel() : (LiveChannelModel) item;
                 AppDatabase.getInstance(ctx).updateLiveFavourite(channel.getConnection_id(), channel.getStream_id(), favourite);
                 return null;
             }

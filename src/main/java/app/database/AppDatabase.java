@@ -407,11 +407,13 @@ public final class AppDatabase {
         return w;
     }
 
-    /** Locks or unlocks every channel of the category. */
+    /** Locks or unlocks every channel of the category, live and 24/7. */
     public synchronized void setCategoryParentalControl(long uid, String categoryId, boolean locked) {
         ContentValues v = new ContentValues();
         v.put("parental_control", locked ? 1 : 0);
         helper.getWritableDatabase().update("live_channels", v, "connection_id = ? AND category_id = ?",
+                new String[] {String.valueOf(uid), String.valueOf(categoryId)});
+        helper.getWritableDatabase().update("channels_247", v, "connection_id = ? AND category_id = ?",
                 new String[] {String.valueOf(uid), String.valueOf(categoryId)});
     }
 
@@ -533,9 +535,69 @@ public final class AppDatabase {
         return query247(uid, category, true, true, true, includeLocked);
     }
 
-    /** The 24/7 twin of queryLive: the same filters on channels_247, rows LiveChannelModel247 or their wrappers. */
+    public synchronized void update247Favourite(long uid, String streamId, boolean favourite) {
+        ContentValues v = new ContentValues();
+        v.put("favourite", favourite ? 1 : 0);
+        helper.getWritableDatabase().update("channels_247", v, "connection_id = ? AND stream_id = ?",
+                new String[] {String.valueOf(uid), String.valueOf(streamId)});
+    }
+
+    public synchronized List<BaseModel> getChannelsDesc(long uid, String category) {
+        return query247(uid, category, false, false, false, false, "num DESC");
+    }
+
+    public synchronized List<BaseModel> getGroupOrderedChannels(long uid, String category, boolean includeLocked) {
+        return query247(uid, category, false, false, false, includeLocked, "default_category_index, num");
+    }
+
+    public synchronized List<BaseModel> getGroupOrderedChannelsDesc(long uid, String category, boolean includeLocked) {
+        return query247(uid, category, false, false, false, includeLocked, "default_category_index DESC, num DESC");
+    }
+
+    public synchronized List<BaseModel> getSortedChannels(long uid, String category) {
+        return query247(uid, category, false, false, false, false, "name COLLATE NOCASE ASC");
+    }
+
+    public synchronized List<BaseModel> getSortedChannelsDesc(long uid, String category) {
+        return query247(uid, category, false, false, false, false, "name COLLATE NOCASE DESC");
+    }
+
+    public synchronized List<BaseModel> getSortedGroupOrderedChannels(long uid, String category, boolean includeLocked) {
+        return query247(uid, category, false, false, false, includeLocked, "name COLLATE NOCASE, default_category_index, num");
+    }
+
+    public synchronized List<BaseModel> getSortedGroupOrderedChannelsDesc(long uid, String category, boolean includeLocked) {
+        return query247(uid, category, false, false, false, includeLocked,
+                "name COLLATE NOCASE DESC, default_category_index DESC, num DESC");
+    }
+
+    /** The 24/7 channel with that number, with its guide; null when there is none. */
+    public synchronized LiveChannel247WithEpgModel get247ChannelByNumber(long uid, long num) {
+        LiveChannelModel247 row = null;
+        try (Cursor c = helper.getReadableDatabase().rawQuery("SELECT " + LIVE_COLUMNS
+                + " FROM channels_247 WHERE connection_id = ? AND num = ? LIMIT 1",
+                new String[] {String.valueOf(uid), String.valueOf(num)})) {
+            if (c.moveToNext()) {
+                row = read247(c);
+            }
+        }
+        if (row == null) {
+            return null;
+        }
+        LiveChannel247WithEpgModel w = new LiveChannel247WithEpgModel();
+        w.setLiveTVModel(row);
+        w.setEpg_list(getEpgList(row.getEpg_channel_id()));
+        return w;
+    }
+
     private List<BaseModel> query247(long uid, String category, boolean withEpg, boolean archive,
             boolean filtered, boolean includeLocked) {
+        return query247(uid, category, withEpg, archive, filtered, includeLocked, "num ASC");
+    }
+
+    /** The 24/7 twin of queryLive: the same filters on channels_247, rows LiveChannelModel247 or their wrappers. */
+    private List<BaseModel> query247(long uid, String category, boolean withEpg, boolean archive,
+            boolean filtered, boolean includeLocked, String order) {
         List<BaseModel> result = new ArrayList<>();
         if (category == null) {
             return result;
@@ -556,24 +618,11 @@ public final class AppDatabase {
         if (filtered && !includeLocked) {
             sql.append(" AND parental_control = 0");
         }
-        sql.append(" ORDER BY num ASC");
+        sql.append(" ORDER BY ").append(order);
         List<LiveChannelModel247> rows = new ArrayList<>();
         try (Cursor c = helper.getReadableDatabase().rawQuery(sql.toString(), args.toArray(new String[0]))) {
             while (c.moveToNext()) {
-                LiveChannelModel247 m = new LiveChannelModel247();
-                m.setConnection_id(c.getLong(0));
-                m.setNum(c.getLong(1));
-                m.setName(c.getString(2));
-                m.setStream_type(c.getString(3));
-                m.setStream_id(c.getString(4));
-                m.setStream_icon(c.getString(5));
-                m.setEpg_channel_id(c.getString(6));
-                m.setCategory_id(c.getString(7));
-                m.setCategory_name(c.getString(8));
-                m.setArchive("1".equals(c.getString(9)));
-                m.setFavourite(c.getInt(10) == 1);
-                m.setParental_control(c.getInt(11) == 1);
-                rows.add(m);
+                rows.add(read247(c));
             }
         }
         for (LiveChannelModel247 row : rows) {
@@ -587,6 +636,23 @@ public final class AppDatabase {
             }
         }
         return result;
+    }
+
+    private static LiveChannelModel247 read247(Cursor c) {
+        LiveChannelModel247 m = new LiveChannelModel247();
+        m.setConnection_id(c.getLong(0));
+        m.setNum(c.getLong(1));
+        m.setName(c.getString(2));
+        m.setStream_type(c.getString(3));
+        m.setStream_id(c.getString(4));
+        m.setStream_icon(c.getString(5));
+        m.setEpg_channel_id(c.getString(6));
+        m.setCategory_id(c.getString(7));
+        m.setCategory_name(c.getString(8));
+        m.setArchive("1".equals(c.getString(9)));
+        m.setFavourite(c.getInt(10) == 1);
+        m.setParental_control(c.getInt(11) == 1);
+        return m;
     }
 
     // ---------------------------------------------------------------- EPG

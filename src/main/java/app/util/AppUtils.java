@@ -49,6 +49,11 @@ public final class AppUtils {
         return false;
     }
 
+    /** The 24/7 full-screen list keeps ascending order: no setting reverses it. */
+    public static boolean isDescendingSort() {
+        return false;
+    }
+
     /** Settings open without a password: the remote config has no setting that locks them. */
     public static boolean canOpenSettings(RemoteConfigModel rc) {
         return true;

@@ -69,21 +69,20 @@ import java.util.TimeZone;
 
 import app.vod.adapter.CatchUpAdapter;
 import app.vod.adapter.ChannelAdapter;
-import app.adapters.live.ChannelListAdapter;
 import app.common.CommonUtils;
 import app.common.DialogHelper;
 import app.common.DialogListeners;
 import app.database.AppDatabase;
-import app.events.ChannelFavouriteEvent;
-import app.events.FavouritesChangedEvent;
-import app.utils.AppConstants;
-import app.utils.AppUtils;
+import app.event.ChannelFavouriteEvent;
+import app.event.FavouritesChangedEvent;
+import app.util.AppConstants;
+import app.util.AppUtils;
 import app.utils.SpeedListener;
 import app.utils.SpeedMonitor;
-import core.dialogs.ChannelReporter;
-import core.http.HttpCallback;
-import core.tasks.BackgroundTask;
-import core.tasks.HttpRequestTask;
+import lib.report.ReportIssueHelper;
+import app.network.callback.HttpCallback;
+import app.network.task.BackgroundTask;
+import app.network.task.HttpRequestTask;
 
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
@@ -137,7 +136,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
     private int selectedIndex = 0;
     private LinearLayout epgDetailsLayout;
     private ImageView leftCategoryButton, rightCategoryButton;
-    public ChannelListAdapter channelAdapter;
+    public ChannelAdapter channelAdapter;
     private SimpleDateFormat timeFormat;
     private ImageView openChannelListButton, lockButton;
     private View playerView;
@@ -229,7 +228,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
         @Override
         public void run() {
             if (channels != null && activity.getCurrentChannelIndex(channels) != selectedIndex && !channels.isEmpty())
-                playChannel(channels, LiveTVActivity247.isChannelWithEpg(channels.get(selectedIndex)) ? ((LiveChannel247WithEpgModel) channels.get(selectedIndex)).getLiveTVModel() : (LiveChannelModel247) channels.get(selectedIndex), selectedIndex, AppConstants.PLAYER_DEFAULT);
+                playChannel(channels, LiveTVActivity247.isChannelWithEpg(channels.get(selectedIndex)) ? ((LiveChannel247WithEpgModel) channels.get(selectedIndex)).getLiveTVModel() : (LiveChannelModel247) channels.get(selectedIndex), selectedIndex, AppConstants.DEFAULT_PLAYER);
         }
     };
     /**
@@ -252,7 +251,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                 infoLayout.setVisibility(View.GONE);
             }
             if (channelAdapter != null) {
-                channelAdapter.resetSelection();
+                channelAdapter.clearSelection();
             }
         }
     };
@@ -267,14 +266,14 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
         private ArrayList<CatchupShowModel> shows;
 
         @Override
-        public void onFinish() {
+        public void onSuccess() {
             catchUpProgress.setVisibility(View.GONE);
             catchUpNoChannel.setVisibility(View.GONE);
             showCatchUpShows(shows);
         }
 
         @Override
-        public void onSuccess(String result) {
+        public void onResponse(String result) {
             // A fresh list per response, so a retried request never appends to shows from an
             // earlier attempt.
             shows = new ArrayList<>();
@@ -294,7 +293,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                             CatchupShowModel catchupShow = new CatchupShowModel();
                             // Every show gets the stream id of the channel playing when the
                             // response is parsed, not a value from the response itself.
-                            LiveChannelModel247 liveTVModel = LiveTVActivity247.isChannelWithEpg(activity.currentPlayingChannel) ? ((LiveChannel247WithEpgModel) activity.currentPlayingChannel).getLiveTVModel() : (LiveChannelModel247) activity.currentPlayingChannel;
+                            LiveChannelModel247 liveTVModel = LiveTVActivity247.isChannelWithEpg(activity.currentChannel) ? ((LiveChannel247WithEpgModel) activity.currentChannel).getLiveTVModel() : (LiveChannelModel247) activity.currentChannel;
                             catchupShow.setStream_id(liveTVModel.getStream_id());
                             if (channelObj.has("id")) {
                                 String id = channelObj.getString("id");
@@ -353,10 +352,10 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                                 // milliseconds formatDay takes; 90 becomes 90000. Shows without
                                 // start_timestamp are never added, because the add happens only
                                 // inside this branch.
-                                String epgTime = AppUtils.formatDay(Long.parseLong(start_timestamp) * 1000L);
+                                String epgTime = AppUtils.formatDate(Long.parseLong(start_timestamp) * 1000L);
 
                                 AppUtils.log("catch121_date_string", String.valueOf(epgTime));
-                                String currentDate = AppUtils.formatDay(System.currentTimeMillis());
+                                String currentDate = AppUtils.formatDate(System.currentTimeMillis());
 
                                 // only today's shows are listed
                                 if (epgTime != null && epgTime.equals(currentDate)) {
@@ -378,7 +377,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
         }
 
         @Override
-        public void onStreamResponse(@Nullable InputStream inputStream) {
+        public void onStream(@Nullable InputStream inputStream) {
 
         }
 
@@ -409,7 +408,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                     params.put("username", activity.connectionInfoModel.getUsername());
                     params.put("password", activity.connectionInfoModel.getPassword());
                     params.put("action", "get_simple_data_table");
-                    LiveChannelModel247 liveTVModel = LiveTVActivity247.isChannelWithEpg(activity.currentPlayingChannel) ? ((LiveChannel247WithEpgModel) activity.currentPlayingChannel).getLiveTVModel() : (LiveChannelModel247) activity.currentPlayingChannel;
+                    LiveChannelModel247 liveTVModel = LiveTVActivity247.isChannelWithEpg(activity.currentChannel) ? ((LiveChannel247WithEpgModel) activity.currentChannel).getLiveTVModel() : (LiveChannelModel247) activity.currentChannel;
                     params.put("stream_id", liveTVModel.getStream_id());
 
                     // The same callback handles the retried request, so its result goes through
@@ -447,7 +446,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
             params.addFormDataPart("username", activity.connectionInfoModel.getUsername());
             params.addFormDataPart("password", activity.connectionInfoModel.getPassword());
             params.addFormDataPart("action", "get_simple_data_table");
-            LiveChannelModel247 liveTVModel = LiveTVActivity247.isChannelWithEpg(activity.currentPlayingChannel) ? ((LiveChannel247WithEpgModel) activity.currentPlayingChannel).getLiveTVModel() : (LiveChannelModel247) activity.currentPlayingChannel;
+            LiveChannelModel247 liveTVModel = LiveTVActivity247.isChannelWithEpg(activity.currentChannel) ? ((LiveChannel247WithEpgModel) activity.currentChannel).getLiveTVModel() : (LiveChannelModel247) activity.currentChannel;
             params.addFormDataPart("stream_id", liveTVModel.getStream_id());
             return params.build();
         }
@@ -479,7 +478,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
         timeFormat = CommonUtils.getTimeFormat(activity);
         // EPG times in the info bar are formatted in the time zone chosen in preferences, not the
         // device zone.
-        timeFormat.setTimeZone(TimeZone.getTimeZone(MyApplication.getInstance().getPrefsHelper().getTimeZone()));
+        timeFormat.setTimeZone(TimeZone.getTimeZone(MyApplication.getInstance().getPrefManager().getTimeZoneId()));
         if (getArguments() != null) {
             param1 = getArguments().getString(ARG_PARAM1);
             param2 = getArguments().getString(ARG_PARAM2);
@@ -550,10 +549,10 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
     private void initFragmentData()
     {
         // Loads the group the activity was showing, and opens the catch-up panel at once when
-        // LiveTVActivity.openCatchUp was set before this fragment opened; showCatchUp clears that
+        // LiveTVActivity.openCatchUpOnStart was set before this fragment opened; showCatchUp clears that
         // flag so it applies once.
-        openChannelList(activity.currentlySelectedGroupName);
-        if (LiveTVActivity.openCatchUp)
+        openChannelList(activity.currentCategory);
+        if (LiveTVActivity.openCatchUpOnStart)
         {
             showCatchUp();
         }
@@ -733,7 +732,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
             public LiveChannel247WithEpgModel liveModel = null;
 
             public Void doInBackground(Void... params) {
-                liveModel = AppDatabase.getInstance(activity).getChannelByNumber(connectionInfo.getUid(), channel_no);
+                liveModel = AppDatabase.getInstance(activity).get247ChannelByNumber(connectionInfo.getUid(), channel_no);
                 return null;
             }
 
@@ -742,15 +741,15 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                 AppUtils.log("channel_no123_", String.valueOf(liveModel));
                 if (liveModel != null) {
                     channelByNumberLayout.setVisibility(View.GONE);
-                    activity.currentPlayingChannel = liveModel;
+                    activity.currentChannel = liveModel;
                     lastSelectedIndex = -1;
                     showChannel(liveModel);
                     infoLayout.setVisibility(View.VISIBLE);
                     setControlsVisible(true);
                     focusedView = infoLayout;
                     scheduleAutoHide();
-                    activity.currentlySelectedGroupName = liveModel.getLiveTVModel().getCategory_name();
-                    loadChannelsForGroup(activity.currentlySelectedGroupName);
+                    activity.currentCategory = liveModel.getLiveTVModel().getCategory_name();
+                    loadChannelsForGroup(activity.currentCategory);
                 } else {
                     channelByNumberView.setVisibility(View.VISIBLE);
                     channelByNumberNotFound.setVisibility(View.VISIBLE);
@@ -786,8 +785,8 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                     if (activity.channelListMap != null && activity.channelListMap.containsKey(currentPlayingChannel)) {
                         channels = activity.channelListMap.get(currentPlayingChannel);
                     } else {
-                        if (!MyApplication.getInstance().getPrefsHelper().isSortEnabled()) {
-                            if (!MyApplication.getInstance().getPrefsHelper().isGroupOrderEnabled()) {
+                        if (!MyApplication.getInstance().getPrefManager().isSortEnabled()) {
+                            if (!MyApplication.getInstance().getPrefManager().isGroupOrderEnabled()) {
                                 if (AppUtils.isDescendingSort()) {
                                     if (channels != null && !channels.isEmpty()) {
                                         // The list is emptied before each query so the new group's
@@ -815,7 +814,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                                 }
                             }
                         } else {
-                            if (!MyApplication.getInstance().getPrefsHelper().isGroupOrderEnabled()) {
+                            if (!MyApplication.getInstance().getPrefManager().isGroupOrderEnabled()) {
                                 if (AppUtils.isDescendingSort()) {
                                     if (channels != null && !channels.isEmpty()) {
                                         channels.clear();
@@ -851,9 +850,9 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                 channelProgress.setVisibility(View.GONE);
                 // Starts the first channel only when nothing is playing yet; an already playing
                 // channel keeps running while the list changes.
-                if (channels != null && channels.size() > 0 && activity.currentPlayingChannel == null) {
-                    activity.currentPlayingChannel = channels.get(0);
-                    activity.playLiveChannel(LiveTVActivity247.isChannelWithEpg(activity.currentPlayingChannel) ? ((LiveChannel247WithEpgModel) activity.currentPlayingChannel).getLiveTVModel() : (LiveChannelModel247) activity.currentPlayingChannel);
+                if (channels != null && channels.size() > 0 && activity.currentChannel == null) {
+                    activity.currentChannel = channels.get(0);
+                    activity.playLiveChannel(LiveTVActivity247.isChannelWithEpg(activity.currentChannel) ? ((LiveChannel247WithEpgModel) activity.currentChannel).getLiveTVModel() : (LiveChannelModel247) activity.currentChannel);
                 }
                 showChannelsList(channels);
             }
@@ -890,9 +889,9 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
             public void onPostExecute(Void v) {
                 super.onPostExecute(v);
                 channelProgress.setVisibility(View.GONE);
-                if (channels != null && channels.size() > 0 && activity.currentPlayingChannel == null) {
-                    activity.currentPlayingChannel = channels.get(0);
-                    activity.playLiveChannel(LiveTVActivity247.isChannelWithEpg(activity.currentPlayingChannel) ? ((LiveChannel247WithEpgModel) activity.currentPlayingChannel).getLiveTVModel() : (LiveChannelModel247) activity.currentPlayingChannel);
+                if (channels != null && channels.size() > 0 && activity.currentChannel == null) {
+                    activity.currentChannel = channels.get(0);
+                    activity.playLiveChannel(LiveTVActivity247.isChannelWithEpg(activity.currentChannel) ? ((LiveChannel247WithEpgModel) activity.currentChannel).getLiveTVModel() : (LiveChannelModel247) activity.currentChannel);
                 }
                 showChannelsList(channels);
             }
@@ -1015,7 +1014,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                         LiveChannelModel247 liveTVModel = (LiveChannelModel247) finalModel;
                         Log.e(TAG, "setLiveTVInfoBar: liveTVModel" + liveTVModel.toString());
                         liveModel = new LiveChannel247WithEpgModel();
-                        liveModel.setEpg_list(AppDatabase.getInstance(activity).getEpgByChannelId(liveTVModel.getEpg_channel_id()));
+                        liveModel.setEpg_list(AppDatabase.getInstance(activity).getEpgList(liveTVModel.getEpg_channel_id()));
                     }
                     return null;
                 }
@@ -1136,7 +1135,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
             AppUtils.log("center123_", "elseeeiffff");
             if (channels != null && activity.getCurrentChannelIndex(channels) != selectedIndex && !channels.isEmpty())
             {
-                playChannel(channels, LiveTVActivity247.isChannelWithEpg(channels.get(selectedIndex)) ? ((LiveChannel247WithEpgModel) channels.get(selectedIndex)).getLiveTVModel() : (LiveChannelModel247) channels.get(selectedIndex), selectedIndex, AppConstants.PLAYER_DEFAULT);
+                playChannel(channels, LiveTVActivity247.isChannelWithEpg(channels.get(selectedIndex)) ? ((LiveChannel247WithEpgModel) channels.get(selectedIndex)).getLiveTVModel() : (LiveChannelModel247) channels.get(selectedIndex), selectedIndex, AppConstants.DEFAULT_PLAYER);
                 return true;
             }
         }
@@ -1154,12 +1153,12 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
         if (liveTVModel != null)
         {
             updateLiveStatus(liveTVModel);
-            if (playFrom.equals(AppConstants.PLAYER_DEFAULT) || playFrom.equals(AppConstants.PLAYER_BUILT_IN)) {
+            if (playFrom.equals(AppConstants.DEFAULT_PLAYER) || playFrom.equals(AppConstants.SECOND_PLAYER)) {
                 // The activity plays itemModels.get(position), not liveTVModel, so position must
                 // point at the same channel inside itemModels.
-                activity.currentPlayingChannel = itemModels.get(position);
-                activity.currentlySelectedGroupName = liveTVModel.getCategory_name();
-                activity.playLiveChannel(LiveTVActivity247.isChannelWithEpg(activity.currentPlayingChannel) ? ((LiveChannel247WithEpgModel) activity.currentPlayingChannel).getLiveTVModel() : (LiveChannelModel247) activity.currentPlayingChannel);
+                activity.currentChannel = itemModels.get(position);
+                activity.currentCategory = liveTVModel.getCategory_name();
+                activity.playLiveChannel(LiveTVActivity247.isChannelWithEpg(activity.currentChannel) ? ((LiveChannel247WithEpgModel) activity.currentChannel).getLiveTVModel() : (LiveChannelModel247) activity.currentChannel);
             } else {
                 String link;
 
@@ -1173,7 +1172,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
 
                 if (link != null)
                 {
-                    CommonUtils.playWithExternalPlayer(activity, playFrom, link);
+                    CommonUtils.openExternalPlayer(activity, playFrom, link);
                 }
             }
         }
@@ -1459,7 +1458,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                         PlayerModel playerModel = new PlayerModel();
                         playerModel.setMedia_name(catchUpShow.getProgramTitle());
                         playerModel.setMedia_url(urlSudo);
-                        playerModel.setWhat(MyApplication.getInstance().getPrefsHelper().getPlayerType());
+                        playerModel.setWhat(MyApplication.getInstance().getPrefManager().getDefaultPlayer());
 
                         Intent intent = new Intent(activity, VideoPlayerActivity.class);
                         intent.putExtra("player_model", playerModel);
@@ -1498,7 +1497,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
         if (shows != null && shows.size() > 0) {
             catchUpChannelGrid.setVisibility(View.VISIBLE);
             catchUpNoChannel.setVisibility(View.GONE);
-            CatchUpAdapter catchUpAdapter = new CatchUpAdapter(activity, shows, true, new CatchUpAdapter.OnCatchUpClickListener() {
+            CatchUpAdapter catchUpAdapter = new CatchUpAdapter(activity, shows, true, new CatchUpAdapter.CatchUpListener() {
                 @Override
                 public void onItemSelected(CatchUpAdapter.CatchUpViewHolder holder, int position) {
 
@@ -1525,7 +1524,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
             }
             catchUpChannelGrid.setAdapter(catchUpAdapter);
             catchUpChannelGrid.setSelectedPosition(0);
-            catchUpChannelGrid.G1(0);
+            catchUpChannelGrid.scrollToPosition(0);
         }
         else
         {
@@ -1550,15 +1549,15 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
         if (channels != null && channels.size() > 0) {
             channelGrid.setVisibility(View.VISIBLE);
             noChannelText.setVisibility(View.GONE);
-            categoryName.setText(!activity.isRadio ? (activity.currentlySelectedGroupName) : activity.getResources().getString(R.string.radiochannels));
-            channelAdapter = new ChannelListAdapter(activity, channels, activity.currentPlayingChannel, true, new ChannelListAdapter.OnChannelClickListener() {
+            categoryName.setText(!activity.isRadio ? (activity.currentCategory) : activity.getResources().getString(R.string.radiochannels));
+            channelAdapter = new ChannelAdapter(activity, channels, activity.currentChannel, true, new ChannelAdapter.ChannelAdapterListener() {
                 @Override
-                public void onSelected(int position) {
+                public void onItemFocused(int position) {
                 }
 
                 @Override
                 public void onChannelClick(RecyclerView.ViewHolder viewHolder, LiveChannelModel247 channel, int position) {
-                    playChannel(channels, channel, position, AppConstants.PLAYER_DEFAULT);
+                    playChannel(channels, channel, position, AppConstants.DEFAULT_PLAYER);
                 }
 
                 @Override
@@ -1579,7 +1578,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
             int index = activity.getCurrentChannelIndex(channels);
             if (index != -1) {
                 channelGrid.setSelectedPosition(index);
-                channelGrid.G1(index);
+                channelGrid.scrollToPosition(index);
                 selectedIndex = index;
             }
             channelGrid.setOnChildViewHolderSelectedListener(new OnChildViewHolderSelectedListener() {
@@ -1590,7 +1589,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                     {
                         if (prev[0] != null)
                             prev[0].setSelected(false);
-                        prev[0] = ((ChannelListAdapter.ChannelViewHolder) child).itemLayout;
+                        prev[0] = ((ChannelAdapter.ChannelViewHolder) child).itemView;
                         prev[0].setSelected(true);
 
                         if (position != -1 && !channels.isEmpty())
@@ -1609,7 +1608,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
             lastSelectedIndex = index;
             // The info bar shows the playing channel, which is not necessarily the row the grid
             // highlights.
-            showChannel(activity.currentPlayingChannel);
+            showChannel(activity.currentChannel);
         } else
         {
             channelGrid.setVisibility(View.GONE);
@@ -1630,7 +1629,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
             @Override
             public Void doInBackground(Void... params)
             {
-                AppDatabase.getInstance(activity).addToRecentChannels(liveTVModel.getConnection_id(), liveTVModel.getStream_id());
+                AppDatabase.getInstance(activity).addRecentChannel(liveTVModel.getConnection_id(), liveTVModel.getStream_id());
                 return null;
             }
 
@@ -1691,12 +1690,12 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
         setControlsVisible(true);
         AppUtils.log("groupList123_", String.valueOf(activity.groupList));
         if (activity.groupList != null) {
-            int currentChannelPos = activity.getCurrentGroupIndex();
+            int currentChannelPos = activity.getCurrentCategoryIndex();
             if (currentChannelPos != -1) {
                 LiveChannelModel247 liveTVModel = currentChannelPos == 0 ? activity.groupList.get(activity.groupList.size() - 1) : activity.groupList.get(currentChannelPos - 1);
-                activity.currentlySelectedGroupName = liveTVModel.getCategory_name();
+                activity.currentCategory = liveTVModel.getCategory_name();
 
-                if (liveTVModel.isArchive() || !liveTVModel.getCategory_name().contains("24") && AppConstants.SHOW_24_7_ONLY) {
+                if (liveTVModel.isArchive() || !liveTVModel.getCategory_name().contains("24") && AppConstants.SHOW_24_ONLY) {
                     selectNextChannel();
                 } else {
                     if (liveTVModel.isParental_control()) {
@@ -1718,14 +1717,14 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
     private void selectNextChannel() {
         setControlsVisible(true);
         if (activity.groupList != null) {
-            int currentChannelPos = activity.getCurrentGroupIndex();
+            int currentChannelPos = activity.getCurrentCategoryIndex();
             if (currentChannelPos != -1) {
                 LiveChannelModel247 liveTVModel = currentChannelPos == activity.groupList.size() - 1 ? activity.groupList.get(0) : activity.groupList.get(currentChannelPos + 1);
-                activity.currentlySelectedGroupName = liveTVModel.getCategory_name();
+                activity.currentCategory = liveTVModel.getCategory_name();
 
                 if (liveTVModel.isArchive()) {
                     selectNextChannel();
-                } else if (!liveTVModel.getCategory_name().contains("24") && AppConstants.SHOW_24_7_ONLY) {
+                } else if (!liveTVModel.getCategory_name().contains("24") && AppConstants.SHOW_24_ONLY) {
                     selectNextChannel();
                 } else {
                     if (liveTVModel.isParental_control()) {
@@ -1745,13 +1744,13 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
      */
     public void showCatchUp()
     {
-        LiveTVActivity.openCatchUp = false;
-        if (activity.currentPlayingChannel != null)
+        LiveTVActivity.openCatchUpOnStart = false;
+        if (activity.currentChannel != null)
         {
             catchUpLayout.setVisibility(View.VISIBLE);
             channelLayout.setVisibility(View.GONE);
             infoLayout.setVisibility(View.GONE);
-            LiveChannelModel247 liveTVModel = LiveTVActivity247.isChannelWithEpg(activity.currentPlayingChannel) ? ((LiveChannel247WithEpgModel) activity.currentPlayingChannel).getLiveTVModel() : (LiveChannelModel247) activity.currentPlayingChannel;
+            LiveChannelModel247 liveTVModel = LiveTVActivity247.isChannelWithEpg(activity.currentChannel) ? ((LiveChannel247WithEpgModel) activity.currentChannel).getLiveTVModel() : (LiveChannelModel247) activity.currentChannel;
 
             catchUpChannelName.setText(liveTVModel.getName());
             String url = activity.connectionInfoModel.getDomain_url() + "/player_api.php";
@@ -1791,14 +1790,14 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                 scheduleAutoHide();
                 break;
             case R.id.iv_full_report:
-                if (AppUtils.hasReportPermission(MyApplication.getRemoteConfig()))
+                if (app.live.classic.LiveClassicFragment.isReportIssueConfigured(MyApplication.getRemoteConfig()))
                 {
                     // Report, favourite, lock and recording act on channels at lastSelectedIndex,
                     // the channel last shown in the info bar, which may differ from the one
                     // playing.
                     if (channels == null || lastSelectedIndex == -1) return;
                     LiveChannelModel247 liveTVModel = LiveTVActivity247.isChannelWithEpg(channels.get(lastSelectedIndex)) ? ((LiveChannel247WithEpgModel) channels.get(lastSelectedIndex)).getLiveTVModel() : (LiveChannelModel247) channels.get(lastSelectedIndex);
-                    new ChannelReporter().report(liveTVModel, connectionInfo, activity);
+                    new ReportIssueHelper().showReport(liveTVModel, connectionInfo, activity);
 
                     infoLayout.setVisibility(View.VISIBLE);
                     setControlsVisible(channelLayout.getVisibility() == View.VISIBLE ? false : true);
@@ -1908,7 +1907,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
 
                     // With no parental password set, the lock button opens the parental-control
                     // settings instead of toggling anything.
-                    if (MyApplication.getInstance().getPrefsHelper().getParentalPassword() == null)
+                    if (MyApplication.getInstance().getPrefManager().getParentalControlPassword() == null)
                     {
                         Intent intent = new Intent(activity, SettingsFragmentActivity.class);
                         intent.putExtra("connectionInfoModel", connectionInfo);
@@ -2043,8 +2042,8 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                 intent.putExtra("isFromEpg", activity.isFromEpg);
                 intent.putExtra("isswitchtovlc", activity.isExoPlayer());
                 intent.putExtra("connectionInfoModel", connectionInfo);
-                intent.putExtra("currentlySelectedGroupName", activity.currentlySelectedGroupName);
-                intent.putExtra("currentPlayingChannel", activity.currentPlayingChannel);
+                intent.putExtra("currentlySelectedGroupName", activity.currentCategory);
+                intent.putExtra("currentPlayingChannel", activity.currentChannel);
                 intent.putExtra("media_type", "live_fullscreen");
                 activity.startActivity(intent);
                 activity.finish();

@@ -78,6 +78,15 @@ public class PrefManager {
         preferences.edit().putInt("channel_sort_order", sortOrder).apply();
     }
 
+    /** 24/7 full-screen list: channels by name (Sorted) and by the server's category order (GroupOrdered). */
+    public boolean isSortEnabled() {
+        return preferences.getBoolean("sort_enabled", false);
+    }
+
+    public boolean isGroupOrderEnabled() {
+        return preferences.getBoolean("group_order_enabled", false);
+    }
+
     public boolean isSettingsHidden() {
         return preferences.getBoolean("settings_hidden", false);
     }

@@ -280,15 +280,16 @@ public class LiveTVActivity extends AppCompatActivity {
 
     /** The second engine's options: its audio tracks. */
     public void openExoOptions() {
-        showTracks("Audio", MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO, false);
+        showTracks(this, mediaPlayer, "Audio", MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO, false);
     }
 
     /** The subtitle tracks of the stream, and Off. */
     public void showSubtitleOptions() {
-        showTracks("Subtitles", MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE, true);
+        showTracks(this, mediaPlayer, "Subtitles", MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE, true);
     }
 
-    private void showTracks(String title, int type, boolean withOff) {
+    /** The player's tracks of that type (with Off when withOff) in a dialog; a choice selects it. Also used by LiveTVActivity247. */
+    static void showTracks(Context context, MediaPlayer mediaPlayer, String title, int type, boolean withOff) {
         List<String> labels = new ArrayList<>();
         List<Integer> tracks = new ArrayList<>();
         if (withOff) {
@@ -302,7 +303,7 @@ public class LiveTVActivity extends AppCompatActivity {
                 tracks.add(i);
             }
         }
-        new AlertDialog.Builder(this).setTitle(title).setItems(labels.toArray(new String[0]), (dialog, which) -> {
+        new AlertDialog.Builder(context).setTitle(title).setItems(labels.toArray(new String[0]), (dialog, which) -> {
             if (tracks.get(which) >= 0) {
                 mediaPlayer.selectTrack(tracks.get(which));
                 return;

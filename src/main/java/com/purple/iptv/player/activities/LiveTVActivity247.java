@@ -1,10 +1,10 @@
 package com.purple.iptv.player.activities;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
-import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -29,10 +29,11 @@ import app.common.CommonUtils;
 import app.database.AppDatabase;
 import app.network.task.BackgroundTask;
 import app.ui.liveclassic.LiveClassicFragment;
+import app.ui.liveclassic.LiveFullScreenFragment;
 import app.util.AppConstants;
 import app.utils.AppFlags;
 
-/** 24/7 channels: the classic channel list over the built-in player, which can also fill the screen. */
+/** 24/7 channels: the classic channel list over the built-in player, which can also fill the screen under its overlay. */
 public class LiveTVActivity247 extends AppCompatActivity {
 
     public ConnectionInfoModel connectionInfoModel;
@@ -45,9 +46,28 @@ public class LiveTVActivity247 extends AppCompatActivity {
     public Object rewardedAd;
     public String mediaType = "24_7";
     public PlayerVideoView vlcVideoView;
+    /** Always false here: the overlay's radio path reads only channelListMap. */
+    public boolean isRadio;
+    /** From the extras isfromsearch / isFromEpg; handed on when the player is switched. */
+    public boolean isFromSearch;
+    public boolean isFromEpg;
 
+    /** P2P statistics for the full-screen overlay: download and upload as text, peers as an Integer. */
+    public interface P2PStatsListener {
+        void onDownload(Object... objs);
+
+        void onPeers(Object... objs);
+
+        void onUpload(Object... objs);
+    }
+
+    private P2PStatsListener p2pStatsListener;
+    /** The player of the playing stream, once prepared: its tracks feed the subtitle and options dialogs. */
+    private MediaPlayer mediaPlayer;
     private boolean isFullScreen;
     private LiveClassicFragment classicFragment;
+    /** The full-screen overlay while isFullScreen, else null. */
+    private LiveFullScreenFragment fullScreenFragment;
     private final SessionManagerListener<CastSession> castListener = new SessionManagerListener<CastSession>() {
         @Override
         public void onSessionStarting(CastSession session) {
@@ -103,7 +123,11 @@ public class LiveTVActivity247 extends AppCompatActivity {
         setContentView(R.layout.activity_live_tv);
         vlcVideoView = findViewById(R.id.video_view);
         connectionInfoModel = (ConnectionInfoModel) getIntent().getSerializableExtra("connectionInfoModel");
+        currentChannel = (BaseModel) getIntent().getSerializableExtra("currentPlayingChannel");
         currentCategory = getIntent().getStringExtra("currentlySelectedGroupName");
+        isFromSearch = getIntent().getBooleanExtra("isfromsearch", false);
+        isFromEpg = getIntent().getBooleanExtra("isFromEpg", false);
+        vlcVideoView.setOnPreparedListener(player -> mediaPlayer = player);
         CastContext.getSharedInstance(this).getSessionManager().addSessionManagerListener(castListener, CastSession.class);
         new BackgroundTask<Void, List<LiveChannelModel247>>() {
             @Override
@@ -117,8 +141,11 @@ public class LiveTVActivity247 extends AppCompatActivity {
                 if (currentCategory == null && categories.size() > 1) {
                     currentCategory = categories.get(1).getCategory_name();
                 }
-                classicFragment = LiveClassicFragment.newInstance(null, null);
-                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, classicFragment).commit();
+                // After a player switch the channel handed on plays again, now on the other engine.
+                if (currentChannel != null) {
+                    playLiveChannel(unwrap(currentChannel));
+                }
+                switchPlayerMode("live_fullscreen".equals(getIntent().getStringExtra("media_type")) ? 1 : 0);
             }
         }.execute();
     }
@@ -194,16 +221,38 @@ public class LiveTVActivity247 extends AppCompatActivity {
         }
     }
 
-    /** 1: the player fills the screen; 0: the channel list shows again. */
+    /** 1: the player fills the screen under the full-screen overlay; 0: the channel list shows again. */
     public void switchPlayerMode(int mode) {
         isFullScreen = mode == 1;
-        // The full-screen overlay (app.ui.liveclassic.LiveFullScreenFragment) goes over the player here.
-        findViewById(R.id.fragment_container).setVisibility(isFullScreen ? View.GONE : View.VISIBLE);
+        fullScreenFragment = isFullScreen ? LiveFullScreenFragment.newInstance(null, null) : null;
+        classicFragment = isFullScreen ? null : LiveClassicFragment.newInstance(null, null);
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container,
+                isFullScreen ? fullScreenFragment : classicFragment).commit();
     }
 
-    /** True when the second built-in engine is the chosen live player. */
+    /**
+     * True when the second built-in engine is the chosen live player; after a player switch, the
+     * engine the switch asked for (isswitchtovlc: back to the default one).
+     */
     public boolean isExoPlayer() {
+        if (getIntent().getBooleanExtra("isswitchplayer", false)) {
+            return !getIntent().getBooleanExtra("isswitchtovlc", false);
+        }
         return AppConstants.SECOND_PLAYER.equals(MyApplication.getInstance().getPrefManager().getDefaultPlayer());
+    }
+
+    public void setP2PStatsListener(P2PStatsListener listener) {
+        p2pStatsListener = listener;
+    }
+
+    /** The second engine's options: its audio tracks. */
+    public void showExoPlayerOptions() {
+        LiveTVActivity.showTracks(this, mediaPlayer, "Audio", MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO, false);
+    }
+
+    /** The subtitle tracks of the stream, and Off. */
+    public void showSubtitleTracks() {
+        LiveTVActivity.showTracks(this, mediaPlayer, "Subtitles", MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE, true);
     }
 
     /** Both built-in engines play in the same view here, so they share its aspect modes. */
@@ -226,11 +275,22 @@ public class LiveTVActivity247 extends AppCompatActivity {
         if (!isFullScreen && classicFragment != null && classicFragment.handleKeyEvent(keyCode, event)) {
             return true;
         }
+        boolean overlayShown = fullScreenFragment != null && fullScreenFragment.getView() != null;
+        if (overlayShown && keyCode == KeyEvent.KEYCODE_MEDIA_REWIND) {
+            fullScreenFragment.showCatchUp();
+            return true;
+        }
+        if (overlayShown && fullScreenFragment.onKeyDown(keyCode, event)) {
+            return true;
+        }
         return super.onKeyDown(keyCode, event);
     }
 
     @Override
     public void onBackPressed() {
+        if (fullScreenFragment != null && fullScreenFragment.getView() != null && fullScreenFragment.handleBackPressed()) {
+            return;
+        }
         if (isFullScreen) {
             switchPlayerMode(0);
         } else if (classicFragment == null || !classicFragment.handleBackPressed()) {
