@@ -2,10 +2,10 @@
  * Runs the overlay shown over full-screen live playback in LiveTVActivity247: an info bar with the
  * browsed channel and its EPG, a channel list panel for the current group, a catch-up show list
  * and a channel-by-number entry box, all driven by remote keys and clicks. The host activity owns
- * playback state (currentPlayingChannel, currentlySelectedGroupName, channelListMap, groupList),
+ * playback state (currentChannel, currentCategory, channelListMap, groupList),
  * which this fragment reads, updates and plays through playLiveChannel. Channels move from the
  * activity's cache or the database into the shared channels list on background tasks, then into
- * ChannelListAdapter; showChannel fills the info bar and schedules an EPG refresh. The host must
+ * ChannelAdapter; showChannel fills the info bar and schedules an EPG refresh. The host must
  * forward keys to onKeyDown and back presses to handleBackPressed.
  */
 package app.ui.liveclassic;
@@ -212,7 +212,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
     };
     /**
      * Static, so it is shared by every instance of this fragment. It is set when the retry is sent
-     * and cleared by onSuccess, which limits a failing request chain to one retry.
+     * and cleared by onResponse or a final error, which limits a failing request chain to one retry.
      */
     public static boolean catchUpLoading = false;
     public Handler epgHandler = new Handler(Looper.getMainLooper());
@@ -258,8 +258,8 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
 
     /**
      * Callbacks for the catch-up show request: getRequestBody supplies the form fields, onStart
-     * shows the spinner, onSuccess parses today's archived shows into the shows field, and
-     * onFinish hands that field to showCatchUpShows. If shows was never filled it is null and
+     * shows the spinner, onResponse parses today's archived shows into the shows field, and
+     * onSuccess hands that field to showCatchUpShows. If shows was never filled it is null and
      * showCatchUpShows shows the empty message.
      */
     public HttpCallback catchUpCallback = new HttpCallback() {
@@ -349,7 +349,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                                 String start_timestamp = channelObj.getString("start_timestamp");
                                 catchupShow.setStart_timestamp(start_timestamp);
                                 // start_timestamp is in seconds, so it is scaled to the
-                                // milliseconds formatDay takes; 90 becomes 90000. Shows without
+                                // milliseconds formatDate takes; 90 becomes 90000. Shows without
                                 // start_timestamp are never added, because the add happens only
                                 // inside this branch.
                                 String epgTime = AppUtils.formatDate(Long.parseLong(start_timestamp) * 1000L);
@@ -430,7 +430,8 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
             else
             {
                 // Any other error code, or a retry that also failed, shows the no-shows text and
-                // lets the catch-up panel hide after 15 seconds.
+                // lets the catch-up panel hide after 15 seconds; the next request may retry again.
+                catchUpLoading = false;
                 catchUpProgress.setVisibility(View.GONE);
                 catchUpNoChannel.setVisibility(View.VISIBLE);
                 focusedView = catchUpLayout;
@@ -549,8 +550,8 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
     private void initFragmentData()
     {
         // Loads the group the activity was showing, and opens the catch-up panel at once when
-        // LiveTVActivity.openCatchUpOnStart was set before this fragment opened; showCatchUp clears that
-        // flag so it applies once.
+        // LiveTVActivity.openCatchUpOnStart was set before this fragment opened; showCatchUp clears
+        // that flag so it applies once.
         openChannelList(activity.currentCategory);
         if (LiveTVActivity.openCatchUpOnStart)
         {
@@ -699,7 +700,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
         if (currentlyPlayingModel != null && currentlyPlayingModel.isParental_control()) {
             DialogHelper.showParentalControlDialog(activity, new DialogListeners.ConfirmListener() {
                 @Override
-                public void onConfirm(Dialog dialog) {
+                public void onCancel(Dialog dialog) {
                     if (action.equals("left")) {
                         handleLeftAction();
                     } else if (action.equals("right")) {
@@ -708,7 +709,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                 }
 
                 @Override
-                public void onCancel(Dialog dialog) {
+                public void onConfirm(Dialog dialog) {
                     openChannelList(currentlyPlayingModel.getCategory_name());
                 }
             });
@@ -722,7 +723,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
 
     /**
      * Looks the number up in the database off the UI thread. On a hit the channel becomes the
-     * activity's current channel, the info bar shows it, and its group is loaded so up/down browse
+     * activity's current channel and plays, the info bar shows it, and its group is loaded so up/down browse
      * from there; lastSelectedIndex is set to -1 because its position in that list is not known
      * yet. On a miss the not-found text stays up for 2 seconds before the box closes.
      */
@@ -742,6 +743,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                 if (liveModel != null) {
                     channelByNumberLayout.setVisibility(View.GONE);
                     activity.currentChannel = liveModel;
+                    activity.playLiveChannel(liveModel.getLiveTVModel());
                     lastSelectedIndex = -1;
                     showChannel(liveModel);
                     infoLayout.setVisibility(View.VISIBLE);
@@ -1025,6 +1027,12 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                         noEpgText.setVisibility(View.GONE);
                         epgDetailsLayout.setVisibility(View.VISIBLE);
                         Collections.sort(liveModel.getEpg_list(), (o1, o2) -> (int) (o1.getStart_time() - o2.getStart_time()));
+                        // Rows the loop does not reach are cleared first, so no earlier channel's
+                        // programme stays on screen.
+                        nextEpgName.setText("");
+                        nextEpgTime.setText("");
+                        secondNextEpgName.setText("");
+                        secondNextEpgTime.setText("");
                         EPGModel epg;
                         int epgFillIndex = 0;
                         boolean isCurrentEpgLive = false;
@@ -1536,7 +1544,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
     }
 
     /**
-     * Rebuilds the channel panel with a new ChannelListAdapter, selects the playing channel and
+     * Rebuilds the channel panel with a new ChannelAdapter, selects the playing channel and
      * syncs selectedIndex to it. As rows gain focus the info bar follows the highlighted channel
      * and the auto-hide timer restarts. The parameter shadows the channels field, and the click
      * and selection listeners capture this list.
@@ -1580,6 +1588,8 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                 channelGrid.setSelectedPosition(index);
                 channelGrid.scrollToPosition(index);
                 selectedIndex = index;
+            } else {
+                selectedIndex = 0;
             }
             channelGrid.setOnChildViewHolderSelectedListener(new OnChildViewHolderSelectedListener() {
                 @Override
@@ -1696,10 +1706,10 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                 activity.currentCategory = liveTVModel.getCategory_name();
 
                 if (liveTVModel.isArchive() || !liveTVModel.getCategory_name().contains("24") && AppConstants.SHOW_24_ONLY) {
-                    selectNextChannel();
+                    selectPreviousChannel();
                 } else {
                     if (liveTVModel.isParental_control()) {
-                        handleCategorySwitch("right", liveTVModel);
+                        handleCategorySwitch("left", liveTVModel);
                     } else {
                         openChannelList(liveTVModel.getCategory_name());
                     }
@@ -1710,7 +1720,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
 
     /**
      * Moves to the next category in groupList, wrapping from the last to the first, and makes it
-     * the activity's current group. Archive categories, and when SHOW_24_7_ONLY is set those whose
+     * the activity's current group. Archive categories, and when SHOW_24_ONLY is set those whose
      * name lacks "24", are skipped by recursing; locked categories go through
      * handleCategorySwitch, others are opened with openChannelList.
      */
@@ -1738,7 +1748,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
     }
 
     /**
-     * Clears the openCatchUp flag, shows only the catch-up panel and requests the playing
+     * Clears the openCatchUpOnStart flag, shows only the catch-up panel and requests the playing
      * channel's show list from the server's player_api.php endpoint, saving the URL for the retry
      * in catchUpCallback. Without a playing channel only the flag is cleared.
      */
@@ -1887,7 +1897,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                             channels.set(lastSelectedIndex, liveTVModel);
                             showChannel(liveTVModel);
                         }
-                        EventBus.getDefault().post(new ChannelFavouriteEvent(true, 0, liveTVModel));
+                        EventBus.getDefault().post(new ChannelFavouriteEvent(false, 0, liveTVModel));
                     }
                     infoLayout.setVisibility(View.VISIBLE);
                     setControlsVisible(channelLayout.getVisibility() == View.VISIBLE ? false : true);
@@ -2024,7 +2034,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                     scheduleAutoHide();
                 } else
                 {
-                    setControlsVisible(channelLayout.getVisibility() == View.VISIBLE ? false : true);
+                    setControlsVisible(true);
                     channelLayout.setVisibility(View.GONE);
                     infoLayout.setVisibility(View.VISIBLE);
                     focusedView = infoLayout;
