@@ -111,8 +111,8 @@ public class LiveClassicFragmentTest {
         list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
     }
 
-    /** Dashboard, 24/7, then the category, as a user picks them. */
-    private LiveTVActivity247 open247(String category) throws Exception {
+    /** Dashboard, 24/7, then the category, as a user picks them (LiveFullScreenFragmentTest goes the same way). */
+    LiveTVActivity247 open247(String category) throws Exception {
         Activity dashboard = dashboard();
         click(dashboard, "24/7");
         Activity categories = AppStart.follow(dashboard, 5000);
@@ -247,9 +247,7 @@ public class LiveClassicFragmentTest {
         assertTrue(playing(live).endsWith("/live/demo/demo123/2403.ts"));
 
         tapRow(live, 2);
-        assertEquals(View.GONE, live.findViewById(R.id.fragment_container).getVisibility());
-        live.onBackPressed();
-        assertEquals(View.VISIBLE, live.findViewById(R.id.fragment_container).getVisibility());
+        assertTrue(live.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof LiveFullScreenFragment);
     }
 
     @Test
