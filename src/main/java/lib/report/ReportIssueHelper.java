@@ -13,6 +13,7 @@ import com.purple.iptv.player.MyApplication;
 import com.purple.iptv.player.models.BaseModel;
 import com.purple.iptv.player.models.ConnectionInfoModel;
 import com.purple.iptv.player.models.LiveChannelModel;
+import com.purple.iptv.player.models.LiveChannelModel247;
 import com.purple.iptv.player.models.LiveChannelWithEpgModel;
 import com.purple.iptv.player.models.RemoteConfigModel;
 
@@ -135,8 +136,13 @@ public class ReportIssueHelper {
         });
     }
 
-    /** Reports a problem with one channel: the report dialog, with the channel's name and stream id as its source. */
+    /** Reports a problem with one live or 24/7 channel: the report dialog, with the channel's name and stream id as its source. */
     public void showReport(BaseModel channel, ConnectionInfoModel connection, Activity activity) {
+        if (channel instanceof LiveChannelModel247) {
+            LiveChannelModel247 channel247 = (LiveChannelModel247) channel;
+            reportIssue(activity, connection, "channel " + channel247.getName() + " (" + channel247.getStream_id() + ")");
+            return;
+        }
         LiveChannelModel model = channel instanceof LiveChannelWithEpgModel ? ((LiveChannelWithEpgModel) channel).getLiveTVModel() : (LiveChannelModel) channel;
         reportIssue(activity, connection, "channel " + model.getName() + " (" + model.getStream_id() + ")");
     }

@@ -56,7 +56,7 @@ import stubs.start.AppStart;
 @Config(qualifiers = "w960dp-h540dp-land")
 public class LiveClassicFragmentTest {
 
-    private IptvServer server;
+    IptvServer server;
     private ConnectionInfoModel connection;
 
     @Before

@@ -280,6 +280,18 @@ public class LiveFullScreenFragmentTest {
     }
 
     @Test
+    public void reportMailsTheChannelAndRecordingIsOffWithoutTheConfigFlag() throws Exception {
+        LiveTVActivity247 live = fullScreen("24/7 Movies", 1);
+        find(live, R.id.iv_full_recording).performClick();
+        assertEquals("Oops!! This feature is currently unavailable.", ShadowToast.getTextOfLatestToast());
+
+        find(live, R.id.iv_full_report).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AppStart.waitUntil(() -> !route.server.mails().isEmpty(), 10000));
+        assertTrue(route.server.mails().get(0).data.contains("channel Action Movies 24/7 (2402)"));
+    }
+
+    @Test
     public void switchingPlayerRestartsFullScreenOnTheSameChannelWithTheOtherEngine() throws Exception {
         LiveTVActivity247 live = fullScreen("24/7 Series", 0);
         assertEquals(View.GONE, find(live, R.id.iv_full_exo_options).getVisibility());
