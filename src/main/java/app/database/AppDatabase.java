@@ -166,6 +166,34 @@ public final class AppDatabase {
                 SQLiteDatabase.CONFLICT_REPLACE);
     }
 
+    /** The account info stored for the connection, else null. */
+    public synchronized XstreamUserInfoModel getXstreamUserInfo(long connectionId) {
+        try (Cursor c = helper.getReadableDatabase().query("xstream_user_info", USER_INFO_COLUMNS, "connection_id = ?",
+                new String[] {String.valueOf(connectionId)}, null, null, null)) {
+            if (!c.moveToFirst()) {
+                return null;
+            }
+            XstreamUserInfoModel info = new XstreamUserInfoModel();
+            info.setConnection_id(connectionId);
+            info.setUser_name(c.getString(0));
+            info.setAccount_status(c.getString(1));
+            info.setExpiry_date(c.getString(2));
+            info.setIs_trial(c.getString(3));
+            info.setActive_connection(c.getString(4));
+            info.setCreated_at(c.getString(5));
+            info.setMax_connection(c.getString(6));
+            info.setTimezone(c.getString(7));
+            info.setUrl(c.getString(8));
+            info.setPort(c.getString(9));
+            info.setHttps_port(c.getString(10));
+            info.setServer_protocol(c.getString(11));
+            info.setRtmp_port(c.getString(12));
+            info.setTimestamp_now(c.getString(13));
+            info.setTime_now(c.getString(14));
+            return info;
+        }
+    }
+
     private List<ConnectionInfoModel> queryConnections(String where, String[] args) {
         List<ConnectionInfoModel> result = new ArrayList<>();
         String sql = "SELECT uid, friendly_name, domain_url, username, password, type, epg_url, online,"

@@ -14,6 +14,9 @@ public final class AppConstants {
     private AppConstants() {
     }
 
+    /** The P2P mode that enabling P2P in the general settings resets to. */
+    public static final int DEFAULT_P2P_MODE = 0;
+
     /** req_name of SettingsFragmentActivity's parental-control page (with req_tag 3). */
     public static final String REQ_PARENTAL_CONTROL = "parental_control";
 }

@@ -1,5 +1,6 @@
 package app.util;
 
+import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
@@ -124,5 +125,10 @@ public final class AppUtils {
             builder.appendQueryParameter(param.getKey(), param.getValue());
         }
         return builder.build().toString();
+    }
+
+    /** Whether profiles hang under a parent profile; here each profile is a connection of its own (SubProfileActivity). */
+    public static boolean hasParentProfile(Context context) {
+        return false;
     }
 }

@@ -8,6 +8,9 @@ public final class AppFlags {
     /** The connected cast session, else null; LiveTVActivity's session listener keeps it. */
     public static CastSession castSession;
 
+    /** The background image URL picked in the settings (GeneralSettingsFragment2), else null. */
+    public static String selectedBackground;
+
     private AppFlags() {
     }
 }

@@ -31,10 +31,10 @@ import com.purple.iptv.player.models.XstreamUserInfoModel;
 
 import java.text.DecimalFormat;
 
-import app.async.task.BackgroundTask;
-import app.live.classic.core.common.AppConstants;
-import app.live.classic.core.database.AppDatabase;
-import app.live.classic.core.util.AppUtils;
+import app.network.task.BackgroundTask;
+import app.util.AppConstants;
+import app.database.AppDatabase;
+import app.util.AppUtils;
 
 public class GeneralSettingsFragment extends Fragment implements View.OnClickListener {
 

@@ -30,8 +30,8 @@ import java.util.ArrayList;
 import java.util.Set;
 
 import app.vod.adapter.BackgroundImageAdapter;
-import app.live.player.core.common.AppFlags;
-import l.e.a.b;
+import app.utils.AppFlags;
+import com.bumptech.glide.Glide;
 
 public class GeneralSettingsFragment2 extends Fragment implements View.OnClickListener {
 
@@ -157,7 +157,7 @@ public class GeneralSettingsFragment2 extends Fragment implements View.OnClickLi
                     // the pref manager.
                     AppFlags.selectedBackground = imageItem;
                     MyApplication.getInstance().getPrefManager().setSelectedBackground(AppFlags.selectedBackground);
-                    b.G(getSettingsActivity(GeneralSettingsFragment2.this)).load(imageItem).y1(getSettingsActivity(GeneralSettingsFragment2.this).binding.imageBackground);
+                    Glide.with(getSettingsActivity(GeneralSettingsFragment2.this)).load(imageItem).into(getSettingsActivity(GeneralSettingsFragment2.this).binding.imageBackground);
                     getSettingsActivity(GeneralSettingsFragment2.this).binding.getRoot();
                     // Tells the host activity that a background was picked; refreshState resets it
                     // to false.

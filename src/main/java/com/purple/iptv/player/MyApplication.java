@@ -1,6 +1,7 @@
 package com.purple.iptv.player;
 
 import android.app.Application;
+import android.content.Context;
 
 import com.purple.iptv.player.models.RemoteConfigModel;
 
@@ -16,6 +17,10 @@ public class MyApplication extends Application {
     }
 
     public static MyApplication getInstance() {
+        return instance;
+    }
+
+    public static Context getAppContext() {
         return instance;
     }
 

@@ -141,4 +141,105 @@ public class PrefManager {
     public void setOpenedFromSettings(boolean openedFromSettings) {
         preferences.edit().putBoolean("opened_from_settings", openedFromSettings).apply();
     }
+
+    // ---------------------------------------------------------------- general settings pages (P2P, auto-update, background)
+
+    public boolean isAutoUpdateChannels() {
+        return preferences.getBoolean("auto_update_channels", false);
+    }
+
+    public void setAutoUpdateChannels(boolean autoUpdate) {
+        preferences.edit().putBoolean("auto_update_channels", autoUpdate).apply();
+    }
+
+    public boolean isAutoUpdateChannels247() {
+        return preferences.getBoolean("auto_update_channels_247", false);
+    }
+
+    public void setAutoUpdateChannels247(boolean autoUpdate) {
+        preferences.edit().putBoolean("auto_update_channels_247", autoUpdate).apply();
+    }
+
+    public boolean isAutoUpdateEpg() {
+        return preferences.getBoolean("auto_update_epg", false);
+    }
+
+    public void setAutoUpdateEpg(boolean autoUpdate) {
+        preferences.edit().putBoolean("auto_update_epg", autoUpdate).apply();
+    }
+
+    public boolean isAutoUpdateMovies() {
+        return preferences.getBoolean("auto_update_movies", false);
+    }
+
+    public void setAutoUpdateMovies(boolean autoUpdate) {
+        preferences.edit().putBoolean("auto_update_movies", autoUpdate).apply();
+    }
+
+    public boolean isAutoUpdateShows() {
+        return preferences.getBoolean("auto_update_shows", false);
+    }
+
+    public void setAutoUpdateShows(boolean autoUpdate) {
+        preferences.edit().putBoolean("auto_update_shows", autoUpdate).apply();
+    }
+
+    /** The user's P2P choice; until the user has chosen (isP2pSettingChanged), the default the settings page shows. */
+    public boolean isP2pEnabled() {
+        return isP2pSettingChanged() ? preferences.getBoolean("p2p_enabled", false) : getP2pSettingDefault();
+    }
+
+    public void setP2pEnabled(boolean enabled) {
+        preferences.edit().putBoolean("p2p_enabled", enabled).apply();
+    }
+
+    public boolean getP2pSettingDefault() {
+        return preferences.getBoolean("p2p_setting_default", false);
+    }
+
+    public boolean isP2pSettingChanged() {
+        return preferences.getBoolean("p2p_setting_changed", false);
+    }
+
+    public void setP2pSettingChanged(boolean changed) {
+        preferences.edit().putBoolean("p2p_setting_changed", changed).apply();
+    }
+
+    public void setP2pMode(int mode) {
+        preferences.edit().putInt("p2p_mode", mode).apply();
+    }
+
+    /** Traffic totals of the P2P engine, which this build does not hold: they stay 0. */
+    public long getP2pDownloadBytes() {
+        return preferences.getLong("p2p_download_bytes", 0);
+    }
+
+    public long getHttpDownloadBytes() {
+        return preferences.getLong("http_download_bytes", 0);
+    }
+
+    public long getP2pUploadBytes() {
+        return preferences.getLong("p2p_upload_bytes", 0);
+    }
+
+    public boolean isAutoStartEnabled() {
+        return preferences.getBoolean("auto_start", false);
+    }
+
+    public boolean isBackgroundAutoChange() {
+        return preferences.getBoolean("background_auto_change", false);
+    }
+
+    public void setBackgroundAutoChange(boolean autoChange) {
+        preferences.edit().putBoolean("background_auto_change", autoChange).apply();
+    }
+
+    /** The background image URL picked in the settings, else null. */
+    public String getSelectedBackground() {
+        return preferences.getString("selected_background", null);
+    }
+
+    public void setSelectedBackground(String url) {
+        preferences.edit().putString("selected_background", url).apply();
+    }
 }

@@ -58,6 +58,11 @@ public class FetchDataActivity extends AppCompatActivity {
         return c != null && ("portal".equals(c.getType()) || "playlist".equals(c.getType()));
     }
 
+    /** True for a connection that is no Xtream account ("portal"), such as an M3U playlist. */
+    public static boolean isNonXstreamConnection(ConnectionInfoModel c) {
+        return !"portal".equals(c.getType());
+    }
+
     /** True for a connection made by an activation code, whose server details are kept as JSON. */
     public static boolean isCodeLogin(ConnectionInfoModel c) {
         return !TextUtils.isEmpty(c.getCodelogindata());

@@ -25,6 +25,8 @@ public class ConnectionInfoModel implements Serializable {
     private String resolvebeforedomain = "";
     /** Server details (ModelServerinfo JSON) of an activation-code login; no login of this app makes one. */
     private String codelogindata;
+    /** The uid of the profile this one belongs to; -1: none (every profile here is a connection of its own). */
+    private long parent_profile_id = -1;
 
     public long getUid() {
         return uid;
@@ -149,5 +151,9 @@ public class ConnectionInfoModel implements Serializable {
 
     public String getCodelogindata() {
         return codelogindata;
+    }
+
+    public long getParent_profile_id() {
+        return parent_profile_id;
     }
 }

@@ -3,6 +3,7 @@ package com.purple.iptv.player.models;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
+import java.util.Set;
 
 public class RemoteConfigModel {
 
@@ -27,6 +28,10 @@ public class RemoteConfigModel {
     private String smtp_username = "";
     private String smtp_pass = "";
     private String recording;
+    private boolean background_auto_change;
+    private boolean background_mannual_change;
+    /** The background images the settings offer (URLs). */
+    private Set<String> imageBackArray;
 
     public ArrayList<DnsModel> getDnsArray() {
         return dnsArray;
@@ -114,5 +119,17 @@ public class RemoteConfigModel {
     /** "true" when channels may be recorded. */
     public String getRecording() {
         return recording;
+    }
+
+    public boolean isBackground_auto_change() {
+        return background_auto_change;
+    }
+
+    public boolean isBackground_mannual_change() {
+        return background_mannual_change;
+    }
+
+    public Set<String> getImageBackArray() {
+        return imageBackArray;
     }
 }

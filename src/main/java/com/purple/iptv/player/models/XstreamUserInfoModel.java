@@ -52,6 +52,10 @@ public class XstreamUserInfoModel {
         this.created_at = created_at;
     }
 
+    public String getMax_connection() {
+        return max_connection;
+    }
+
     public void setMax_connection(String max_connection) {
         this.max_connection = max_connection;
     }
