@@ -54,20 +54,20 @@ public class GeneralSettingsFragmentTest {
         return dashboard;
     }
 
-    /** From the dashboard: Live TV, the News channels, Settings in their menu, then the page of that name. */
-    static SettingGeneralActivity openPage(Activity dashboard, int page) throws Exception {
+    /** From the dashboard: Live TV, the News channels, then Settings in their menu. */
+    static Activity settings(Activity dashboard) throws Exception {
         LiveTVActivity live = (LiveTVActivity) LiveClassicFragmentTest.choose(LiveClassicFragmentTest.choose(dashboard, "Live TV"), "News");
         assertTrue(AppStart.waitUntil(() -> LiveClassicFragmentTest.fragment(live) != null
                 && LiveClassicFragmentTest.fragment(live).getView() != null, 5000));
         LiveClassicFragmentTest.popupRow(live, R.id.linear_settings);
         Activity settings = AppStart.follow(live, 5000);
         assertTrue(settings instanceof SettingListActivity);
-        return reopen(settings, page);
+        return settings;
     }
 
-    /** Picks the page's row on the settings list again. */
-    static SettingGeneralActivity reopen(Activity settings, int page) throws Exception {
-        SettingGeneralActivity host = (SettingGeneralActivity) LiveClassicFragmentTest.choose(settings, settings.getString(page));
+    /** Picks the page's row on the settings list. */
+    static SettingGeneralActivity page(Activity settings, int name) throws Exception {
+        SettingGeneralActivity host = (SettingGeneralActivity) LiveClassicFragmentTest.choose(settings, settings.getString(name));
         assertTrue(AppStart.waitUntil(() -> shown(host).getView() != null, 5000));
         return host;
     }
@@ -86,7 +86,7 @@ public class GeneralSettingsFragmentTest {
 
     @Test
     public void p2pRowShowsCountersAndTogglesP2p() throws Exception {
-        SettingGeneralActivity host = openPage(dashboard(config -> { }), R.string.settings_p2p);
+        SettingGeneralActivity host = page(settings(dashboard(config -> { })), R.string.settings_p2p);
         assertTrue(shown(host) instanceof GeneralSettingsFragment);
         assertEquals(View.VISIBLE, view(host, R.id.ll_p2p).getVisibility());
         assertEquals(View.GONE, view(host, R.id.ll_auto_updatechannel).getVisibility());
@@ -106,7 +106,7 @@ public class GeneralSettingsFragmentTest {
     @Test
     public void accountWithOneConnectionGetsTheP2pWarning() throws Exception {
         // The demo account allows one connection (accounts.json); the login stored that.
-        SettingGeneralActivity host = openPage(dashboard(config -> { }), R.string.settings_p2p);
+        SettingGeneralActivity host = page(settings(dashboard(config -> { })), R.string.settings_p2p);
         TextView info = view(host, R.id.txtp2pinfotext);
 
         assertTrue(AppStart.waitUntil(() -> info.getText().toString().startsWith("You should have minimum 2 connections"), 5000));
@@ -125,7 +125,7 @@ public class GeneralSettingsFragmentTest {
                 throw new IllegalStateException(e);
             }
         });
-        SettingGeneralActivity host = openPage(dashboard, R.string.settings_p2p);
+        SettingGeneralActivity host = page(settings(dashboard), R.string.settings_p2p);
         AppStart.waitUntil(() -> false, 500); // time for the user-info lookup, which here changes nothing
 
         assertEquals(host.getString(R.string.settings_p2p_info), ((TextView) view(host, R.id.txtp2pinfotext)).getText().toString());
