@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -26,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -62,23 +60,20 @@ public class LiveFullScreenFragment2Test {
     }
 
     /**
-     * The route to the simple overlay: the login's dashboard, Live TV, then the category,
-     * whose live screen is started with the extra simple_overlay (LiveTVActivity's choice of the
-     * overlay); there the row is clicked until it plays, and once more, which switches to full screen.
+     * The route to the simple overlay: the login's dashboard, Live TV, the category; there the live
+     * menu's Settings, whose "Simple full-screen overlay" row is switched on; back on the live screen
+     * the row is clicked until it plays, and once more, which switches to full screen.
      */
     static LiveTVActivity openSimpleOverlay(ConnectionInfoModel connection, String category, int row) throws Exception {
         Activity categories = LiveClassicFragmentTest.choose(AppStart.follow(LiveClassicFragmentTest.fetch(connection), 10000), "Live TV");
-        ListView list = categories.findViewById(R.id.list);
-        assertTrue(AppStart.waitUntil(() -> list.getAdapter() != null, 5000));
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (category.equals(list.getAdapter().getItem(i))) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-            }
-        }
-        assertTrue(AppStart.waitUntil(() -> shadowOf(categories).peekNextStartedActivity() != null, 5000));
-        Intent intent = shadowOf(categories).getNextStartedActivity();
-        intent.putExtra("simple_overlay", true);
-        LiveTVActivity live = Robolectric.buildActivity(LiveTVActivity.class, intent).setup().get();
+        LiveTVActivity live = (LiveTVActivity) LiveClassicFragmentTest.choose(categories, category);
+        assertTrue(AppStart.waitUntil(() -> LiveClassicFragmentTest.fragment(live) != null && LiveClassicFragmentTest.fragment(live).getView() != null, 5000));
+        LiveClassicFragmentTest.popupRow(live, R.id.linear_settings);
+        ListView settings = AppStart.follow(live, 5000).findViewById(R.id.list);
+        int toggle = settings.getAdapter().getCount() - 1;
+        assertEquals("Simple full-screen overlay: off", settings.getAdapter().getItem(toggle));
+        settings.performItemClick(null, toggle, toggle);
+        assertEquals("Simple full-screen overlay: on", settings.getAdapter().getItem(toggle));
         assertTrue(AppStart.waitUntil(() -> live.currentlyPlayingModel != null
                 && LiveClassicFragmentTest.fragment(live).getView() != null
                 && LiveClassicFragmentTest.grid(live).findViewHolderForAdapterPosition(row) != null, 5000));

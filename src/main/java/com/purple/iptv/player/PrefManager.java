@@ -251,4 +251,13 @@ public class PrefManager {
     public void setSelectedBackground(String url) {
         preferences.edit().putString("selected_background", url).apply();
     }
+
+    /** True when full screen shows the simpler overlay (LiveFullScreenFragment2); set in the settings list. */
+    public boolean isSimpleOverlay() {
+        return preferences.getBoolean("simple_overlay", false);
+    }
+
+    public void setSimpleOverlay(boolean simpleOverlay) {
+        preferences.edit().putBoolean("simple_overlay", simpleOverlay).apply();
+    }
 }

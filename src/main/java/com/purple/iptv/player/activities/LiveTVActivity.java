@@ -260,9 +260,9 @@ public class LiveTVActivity extends AppCompatActivity {
                 isFullScreen ? fullScreenFragment : isRadio ? radioFragment : classicFragment).commit();
     }
 
-    /** The one place where the overlay is chosen: the simpler one when the extra simple_overlay is true. */
+    /** The one place where the overlay is chosen: the simpler one when the settings ask for it. */
     private Fragment newFullScreenFragment() {
-        if (getIntent().getBooleanExtra("simple_overlay", false)) {
+        if (MyApplication.getInstance().getPrefManager().isSimpleOverlay()) {
             return LiveFullScreenFragment2.newInstance(null, null);
         }
         return LiveFullScreenFragment.newInstance(null, null);

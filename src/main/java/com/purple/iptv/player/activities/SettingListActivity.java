@@ -9,6 +9,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.pml.media.player.R;
+import com.purple.iptv.player.MyApplication;
+import com.purple.iptv.player.PrefManager;
 import com.purple.iptv.player.models.ConnectionInfoModel;
 
 import java.util.ArrayList;
@@ -32,9 +34,21 @@ public class SettingListActivity extends AppCompatActivity {
             pages.add(new Intent(this, SettingGeneralActivity.class).putExtra("req_tag", i + 1)
                     .putExtra("req_name", getString(generalPages[i])));
         }
+        // Full screen shows the simpler overlay (LiveFullScreenFragment2) when this row is on
+        PrefManager prefs = MyApplication.getInstance().getPrefManager();
+        names.add(getString(prefs.isSimpleOverlay() ? R.string.settings_simple_overlay_on : R.string.settings_simple_overlay_off));
+        pages.add(null);
         ListView list = findViewById(R.id.list);
-        list.setAdapter(new ArrayAdapter<>(this, R.layout.item_list_row, names));
-        list.setOnItemClickListener((parent, view, position, id) ->
-                startActivity(pages.get(position).putExtra("connectionInfoModel", connectionInfoModel)));
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.item_list_row, names);
+        list.setAdapter(adapter);
+        list.setOnItemClickListener((parent, view, position, id) -> {
+            if (pages.get(position) == null) {
+                prefs.setSimpleOverlay(!prefs.isSimpleOverlay());
+                names.set(position, getString(prefs.isSimpleOverlay() ? R.string.settings_simple_overlay_on : R.string.settings_simple_overlay_off));
+                adapter.notifyDataSetChanged();
+                return;
+            }
+            startActivity(pages.get(position).putExtra("connectionInfoModel", connectionInfoModel));
+        });
     }
 }
