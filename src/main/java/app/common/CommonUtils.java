@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -23,6 +24,8 @@ import com.purple.iptv.player.models.LiveChannelModel;
 import com.purple.iptv.player.models.LiveChannelModel247;
 import com.purple.iptv.player.models.LiveChannelWithEpgModel;
 import com.purple.iptv.player.models.RemoteConfigModel;
+import com.purple.iptv.player.models.SeriesInfoModel;
+import com.purple.iptv.player.models.VodModel;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -82,6 +85,24 @@ public final class CommonUtils {
                 + connection.getPassword() + "/" + streamId + "." + ext;
     }
 
+    /** A movie's /movie/U/P/ID.ext or an episode's /series/U/P/ID.ext address. */
+    public static String buildMediaUrl(Context ctx, ConnectionInfoModel connection, BaseModel item) {
+        if (item instanceof VodModel) {
+            return buildStreamUrl(ctx, connection, "movie", ((VodModel) item).getStream_id(), ((VodModel) item).getContainer_extension());
+        }
+        SeriesInfoModel.Episodes episode = (SeriesInfoModel.Episodes) item;
+        return buildStreamUrl(ctx, connection, "series", episode.getId(), episode.getContainer_extension());
+    }
+
+    /** The display width in pixels. */
+    public static int getScreenWidth(Context ctx) {
+        return ctx.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    public static int dpToPx(int dp) {
+        return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
+    }
+
     public static void openExternalPlayer(Context ctx, String playerPackage, String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.parse(url), "video/*");
@@ -93,9 +114,20 @@ public final class CommonUtils {
         }
     }
 
-    /** Loads a live or 24/7 channel into the connected cast session. */
+    /** Loads a live or 24/7 channel, a movie or an episode into the connected cast session. */
     public static void castStream(Context ctx, ConnectionInfoModel connection, BaseModel item) {
         if (AppFlags.castSession == null || AppFlags.castSession.getRemoteMediaClient() == null) {
+            return;
+        }
+        if (item instanceof VodModel || item instanceof SeriesInfoModel.Episodes) {
+            VodModel movie = item instanceof VodModel ? (VodModel) item : null;
+            SeriesInfoModel.Episodes episode = movie == null ? (SeriesInfoModel.Episodes) item : null;
+            MediaInfo mediaInfo = AppUtils.buildMediaInfo(movie != null ? movie.getName() : episode.getTitle(),
+                    movie != null ? movie.getCategory_name() : "Season " + episode.getSeason(), "", 0,
+                    buildMediaUrl(ctx, connection, item), "video/*", movie != null ? movie.getStream_icon() : episode.getMovie_image(),
+                    movie != null ? movie.getStream_icon() : episode.getMovie_image(), null);
+            AppFlags.castSession.getRemoteMediaClient().load(new MediaLoadRequestData.Builder()
+                    .setMediaInfo(mediaInfo).setAutoplay(true).build());
             return;
         }
         if (item instanceof LiveChannel247WithEpgModel) {

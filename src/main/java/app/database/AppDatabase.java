@@ -9,13 +9,17 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.purple.iptv.player.models.BaseModel;
 import com.purple.iptv.player.models.ConnectionInfoModel;
 import com.purple.iptv.player.models.EPGModel;
+import com.purple.iptv.player.models.ExternalPlayerModel;
 import com.purple.iptv.player.models.LiveChannel247WithEpgModel;
 import com.purple.iptv.player.models.LiveChannelModel;
 import com.purple.iptv.player.models.LiveChannelModel247;
 import com.purple.iptv.player.models.LiveChannelWithEpgModel;
+import com.purple.iptv.player.models.SeriesModel;
+import com.purple.iptv.player.models.VodModel;
 import com.purple.iptv.player.models.XstreamUserInfoModel;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -140,6 +144,8 @@ public final class AppDatabase {
             db.delete("live_channels", "connection_id = ?", uid);
             db.delete("channels_247", "connection_id = ?", uid);
             db.delete("recents", "connection_id = ?", uid);
+            db.delete("vod", "connection_id = ?", uid);
+            db.delete("series", "connection_id = ?", uid);
             db.delete("xstream_user_info", "connection_id = ?", uid);
             db.delete("connections", "uid = ?", uid);
         }
@@ -149,7 +155,7 @@ public final class AppDatabase {
     public synchronized void clearData() {
         SQLiteDatabase db = helper.getWritableDatabase();
         for (String table : new String[] {"connections", "xstream_user_info", "live_channels", "channels_247", "epg",
-                "recents"}) {
+                "recents", "vod", "series"}) {
             db.delete(table, null, null);
         }
     }
@@ -354,14 +360,12 @@ public final class AppDatabase {
         }
     }
 
-    /** Movies are not stored yet, so a connection has no movie categories. */
     public synchronized int getMovieCategoryCount(long uid) {
-        return 0;
+        return count("SELECT COUNT(DISTINCT category_id) FROM vod WHERE connection_id = ?", uid);
     }
 
-    /** Series are not stored yet, so a connection has no series categories. */
     public synchronized int getSeriesCategoryCount(long uid) {
-        return 0;
+        return count("SELECT COUNT(DISTINCT category_id) FROM series WHERE connection_id = ?", uid);
     }
 
     public synchronized void updateLiveRefreshTime(long timeMillis, long uid) {
@@ -589,6 +593,217 @@ public final class AppDatabase {
         return result;
     }
 
+    // ---------------------------------------------------------------- movies and series
+
+    /** Replaces the connection's movies (series: {@link #insertSeries}) in one transaction, keeping favourite flags by id. */
+    public synchronized void insertMovies(List<VodModel> movies, long uid) {
+        List<ContentValues> rows = new ArrayList<>();
+        for (VodModel m : movies) {
+            ContentValues v = mediaValues(uid, m.getName(), m.getStream_icon(), m.getCategory_id(), m.getCategory_name(),
+                    m.isParental_control());
+            v.put("stream_id", nz(m.getStream_id()));
+            v.put("container_extension", nz(m.getContainer_extension()));
+            rows.add(v);
+        }
+        replaceMedia("vod", "stream_id", rows, uid);
+    }
+
+    public synchronized void insertSeries(List<SeriesModel> series, long uid) {
+        List<ContentValues> rows = new ArrayList<>();
+        for (SeriesModel m : series) {
+            ContentValues v = mediaValues(uid, m.getName(), m.getStream_icon(), m.getCategory_id(), m.getCategory_name(),
+                    m.isParental_control());
+            v.put("series_id", nz(m.getSeries_id()));
+            rows.add(v);
+        }
+        replaceMedia("series", "series_id", rows, uid);
+    }
+
+    /** The connection's movie (series) category names, in the server's order. */
+    public synchronized List<String> getMediaCategories(long uid, boolean series) {
+        List<String> names = new ArrayList<>();
+        try (Cursor c = helper.getReadableDatabase().rawQuery("SELECT category_name FROM " + (series ? "series" : "vod")
+                + " WHERE connection_id = ? GROUP BY category_name ORDER BY MIN(rowid)", new String[] {String.valueOf(uid)})) {
+            while (c.moveToNext()) {
+                names.add(c.getString(0));
+            }
+        }
+        return names;
+    }
+
+    /** The movies of the category ("FAVOURITES": the favourite ones), as VodModel rows. */
+    public synchronized List<BaseModel> getMovies(long uid, String category) {
+        return queryMedia(false, uid, category, null);
+    }
+
+    public synchronized List<BaseModel> getSeries(long uid, String category) {
+        return queryMedia(true, uid, category, null);
+    }
+
+    public synchronized void updateMovieFavourite(long uid, String streamId, boolean fav) {
+        ContentValues v = new ContentValues();
+        v.put("favourite", fav ? 1 : 0);
+        helper.getWritableDatabase().update("vod", v, "connection_id = ? AND stream_id = ?",
+                new String[] {String.valueOf(uid), nz(streamId)});
+    }
+
+    public synchronized void updateSeriesFavourite(long uid, String seriesId, boolean fav) {
+        ContentValues v = new ContentValues();
+        v.put("favourite", fav ? 1 : 0);
+        helper.getWritableDatabase().update("series", v, "connection_id = ? AND series_id = ?",
+                new String[] {String.valueOf(uid), nz(seriesId)});
+    }
+
+    /** Keeps a played movie ("movie") or series ("series") as the connection's latest recent. */
+    public synchronized void addRecent(long connectionId, String id, String mediaType) {
+        ContentValues v = new ContentValues();
+        v.put("connection_id", connectionId);
+        v.put("stream_id", nz(id));
+        v.put("media_type", mediaType);
+        v.put("played_at", System.currentTimeMillis());
+        helper.getWritableDatabase().insertWithOnConflict("recents", null, v, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    /** The connection's recently played movies and series, the latest first. */
+    public synchronized List<BaseModel> getRecents(long uid) {
+        List<BaseModel> movies = queryMedia(false, uid, null, "movie");
+        List<BaseModel> series = queryMedia(true, uid, null, "series");
+        List<BaseModel> all = new ArrayList<>();
+        List<Long> times = new ArrayList<>();
+        for (List<BaseModel> list : Arrays.asList(movies, series)) {
+            for (BaseModel m : list) {
+                long at = playedAt(uid, m instanceof VodModel ? ((VodModel) m).getStream_id() : ((SeriesModel) m).getSeries_id(),
+                        m instanceof VodModel ? "movie" : "series");
+                int i = 0;
+                while (i < times.size() && times.get(i) >= at) {
+                    i++;
+                }
+                times.add(i, at);
+                all.add(i, m);
+            }
+        }
+        return all;
+    }
+
+    public synchronized void deleteRecent(long uid, String id, String mediaType) {
+        helper.getWritableDatabase().delete("recents", "connection_id = ? AND stream_id = ? AND media_type = ?",
+                new String[] {String.valueOf(uid), nz(id), nz(mediaType)});
+    }
+
+    /** The external players the user has added, by name. */
+    public synchronized List<ExternalPlayerModel> getExternalPlayers() {
+        List<ExternalPlayerModel> players = new ArrayList<>();
+        try (Cursor c = helper.getReadableDatabase().rawQuery("SELECT player_name, player_package_name FROM external_players"
+                + " ORDER BY player_name", null)) {
+            while (c.moveToNext()) {
+                ExternalPlayerModel p = new ExternalPlayerModel();
+                p.setPlayer_name(c.getString(0));
+                p.setPlayer_package_name(c.getString(1));
+                players.add(p);
+            }
+        }
+        return players;
+    }
+
+    private static ContentValues mediaValues(long uid, String name, String icon, String categoryId, String categoryName,
+            boolean locked) {
+        ContentValues v = new ContentValues();
+        v.put("connection_id", uid);
+        v.put("name", nz(name));
+        v.put("stream_icon", nz(icon));
+        v.put("category_id", nz(categoryId));
+        v.put("category_name", nz(categoryName));
+        v.put("parental_control", locked ? 1 : 0);
+        return v;
+    }
+
+    private void replaceMedia(String table, String idColumn, List<ContentValues> rows, long uid) {
+        SQLiteDatabase db = helper.getWritableDatabase();
+        String[] uidArg = {String.valueOf(uid)};
+        db.beginTransaction();
+        try {
+            Set<String> favourites = new HashSet<>();
+            try (Cursor c = db.rawQuery("SELECT " + idColumn + " FROM " + table + " WHERE connection_id = ? AND favourite = 1", uidArg)) {
+                while (c.moveToNext()) {
+                    favourites.add(c.getString(0));
+                }
+            }
+            db.delete(table, "connection_id = ?", uidArg);
+            for (ContentValues v : rows) {
+                v.put("favourite", favourites.contains(v.getAsString(idColumn)) ? 1 : 0);
+                db.insertWithOnConflict(table, null, v, SQLiteDatabase.CONFLICT_REPLACE);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /** Movie or series rows of a category, of FAVOURITES, or (recentType set) of the recents of that type. */
+    private List<BaseModel> queryMedia(boolean series, long uid, String category, String recentType) {
+        String id = series ? "series_id" : "stream_id";
+        List<String> args = new ArrayList<>();
+        StringBuilder sql = new StringBuilder("SELECT connection_id, ").append(id)
+                .append(", name, stream_icon, category_id, category_name, favourite, parental_control")
+                .append(series ? ", ''" : ", container_extension").append(" FROM ").append(series ? "series" : "vod")
+                .append(" WHERE connection_id = ?");
+        args.add(String.valueOf(uid));
+        if (recentType != null) {
+            sql.append(" AND ").append(id).append(" IN (SELECT stream_id FROM recents WHERE connection_id = ? AND media_type = ?)");
+            args.add(String.valueOf(uid));
+            args.add(recentType);
+        } else if (FAVOURITES.equals(category)) {
+            sql.append(" AND favourite = 1");
+        } else {
+            sql.append(" AND category_name = ? COLLATE NOCASE");
+            args.add(nz(category));
+        }
+        sql.append(" ORDER BY rowid");
+        List<BaseModel> result = new ArrayList<>();
+        try (Cursor c = helper.getReadableDatabase().rawQuery(sql.toString(), args.toArray(new String[0]))) {
+            while (c.moveToNext()) {
+                if (series) {
+                    SeriesModel m = new SeriesModel();
+                    m.setConnection_id(c.getLong(0));
+                    m.setSeries_id(c.getString(1));
+                    m.setName(c.getString(2));
+                    m.setStream_icon(c.getString(3));
+                    m.setCategory_id(c.getString(4));
+                    m.setCategory_name(c.getString(5));
+                    m.setFavourite(c.getInt(6) == 1);
+                    m.setParental_control(c.getInt(7) == 1);
+                    result.add(m);
+                } else {
+                    VodModel m = new VodModel();
+                    m.setConnection_id(c.getLong(0));
+                    m.setStream_id(c.getString(1));
+                    m.setName(c.getString(2));
+                    m.setStream_icon(c.getString(3));
+                    m.setCategory_id(c.getString(4));
+                    m.setCategory_name(c.getString(5));
+                    m.setFavourite(c.getInt(6) == 1);
+                    m.setParental_control(c.getInt(7) == 1);
+                    m.setContainer_extension(c.getString(8));
+                    result.add(m);
+                }
+            }
+        }
+        return result;
+    }
+
+    private long playedAt(long uid, String id, String mediaType) {
+        try (Cursor c = helper.getReadableDatabase().rawQuery("SELECT played_at FROM recents WHERE connection_id = ?"
+                + " AND stream_id = ? AND media_type = ?", new String[] {String.valueOf(uid), nz(id), mediaType})) {
+            return c.moveToFirst() ? c.getLong(0) : 0;
+        }
+    }
+
+    private int count(String sql, long uid) {
+        try (Cursor c = helper.getReadableDatabase().rawQuery(sql, new String[] {String.valueOf(uid)})) {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        }
+    }
+
     // ---------------------------------------------------------------- EPG
 
     public synchronized void insertEpg(List<EPGModel> programmes) {
@@ -744,6 +959,13 @@ public final class AppDatabase {
             db.execSQL("CREATE INDEX epg_channel_idx ON epg (epg_channel_id)");
             db.execSQL("CREATE TABLE recents (connection_id INTEGER, stream_id TEXT, media_type TEXT,"
                     + " played_at INTEGER, PRIMARY KEY(connection_id, stream_id, media_type))");
+            db.execSQL("CREATE TABLE vod (connection_id INTEGER, stream_id TEXT, name TEXT, stream_icon TEXT,"
+                    + " container_extension TEXT, category_id TEXT, category_name TEXT, default_category_index INTEGER,"
+                    + " favourite INTEGER DEFAULT 0, parental_control INTEGER DEFAULT 0, UNIQUE(connection_id, stream_id))");
+            db.execSQL("CREATE TABLE series (connection_id INTEGER, series_id TEXT, name TEXT, stream_icon TEXT,"
+                    + " category_id TEXT, category_name TEXT, default_category_index INTEGER,"
+                    + " favourite INTEGER DEFAULT 0, parental_control INTEGER DEFAULT 0, UNIQUE(connection_id, series_id))");
+            db.execSQL("CREATE TABLE external_players (player_package_name TEXT PRIMARY KEY, player_name TEXT)");
         }
 
         @Override
@@ -754,6 +976,9 @@ public final class AppDatabase {
             db.execSQL("DROP TABLE IF EXISTS channels_247");
             db.execSQL("DROP TABLE IF EXISTS epg");
             db.execSQL("DROP TABLE IF EXISTS recents");
+            db.execSQL("DROP TABLE IF EXISTS vod");
+            db.execSQL("DROP TABLE IF EXISTS series");
+            db.execSQL("DROP TABLE IF EXISTS external_players");
             onCreate(db);
         }
     }

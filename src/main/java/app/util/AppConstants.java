@@ -10,6 +10,8 @@ public final class AppConstants {
     public static final boolean SHOW_24_ONLY = false;
     /** req_name of SettingsFragmentActivity's VPN page (req_tag 19). */
     public static final String REQUEST_VPN_SETTINGS = "vpn";
+    /** Menu label that would open the system's player chooser (no menu adds it today). */
+    public static final String PLAYER_CHOOSER_LABEL = "player_chooser";
 
     private AppConstants() {
     }

@@ -1,13 +1,22 @@
 package app.util;
 
+import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.util.Log;
 
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaTrack;
 import com.google.android.gms.common.images.WebImage;
+import com.purple.iptv.player.activities.VideoPlayerActivity;
+import com.purple.iptv.player.models.BaseModel;
+import com.purple.iptv.player.models.ConnectionInfoModel;
+import com.purple.iptv.player.models.PlayerModel;
 import com.purple.iptv.player.models.RemoteConfigModel;
+import com.purple.iptv.player.models.SeriesInfoModel;
+import com.purple.iptv.player.models.VodModel;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -17,6 +26,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import app.common.CommonUtils;
+import app.database.AppDatabase;
+import app.network.task.BackgroundTask;
 
 public final class AppUtils {
 
@@ -124,5 +137,34 @@ public final class AppUtils {
             builder.appendQueryParameter(param.getKey(), param.getValue());
         }
         return builder.build().toString();
+    }
+
+    /**
+     * Plays a movie or an episode and keeps it in the connection's recents (an episode under its
+     * series): the in-app player for "" or a built-in player id, else the external player's package.
+     */
+    public static void playStream(Context ctx, ConnectionInfoModel c, BaseModel item, String playerPackage, Bundle extras, boolean resume) {
+        String url = CommonUtils.buildMediaUrl(ctx, c, item);
+        boolean movie = item instanceof VodModel;
+        String recentId = movie ? ((VodModel) item).getStream_id() : ((SeriesInfoModel.Episodes) item).getSeries_id();
+        new BackgroundTask<Void, Void>() {
+            @Override
+            public Void doInBackground(Void... voids) {
+                AppDatabase.getInstance(ctx).addRecent(c.getUid(), recentId, movie ? "movie" : "series");
+                return null;
+            }
+        }.execute();
+        if (playerPackage == null || playerPackage.isEmpty() || AppConstants.DEFAULT_PLAYER.equals(playerPackage)
+                || AppConstants.SECOND_PLAYER.equals(playerPackage)) {
+            PlayerModel playerModel = new PlayerModel();
+            playerModel.setMedia_name(movie ? ((VodModel) item).getName() : ((SeriesInfoModel.Episodes) item).getTitle());
+            playerModel.setMedia_url(url);
+            playerModel.setWhat(playerPackage);
+            Intent intent = new Intent(ctx, VideoPlayerActivity.class);
+            intent.putExtra("player_model", playerModel);
+            ctx.startActivity(intent);
+        } else {
+            CommonUtils.openExternalPlayer(ctx, playerPackage, url);
+        }
     }
 }

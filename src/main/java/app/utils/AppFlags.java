@@ -1,5 +1,6 @@
 package app.utils;
 
+import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 
 /** Process-wide state, written on the main thread. */
@@ -7,6 +8,8 @@ public final class AppFlags {
 
     /** The connected cast session, else null; LiveTVActivity's session listener keeps it. */
     public static CastSession castSession;
+    /** The cast context while a movie or series screen is open (cast is offered there), else null. */
+    public static CastContext castContext;
 
     private AppFlags() {
     }

@@ -48,19 +48,21 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import app.common.AppConstants;
-import app.common.AppFlags;
 import app.common.CommonUtils;
 import app.database.AppDatabase;
 import app.event.FavouritesChangedEvent;
 import app.live.classic.AddToPlaylistDialog;
-import app.network.callback.RequestCallback;
+import app.network.callback.HttpCallback;
 import app.network.task.BackgroundTask;
-import app.network.task.CloudRequest;
+import app.network.task.HttpRequestTask;
+import app.util.AppConstants;
 import app.util.AppUtils;
-import app.util.DialogHelper;
-import app.util.DialogListeners;
 import app.util.ViewScaler;
+import app.utils.AppFlags;
+import app.common.DialogHelper;
+import app.common.DialogListeners;
+import org.greenrobot.eventbus.EventBus;
+import org.jetbrains.annotations.Nullable;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
@@ -145,7 +147,7 @@ public class VodSeriesListAdapter extends RecyclerView.Adapter<RecyclerView.View
             lockView = view.findViewById(R.id.img_lock);
             // On TV devices the card frame gets a foreground drawable, which is what shows focus
             // state, because there is no touch feedback there.
-            if (AppUtils.isTv(context)) {
+            if (CommonUtils.isTvDevice(context)) {
 
                 frameLayout.setForeground(context.getDrawable(R.drawable.fg_vertical_media_card));
             }
@@ -158,7 +160,7 @@ public class VodSeriesListAdapter extends RecyclerView.Adapter<RecyclerView.View
      * Callback for the cloud favourite request. It supplies the form body and clears the shared
      * favourite fields whether the request succeeds or fails.
      */
-    private RequestCallback requestCallback = new RequestCallback() {
+    private HttpCallback requestCallback = new HttpCallback() {
         @Override
         public void onStart() {
 
@@ -166,7 +168,7 @@ public class VodSeriesListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         @Override
         @SuppressLint("StaticFieldLeak")
-        public RequestBody getBody() {
+        public RequestBody getRequestBody() {
             // Builds the form from the connection's credentials and the fields set by
             // updateFavourite. stream_id always gets the "favorite_" prefix, even when streamId is
             // empty, while series_id is sent empty when no series was chosen. For example, a
@@ -206,7 +208,7 @@ public class VodSeriesListAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
 
         @Override
-        public void onStream(@u.i.a.e_2 InputStream response) {
+        public void onStream(@Nullable InputStream response) {
 
         }
 
@@ -266,9 +268,8 @@ public class VodSeriesListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        // Only SeriesModel and Episodes fill in text and an image. Any other model, VodModel
-        // included, is bound with an empty title, description and url, and its favourite and lock
-        // icons stay hidden.
+        // Movies, series and episodes fill in text and an image. Any other model is bound with an
+        // empty title, description and url, and its favourite and lock icons stay hidden.
         BaseModel baseModel = items.get(position);
         if (holder instanceof VodItemViewHolder) {
             Log.e(TAG, "onBindViewHolder: called VodItemViewHolder");
@@ -292,6 +293,14 @@ public class VodSeriesListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 isLock = seriesModel.isParental_control();
                 viewHolder.imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
+            } else if (baseModel instanceof VodModel) {
+                VodModel vodModel = (VodModel) baseModel;
+                title = vodModel.getName();
+                description = vodModel.getCategory_name();
+                url = vodModel.getStream_icon();
+                isFavourite = vodModel.isFavourite();
+                isLock = vodModel.isParental_control();
+                viewHolder.imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             } else if (baseModel instanceof SeriesInfoModel.Episodes) {
                 Log.e(TAG, "onBindViewHolder: called SeriesModel Episodes");
                 // Episodes have no favourite or parental flag, so both icons stay hidden for them,
@@ -309,8 +318,8 @@ public class VodSeriesListAdapter extends RecyclerView.Adapter<RecyclerView.View
             viewHolder.descriptionView.setText(description);
 
             RequestOptions options = new RequestOptions();
-            options.E0(R.drawable.cover_vod);
-            options.C(R.drawable.cover_vod);
+            options.placeholder(R.drawable.cover_vod);
+            options.error(R.drawable.cover_vod);
 
             // Visibility is set in both directions on every bind, so the card shows the current
             // flag and never an earlier value.
@@ -334,7 +343,7 @@ public class VodSeriesListAdapter extends RecyclerView.Adapter<RecyclerView.View
             viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    CommonUtils.logDebug("click123_", "click123");
+                    AppUtils.log("click123_", "click123");
                     if (listener != null) {
                         listener.onItemClick(holder, baseModel, position);
                     }
@@ -495,7 +504,7 @@ public class VodSeriesListAdapter extends RecyclerView.Adapter<RecyclerView.View
                         }
                         // If the dialog is cancelled, nothing plays.
                         if (isAdult) {
-                            DialogHelper.showConfirmDialog(context, new DialogListeners.ConfirmListener() {
+                            DialogHelper.showParentalControlDialog(context, new DialogListeners.ConfirmListener() {
                                 @Override
                                 public void onConfirm(Dialog dialog) {
                                     AppUtils.playStream(context, ((UniversalSearchHistoryLiveActivity) context).connectionInfoModel, baseModel, playerPackage, null, false);
@@ -533,9 +542,9 @@ public class VodSeriesListAdapter extends RecyclerView.Adapter<RecyclerView.View
                     }
                 } else if (option.equals(context.getString(R.string.longpressed_popup_play_with_cast))) {
                     if (context instanceof MovieSeriesActivity) {
-                        AppUtils.castStream(context, ((MovieSeriesActivity) context).connectionInfoModel, baseModel);
+                        CommonUtils.castStream(context, ((MovieSeriesActivity) context).connectionInfoModel, baseModel);
                     } else if (context instanceof UniversalSearchHistoryLiveActivity) {
-                        AppUtils.castStream(context, ((UniversalSearchHistoryLiveActivity) context).connectionInfoModel, baseModel);
+                        CommonUtils.castStream(context, ((UniversalSearchHistoryLiveActivity) context).connectionInfoModel, baseModel);
                     }
 
                 } else if (option.equals(context.getString(R.string.longpressed_popup_remove_from_recent))) {
@@ -556,8 +565,7 @@ public class VodSeriesListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     /**
      * Stores the favourite in the database and on the model in the background, then updates the
-     * icon and notifies listeners on the main thread. The cloud check that follows runs at once on
-     * the calling thread, right after execute() returns.
+     * icon, notifies listeners and sends the cloud request on the main thread.
      */
     @SuppressLint("StaticFieldLeak")
     private void updateFavourite(final String action, final BaseModel baseModel, final VodItemViewHolder holder, final int position) {
@@ -581,7 +589,7 @@ public class VodSeriesListAdapter extends RecyclerView.Adapter<RecyclerView.View
                         movie.setFavourite(true);
                     } else {
                         movieFavourite = false;
-                        CommonUtils.logDebug("favo1234_eee", "elseee");
+                        AppUtils.log("favo1234_eee", "elseee");
                         AppDatabase.getInstance(context).updateMovieFavourite(movie.getConnection_id(), movie.getStream_id(), false);
                         movie.setFavourite(false);
                     }
@@ -616,7 +624,7 @@ public class VodSeriesListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 } else {
                     holder.favouriteView.setVisibility(View.GONE);
                 }
-                u.e.a.c.f().q(new FavouritesChangedEvent());
+                EventBus.getDefault().post(new FavouritesChangedEvent());
                 // Only removals reach the listener, so a favourites list can drop the row at the
                 // captured position. Additions only change the icon.
                 if (listener != null && !action.equalsIgnoreCase("add")) {
@@ -625,16 +633,16 @@ public class VodSeriesListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 } else {
                     Log.e(TAG, "onPostExecute: lis  null ");
                 }
+                // Cloud sync needs the remote flag to be exactly "true", a connection, and a non-empty
+                // streamType, which the background work above has set by now.
+                if (remoteConfig != null && remoteConfig.getCloud_recent_fav().equals("true") && connection != null && !streamType.equals("")) {
+                    syncCloudFavourites();
+                } else {
+                    Log.e(TAG, "favouriteTask: error");
+                }
             }
         }.execute();
 
-        // Cloud sync needs the remote flag to be exactly "true", a connection, and a non-empty
-        // streamType, which is the value left in the field when this check runs.
-        if (remoteConfig != null && remoteConfig.getCloud_recent_fav().equals("true") && connection != null && !streamType.equals("")) {
-            syncCloudFavourites();
-        } else {
-            Log.e(TAG, "favouriteTask: error");
-        }
     }
 
     /**
@@ -721,6 +729,6 @@ public class VodSeriesListAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     private void syncCloudFavourites() {
         String url = remoteConfig.getCloud_recent_fav_url();
-        new CloudRequest(context, 11111, url, null, requestCallback).execute();
+        new HttpRequestTask(context, 11111, url, null, requestCallback).execute();
     }
 }

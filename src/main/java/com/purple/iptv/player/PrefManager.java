@@ -87,6 +87,16 @@ public class PrefManager {
         return preferences.getString("player_package_1", AppConstants.DEFAULT_PLAYER);
     }
 
+    /** The movie player (slot 2): a built-in player id or an external player's package. */
+    public String getMoviePlayer() {
+        return preferences.getString("player_package_2", AppConstants.DEFAULT_PLAYER);
+    }
+
+    /** The series (episode) player (slot 3). */
+    public String getSeriesPlayer() {
+        return preferences.getString("player_package_3", AppConstants.DEFAULT_PLAYER);
+    }
+
     public String getSavedUsername() {
         return preferences.getString("saved_username", "");
     }

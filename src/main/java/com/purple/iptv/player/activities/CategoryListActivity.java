@@ -15,10 +15,12 @@ import com.purple.iptv.player.models.LiveChannelModel;
 import com.purple.iptv.player.models.LiveChannelModel247;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import app.common.DialogHelper;
 import app.common.DialogListeners;
+import app.database.AppDatabase;
 import app.network.task.BackgroundTask;
 
 /** The categories of a media type; choosing one opens its channels (a locked one asks for the PIN first). */
@@ -34,6 +36,9 @@ public class CategoryListActivity extends AppCompatActivity {
         connectionInfoModel = (ConnectionInfoModel) getIntent().getSerializableExtra("connectionInfoModel");
         mediaType = getIntent().getStringExtra("media_type") == null ? "live" : getIntent().getStringExtra("media_type");
         ((TextView) findViewById(R.id.txt_title)).setText("24_7".equals(mediaType) ? R.string.channels_247 : R.string.live_tv);
+        if ("movie".equals(mediaType) || "series".equals(mediaType)) {
+            ((TextView) findViewById(R.id.txt_title)).setText("movie".equals(mediaType) ? R.string.movies : R.string.series);
+        }
         new BackgroundTask<Void, List<LiveChannelModel>>() {
             @Override
             public List<LiveChannelModel> doInBackground(Void... voids) {
@@ -44,6 +49,18 @@ public class CategoryListActivity extends AppCompatActivity {
                         LiveChannelModel category = new LiveChannelModel();
                         category.setCategory_name(category247.getCategory_name());
                         category.setParental_control(category247.isParental_control());
+                        categories.add(category);
+                    }
+                    return categories;
+                }
+                if ("movie".equals(mediaType) || "series".equals(mediaType)) {
+                    // The favourites entry, then the movie (series) categories, as entries that carry only a name.
+                    List<LiveChannelModel> categories = new ArrayList<>();
+                    List<String> names = new ArrayList<>(Collections.singletonList(getString(R.string.favourites)));
+                    names.addAll(AppDatabase.getInstance(CategoryListActivity.this).getMediaCategories(connectionInfoModel.getUid(), "series".equals(mediaType)));
+                    for (String name : names) {
+                        LiveChannelModel category = new LiveChannelModel();
+                        category.setCategory_name(name);
                         categories.add(category);
                     }
                     return categories;
@@ -86,6 +103,9 @@ public class CategoryListActivity extends AppCompatActivity {
 
     private void openCategory(String categoryName) {
         Intent intent = new Intent(this, "24_7".equals(mediaType) ? LiveTVActivity247.class : LiveTVActivity.class);
+        if ("movie".equals(mediaType) || "series".equals(mediaType)) {
+            intent = new Intent(this, MovieSeriesActivity.class);
+        }
         intent.putExtra("connectionInfoModel", connectionInfoModel);
         intent.putExtra("media_type", mediaType);
         intent.putExtra("currentlySelectedGroupName", categoryName);

@@ -30,8 +30,20 @@ public class DashBoardActivity extends AppCompatActivity {
         if (FetchDataActivity.isChannels247Supported(connectionInfoModel)) {
             entries.add(getString(R.string.channels_247));
         }
+        // Movies and series list their categories; History opens the recently played ones.
+        List<String> vodEntries = Arrays.asList(getString(R.string.movies), getString(R.string.series), getString(R.string.history));
+        entries.addAll(vodEntries);
         list.setAdapter(new ArrayAdapter<>(this, R.layout.item_list_row, entries));
         list.setOnItemClickListener((parent, view, position, id) -> {
+            if (vodEntries.contains(entries.get(position))) {
+                int vod = vodEntries.indexOf(entries.get(position));
+                Intent intent = new Intent(this, vod == 2 ? UniversalSearchHistoryLiveActivity.class : CategoryListActivity.class);
+                intent.putExtra("connectionInfoModel", connectionInfoModel);
+                intent.putExtra("media_type", vod == 0 ? "movie" : "series");
+                intent.putExtra("searchMode", "universal_history");
+                startActivity(intent);
+                return;
+            }
             // Live TV lists its categories first; radio opens its stations at once.
             Intent intent = new Intent(this, position == 1 ? LiveTVActivity.class : CategoryListActivity.class);
             intent.putExtra("connectionInfoModel", connectionInfoModel);

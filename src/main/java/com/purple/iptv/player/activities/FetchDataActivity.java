@@ -18,6 +18,8 @@ import com.purple.iptv.player.models.EPGModel;
 import com.purple.iptv.player.models.LiveChannelModel;
 import com.purple.iptv.player.models.mode_code.ModelServerinfo;
 import com.purple.iptv.player.models.LiveChannelModel247;
+import com.purple.iptv.player.models.SeriesModel;
+import com.purple.iptv.player.models.VodModel;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -101,7 +103,7 @@ public class FetchDataActivity extends AppCompatActivity {
                     new Callback(this::parseM3u, this::fetchEpg)).execute();
         } else {
             request("get_live_categories", this::parseCategories,
-                    () -> request("get_live_streams", this::parseStreams, this::fetchEpg));
+                    () -> request("get_live_streams", this::parseStreams, this::fetchVod));
         }
     }
 
@@ -125,6 +127,7 @@ public class FetchDataActivity extends AppCompatActivity {
     }
 
     private void parseCategories(String response) throws JSONException {
+        categoryNames.clear();
         JSONArray categories = new JSONArray(response);
         for (int i = 0; i < categories.length(); i++) {
             JSONObject category = categories.getJSONObject(i);
@@ -159,6 +162,50 @@ public class FetchDataActivity extends AppCompatActivity {
         }
         AppDatabase.getInstance(this).insertLiveChannels(channels, connectionInfoModel.getUid());
         AppDatabase.getInstance(this).insert247Channels(channels247, connectionInfoModel.getUid());
+    }
+
+    /** Movies and series with their categories (get_vod_*, get_series_*), then the guide. */
+    private void fetchVod() {
+        request("get_vod_categories", this::parseCategories, () -> request("get_vod_streams", r -> parseVod(r, false),
+                () -> request("get_series_categories", this::parseCategories, () -> request("get_series", r -> parseVod(r, true), this::fetchEpg))));
+    }
+
+    /** Stores get_vod_streams (stream_id) or get_series (series_id) rows under the categories just read. */
+    private void parseVod(String response, boolean isSeries) throws JSONException {
+        JSONArray streams = new JSONArray(response);
+        List<VodModel> movies = new ArrayList<>();
+        List<SeriesModel> series = new ArrayList<>();
+        for (int i = 0; i < streams.length(); i++) {
+            JSONObject stream = streams.getJSONObject(i);
+            String categoryId = stream.optString("category_id");
+            String categoryName = categoryNames.containsKey(categoryId) ? categoryNames.get(categoryId) : "Uncategorised";
+            if (isSeries) {
+                SeriesModel s = new SeriesModel();
+                s.setConnection_id(connectionInfoModel.getUid());
+                s.setSeries_id(stream.getString("series_id"));
+                s.setName(stream.optString("name"));
+                s.setStream_icon(stream.optString("cover"));
+                s.setCategory_id(categoryId);
+                s.setCategory_name(categoryName);
+                series.add(s);
+            } else {
+                VodModel m = new VodModel();
+                m.setConnection_id(connectionInfoModel.getUid());
+                m.setStream_id(stream.getString("stream_id"));
+                m.setName(stream.optString("name"));
+                m.setStream_icon(stream.optString("stream_icon"));
+                m.setContainer_extension(stream.optString("container_extension", "mp4"));
+                m.setCategory_id(categoryId);
+                m.setCategory_name(categoryName);
+                m.setParental_control("1".equals(stream.optString("is_adult")));
+                movies.add(m);
+            }
+        }
+        if (isSeries) {
+            AppDatabase.getInstance(this).insertSeries(series, connectionInfoModel.getUid());
+        } else {
+            AppDatabase.getInstance(this).insertMovies(movies, connectionInfoModel.getUid());
+        }
     }
 
     /** A 24/7 ("created_live") stream as a row of channels_247. */

@@ -27,6 +27,9 @@ public class RemoteConfigModel {
     private String smtp_username = "";
     private String smtp_pass = "";
     private String recording;
+    private String about_name = "";
+    private String cloud_recent_fav = "";
+    private String cloud_recent_fav_url = "";
 
     public ArrayList<DnsModel> getDnsArray() {
         return dnsArray;
@@ -114,5 +117,19 @@ public class RemoteConfigModel {
     /** "true" when channels may be recorded. */
     public String getRecording() {
         return recording;
+    }
+
+    /** The app's name, sent with cloud favourites. */
+    public String getAbout_name() {
+        return about_name == null ? "" : about_name;
+    }
+
+    /** "true" when movie and series favourites are also sent to getCloud_recent_fav_url(). */
+    public String getCloud_recent_fav() {
+        return cloud_recent_fav == null ? "" : cloud_recent_fav;
+    }
+
+    public String getCloud_recent_fav_url() {
+        return cloud_recent_fav_url == null ? "" : cloud_recent_fav_url;
     }
 }

@@ -1,24 +1,70 @@
 package com.purple.iptv.player.models;
 
-/** A movie of a connection. The vod table does not exist yet: only the members the live screens use. */
+/** A movie of a connection (a row of the vod table). */
 public class VodModel extends BaseModel {
 
     private long connection_id;
     private String name;
+    private String stream_id;
+    private String stream_icon;
+    private String container_extension;
     private String category_id;
     private String category_name;
     private int default_category_index;
+    private boolean favourite;
+    private boolean parental_control;
 
     public long getConnection_id() {
         return connection_id;
+    }
+
+    public void setConnection_id(long connection_id) {
+        this.connection_id = connection_id;
     }
 
     public String getName() {
         return name;
     }
 
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getStream_id() {
+        return stream_id;
+    }
+
+    public void setStream_id(String stream_id) {
+        this.stream_id = stream_id;
+    }
+
+    public String getStream_icon() {
+        return stream_icon;
+    }
+
+    public void setStream_icon(String stream_icon) {
+        this.stream_icon = stream_icon;
+    }
+
+    /** The file type of the movie's stream address (mp4, mkv ...). */
+    public String getContainer_extension() {
+        return container_extension;
+    }
+
+    public void setContainer_extension(String container_extension) {
+        this.container_extension = container_extension;
+    }
+
+    public String getCategory_id() {
+        return category_id;
+    }
+
     public void setCategory_id(String category_id) {
         this.category_id = category_id;
+    }
+
+    public String getCategory_name() {
+        return category_name;
     }
 
     public void setCategory_name(String category_name) {
@@ -27,5 +73,21 @@ public class VodModel extends BaseModel {
 
     public void setDefault_category_index(int default_category_index) {
         this.default_category_index = default_category_index;
+    }
+
+    public boolean isFavourite() {
+        return favourite;
+    }
+
+    public void setFavourite(boolean favourite) {
+        this.favourite = favourite;
+    }
+
+    public boolean isParental_control() {
+        return parental_control;
+    }
+
+    public void setParental_control(boolean parental_control) {
+        this.parental_control = parental_control;
     }
 }
