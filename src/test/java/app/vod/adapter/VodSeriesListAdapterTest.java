@@ -1,0 +1,186 @@
+package app.vod.adapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pml.media.player.R;
+import com.purple.iptv.player.activities.CustomLoginActivity;
+import com.purple.iptv.player.activities.DashBoardActivity;
+import com.purple.iptv.player.activities.FetchDataActivity;
+import com.purple.iptv.player.activities.MovieSeriesActivity;
+import com.purple.iptv.player.activities.SplashActivity;
+import com.purple.iptv.player.activities.UniversalSearchHistoryLiveActivity;
+import com.purple.iptv.player.activities.VideoPlayerActivity;
+import com.purple.iptv.player.models.ConnectionInfoModel;
+import com.purple.iptv.player.models.PlayerModel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.database.AppDatabase;
+import stubs.server.IptvServer;
+import stubs.start.AppStart;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land")
+public class VodSeriesListAdapterTest {
+
+    private IptvServer server;
+    private ConnectionInfoModel connection;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppStart.startServer(0);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** The route to the dashboard: SplashActivity to the login screen, then the data fetch of a stored connection. */
+    private Activity dashboard() throws Exception {
+        Activity login = AppStart.follow(Robolectric.buildActivity(SplashActivity.class).setup().get(), 10000);
+        assertTrue(login instanceof CustomLoginActivity);
+        connection = new ConnectionInfoModel();
+        connection.setFriendly_name("Demo");
+        connection.setDomain_url("http://127.0.0.1:" + server.port());
+        connection.setUsername("demo");
+        connection.setPassword("demo123");
+        connection.setType("portal");
+        AppDatabase.getInstance(login).insertConnection(connection);
+        Intent intent = new Intent(login, FetchDataActivity.class).putExtra("connectionInfoModel", connection);
+        Activity dashboard = AppStart.follow(Robolectric.buildActivity(FetchDataActivity.class, intent).setup().get(), 10000);
+        assertTrue(dashboard instanceof DashBoardActivity);
+        return dashboard;
+    }
+
+    /** Clicks the list row with that text and returns the screen it opens. */
+    private static Activity choose(Activity screen, String text) throws Exception {
+        ListView list = screen.findViewById(R.id.list);
+        assertTrue(AppStart.waitUntil(() -> list.getAdapter() != null, 5000));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text.equals(list.getAdapter().getItem(i))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return AppStart.follow(screen, 5000);
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    private static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(String.valueOf(list.getAdapter().getItem(i)));
+        }
+        return rows;
+    }
+
+    private static RecyclerView grid(Activity screen) throws Exception {
+        RecyclerView grid = screen.findViewById(R.id.recycler_vod);
+        assertTrue(AppStart.waitUntil(() -> grid.getAdapter() != null, 5000));
+        grid.measure(View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(540, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 960, 540);
+        return grid;
+    }
+
+    private static List<String> titles(Activity screen) throws Exception {
+        RecyclerView grid = grid(screen);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
+            titles.add(((TextView) grid.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.text_name)).getText().toString());
+        }
+        return titles;
+    }
+
+    /** Long-presses the card and picks the menu row with that label; the next started activity, if any. */
+    private static void menu(Activity screen, int position, String label) throws Exception {
+        grid(screen).findViewHolderForAdapterPosition(position).itemView.performLongClick();
+        assertTrue(AppStart.waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+                && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing(), 5000));
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        RecyclerView rows = popup.getContentView().findViewById(R.id.recycler_popup);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        rows.layout(0, 0, 500, 800);
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            TextView row = (TextView) rows.findViewHolderForAdapterPosition(i).itemView;
+            if (label.equals(row.getText().toString())) {
+                row.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no menu row " + label);
+    }
+
+    @Test
+    public void moviesCategoryShowsCardsAndPlayFromTheMenuOpensThePlayerWithTheMovieUrl() throws Exception {
+        Activity categories = choose(dashboard(), "Movies");
+        Activity movies = choose(categories, "Action");
+        assertTrue(movies instanceof MovieSeriesActivity);
+        assertEquals(List.of("Night Chase", "Deep Water"), titles(movies));
+
+        menu(movies, 1, "Play");
+        Activity player = AppStart.follow(movies, 5000);
+        assertTrue(player instanceof VideoPlayerActivity);
+        PlayerModel played = (PlayerModel) player.getIntent().getSerializableExtra("player_model");
+        assertEquals(connection.getDomain_url() + "/movie/demo/demo123/2002.mkv", played.getMedia_url());
+
+        // The played movie is now the first of the recents, and Remove from recent takes it out.
+        Activity history = choose(dashboard(), "History");
+        assertTrue(history instanceof UniversalSearchHistoryLiveActivity);
+        assertEquals(List.of("Deep Water"), titles(history));
+        menu(history, 0, "Remove from recent");
+        RecyclerView recents = history.findViewById(R.id.recycler_vod);
+        assertTrue(AppStart.waitUntil(() -> recents.getAdapter().getItemCount() == 0, 5000));
+        assertEquals(0, AppDatabase.getInstance(history).getRecents(connection.getUid()).size());
+    }
+
+    @Test
+    public void favouriteFromTheMenuIsStoredAndReachesTheCloudEndpoint() throws Exception {
+        Activity movies = choose(choose(dashboard(), "Movies"), "Action");
+        menu(movies, 0, "Add to favourites");
+        assertTrue(AppStart.waitUntil(() -> server.cloudFavourites().contains("demo:movie:2001"), 10000));
+        assertEquals(View.VISIBLE, grid(movies).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.img_favourite).getVisibility());
+        assertEquals(1, AppDatabase.getInstance(movies).getMovies(connection.getUid(), "FAVOURITES").size());
+    }
+
+    @Test
+    public void seriesCardOpensItsEpisodes() throws Exception {
+        Activity series = choose(choose(dashboard(), "Series"), "Drama");
+        assertEquals(List.of("Harbour Lights"), titles(series));
+        grid(series).findViewHolderForAdapterPosition(0).itemView.performClick();
+        Activity episodes = AppStart.follow(series, 5000);
+        assertTrue(AppStart.waitUntil(() -> ((RecyclerView) episodes.findViewById(R.id.recycler_vod)).getAdapter() != null, 5000));
+        assertEquals(List.of("Arrival", "Low Tide", "Storm"), titles(episodes));
+    }
+
+    @Test
+    public void emptyCategoryShowsTheMessage() throws Exception {
+        // A new user has no favourite series yet; a server category without movies (Documentaries) is not listed.
+        Activity categories = choose(dashboard(), "Series");
+        assertTrue(AppStart.waitUntil(() -> ((ListView) categories.findViewById(R.id.list)).getAdapter() != null, 5000));
+        assertEquals(List.of("FAVOURITES", "Drama"), rows((ListView) categories.findViewById(R.id.list)));
+        Activity movies = choose(categories, "FAVOURITES");
+        assertEquals(0, grid(movies).getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, movies.findViewById(R.id.txt_message).getVisibility());
+    }
+}
