@@ -21,6 +21,7 @@ import com.purple.iptv.player.models.LiveChannelModel247;
 import com.purple.iptv.player.models.LiveChannelWithEpgModel;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import app.common.DialogHelper;
@@ -48,6 +49,9 @@ public class CategoryListActivity extends AppCompatActivity implements EpgAdapte
         setContentView("epg".equals(mediaType) ? R.layout.activity_category_epg : R.layout.activity_list);
         ((TextView) findViewById(R.id.txt_title)).setText("24_7".equals(mediaType) ? R.string.channels_247
                 : "epg".equals(mediaType) ? R.string.tv_guide : R.string.live_tv);
+        if ("movie".equals(mediaType) || "series".equals(mediaType)) {
+            ((TextView) findViewById(R.id.txt_title)).setText("movie".equals(mediaType) ? R.string.movies : R.string.series);
+        }
         new BackgroundTask<Void, List<LiveChannelModel>>() {
             @Override
             public List<LiveChannelModel> doInBackground(Void... voids) {
@@ -58,6 +62,18 @@ public class CategoryListActivity extends AppCompatActivity implements EpgAdapte
                         LiveChannelModel category = new LiveChannelModel();
                         category.setCategory_name(category247.getCategory_name());
                         category.setParental_control(category247.isParental_control());
+                        categories.add(category);
+                    }
+                    return categories;
+                }
+                if ("movie".equals(mediaType) || "series".equals(mediaType)) {
+                    // The favourites entry, then the movie (series) categories, as entries that carry only a name.
+                    List<LiveChannelModel> categories = new ArrayList<>();
+                    List<String> names = new ArrayList<>(Collections.singletonList(getString(R.string.favourites)));
+                    names.addAll(AppDatabase.getInstance(CategoryListActivity.this).getMediaCategories(connectionInfoModel.getUid(), "series".equals(mediaType)));
+                    for (String name : names) {
+                        LiveChannelModel category = new LiveChannelModel();
+                        category.setCategory_name(name);
                         categories.add(category);
                     }
                     return categories;
@@ -104,6 +120,9 @@ public class CategoryListActivity extends AppCompatActivity implements EpgAdapte
             return;
         }
         Intent intent = new Intent(this, "24_7".equals(mediaType) ? LiveTVActivity247.class : LiveTVActivity.class);
+        if ("movie".equals(mediaType) || "series".equals(mediaType)) {
+            intent = new Intent(this, MovieSeriesActivity.class);
+        }
         intent.putExtra("connectionInfoModel", connectionInfoModel);
         intent.putExtra("media_type", mediaType);
         intent.putExtra("currentlySelectedGroupName", categoryName);

@@ -32,6 +32,9 @@ public class RemoteConfigModel {
     private boolean background_mannual_change;
     /** The background images the settings offer (URLs). */
     private Set<String> imageBackArray;
+    private String about_name = "";
+    private String cloud_recent_fav = "";
+    private String cloud_recent_fav_url = "";
 
     public ArrayList<DnsModel> getDnsArray() {
         return dnsArray;
@@ -131,5 +134,19 @@ public class RemoteConfigModel {
 
     public Set<String> getImageBackArray() {
         return imageBackArray;
+    }
+
+    /** The app's name, sent with cloud favourites. */
+    public String getAbout_name() {
+        return about_name == null ? "" : about_name;
+    }
+
+    /** "true" when movie and series favourites are also sent to getCloud_recent_fav_url(). */
+    public String getCloud_recent_fav() {
+        return cloud_recent_fav == null ? "" : cloud_recent_fav;
+    }
+
+    public String getCloud_recent_fav_url() {
+        return cloud_recent_fav_url == null ? "" : cloud_recent_fav_url;
     }
 }
