@@ -332,17 +332,15 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
                     if (liveTVActivity.categoryChannelMap != null && liveTVActivity.categoryChannelMap.containsKey(categoryName)) {
                         channelList = liveTVActivity.categoryChannelMap.get(categoryName);
                     } else {
-                        // On a cache miss the list is emptied and refilled. isXstreamMode picks
+                        // On a cache miss a new list is filled. isXstreamMode picks
                         // which table is read, and both queries filter by connection uid and
                         // category name.
                         if (AppUtils.isXstreamMode()) {
-                            if (channelList != null && !channelList.isEmpty())
-                                channelList.clear();
+                            channelList = new ArrayList<>(); // the shown list is not emptied off the main thread
 
                             channelList.addAll(AppDatabase.getInstance(liveTVActivity).getXstreamChannels(connectionInfo.getUid(), categoryName));
                         } else {
-                            if (channelList != null && !channelList.isEmpty())
-                                channelList.clear();
+                            channelList = new ArrayList<>(); // the shown list is not emptied off the main thread
 
                             channelList.addAll(AppDatabase.getInstance(liveTVActivity).getM3uChannels(connectionInfo.getUid(), categoryName));
                         }
