@@ -10,6 +10,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.widget.ImageView;
 import android.widget.Toast;
+import android.widget.VideoView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -17,6 +18,7 @@ import com.bumptech.glide.Glide;
 
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaLoadRequestData;
+import com.purple.iptv.player.MyApplication;
 import com.purple.iptv.player.models.BaseModel;
 import com.purple.iptv.player.models.ConnectionInfoModel;
 import com.purple.iptv.player.models.LiveChannel247WithEpgModel;
@@ -32,6 +34,7 @@ import java.util.Locale;
 
 import app.database.AppDatabase;
 import app.network.task.BackgroundTask;
+import app.util.AppConstants;
 import app.util.AppUtils;
 import app.utils.AppFlags;
 
@@ -144,12 +147,27 @@ public final class CommonUtils {
             item = copy;
         }
         LiveChannelModel channel = item instanceof LiveChannelWithEpgModel ? ((LiveChannelWithEpgModel) item).getLiveTVModel() : (LiveChannelModel) item;
-        String url = channel.getStream_id().contains("http") ? channel.getStream_id()
-                : buildStreamUrl(ctx, connection, "live", channel.getStream_id(), "m3u8");
+        String url = liveStreamUrl(ctx, connection, channel.getStream_id(), "m3u8");
         MediaInfo mediaInfo = AppUtils.buildMediaInfo(channel.getName(), channel.getCategory_name(), "", 0, url,
                 "application/x-mpegurl", channel.getStream_icon(), channel.getStream_icon(), null);
         AppFlags.castSession.getRemoteMediaClient().load(new MediaLoadRequestData.Builder()
                 .setMediaInfo(mediaInfo).setAutoplay(true).build());
+    }
+
+    /** A live channel's address: its stream id when that is one already (M3U), else the account's URL of that type. */
+    public static String liveStreamUrl(Context ctx, ConnectionInfoModel connection, String streamId, String type) {
+        return streamId.contains("http") ? streamId : buildStreamUrl(ctx, connection, "live", streamId, type);
+    }
+
+    /** Plays the URL in the view when a built-in player is chosen, else hands it to the chosen external player. */
+    public static void playInChosenPlayer(Context ctx, VideoView view, String url) {
+        String player = MyApplication.getInstance().getPrefManager().getDefaultPlayer();
+        if (AppConstants.DEFAULT_PLAYER.equals(player) || AppConstants.SECOND_PLAYER.equals(player)) {
+            view.setVideoURI(Uri.parse(url));
+            view.start();
+        } else {
+            openExternalPlayer(ctx, player, url);
+        }
     }
 
     /** Stores the live or 24/7 channel's favourite flag ("add" sets it, anything else clears it) off the main thread. */

@@ -635,21 +635,7 @@ public final class AppDatabase {
             return result;
         }
         List<String> args = new ArrayList<>();
-        StringBuilder sql = new StringBuilder("SELECT ").append(LIVE_COLUMNS)
-                .append(" FROM channels_247 WHERE connection_id = ?");
-        args.add(String.valueOf(uid));
-        if (FAVOURITES.equals(category)) {
-            sql.append(" AND favourite = 1");
-        } else {
-            sql.append(" AND category_name = ? COLLATE NOCASE");
-            args.add(category);
-        }
-        if (archive) {
-            sql.append(" AND tv_archive = '1'");
-        }
-        if (filtered && !includeLocked) {
-            sql.append(" AND parental_control = 0");
-        }
+        StringBuilder sql = channelQuery("channels_247", uid, category, archive, filtered, includeLocked, args);
         sql.append(" ORDER BY ").append(order);
         List<LiveChannelModel247> rows = new ArrayList<>();
         try (Cursor c = helper.getReadableDatabase().rawQuery(sql.toString(), args.toArray(new String[0]))) {
@@ -1018,21 +1004,7 @@ public final class AppDatabase {
             return result;
         }
         List<String> args = new ArrayList<>();
-        StringBuilder sql = new StringBuilder("SELECT ").append(LIVE_COLUMNS)
-                .append(" FROM live_channels WHERE connection_id = ?");
-        args.add(String.valueOf(uid));
-        if (FAVOURITES.equals(category)) {
-            sql.append(" AND favourite = 1");
-        } else {
-            sql.append(" AND category_name = ? COLLATE NOCASE");
-            args.add(category);
-        }
-        if (archive) {
-            sql.append(" AND tv_archive = '1'");
-        }
-        if (filtered && !includeLocked) {
-            sql.append(" AND parental_control = 0");
-        }
+        StringBuilder sql = channelQuery("live_channels", uid, category, archive, filtered, includeLocked, args);
         if (radio) {
             sql.append(" AND stream_type = 'radio_streams'");
         }
@@ -1054,6 +1026,27 @@ public final class AppDatabase {
             }
         }
         return result;
+    }
+
+    /** The SELECT of a channel table for the uid: category (or FAVOURITES), Archive, Filtered; its values go to args. */
+    private static StringBuilder channelQuery(String table, long uid, String category, boolean archive,
+            boolean filtered, boolean includeLocked, List<String> args) {
+        StringBuilder sql = new StringBuilder("SELECT ").append(LIVE_COLUMNS)
+                .append(" FROM ").append(table).append(" WHERE connection_id = ?");
+        args.add(String.valueOf(uid));
+        if (FAVOURITES.equals(category)) {
+            sql.append(" AND favourite = 1");
+        } else {
+            sql.append(" AND category_name = ? COLLATE NOCASE");
+            args.add(category);
+        }
+        if (archive) {
+            sql.append(" AND tv_archive = '1'");
+        }
+        if (filtered && !includeLocked) {
+            sql.append(" AND parental_control = 0");
+        }
+        return sql;
     }
 
     /** Maps a row selected with {@link #LIVE_COLUMNS}. */

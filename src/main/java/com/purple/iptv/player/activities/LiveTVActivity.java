@@ -2,7 +2,6 @@ package com.purple.iptv.player.activities;
 
 import android.content.Context;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
@@ -235,19 +234,12 @@ public class LiveTVActivity extends AppCompatActivity {
         if (currentlyPlayingModel == null) {
             currentlyPlayingModel = channel;
         }
-        String url = channel.getStream_id().contains("http") ? channel.getStream_id()
-                : CommonUtils.buildStreamUrl(this, connectionInfoModel, "live", channel.getStream_id(), "ts");
+        String url = CommonUtils.liveStreamUrl(this, connectionInfoModel, channel.getStream_id(), "ts");
         if (AppFlags.castSession != null && AppFlags.castSession.isConnected() && classicFragment != null) {
             classicFragment.playOnCast(url);
             return;
         }
-        String player = MyApplication.getInstance().getPrefManager().getDefaultPlayer();
-        if (AppConstants.DEFAULT_PLAYER.equals(player) || AppConstants.SECOND_PLAYER.equals(player)) {
-            mainPlayerView.setVideoURI(Uri.parse(url));
-            mainPlayerView.start();
-        } else {
-            CommonUtils.openExternalPlayer(this, player, url);
-        }
+        CommonUtils.playInChosenPlayer(this, mainPlayerView, url);
     }
 
     /** 1: the full-screen overlay over the player; 0: the channel (or radio station) list shows again. */

@@ -2,7 +2,6 @@ package com.purple.iptv.player.activities;
 
 import android.content.Context;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
@@ -206,19 +205,12 @@ public class LiveTVActivity247 extends AppCompatActivity {
         if (currentChannel == null) {
             currentChannel = channel;
         }
-        String url = channel.getStream_id().contains("http") ? channel.getStream_id()
-                : CommonUtils.buildStreamUrl(this, connectionInfoModel, "live", channel.getStream_id(), "ts");
+        String url = CommonUtils.liveStreamUrl(this, connectionInfoModel, channel.getStream_id(), "ts");
         if (AppFlags.castSession != null && AppFlags.castSession.isConnected() && classicFragment != null) {
             classicFragment.playOnCast(url);
             return;
         }
-        String player = MyApplication.getInstance().getPrefManager().getDefaultPlayer();
-        if (AppConstants.DEFAULT_PLAYER.equals(player) || AppConstants.SECOND_PLAYER.equals(player)) {
-            vlcVideoView.setVideoURI(Uri.parse(url));
-            vlcVideoView.start();
-        } else {
-            CommonUtils.openExternalPlayer(this, player, url);
-        }
+        CommonUtils.playInChosenPlayer(this, vlcVideoView, url);
     }
 
     /** 1: the player fills the screen under the full-screen overlay; 0: the channel list shows again. */
