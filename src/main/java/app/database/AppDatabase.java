@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.purple.iptv.player.models.BaseModel;
 import com.purple.iptv.player.models.ConnectionInfoModel;
 import com.purple.iptv.player.models.EPGModel;
+import com.purple.iptv.player.models.ExternalPlayerModel;
 import com.purple.iptv.player.models.LiveChannel247WithEpgModel;
 import com.purple.iptv.player.models.LiveChannelModel;
 import com.purple.iptv.player.models.LiveChannelModel247;
@@ -26,7 +27,7 @@ import java.util.Set;
 public final class AppDatabase {
 
     private static final String DB_NAME = "app.db";
-    private static final int DB_VERSION = 1;
+    private static final int DB_VERSION = 2;
     private static final String FAVOURITES = "FAVOURITES";
     private static final String LIVE_COLUMNS = "connection_id, num, name, stream_type, stream_id, stream_icon,"
             + " epg_channel_id, category_id, category_name, tv_archive, favourite, parental_control";
@@ -431,6 +432,36 @@ public final class AppDatabase {
         helper.getWritableDatabase().insertWithOnConflict("recents", null, v, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
+    // ---------------------------------------------------------------- external players
+
+    /** The saved external players, by name. */
+    public synchronized List<ExternalPlayerModel> getExternalPlayers() {
+        List<ExternalPlayerModel> players = new ArrayList<>();
+        try (Cursor c = helper.getReadableDatabase().rawQuery(
+                "SELECT player_name, player_package_name FROM external_players ORDER BY player_name COLLATE NOCASE", null)) {
+            while (c.moveToNext()) {
+                ExternalPlayerModel m = new ExternalPlayerModel();
+                m.setPlayer_name(c.getString(0));
+                m.setPlayer_package_name(c.getString(1));
+                players.add(m);
+            }
+        }
+        return players;
+    }
+
+    /** Upsert keyed by package, so a player saved twice is one row. */
+    public synchronized void addExternalPlayer(ExternalPlayerModel model) {
+        ContentValues v = new ContentValues();
+        v.put("player_package_name", model.getPlayer_package_name());
+        v.put("player_name", model.getPlayer_name());
+        helper.getWritableDatabase().insertWithOnConflict("external_players", null, v, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    public synchronized void removeExternalPlayer(ExternalPlayerModel model) {
+        helper.getWritableDatabase().delete("external_players", "player_package_name = ?",
+                new String[] {model.getPlayer_package_name()});
+    }
+
     // ---------------------------------------------------------------- 24/7 channels
 
     /** Replaces the connection's 24/7 rows with the list in one transaction, keeping favourite flags by stream id. */
@@ -761,6 +792,7 @@ public final class AppDatabase {
             db.execSQL("CREATE INDEX epg_channel_idx ON epg (epg_channel_id)");
             db.execSQL("CREATE TABLE recents (connection_id INTEGER, stream_id TEXT, media_type TEXT,"
                     + " played_at INTEGER, PRIMARY KEY(connection_id, stream_id, media_type))");
+            db.execSQL("CREATE TABLE external_players (player_package_name TEXT PRIMARY KEY, player_name TEXT)");
         }
 
         @Override
@@ -771,6 +803,7 @@ public final class AppDatabase {
             db.execSQL("DROP TABLE IF EXISTS channels_247");
             db.execSQL("DROP TABLE IF EXISTS epg");
             db.execSQL("DROP TABLE IF EXISTS recents");
+            db.execSQL("DROP TABLE IF EXISTS external_players");
             onCreate(db);
         }
     }

@@ -8,6 +8,9 @@ public final class AppFlags {
     /** The connected cast session, else null; LiveTVActivity's session listener keeps it. */
     public static CastSession castSession;
 
+    /** The VPN server label the tunnel was started for (SettingsVpnFragment), else null. */
+    public static String currentServerKey;
+
     private AppFlags() {
     }
 }

@@ -29,11 +29,10 @@ import androidx.leanback.widget.VerticalGridView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.async.task.BackgroundTask;
-import app.live.classic.core.adapter.PlayerListAdapter;
-import app.live.classic.core.common.LogUtils;
-import app.live.classic.core.util.AppUtils;
-import app.live.classic.core.util.PlayerAdapter;
+import app.network.task.BackgroundTask;
+import app.vod.adapter.ExternalPlayerAdapter;
+import app.common.CommonUtils;
+import app.util.AppUtils;
 
 import com.pml.media.player.R;
 import com.purple.iptv.player.activities.SettingsFragmentActivity;
@@ -54,7 +53,7 @@ public class ExternalPlayerFragment extends Fragment {
     private String mParam1;
     private String mParam2;
     private SettingsFragmentActivity settingsActivity;
-    private PlayerAdapter playerAdapter;
+    private ExternalPlayerAdapter playerAdapter;
     private VerticalGridView appGrid;
     private ProgressBar progressBar;
     /**
@@ -107,9 +106,9 @@ public class ExternalPlayerFragment extends Fragment {
         if (externalPlayerList != null && externalPlayerList.size() > 0) {
             appGrid.setVisibility(View.VISIBLE);
             final List<ExternalPlayerModel> list = externalPlayerList;
-            final PlayerListAdapter playerAdapter = new PlayerListAdapter(settingsActivity, externalPlayerList, new PlayerListAdapter.OnPlayerClickListener() {
+            final ExternalPlayerAdapter playerAdapter = new ExternalPlayerAdapter(settingsActivity, externalPlayerList, new ExternalPlayerAdapter.ExternalPlayerListener() {
                 @Override
-                public void onItemClick(PlayerListAdapter.PlayerViewHolder holder, int pos) {
+                public void onItemClick(ExternalPlayerAdapter.ExternalPlayerViewHolder holder, int pos) {
                     ExternalPlayerModel selectedPlayer = list.get(pos);
                     // Launches the package of the clicked item through the launch intent the
                     // package manager returns for it.
@@ -118,13 +117,13 @@ public class ExternalPlayerFragment extends Fragment {
                 }
 
                 @Override
-                public void onItemLongClick(PlayerListAdapter.PlayerViewHolder holder, int pos) {
+                public void onItemLongClick(ExternalPlayerAdapter.ExternalPlayerViewHolder holder, int pos) {
 
                 }
             });
             // On TV devices the leanback grid keeps its own layout with SPAN_COUNT columns; on
             // other devices a 5-column GridLayoutManager replaces it.
-            if (AppUtils.isTvDevice(settingsActivity))
+            if (CommonUtils.isTvDevice(settingsActivity))
                 appGrid.setNumColumns(SPAN_COUNT);
             else
                 appGrid.setLayoutManager(new GridLayoutManager(settingsActivity, 5));
@@ -227,7 +226,7 @@ public class ExternalPlayerFragment extends Fragment {
 
             for (int i = 0; i < pkgAppsList.size(); i++) {
                 ResolveInfo resolveInfo = pkgAppsList.get(i);
-                LogUtils.log("field1234_", String.valueOf(resolveInfo.activityInfo.packageName));
+                AppUtils.log("field1234_", String.valueOf(resolveInfo.activityInfo.packageName));
                 String packageName = resolveInfo.activityInfo.packageName;
                 ExternalPlayerModel player = new ExternalPlayerModel();
                 player.setPlayer_name(resolveInfo.loadLabel(packageManager).toString());
@@ -244,7 +243,7 @@ public class ExternalPlayerFragment extends Fragment {
             try {
                 loadInstalledPlayers();
             } catch (Exception e) {
-                LogUtils.log("field1234_ee", String.valueOf(e));
+                AppUtils.log("field1234_ee", String.valueOf(e));
             }
 
             return null;

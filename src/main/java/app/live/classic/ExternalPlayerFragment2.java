@@ -36,18 +36,18 @@ import com.purple.iptv.player.activities.SettingsFragmentActivity;
 import com.purple.iptv.player.models.ConnectionInfoModel;
 import com.purple.iptv.player.models.ExternalPlayerModel;
 
-import h.b.m0;
+import androidx.annotation.RequiresApi;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import app.common.task.BackgroundTask;
+import app.network.task.BackgroundTask;
 import app.vod.adapter.ExternalPlayerAdapter;
 import app.vod.adapter.PopupMenuAdapter;
-import app.live.player.core.common.AppConstants;
-import app.live.player.core.common.AppLogger;
-import app.live.player.core.database.AppDatabase;
-import app.live.player.core.util.AppUtils;
+import app.util.AppConstants;
+import app.common.CommonUtils;
+import app.database.AppDatabase;
+import app.util.AppUtils;
 
 public class ExternalPlayerFragment2 extends Fragment implements View.OnClickListener {
 
@@ -251,25 +251,25 @@ public class ExternalPlayerFragment2 extends Fragment implements View.OnClickLis
                     // Each of the seven stored player packages is compared case-insensitively with
                     // the removed package and reset on a match. For example, if slots 1 and 5 held
                     // the removed package, both now hold NO_PLAYER_PACKAGE.
-                    MyApplication.getInstance().getPrefManager().setPlayerPackage5(AppConstants.NO_PLAYER_PACKAGE);
+                    MyApplication.getInstance().getPrefManager().setPlayerPackage5(AppConstants.DEFAULT_PLAYER);
                 }
                 if (MyApplication.getInstance().getPrefManager().getPlayerPackage1().equalsIgnoreCase(externalPlayerModel.getPlayer_package_name())) {
-                    MyApplication.getInstance().getPrefManager().setPlayerPackage1(AppConstants.NO_PLAYER_PACKAGE);
+                    MyApplication.getInstance().getPrefManager().setPlayerPackage1(AppConstants.DEFAULT_PLAYER);
                 }
                 if (MyApplication.getInstance().getPrefManager().getPlayerPackage2().equalsIgnoreCase(externalPlayerModel.getPlayer_package_name())) {
-                    MyApplication.getInstance().getPrefManager().setPlayerPackage2(AppConstants.NO_PLAYER_PACKAGE);
+                    MyApplication.getInstance().getPrefManager().setPlayerPackage2(AppConstants.DEFAULT_PLAYER);
                 }
                 if (MyApplication.getInstance().getPrefManager().getPlayerPackage3().equalsIgnoreCase(externalPlayerModel.getPlayer_package_name())) {
-                    MyApplication.getInstance().getPrefManager().setPlayerPackage3(AppConstants.NO_PLAYER_PACKAGE);
+                    MyApplication.getInstance().getPrefManager().setPlayerPackage3(AppConstants.DEFAULT_PLAYER);
                 }
                 if (MyApplication.getInstance().getPrefManager().getPlayerPackage4().equalsIgnoreCase(externalPlayerModel.getPlayer_package_name())) {
-                    MyApplication.getInstance().getPrefManager().setPlayerPackage4(AppConstants.NO_PLAYER_PACKAGE);
+                    MyApplication.getInstance().getPrefManager().setPlayerPackage4(AppConstants.DEFAULT_PLAYER);
                 }
                 if (MyApplication.getInstance().getPrefManager().getPlayerPackage6().equalsIgnoreCase(externalPlayerModel.getPlayer_package_name())) {
-                    MyApplication.getInstance().getPrefManager().setPlayerPackage6(AppConstants.NO_PLAYER_PACKAGE);
+                    MyApplication.getInstance().getPrefManager().setPlayerPackage6(AppConstants.DEFAULT_PLAYER);
                 }
                 if (MyApplication.getInstance().getPrefManager().getPlayerPackage7().equalsIgnoreCase(externalPlayerModel.getPlayer_package_name())) {
-                    MyApplication.getInstance().getPrefManager().setPlayerPackage7(AppConstants.NO_PLAYER_PACKAGE);
+                    MyApplication.getInstance().getPrefManager().setPlayerPackage7(AppConstants.DEFAULT_PLAYER);
                 }
                 return null;
             }
@@ -372,7 +372,7 @@ public class ExternalPlayerFragment2 extends Fragment implements View.OnClickLis
             });
             // On TV the VerticalGridView is kept at one column. On other devices a plain vertical
             // LinearLayoutManager is set on it instead.
-            if (AppUtils.isTvDevice(settingsActivity)) {
+            if (CommonUtils.isTvDevice(settingsActivity)) {
                 gridView.setNumColumns(1);
             } else {
                 RecyclerView.LayoutManager layoutManager =
@@ -414,7 +414,7 @@ public class ExternalPlayerFragment2 extends Fragment implements View.OnClickLis
 
                 }
             });
-            if (AppUtils.isTvDevice(settingsActivity)) {
+            if (CommonUtils.isTvDevice(settingsActivity)) {
                 gridView.setNumColumns(1);
             } else {
                 RecyclerView.LayoutManager layoutManager =
@@ -491,7 +491,7 @@ public class ExternalPlayerFragment2 extends Fragment implements View.OnClickLis
         private PlayerScanTask() {
         }
 
-        @m0(api = Build.VERSION_CODES.O)
+        @RequiresApi(api = Build.VERSION_CODES.O)
         private void scanInstalledPlayers() {
             // Created before any query, so if the scan throws later, onPostExecute still delivers
             // whatever was added. setScannedItems also treats null as empty.
@@ -506,7 +506,7 @@ public class ExternalPlayerFragment2 extends Fragment implements View.OnClickLis
             List<ResolveInfo> resInfoList = packMan.queryIntentActivities(i, PackageManager.GET_RESOLVED_FILTER | PackageManager.MATCH_DEFAULT_ONLY);
             for (int j = 0; j < resInfoList.size(); j++) {
                 ResolveInfo resolveInfo = resInfoList.get(j);
-                AppLogger.log("field1234_", String.valueOf(resolveInfo.activityInfo.packageName));
+                AppUtils.log("field1234_", String.valueOf(resolveInfo.activityInfo.packageName));
                 ExternalPlayerModel model = new ExternalPlayerModel();
                 model.setPlayer_name(resolveInfo.loadLabel(packMan).toString());
                 model.setPlayer_package_name(resolveInfo.activityInfo.packageName);
@@ -528,14 +528,14 @@ public class ExternalPlayerFragment2 extends Fragment implements View.OnClickLis
         }
 
         @Override
-        @m0(api = Build.VERSION_CODES.O)
+        @RequiresApi(api = Build.VERSION_CODES.O)
         public Void doInBackground(final Void... params) {
             // Any exception is caught and logged, so the task still reaches onPostExecute and the
             // progress bar is hidden.
             try {
                 scanInstalledPlayers();
             } catch (Exception e) {
-                AppLogger.log("field1234_ee", String.valueOf(e));
+                AppUtils.log("field1234_ee", String.valueOf(e));
             }
             return null;
         }

@@ -42,8 +42,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.live.util.AppFlags;
-import app.live.util.AppUtils;
+import app.utils.AppFlags;
+import app.util.AppUtils;
 import app.network.callback.HttpCallback;
 import app.network.task.BackgroundTask;
 import app.network.task.HttpRequestTask;
@@ -70,21 +70,19 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import l.i.c.d.i4;
-import l.i.c.d.m4;
 
-import n.a.a.f_2;
-import n.a.a.k.ConnectionStatus;
-import n.a.a.k.ProfileManager;
-import n.a.a.k.VpnStatus;
+import de.blinkt.openvpn.OpenVpnApi;
+import de.blinkt.openvpn.core.ConnectionStatus;
+import de.blinkt.openvpn.core.ProfileManager;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s.d0;
+import okhttp3.RequestBody;
 
-import u.i.a.Nullable;
+import org.jetbrains.annotations.Nullable;
 
 public class SettingsVpnFragment extends Fragment implements View.OnClickListener {
     private static final String TAG = "SettingsVpnFragment";
@@ -142,11 +140,11 @@ public class SettingsVpnFragment extends Fragment implements View.OnClickListene
         }
 
         @Override
-        public void onSuccess(String data) {
+        public void onResponse(String data) {
             // Both collections are replaced on every success, so entries from an earlier load
             // never mix with the new list.
             vpnModels = new ArrayList<>();
-            serverMap = m4.c0();
+            serverMap = new HashMap<>();
             try {
                 JSONObject jsonObject = new JSONObject(data);
                 if (jsonObject.has("files")) {
@@ -193,7 +191,7 @@ public class SettingsVpnFragment extends Fragment implements View.OnClickListene
         }
 
         @Override
-        public void onFailure(String errorMessage, int statusCode) {
+        public void onError(String errorMessage, int statusCode) {
             // serverMap is not touched here, so onFinish can still show a list left over from an
             // earlier successful load.
             noServerTextView.setVisibility(View.VISIBLE);
@@ -201,19 +199,19 @@ public class SettingsVpnFragment extends Fragment implements View.OnClickListene
         }
 
         @Override
-        public d0 getRequestBody() {
+        public RequestBody getRequestBody() {
             return null;
         }
 
         @Override
-        public void onFinish() {
+        public void onSuccess() {
             mainProgressBar.setVisibility(View.GONE);
             // serverMap is null only when no load has ever succeeded; an empty map still shows the
             // main layout, just without a default server name.
             if (serverMap != null) {
                 noServerTextView.setVisibility(View.GONE);
                 vpnMainLayout.setVisibility(View.VISIBLE);
-                List<String> parsedList = i4.r(serverMap.keySet());
+                List<String> parsedList = new ArrayList<>(serverMap.keySet());
                 // The first label is filled in only when no server has been restored from AppFlags
                 // in onResume, so an active connection's label is not overwritten.
                 if (currentServerKey == null && parsedList.size() > 0) {
@@ -283,7 +281,7 @@ public class SettingsVpnFragment extends Fragment implements View.OnClickListene
      * URL; it then registers the receiver and starts the download.
      */
     private void registerVpnStatusReceiver() {
-        remoteConfig = MyApplication.getInstance().getPreferences().getRemoteConfig();
+        remoteConfig = MyApplication.getInstance().getPrefManager().getRemoteConfig();
         vpnStatusReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -401,7 +399,7 @@ public class SettingsVpnFragment extends Fragment implements View.OnClickListene
     private void selectManualMode() {
         // Mode 2 means manual; initModeButtons reads it back, with 1 for auto and any other value
         // for no mode.
-        MyApplication.getInstance().getPreferences().setVpnMode(2);
+        MyApplication.getInstance().getPrefManager().setVpnMode(2);
         if (autoModeLayout.isSelected()) {
             autoModeLayout.setSelected(false);
         }
@@ -554,7 +552,7 @@ public class SettingsVpnFragment extends Fragment implements View.OnClickListene
         // preferences and is shown as the selected server.
         if (AppFlags.currentServerKey != null) {
             currentServerKey = AppFlags.currentServerKey;
-            MyApplication.getInstance().getPreferences().setServerKey(currentServerKey);
+            MyApplication.getInstance().getPrefManager().setServerKey(currentServerKey);
             Log.e(TAG, "onResume: currentServerKey:"+currentServerKey );
             serverNameView.setText(currentServerKey);
         }
@@ -590,9 +588,10 @@ public class SettingsVpnFragment extends Fragment implements View.OnClickListene
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.rl_server_name:
+            case R.id.tv_vpn_server_name:
                 // Until a server list has loaded, tapping the server row does nothing.
                 if (serverMap != null) {
-                    List<String> parsedList = i4.r(serverMap.keySet());
+                    List<String> parsedList = new ArrayList<>(serverMap.keySet());
                     final ArrayList<String> items = new ArrayList<>();
                     items.addAll(parsedList);
                     showServerPopup(items, serverNameLayout);
@@ -607,7 +606,7 @@ public class SettingsVpnFragment extends Fragment implements View.OnClickListene
                     currentServerKey = serverNameView.getText().toString();
                     Log.e(TAG, "onClick: currentServerKey:"+currentServerKey );
 
-                    MyApplication.getInstance().getPreferences().setServerKey(currentServerKey);
+                    MyApplication.getInstance().getPrefManager().setServerKey(currentServerKey);
                     startVpn();
                 } else {
                     Toast.makeText(settingsActivity, "Please make sure you have selected any VPN Mode", Toast.LENGTH_LONG).show();
@@ -624,7 +623,7 @@ public class SettingsVpnFragment extends Fragment implements View.OnClickListene
      * neither. It also wires the mode and auto-connect toggles.
      */
     private void initModeButtons() {
-        int vpnMode = MyApplication.getInstance().getPreferences().getVpnMode();
+        int vpnMode = MyApplication.getInstance().getPrefManager().getVpnMode();
         if (vpnMode == 1) {
             autoModeLayout.setSelected(true);
             autoMode = true;
@@ -643,7 +642,7 @@ public class SettingsVpnFragment extends Fragment implements View.OnClickListene
         autoModeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MyApplication.getInstance().getPreferences().setVpnMode(1);
+                MyApplication.getInstance().getPrefManager().setVpnMode(1);
                 if (manualModeLayout.isSelected()) {
                     manualModeLayout.setSelected(false);
                 }
@@ -666,7 +665,7 @@ public class SettingsVpnFragment extends Fragment implements View.OnClickListene
             }
         });
 
-        autoConnectEnabled = MyApplication.getInstance().getPreferences().isAutoConnectEnabled();
+        autoConnectEnabled = MyApplication.getInstance().getPrefManager().isAutoConnectEnabled();
         autoConnectLayout.setSelected(autoConnectEnabled);
 
         // The view, the preference and the field all flip together. For example, with
@@ -676,12 +675,12 @@ public class SettingsVpnFragment extends Fragment implements View.OnClickListene
             @Override
             public void onClick(View view) {
                 autoConnectLayout.setSelected(!autoConnectEnabled);
-                MyApplication.getInstance().getPreferences().setAutoConnectEnabled(!autoConnectEnabled);
+                MyApplication.getInstance().getPrefManager().setAutoConnectEnabled(!autoConnectEnabled);
                 autoConnectEnabled = !autoConnectEnabled;
                 currentServerKey = serverNameView.getText().toString();
                 Log.e(TAG, "onClick: currentServerKey:"+currentServerKey );
 
-                MyApplication.getInstance().getPreferences().setServerKey(currentServerKey);
+                MyApplication.getInstance().getPrefManager().setServerKey(currentServerKey);
 
 
             }
@@ -689,8 +688,8 @@ public class SettingsVpnFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * The dialog is pre-filled with the saved manual credentials. Cancel selects the auto layout
-     * again without writing the mode preference, and OK saves the trimmed values and switches to
+     * The dialog is pre-filled with the saved manual credentials. Cancel switches to auto mode
+     * (layout, flags and mode preference), and OK saves the trimmed values and switches to
      * manual mode once validation passes.
      */
     private void showCredentialsDialog() {
@@ -702,12 +701,15 @@ public class SettingsVpnFragment extends Fragment implements View.OnClickListene
         EditText userName = dialog.findViewById(R.id.et_user_name);
         EditText password = dialog.findViewById(R.id.et_pass);
 
-        password.setText(MyApplication.getInstance().getPreferences().getVpnPassword());
-        userName.setText(MyApplication.getInstance().getPreferences().getVpnUsername());
+        password.setText(MyApplication.getInstance().getPrefManager().getVpnPassword());
+        userName.setText(MyApplication.getInstance().getPrefManager().getVpnUsername());
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                MyApplication.getInstance().getPrefManager().setVpnMode(1);
+                manualModeLayout.setSelected(false);
+                manualMode = false;
                 autoMode = true;
                 if (!autoModeLayout.isSelected()) {
                     autoModeLayout.setSelected(true);
@@ -724,8 +726,8 @@ public class SettingsVpnFragment extends Fragment implements View.OnClickListene
                     String vpnUername = userName.getText().toString().trim();
                     String vpnPassword = password.getText().toString().trim();
                     // save credentials
-                    MyApplication.getInstance().getPreferences().setVpnUsername(vpnUername);
-                    MyApplication.getInstance().getPreferences().setVpnPassword(vpnPassword);
+                    MyApplication.getInstance().getPrefManager().setVpnUsername(vpnUername);
+                    MyApplication.getInstance().getPrefManager().setVpnPassword(vpnPassword);
                     // select manual mode
                     selectManualMode();
                 }
@@ -751,13 +753,13 @@ public class SettingsVpnFragment extends Fragment implements View.OnClickListene
                 if (manualMode) {
                     Log.e(TAG, "startVpn: manual mode");
 
-                    AppUtils.log("vpn1234_getVpn_user_name manual:", String.valueOf(MyApplication.getInstance().getPreferences().getVpnUsername()));
-                    f_2.a(settingsActivity, result, MyApplication.getInstance().getPreferences().getVpnUsername(), MyApplication.getInstance().getPreferences().getVpnPassword());
+                    AppUtils.log("vpn1234_getVpn_user_name manual:", String.valueOf(MyApplication.getInstance().getPrefManager().getVpnUsername()));
+                    OpenVpnApi.startVpn(settingsActivity, result, MyApplication.getInstance().getPrefManager().getVpnUsername(), MyApplication.getInstance().getPrefManager().getVpnPassword());
                 } else {
                     Log.e(TAG, "startVpn: automatic mode");
 
                     AppUtils.log("vpn1234_getVpn_user_name", String.valueOf(remoteConfig.getVpn_user_name().trim()));
-                    f_2.a(settingsActivity, result, remoteConfig.getVpn_user_name().trim(), remoteConfig.getVpn_password().trim());
+                    OpenVpnApi.startVpn(settingsActivity, result, remoteConfig.getVpn_user_name().trim(), remoteConfig.getVpn_password().trim());
                 }
 
             } catch (Exception e) {
@@ -824,7 +826,7 @@ public class SettingsVpnFragment extends Fragment implements View.OnClickListene
             this.url = url;
             // The URL is stored in preferences as soon as the task is created, before any download
             // result is known.
-            MyApplication.getInstance().getPreferences().setVpnFilePath(url);
+            MyApplication.getInstance().getPrefManager().setVpnFilePath(url);
         }
 
         @Override

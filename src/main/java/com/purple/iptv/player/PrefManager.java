@@ -141,4 +141,107 @@ public class PrefManager {
     public void setOpenedFromSettings(boolean openedFromSettings) {
         preferences.edit().putBoolean("opened_from_settings", openedFromSettings).apply();
     }
+
+    // ---- External players (ExternalPlayerFragment2): slot 1 = live (getDefaultPlayer), 2 = movies, 3 = series
+
+    public String getPlayerPackage1() {
+        return preferences.getString("player_package_1", AppConstants.DEFAULT_PLAYER);
+    }
+
+    public void setPlayerPackage1(String playerPackage) {
+        preferences.edit().putString("player_package_1", playerPackage).apply();
+    }
+
+    public String getPlayerPackage2() {
+        return preferences.getString("player_package_2", AppConstants.DEFAULT_PLAYER);
+    }
+
+    public void setPlayerPackage2(String playerPackage) {
+        preferences.edit().putString("player_package_2", playerPackage).apply();
+    }
+
+    public String getPlayerPackage3() {
+        return preferences.getString("player_package_3", AppConstants.DEFAULT_PLAYER);
+    }
+
+    public void setPlayerPackage3(String playerPackage) {
+        preferences.edit().putString("player_package_3", playerPackage).apply();
+    }
+
+    public String getPlayerPackage4() {
+        return preferences.getString("player_package_4", AppConstants.DEFAULT_PLAYER);
+    }
+
+    public void setPlayerPackage4(String playerPackage) {
+        preferences.edit().putString("player_package_4", playerPackage).apply();
+    }
+
+    public String getPlayerPackage5() {
+        return preferences.getString("player_package_5", AppConstants.DEFAULT_PLAYER);
+    }
+
+    public void setPlayerPackage5(String playerPackage) {
+        preferences.edit().putString("player_package_5", playerPackage).apply();
+    }
+
+    public String getPlayerPackage6() {
+        return preferences.getString("player_package_6", AppConstants.DEFAULT_PLAYER);
+    }
+
+    public void setPlayerPackage6(String playerPackage) {
+        preferences.edit().putString("player_package_6", playerPackage).apply();
+    }
+
+    public String getPlayerPackage7() {
+        return preferences.getString("player_package_7", AppConstants.DEFAULT_PLAYER);
+    }
+
+    public void setPlayerPackage7(String playerPackage) {
+        preferences.edit().putString("player_package_7", playerPackage).apply();
+    }
+
+    // ---- VPN (SettingsVpnFragment)
+
+    /** 1: automatic credentials, 2: the user's own, 0: none chosen. */
+    public int getVpnMode() {
+        return preferences.getInt("vpn_mode", 0);
+    }
+
+    public void setVpnMode(int mode) {
+        preferences.edit().putInt("vpn_mode", mode).apply();
+    }
+
+    public boolean isAutoConnectEnabled() {
+        return preferences.getBoolean("vpn_auto_connect", false);
+    }
+
+    public void setAutoConnectEnabled(boolean enabled) {
+        preferences.edit().putBoolean("vpn_auto_connect", enabled).apply();
+    }
+
+    public String getVpnUsername() {
+        return preferences.getString("vpn_username", "");
+    }
+
+    public void setVpnUsername(String username) {
+        preferences.edit().putString("vpn_username", username).apply();
+    }
+
+    public String getVpnPassword() {
+        return preferences.getString("vpn_password", "");
+    }
+
+    public void setVpnPassword(String password) {
+        preferences.edit().putString("vpn_password", password).apply();
+    }
+
+    /** The label of the VPN server last connected or chosen for auto-connect. */
+    public void setServerKey(String serverKey) {
+        preferences.edit().putString("vpn_server_key", serverKey).apply();
+    }
+
+    /** The address of the .ovpn profile last downloaded. */
+    public void setVpnFilePath(String filePath) {
+        preferences.edit().putString("vpn_file_path", filePath).apply();
+    }
 }

@@ -30,8 +30,13 @@ public class DashBoardActivity extends AppCompatActivity {
         if (FetchDataActivity.isChannels247Supported(connectionInfoModel)) {
             entries.add(getString(R.string.channels_247));
         }
+        entries.add(getString(R.string.settings));
         list.setAdapter(new ArrayAdapter<>(this, R.layout.item_list_row, entries));
         list.setOnItemClickListener((parent, view, position, id) -> {
+            if (getString(R.string.settings).equals(entries.get(position))) {
+                startActivity(new Intent(this, SettingListActivity.class).putExtra("connectionInfoModel", connectionInfoModel));
+                return;
+            }
             // Live TV lists its categories first; radio opens its stations at once.
             Intent intent = new Intent(this, position == 1 ? LiveTVActivity.class : CategoryListActivity.class);
             intent.putExtra("connectionInfoModel", connectionInfoModel);

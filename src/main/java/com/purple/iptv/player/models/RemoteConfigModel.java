@@ -115,4 +115,16 @@ public class RemoteConfigModel {
     public String getRecording() {
         return recording;
     }
+
+    // ---- VPN (SettingsVpnFragment): the credentials of the automatic VPN mode
+    private String vpn_user_name = "";
+    private String vpn_password = "";
+
+    public String getVpn_user_name() {
+        return vpn_user_name == null ? "" : vpn_user_name;
+    }
+
+    public String getVpn_password() {
+        return vpn_password == null ? "" : vpn_password;
+    }
 }
