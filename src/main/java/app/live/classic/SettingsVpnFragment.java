@@ -192,8 +192,8 @@ public class SettingsVpnFragment extends Fragment implements View.OnClickListene
 
         @Override
         public void onError(String errorMessage, int statusCode) {
-            // serverMap is not touched here, so onFinish can still show a list left over from an
-            // earlier successful load.
+            // onSuccess does not follow a failure, so the progress bar is hidden here too.
+            mainProgressBar.setVisibility(View.GONE);
             noServerTextView.setVisibility(View.VISIBLE);
             vpnMainLayout.setVisibility(View.GONE);
         }
