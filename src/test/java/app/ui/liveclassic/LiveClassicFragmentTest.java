@@ -338,7 +338,7 @@ public class LiveClassicFragmentTest {
         server = AppStart.startServer(0, data);
 
         Activity dashboard = dashboard();
-        assertEquals(List.of("Live TV", "Radio"), rows(dashboard));
+        assertEquals(List.of("Live TV", "Radio", "Settings"), rows(dashboard));
         assertFalse(FetchDataActivity.isChannels247Supported(connection));
         assertNull(AppStart.follow(dashboard, 0));
     }
