@@ -465,6 +465,21 @@ public final class AppDatabase {
         helper.getWritableDatabase().insertWithOnConflict("recents", null, v, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
+    // ---------------------------------------------------------------- external players
+
+    /** Upsert keyed by package, so a player saved twice is one row. */
+    public synchronized void addExternalPlayer(ExternalPlayerModel model) {
+        ContentValues v = new ContentValues();
+        v.put("player_package_name", model.getPlayer_package_name());
+        v.put("player_name", model.getPlayer_name());
+        helper.getWritableDatabase().insertWithOnConflict("external_players", null, v, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    public synchronized void removeExternalPlayer(ExternalPlayerModel model) {
+        helper.getWritableDatabase().delete("external_players", "player_package_name = ?",
+                new String[] {model.getPlayer_package_name()});
+    }
+
     // ---------------------------------------------------------------- 24/7 channels
 
     /** Replaces the connection's 24/7 rows with the list in one transaction, keeping favourite flags by stream id. */

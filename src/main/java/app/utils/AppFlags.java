@@ -14,6 +14,9 @@ public final class AppFlags {
     /** The background image URL picked in the settings (GeneralSettingsFragment2), else null. */
     public static String selectedBackground;
 
+    /** The VPN server label the tunnel was started for (SettingsVpnFragment), else null. */
+    public static String currentServerKey;
+
     private AppFlags() {
     }
 }

@@ -16,13 +16,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pml.media.player.R;
 import com.purple.iptv.player.MyApplication;
+import com.purple.iptv.player.activities.CustomLoginActivity;
 import com.purple.iptv.player.activities.DashBoardActivity;
 import com.purple.iptv.player.activities.FetchDataActivity;
 import com.purple.iptv.player.activities.SettingsFragmentActivity;
@@ -35,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -143,12 +148,36 @@ public class LoginConnectionListFragmentTest {
         assertTrue(connections().isEmpty());
     }
 
+    /** On the saved list: Login, then the online sign-in dialog with the user id; returns the screen shown next. */
+    static Activity signIn(Activity host, String userId) throws Exception {
+        waitFor(host, LoginConnectionListFragment.class);
+        view(host, R.id.ll_login).performClick();
+        Activity login = AppStart.follow(host, 5000);
+        assertTrue(login instanceof CustomLoginActivity);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        editText(dialog.getWindow().getDecorView()).setText(userId);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return login;
+    }
+
+    static EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void onlineUserSeesAndDeletesTheirLists() throws Exception {
+    public void onlineUserSignsInThenSeesAndDeletesTheirLists() throws Exception {
         String base = startServer(config -> { });
-        MyApplication.getInstance().getSharedPreferences("app_prefs", 0).edit()
-                .putString("online_user", "{\"userId\":\"cloud_user\"}").commit();
-        Activity host = start();
+        Activity host = signIn(start(), "cloud_user");
+        host = AppStart.follow(host, 5000);
 
         assertEquals(2, shownNames(host).size());
         assertTrue(shownNames(host).contains("Cloud demo"));
@@ -156,6 +185,16 @@ public class LoginConnectionListFragmentTest {
         menu(host, "Cloud demo", R.string.str_delete);
         assertTrue(AppStart.waitUntil(() -> connections().size() == 1, 5000));
         assertFalse(post(base + "/online/get_list", "userid=cloud_user").contains("Cloud demo"));
+    }
+
+    @Test
+    public void unknownOnlineAccountIsRefused() throws Exception {
+        startServer(config -> { });
+        Activity login = signIn(start(), "nobody");
+
+        assertTrue(AppStart.waitUntil(() -> "Unknown online account".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertFalse(login.isFinishing());
+        assertEquals(null, MyApplication.getInstance().getPrefManager().getOnlineUser());
     }
 
     @Test

@@ -322,7 +322,7 @@ public class LiveClassicFragmentTest {
         server = AppStart.startServer(0, data);
 
         Activity dashboard = dashboard();
-        assertEquals(List.of("Live TV", "Radio", "TV Guide", "Movies", "Series", "History"), rows(dashboard));
+        assertEquals(List.of("Live TV", "Radio", "TV Guide", "Movies", "Series", "History", "Settings"), rows(dashboard));
         assertFalse(FetchDataActivity.isChannels247Supported(connection));
         assertNull(AppStart.follow(dashboard, 0));
     }

@@ -1,5 +1,6 @@
 package com.purple.iptv.player.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -7,12 +8,14 @@ import androidx.fragment.app.Fragment;
 
 import com.pml.media.player.R;
 import com.purple.iptv.player.MyApplication;
+import com.purple.iptv.player.PrefManager;
 import com.purple.iptv.player.models.RemoteConfigModel;
 
 import app.live.classic.LoginPortalFragment;
 import app.live.classic.M3uLoginFragment;
 import app.live.classic.XstreamAutoLoginFragment;
 import app.live.classic.XstreamLoginFragment;
+import stubs.signin.OnlineSignIn;
 
 /** Hosts the login form for the config's servers: the Xtream login, the auto-login form or the M3U login. */
 public class CustomLoginActivity extends AppCompatActivity {
@@ -39,6 +42,14 @@ public class CustomLoginActivity extends AppCompatActivity {
                 fragment = XstreamLoginFragment.newInstance(severalServers, null);
             }
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+            // After the saved list's Login row or a logout: the online account's sign-in, then back to the list
+            PrefManager prefs = MyApplication.getInstance().getPrefManager();
+            if (!prefs.isOnlineLoginSkipped() && prefs.getOnlineUser() == null && rc != null && !rc.getOnlineGetList().isEmpty()) {
+                OnlineSignIn.show(this, rc.getOnlineGetList(), () -> {
+                    startActivity(new Intent(this, PlaylistLoginActivity.class));
+                    finish();
+                });
+            }
         }
     }
 }

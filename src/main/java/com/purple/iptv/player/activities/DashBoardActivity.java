@@ -35,8 +35,13 @@ public class DashBoardActivity extends AppCompatActivity {
         // Movies and series list their categories; History opens the recently played ones.
         List<String> vodEntries = Arrays.asList(getString(R.string.movies), getString(R.string.series), getString(R.string.history));
         entries.addAll(vodEntries);
+        entries.add(getString(R.string.settings));
         list.setAdapter(new ArrayAdapter<>(this, R.layout.item_list_row, entries));
         list.setOnItemClickListener((parent, view, position, id) -> {
+            if (getString(R.string.settings).equals(entries.get(position))) {
+                startActivity(new Intent(this, SettingListActivity.class).putExtra("connectionInfoModel", connectionInfoModel));
+                return;
+            }
             if (vodEntries.contains(entries.get(position))) {
                 int vod = vodEntries.indexOf(entries.get(position));
                 Intent intent = new Intent(this, vod == 2 ? UniversalSearchHistoryLiveActivity.class : CategoryListActivity.class);

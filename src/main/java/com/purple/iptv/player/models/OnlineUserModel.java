@@ -13,6 +13,10 @@ public class OnlineUserModel {
         return userId;
     }
 
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
     public void setM3uArrayList(ArrayList<M3uList> m3uArrayList) {
         this.m3uArrayList = m3uArrayList;
     }
