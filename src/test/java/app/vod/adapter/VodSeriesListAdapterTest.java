@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -21,7 +22,10 @@ import com.purple.iptv.player.activities.MovieSeriesActivity;
 import com.purple.iptv.player.activities.SplashActivity;
 import com.purple.iptv.player.activities.UniversalSearchHistoryLiveActivity;
 import com.purple.iptv.player.activities.VideoPlayerActivity;
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.framework.CastContext;
 import com.purple.iptv.player.models.ConnectionInfoModel;
+import com.purple.iptv.player.models.ExternalPlayerModel;
 import com.purple.iptv.player.models.PlayerModel;
 
 import org.junit.After;
@@ -32,9 +36,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import app.database.AppDatabase;
 import stubs.server.IptvServer;
@@ -182,5 +193,68 @@ public class VodSeriesListAdapterTest {
         Activity movies = choose(categories, "FAVOURITES");
         assertEquals(0, grid(movies).getAdapter().getItemCount());
         assertEquals(View.VISIBLE, movies.findViewById(R.id.txt_message).getVisibility());
+    }
+
+    @Test
+    public void infoDialogShowsTheMovieAndPlaysIt() throws Exception {
+        Activity movies = choose(choose(dashboard(), "Movies"), "Action");
+        menu(movies, 0, "Movie info");
+        AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Night Chase", shadowOf(info).getTitle().toString());
+        info.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        PlayerModel played = (PlayerModel) AppStart.follow(movies, 5000).getIntent().getSerializableExtra("player_model");
+        assertEquals(connection.getDomain_url() + "/movie/demo/demo123/2001.mp4", played.getMedia_url());
+    }
+
+    @Test
+    public void castFromTheMenuLoadsTheMovieIntoTheSession() throws Exception {
+        Activity movies = choose(choose(dashboard(), "Movies"), "Action");
+        CastContext cast = CastContext.getSharedInstance(movies);
+        movies.findViewById(R.id.media_route_button).performClick();
+        assertTrue(AppStart.waitUntil(() -> ShadowDialog.getLatestDialog() != null, 5000));
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        assertTrue(AppStart.waitUntil(() -> cast.getSessionManager().getCurrentCastSession() != null, 5000));
+
+        menu(movies, 1, "Play with Cast");
+        MediaInfo loaded = cast.getSessionManager().getCurrentCastSession().getRemoteMediaClient().getMediaInfo();
+        assertEquals(connection.getDomain_url() + "/movie/demo/demo123/2002.mkv", loaded.getContentId());
+        cast.getSessionManager().endCurrentSession(true);
+    }
+
+    @Test
+    public void savedExternalPlayerIsOfferedAndGetsTheMovie() throws Exception {
+        Activity dashboard = dashboard();
+        ExternalPlayerModel player = new ExternalPlayerModel();
+        player.setPlayer_name("Example Player");
+        player.setPlayer_package_name("org.example.player");
+        AppDatabase.getInstance(dashboard).addExternalPlayer(player);
+        Activity movies = choose(choose(dashboard, "Movies"), "Action");
+
+        menu(movies, 0, "org.example.player");
+        Intent handedOn = shadowOf(movies).getNextStartedActivity();
+        assertEquals("org.example.player", handedOn.getPackage());
+        assertEquals(connection.getDomain_url() + "/movie/demo/demo123/2001.mp4", handedOn.getDataString());
+    }
+
+    @Test
+    public void favouritesStayLocalWhenTheCloudAddressIsUnreachable() throws Exception {
+        server.stop();
+        Path data = Files.createTempDirectory("vod-data");
+        try (Stream<Path> files = Files.list(Paths.get("stubs/server/data"))) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, data.resolve(file.getFileName()));
+            }
+        }
+        Path config = data.resolve("config.json");
+        Files.write(config, new String(Files.readAllBytes(config), StandardCharsets.UTF_8)
+                .replace("${base}/cloud/fav", "http://127.0.0.1:1/cloud/fav").getBytes(StandardCharsets.UTF_8));
+        server = AppStart.startServer(0, data);
+
+        Activity movies = choose(choose(dashboard(), "Movies"), "Action");
+        menu(movies, 0, "Add to favourites");
+        assertTrue(AppStart.waitUntil(() -> AppDatabase.getInstance(movies).getMovies(connection.getUid(), "FAVOURITES").size() == 1, 5000));
+        menu(movies, 0, "Remove from favourites");
+        assertTrue(AppStart.waitUntil(() -> AppDatabase.getInstance(movies).getMovies(connection.getUid(), "FAVOURITES").isEmpty(), 5000));
+        assertTrue(server.cloudFavourites().isEmpty());
     }
 }
