@@ -57,19 +57,19 @@ public class ExternalPlayerFragment2Test {
         server.stop();
     }
 
-    static void installVideoPlayer(String packageName, String label) throws Exception {
+    public static void installVideoPlayer(String packageName, String label) throws Exception {
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataType("video/*");
         ExternalPlayerFragmentTest.installApp(packageName, label, filter);
     }
 
-    static RecyclerView grid(Activity page) {
+    public static RecyclerView grid(Activity page) {
         return page.findViewById(R.id.recycler_external_player);
     }
 
     /** Waits for the grid to show the rows and returns their names. */
-    static List<String> shownRows(Activity page) throws Exception {
+    public static List<String> shownRows(Activity page) throws Exception {
         assertTrue(AppStart.waitUntil(() -> grid(page).getVisibility() == View.VISIBLE && grid(page).getAdapter() != null
                 && grid(page).findViewHolderForAdapterPosition(0) != null, 5000));
         return ExternalPlayerFragmentTest.rowNames(grid(page));

@@ -15,24 +15,20 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pml.media.player.R;
-import com.purple.iptv.player.activities.CustomLoginActivity;
 import com.purple.iptv.player.activities.DashBoardActivity;
-import com.purple.iptv.player.activities.FetchDataActivity;
 import com.purple.iptv.player.activities.MovieSeriesActivity;
-import com.purple.iptv.player.activities.SplashActivity;
+import com.purple.iptv.player.activities.SettingsFragmentActivity;
 import com.purple.iptv.player.activities.UniversalSearchHistoryLiveActivity;
 import com.purple.iptv.player.activities.VideoPlayerActivity;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.framework.CastContext;
 import com.purple.iptv.player.models.ConnectionInfoModel;
-import com.purple.iptv.player.models.ExternalPlayerModel;
 import com.purple.iptv.player.models.PlayerModel;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -48,6 +44,8 @@ import java.util.List;
 import java.util.stream.Stream;
 
 import app.database.AppDatabase;
+import app.live.classic.ExternalPlayerFragment2Test;
+import app.live.classic.LiveClassicFragmentTest;
 import stubs.server.IptvServer;
 import stubs.start.AppStart;
 
@@ -68,19 +66,13 @@ public class VodSeriesListAdapterTest {
         server.stop();
     }
 
-    /** The route to the dashboard: SplashActivity to the login screen, then the data fetch of a stored connection. */
+    /** The route to the dashboard: SplashActivity, the login with the demo account, then the data fetch. */
     private Activity dashboard() throws Exception {
-        Activity login = AppStart.follow(Robolectric.buildActivity(SplashActivity.class).setup().get(), 10000);
-        assertTrue(login instanceof CustomLoginActivity);
         connection = new ConnectionInfoModel();
-        connection.setFriendly_name("Demo");
         connection.setDomain_url("http://127.0.0.1:" + server.port());
         connection.setUsername("demo");
         connection.setPassword("demo123");
-        connection.setType("portal");
-        AppDatabase.getInstance(login).insertConnection(connection);
-        Intent intent = new Intent(login, FetchDataActivity.class).putExtra("connectionInfoModel", connection);
-        Activity dashboard = AppStart.follow(Robolectric.buildActivity(FetchDataActivity.class, intent).setup().get(), 10000);
+        Activity dashboard = AppStart.follow(LiveClassicFragmentTest.fetch(connection), 10000);
         assertTrue(dashboard instanceof DashBoardActivity);
         return dashboard;
     }
@@ -144,8 +136,8 @@ public class VodSeriesListAdapterTest {
 
     @Test
     public void moviesCategoryShowsCardsAndPlayFromTheMenuOpensThePlayerWithTheMovieUrl() throws Exception {
-        Activity categories = choose(dashboard(), "Movies");
-        Activity movies = choose(categories, "Action");
+        Activity dashboard = dashboard();
+        Activity movies = choose(choose(dashboard, "Movies"), "Action");
         assertTrue(movies instanceof MovieSeriesActivity);
         assertEquals(List.of("Night Chase", "Deep Water"), titles(movies));
 
@@ -156,7 +148,7 @@ public class VodSeriesListAdapterTest {
         assertEquals(connection.getDomain_url() + "/movie/demo/demo123/2002.mkv", played.getMedia_url());
 
         // The played movie is now the first of the recents, and Remove from recent takes it out.
-        Activity history = choose(dashboard(), "History");
+        Activity history = choose(dashboard, "History");
         assertTrue(history instanceof UniversalSearchHistoryLiveActivity);
         assertEquals(List.of("Deep Water"), titles(history));
         menu(history, 0, "Remove from recent");
@@ -223,11 +215,13 @@ public class VodSeriesListAdapterTest {
 
     @Test
     public void savedExternalPlayerIsOfferedAndGetsTheMovie() throws Exception {
+        ExternalPlayerFragment2Test.installVideoPlayer("org.example.player", "Example Player");
         Activity dashboard = dashboard();
-        ExternalPlayerModel player = new ExternalPlayerModel();
-        player.setPlayer_name("Example Player");
-        player.setPlayer_package_name("org.example.player");
-        AppDatabase.getInstance(dashboard).addExternalPlayer(player);
+        SettingsFragmentActivity page = (SettingsFragmentActivity) choose(choose(dashboard, "Settings"), "External players");
+        page.header.btnAdd.performClick();
+        ExternalPlayerFragment2Test.shownRows(page);
+        ExternalPlayerFragment2Test.grid(page).findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertTrue(AppStart.waitUntil(() -> !AppDatabase.getInstance(page).getExternalPlayers().isEmpty(), 5000));
         Activity movies = choose(choose(dashboard, "Movies"), "Action");
 
         menu(movies, 0, "org.example.player");
