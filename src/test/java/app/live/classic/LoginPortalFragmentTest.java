@@ -158,9 +158,7 @@ public class LoginPortalFragmentTest {
     @Test
     public void signedInUserGetsTheNewPlaylistInTheOnlineList() throws Exception {
         String base = startServer(config -> { });
-        MyApplication.getInstance().getSharedPreferences("app_prefs", 0).edit()
-                .putString("online_user", "{\"userId\":\"cloud_user\"}").commit();
-        Activity host = start();
+        Activity host = AppStart.follow(LoginConnectionListFragmentTest.signIn(start(), "cloud_user"), 5000);
         addPlaylist(host, "Home", base);
 
         String list = post(base + "/online/get_list", "userid=cloud_user");
