@@ -92,7 +92,7 @@ public class ExternalPlayerFragment2Test {
     }
 
     /** Picks the entry of the dialog that shows a choice list. */
-    static void pick(String entry) {
+    public static void pick(String entry) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView list = dialog.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

@@ -217,7 +217,8 @@ public class VodSeriesListAdapterTest {
     public void savedExternalPlayerIsOfferedAndGetsTheMovie() throws Exception {
         ExternalPlayerFragment2Test.installVideoPlayer("org.example.player", "Example Player");
         Activity dashboard = dashboard();
-        SettingsFragmentActivity page = (SettingsFragmentActivity) choose(choose(dashboard, "Settings"), "External players");
+        Activity settings = choose(dashboard, "Settings");
+        SettingsFragmentActivity page = (SettingsFragmentActivity) choose(settings, "External players");
         page.header.btnAdd.performClick();
         ExternalPlayerFragment2Test.shownRows(page);
         ExternalPlayerFragment2Test.grid(page).findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -228,6 +229,14 @@ public class VodSeriesListAdapterTest {
         Intent handedOn = shadowOf(movies).getNextStartedActivity();
         assertEquals("org.example.player", handedOn.getPackage());
         assertEquals(connection.getDomain_url() + "/movie/demo/demo123/2001.mp4", handedOn.getDataString());
+
+        // Chosen as the video player, it gets the movies that Play starts.
+        ListView rows = settings.findViewById(R.id.list);
+        rows.performItemClick(null, rows(rows).indexOf("Video player"), 0);
+        assertTrue(AppStart.waitUntil(() -> ShadowDialog.getLatestDialog() != null, 5000));
+        ExternalPlayerFragment2Test.pick("Example Player");
+        menu(movies, 1, "Play");
+        assertEquals("org.example.player", shadowOf(movies).getNextStartedActivity().getPackage());
     }
 
     @Test
