@@ -26,10 +26,14 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
+import java.util.stream.Stream;
 
 import stubs.server.IptvServer;
 
@@ -72,6 +76,19 @@ public class AppStart {
         IptvServer server = new IptvServer(port, data).start();
         System.setProperty("config.url", "http://127.0.0.1:" + server.port() + "/config");
         return server;
+    }
+
+    /** A copy of the server's data folder whose config.json text is changed by the edit. */
+    public static Path dataWith(UnaryOperator<String> configEdit) throws IOException {
+        Path data = Files.createTempDirectory("server-data");
+        try (Stream<Path> files = Files.list(Paths.get("stubs/server/data"))) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, data.resolve(file.getFileName()));
+            }
+        }
+        Path config = data.resolve("config.json");
+        Files.write(config, configEdit.apply(new String(Files.readAllBytes(config), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+        return data;
     }
 
     /** Runs the main looper, its clock moving with real time, until the condition holds or the time is up. */

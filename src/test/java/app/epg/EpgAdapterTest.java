@@ -30,10 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import app.live.classic.LiveFullScreenFragmentTest;
 import stubs.server.IptvServer;
 import stubs.start.AppStart;
 
@@ -212,5 +214,25 @@ public class EpgAdapterTest {
         assertTrue(AppStart.waitUntil(() -> message.getVisibility() == View.VISIBLE, 5000));
         assertEquals("No channels in this category", message.getText().toString());
         assertEquals(0, grid(guide).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void favouriteAndRecordedChannelsShowTheirMarkers() throws Exception {
+        server.stop();
+        server = AppStart.startServer(0, AppStart.dataWith(config -> config.replace("\"recent_play\"", "\"recording\": \"true\", \"recent_play\"")));
+        Activity dashboard = dashboard();
+        LiveTVActivity live = LiveFullScreenFragmentTest.openFullScreen(dashboard, "News", 0);
+        LiveFullScreenFragmentTest.find(live, R.id.iv_full_fav).performClick();
+        LiveFullScreenFragmentTest.find(live, R.id.iv_full_recording).performClick();
+        assertTrue(AppStart.waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Recording saved"), 10000));
+
+        click(dashboard, "TV Guide");
+        CategoryListActivity guide = (CategoryListActivity) AppStart.follow(dashboard, 5000);
+        click(guide, "News");
+        assertTrue(AppStart.waitUntil(() -> grid(guide).getAdapter() != null && grid(guide).getChildCount() > 1, 5000));
+        assertEquals(View.VISIBLE, row(guide, 0).findViewById(R.id.epg_img_fav).getVisibility());
+        assertEquals(View.VISIBLE, row(guide, 0).findViewById(R.id.epg_img_rec).getVisibility());
+        assertEquals(View.GONE, row(guide, 1).findViewById(R.id.epg_img_fav).getVisibility());
+        assertEquals(View.GONE, row(guide, 1).findViewById(R.id.epg_img_rec).getVisibility());
     }
 }

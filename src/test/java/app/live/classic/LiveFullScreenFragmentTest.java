@@ -84,6 +84,11 @@ public class LiveFullScreenFragmentTest {
     static LiveTVActivity openFullScreen(ConnectionInfoModel connection, String category, int row) throws Exception {
         Activity dashboard = AppStart.follow(LiveClassicFragmentTest.fetch(connection), 10000);
         assertTrue(dashboard instanceof DashBoardActivity);
+        return openFullScreen(dashboard, category, row);
+    }
+
+    /** From the dashboard: Live TV, the category, then a click on the row until it fills the screen. */
+    public static LiveTVActivity openFullScreen(Activity dashboard, String category, int row) throws Exception {
         Activity categories = LiveClassicFragmentTest.choose(dashboard, "Live TV");
         assertTrue(categories instanceof CategoryListActivity);
         LiveTVActivity live = (LiveTVActivity) LiveClassicFragmentTest.choose(categories, category);
@@ -103,7 +108,7 @@ public class LiveFullScreenFragmentTest {
         return (LiveFullScreenFragment) live.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    static <T extends View> T find(LiveTVActivity live, int id) {
+    public static <T extends View> T find(LiveTVActivity live, int id) {
         return overlay(live).getView().findViewById(id);
     }
 

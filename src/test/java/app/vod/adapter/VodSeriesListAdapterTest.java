@@ -35,13 +35,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 
 import app.database.AppDatabase;
 import app.live.classic.ExternalPlayerFragment2Test;
@@ -242,16 +237,7 @@ public class VodSeriesListAdapterTest {
     @Test
     public void favouritesStayLocalWhenTheCloudAddressIsUnreachable() throws Exception {
         server.stop();
-        Path data = Files.createTempDirectory("vod-data");
-        try (Stream<Path> files = Files.list(Paths.get("stubs/server/data"))) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Files.copy(file, data.resolve(file.getFileName()));
-            }
-        }
-        Path config = data.resolve("config.json");
-        Files.write(config, new String(Files.readAllBytes(config), StandardCharsets.UTF_8)
-                .replace("${base}/cloud/fav", "http://127.0.0.1:1/cloud/fav").getBytes(StandardCharsets.UTF_8));
-        server = AppStart.startServer(0, data);
+        server = AppStart.startServer(0, AppStart.dataWith(config -> config.replace("${base}/cloud/fav", "http://127.0.0.1:1/cloud/fav")));
 
         Activity movies = choose(choose(dashboard(), "Movies"), "Action");
         menu(movies, 0, "Add to favourites");
