@@ -93,17 +93,17 @@ public class PrefManager {
 
     /** The live (and catch-up) player: a built-in player id or an external player's package. */
     public String getDefaultPlayer() {
-        return preferences.getString("player_package_1", AppConstants.DEFAULT_PLAYER);
+        return getPlayerPackage1();
     }
 
     /** The movie player (slot 2): a built-in player id or an external player's package. */
     public String getMoviePlayer() {
-        return preferences.getString("player_package_2", AppConstants.DEFAULT_PLAYER);
+        return getPlayerPackage2();
     }
 
     /** The series (episode) player (slot 3). */
     public String getSeriesPlayer() {
-        return preferences.getString("player_package_3", AppConstants.DEFAULT_PLAYER);
+        return getPlayerPackage3();
     }
 
     public String getSavedUsername() {

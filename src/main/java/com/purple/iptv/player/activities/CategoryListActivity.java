@@ -78,7 +78,7 @@ public class CategoryListActivity extends AppCompatActivity implements EpgAdapte
                     }
                     return categories;
                 }
-                return LiveTVActivity.loadCategories(CategoryListActivity.this, connectionInfoModel);
+                return LiveTVActivity.loadCategories(CategoryListActivity.this, connectionInfoModel, false);
             }
 
             @Override

@@ -149,8 +149,7 @@ public class LiveTVActivity extends AppCompatActivity {
         new BackgroundTask<Void, List<LiveChannelModel>>() {
             @Override
             public List<LiveChannelModel> doInBackground(Void... voids) {
-                return isRadio ? loadRadioCategories(LiveTVActivity.this, connectionInfoModel)
-                        : loadCategories(LiveTVActivity.this, connectionInfoModel);
+                return loadCategories(LiveTVActivity.this, connectionInfoModel, isRadio);
             }
 
             @Override
@@ -168,23 +167,14 @@ public class LiveTVActivity extends AppCompatActivity {
         }.execute();
     }
 
-    /** The favourites entry followed by the connection's live categories. */
-    static List<LiveChannelModel> loadCategories(Context context, ConnectionInfoModel connection) {
+    /** The favourites entry followed by the connection's live (or radio) categories. */
+    static List<LiveChannelModel> loadCategories(Context context, ConnectionInfoModel connection, boolean radio) {
         List<LiveChannelModel> categories = new ArrayList<>();
         LiveChannelModel favourites = new LiveChannelModel();
         favourites.setCategory_name(FAVOURITES);
         categories.add(favourites);
-        categories.addAll(AppDatabase.getInstance(context).getLiveCategories(connection.getUid()));
-        return categories;
-    }
-
-    /** The favourites entry followed by the connection's radio categories. */
-    static List<LiveChannelModel> loadRadioCategories(Context context, ConnectionInfoModel connection) {
-        List<LiveChannelModel> categories = new ArrayList<>();
-        LiveChannelModel favourites = new LiveChannelModel();
-        favourites.setCategory_name(FAVOURITES);
-        categories.add(favourites);
-        categories.addAll(AppDatabase.getInstance(context).getRadioCategories(connection.getUid()));
+        AppDatabase db = AppDatabase.getInstance(context);
+        categories.addAll(radio ? db.getRadioCategories(connection.getUid()) : db.getLiveCategories(connection.getUid()));
         return categories;
     }
 
