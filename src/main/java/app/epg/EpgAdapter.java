@@ -543,7 +543,7 @@ public class EpgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             @Override
             public boolean onDown(MotionEvent e) {
-                AppUtils.log("scroll123_", "onDown");
+                AppUtils.log("scroll123_", "onFling");
                 return true;
             }
 

@@ -250,7 +250,7 @@ public class ExternalPlayerFragment2 extends Fragment implements View.OnClickLis
                 if (MyApplication.getInstance().getPrefManager().getPlayerPackage5().equalsIgnoreCase(externalPlayerModel.getPlayer_package_name())) {
                     // Each of the seven stored player packages is compared case-insensitively with
                     // the removed package and reset on a match. For example, if slots 1 and 5 held
-                    // the removed package, both now hold NO_PLAYER_PACKAGE.
+                    // the removed package, both now hold DEFAULT_PLAYER.
                     MyApplication.getInstance().getPrefManager().setPlayerPackage5(AppConstants.DEFAULT_PLAYER);
                 }
                 if (MyApplication.getInstance().getPrefManager().getPlayerPackage1().equalsIgnoreCase(externalPlayerModel.getPlayer_package_name())) {

@@ -5,9 +5,9 @@
  * through loadChannelsForCategory into the shared channelList. sortChannels and showChannels then
  * build a fresh ChannelAdapter, whose clicks go to handleChannelClick or handleCastChannelClick.
  * Row selection calls showChannelInfo, which waits on a delay before updateEpgInfoBar reads
- * programme data off the main thread. Much state lives on the activity (currentCategory,
+ * programme data off the main thread. Much state lives on the activity (currentCategoryName,
  * currentlyPlayingModel, categoryList), and this fragment both reads and rewrites it.
- * liveTvActivity must be set in Q0, and bindViews must finish before the first showCategory call.
+ * liveTvActivity must be set in onCreate, and bindViews must finish before the first showCategory call.
  */
 package app.live.classic;
 
@@ -96,13 +96,13 @@ import com.google.android.gms.cast.MediaQueueItem;
 
 public class LiveClassicFragment extends Fragment implements View.OnClickListener {
     /**
-     * Bundle keys under which newInstance stores its two strings and Q0 reads them back into
+     * Bundle keys under which newInstance stores its two strings and onCreate reads them back into
      * firstParam and secondParam.
      */
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
     /**
-     * Static, so every instance shares it; Q0 overwrites it with
+     * Static, so every instance shares it; onCreate overwrites it with
      * FetchDataActivity.isConnectionSupported for the current connection.
      */
     public static boolean fromFetchData = false;
@@ -129,7 +129,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
     private String secondParam;
     private LiveTVActivity liveTvActivity;
     /**
-     * Stays null on TV devices or when cast setup throws in bindViews; l1 checks it before passing
+     * Stays null on TV devices or when cast setup throws in bindViews; onResume checks it before passing
      * on the session listener.
      */
     private CastContext castContext;
@@ -183,7 +183,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
      */
     public int selectedPosition;
     /**
-     * Remote config read once in Q0; handleChannelClick and handleCastChannelClick use it to
+     * Remote config read once in onCreate; handleChannelClick and handleCastChannelClick use it to
      * decide whether a click is saved as a recent channel.
      */
     private RemoteConfigModel remoteConfig;
@@ -205,7 +205,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
     public static boolean castPlaying = false;
 
     /**
-     * Formats programme start and end times. Its time zone is set from preferences in Q0 and again
+     * Formats programme start and end times. Its time zone is set from preferences in onCreate and again
      * before every EPG update, so a changed zone applies without recreating the fragment.
      */
     private SimpleDateFormat timeFormat;
@@ -270,7 +270,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
     };
 
     /**
-     * Packs both strings into a Bundle under ARG_PARAM1 and ARG_PARAM2, passes it to f2 and
+     * Packs both strings into a Bundle under ARG_PARAM1 and ARG_PARAM2, passes it to setArguments and
      * returns the new fragment.
      */
     public static LiveClassicFragment newInstance(String param1, String param2) {
@@ -609,7 +609,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                     liveChannelModel = LiveTVActivity.isChannelWithEpg(liveTvActivity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) liveTvActivity.currentlyPlayingModel).getLiveTVModel() : (LiveChannelModel) liveTvActivity.currentlyPlayingModel;
 
                     if (liveChannelModel != null) {
-                        // The position comes from getPlayingPosition over the full channelList,
+                        // The position comes from getCurrentChannelIndex over the full channelList,
                         // even when a search result is on screen.
                         handleChannelClick(channelList, LiveTVActivity.isChannelWithEpg(liveTvActivity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) liveTvActivity.currentlyPlayingModel).getLiveTVModel() : (LiveChannelModel) liveTvActivity.currentlyPlayingModel, liveTvActivity.getCurrentChannelIndex(channelList), AppConstants.DEFAULT_PLAYER);
                     }
@@ -619,7 +619,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Builds the listener that l1 passes back to the cast context. Started and resumed sessions
+     * Builds the listener that onResume passes back to the cast context. Started and resumed sessions
      * become castSession and trigger loadRemoteMedia at position 0 with autoplay. Ended sessions
      * and failed starts or resumes clear castPlaying and notify the activity; the starting,
      * ending, resuming and suspended callbacks do nothing.
@@ -723,7 +723,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
     /**
      * Moves to the previous entry of the activity's categoryList, wrapping from the first index to
      * the last; with 5 entries, index 0 goes to index 4. Archive entries are skipped, and so are
-     * names without "24" while SHOW_ONLY_24_CATEGORIES is on; a skip recurses to try one further
+     * names without "24" while SHOW_24_ONLY is on; a skip recurses to try one further
      * back. Nothing happens when the list is null or the current index is -1.
      */
     private void playPreviousChannel() {
@@ -739,7 +739,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
             previousChannel = liveTvActivity.categoryList.get(currentPosition - 1);
         }
 
-        // currentCategory is written before any check, so it changes even for entries that are
+        // currentCategoryName is written before any check, so it changes even for entries that are
         // then skipped or held behind the parental-control dialog.
         liveTvActivity.currentCategoryName = previousChannel.getCategory_name();
 
@@ -864,7 +864,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                         Log.e(LOG_TAG, "doInBackground: from db.........0:" + MyApplication.getInstance().getPrefManager().isArchiveMode());
                         // Otherwise one of eight queries is chosen by three switches: archive mode
                         // picks the Archive variants, the filter preference picks the Filtered
-                        // variants called with false, and AppUtils.isEpgMode picks the Epg
+                        // variants called with false, and AppUtils.isEpgListEnabled picks the Epg
                         // variants. Every branch creates channelList if it is null and clears it
                         // before adding the rows, so the list object is reused across loads.
                         if (!(MyApplication.getInstance()).getPrefManager().isArchiveMode()) {
@@ -1570,7 +1570,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
 
     /**
      * Opens a channel in the given external player. A stream id containing "http" is used as the
-     * URL as it is; otherwise AppHelper builds a live .ts URL from the connection. A null URL
+     * URL as it is; otherwise CommonUtils.buildStreamUrl builds a live .ts URL from the connection. A null URL
      * opens nothing. Unlike liveTvActivity.playChannel, this never changes currentlyPlayingModel.
      */
     private void playChannel(LiveChannelModel channel, String playerType) {
@@ -1606,7 +1606,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
             return;
         }
         Log.e(LOG_TAG, "loadRemoteMedia: called 3");
-        // The callback passed to Z calls u0 with itself when its g runs.
+        // The callback passed to registerCallback calls unregisterCallback with itself when its onStatusUpdated runs.
         remoteMediaClient.registerCallback(new RemoteMediaClient.Callback() {
             @Override
             public void onStatusUpdated() {
@@ -1948,7 +1948,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                                     .setPreloadTime(20.0)
                                     .build();
                             // The session is fetched again here rather than reusing castSession,
-                            // and the queue is sent only if this fresh session's e() is true.
+                            // and the queue is sent only if this fresh session's isConnected() is true.
                             CastSession session = CastContext.getSharedInstance(liveTvActivity).getSessionManager().getCurrentCastSession();
                             if (session != null && session.isConnected()) {
                                 RemoteMediaClient remoteMediaClient = session.getRemoteMediaClient();

@@ -353,11 +353,12 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 					else
 					{
 						Log.e(TAG, "doInBackground: from db");
+						channelList = new ArrayList<>();
 						if(!MyApplication.getInstance().getPrefManager().isArchiveMode())
 						{
 							if(channelList != null && !channelList.isEmpty())
 							{
-								channelList = new ArrayList<>();
+								channelList.clear();
 							}
 							channelList.addAll(AppDatabase.getInstance(liveTVActivity).getEpgChannelsByCategory(connectionInfo.getUid(), categoryName));
 						}
@@ -365,7 +366,7 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 						{
 							if(channelList != null && !channelList.isEmpty())
 							{
-								channelList = new ArrayList<>();
+								channelList.clear();
 							}
 							channelList.addAll(AppDatabase.getInstance(liveTVActivity).getArchiveEpgChannelsByCategory(connectionInfo.getUid(), categoryName));
 						}

@@ -5,7 +5,7 @@
  * rows. Remote keys reach it through onKeyDown: digits start a typed channel-number lookup,
  * up/down browse channelList and play after a 2 s delay, left/right change category and center
  * opens the list or confirms. Playback state is shared with the host through
- * activity.currentlyPlayingModel, currentGroupName and channelsByCategory, and playing is always
+ * activity.currentlyPlayingModel, currentCategoryName and categoryChannelMap, and playing is always
  * handed to the activity or an external player. Every overlay records itself in focusedView and
  * re-arms scheduleHideTimer so a handler-posted runnable can close it, while a separate catch-up
  * panel fetches the playing channel's archived shows and opens VideoPlayerActivity with a
@@ -302,7 +302,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
 
     /**
      * Serves both the listing request from showCatchUp and its own fallback retry. onResponse
-     * rebuilds catchUpShows and onComplete passes whatever it holds to showCatchUpList. If no
+     * rebuilds catchUpShows and onSuccess passes whatever it holds to showCatchUpList. If no
      * response was parsed, that is null, which showCatchUpList shows as "No Shows Found.".
      */
     public HttpCallback catchUpCallback = new HttpCallback() {
@@ -455,7 +455,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                         hashMap.put("stream_id", (LiveTVActivity.isChannelWithEpg(activity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) activity.currentlyPlayingModel).getLiveTVModel() : (LiveChannelModel) activity.currentlyPlayingModel).getStream_id());
                         String finalUrl = AppUtils.buildUrl(catchUpApiUrl, hashMap);
                         // The retry uses this same callback object, so its result goes through the
-                        // same onResponse, onComplete and onError handlers as the first request.
+                        // same onResponse, onSuccess and onError handlers as the first request.
                         new HttpRequestTask(activity, 11011, finalUrl, null, LiveFullScreenFragment.this.catchUpCallback).execute();
                         return;
                     }
@@ -559,7 +559,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
     /**
      * Loads the category the activity is currently on and opens catch-up at once if the activity's
      * openCatchUpOnStart flag is set. It then starts the speed monitor. It must run after
-     * bindViews, because openChannelList writes to those views, and a null currentGroupName loads
+     * bindViews, because openChannelList writes to those views, and a null currentCategoryName loads
      * nothing.
      */
     private void initLiveState() {
@@ -876,7 +876,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                 activity.startActivity(intent);
                 activity.finish();
                 return;
-            // Players other than ExoPlayer change aspect through activity.videoView, ExoPlayer
+            // Players other than ExoPlayer change aspect through activity.mainPlayerView, ExoPlayer
             // through the activity. Every inner path ends in break, so both reach the shared tail.
             case R.id.iv_full_aspect:
                 if (!activity.isExoPlayer()) {
@@ -1045,7 +1045,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                     e.printStackTrace();
                 }
                 break;
-            // Gated by AppUtils.hasReportPermission on the remote config. Without permission a
+            // Gated by LiveClassicFragment.isReportIssueConfigured on the remote config. Without permission a
             // toast appears and the shared tail is skipped.
             case R.id.iv_full_report:
                 if (LiveClassicFragment.isReportIssueConfigured(MyApplication.getRemoteConfig())) {
@@ -1102,7 +1102,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                         channelList = activity.categoryChannelMap.get(categoryName);
                     } else {
                         Log.e(TAG, "doInBackground: from db");
-                        channelList.clear();
+                        channelList = new ArrayList<>();
                         if (MyApplication.getInstance().getPrefManager().isChannelFilterEnabled()) {
                             if (AppUtils.isEpgListEnabled()) {
                                 channelList.addAll(AppDatabase.getInstance(activity).getFilteredEpgRadioChannels(connectionInfo.getUid(), categoryName));
@@ -1569,7 +1569,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
 
     /**
      * Records the channel as recently viewed, then plays it in the app or hands a URL to an
-     * external player. For PLAYER_DEFAULT and PLAYER_BUILT_IN the activity's channel and category
+     * external player. For DEFAULT_PLAYER and SECOND_PLAYER the activity's channel and category
      * are updated first. Any other whatFrom builds a .ts URL unless the stream id already contains
      * "http", and a null channel does nothing.
      */
@@ -1988,8 +1988,8 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
 
     /**
      * Steps one category back in activity.categoryList, wrapping from index 0 to the last, and
-     * opens it. Archive categories are skipped by recursing after currentGroupName has been set to
-     * the skipped one, as are names without "24" when ONLY_24_CATEGORIES is on. A parental-locked
+     * opens it. Archive categories are skipped by recursing after currentCategoryName has been set to
+     * the skipped one, as are names without "24" when SHOW_24_ONLY is on. A parental-locked
      * category goes through onParentalChannelSelected first.
      */
     private void moveToPreviousCategory() {
@@ -2006,7 +2006,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
             }
             activity.currentCategoryName = currentCategory.getCategory_name();
 
-            // With ONLY_24_CATEGORIES on, a category named "Sports" is skipped while "Sports 24"
+            // With SHOW_24_ONLY on, a category named "Sports" is skipped while "Sports 24"
             // is opened.
             if (currentCategory.isArchive() || (!currentCategory.getCategory_name().contains("24")
                     && AppConstants.SHOW_24_ONLY)) {
@@ -2054,7 +2054,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
      * Shows the parental dialog for a locked category: confirm opens it, and cancel repeats the
      * arrow action named by from ("left" or "right"). That repeat moves again only if a channel
      * row or the empty text still has focus. An unlocked or null category skips the dialog and
-     * only repeats the arrow action, and currentGroupName already names the locked category while
+     * only repeats the arrow action, and currentCategoryName already names the locked category while
      * the dialog is up.
      */
     private void onParentalChannelSelected(String from, LiveChannelModel currentCategory) {

@@ -140,7 +140,7 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
     private RelativeLayout infoLayout;
     /**
      * Channels of the category on screen. On a cache hit it is assigned the activity's cached list
-     * for that category. On a miss it is cleared and refilled from the database. The adapter, the
+     * for that category. On a miss a new list is filled from the database. The adapter, the
      * selection listener and the up/down browsing all index into it.
      */
     private List<BaseModel> channelList = new ArrayList<>();
@@ -315,7 +315,7 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
      */
     private void loadChannelsForCategory(String categoryName) {
         @SuppressLint("StaticFieldLeak")
-        BackgroundTask<Void, Void> task = new BackgroundTask<Void, Void>() {
+        BackgroundTask task = new BackgroundTask<Void, Void>() {
 
             @Override
             public void onPreExecute() {
@@ -335,12 +335,15 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
                         // On a cache miss a new list is filled. isXstreamMode picks
                         // which table is read, and both queries filter by connection uid and
                         // category name.
+                        channelList = new ArrayList<>();
                         if (AppUtils.isXstreamMode()) {
-                            channelList = new ArrayList<>(); // the shown list is not emptied off the main thread
+                            if (channelList != null && !channelList.isEmpty())
+                                channelList.clear();
 
                             channelList.addAll(AppDatabase.getInstance(liveTVActivity).getXstreamChannels(connectionInfo.getUid(), categoryName));
                         } else {
-                            channelList = new ArrayList<>(); // the shown list is not emptied off the main thread
+                            if (channelList != null && !channelList.isEmpty())
+                                channelList.clear();
 
                             channelList.addAll(AppDatabase.getInstance(liveTVActivity).getM3uChannels(connectionInfo.getUid(), categoryName));
                         }
@@ -509,7 +512,7 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
     private void refreshEpgInfo() {
         if (currentModel != null) {
             //bind epg
-            @SuppressLint("StaticFieldLeak") BackgroundTask<Void, Void> task = new BackgroundTask<Void, Void>() {
+            @SuppressLint("StaticFieldLeak") BackgroundTask task = new BackgroundTask<Void, Void>() {
                 public LiveChannelWithEpgModel channelWithEpg = null;
                 final BaseModel channelModel = currentModel;
 
@@ -639,7 +642,7 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
 
     @SuppressLint("StaticFieldLeak")
     private void saveChannelHistory(LiveChannelModel channelModel) {
-        BackgroundTask<Void, Void> task = new BackgroundTask<Void, Void>() {
+        BackgroundTask task = new BackgroundTask<Void, Void>() {
             @Override
             public Void doInBackground(Void... voids) {
                 AppDatabase.getInstance(liveTVActivity).addRecentChannel(channelModel.getConnection_id(), channelModel.getStream_id());
@@ -848,7 +851,7 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
 
     @SuppressLint("StaticFieldLeak")
     private void loadChannelByNumber(long number) {
-        BackgroundTask<Void, Void> task = new BackgroundTask<Void, Void>() {
+        BackgroundTask task = new BackgroundTask<Void, Void>() {
             public LiveChannelWithEpgModel channelWithEpg;
 
             @Override
@@ -1108,9 +1111,9 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
     }
 
     /**
-     * Drives one catch-up request: onStart, then onResponse, then onComplete, with onError on
-     * failure. buildBody supplies the form fields for the first request. The shows field carries
-     * the parsed list from onResponse to onComplete.
+     * Drives one catch-up request: onStart, then onResponse, then onSuccess, with onError on
+     * failure. getRequestBody supplies the form fields for the first request. The shows field carries
+     * the parsed list from onResponse to onSuccess.
      */
     public HttpCallback catchUpCallback = new HttpCallback() {
         private ArrayList<CatchupShowModel> shows;

@@ -492,7 +492,7 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
             return null;
         }
 
-        // The reload reads the database after onSuccess has inserted the fetched entries, so they
+        // The reload reads the database after onResponse has inserted the fetched entries, so they
         // appear in the grid.
         @Override
         public void onSuccess() {
@@ -503,7 +503,7 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
 
     /**
      * Checks a portal account by posting the selected connection's username and password to
-     * player_api.php. onSuccess records isActive or errorMessage, and onFinish acts on them,
+     * player_api.php. onResponse records isActive or errorMessage, and onSuccess acts on them,
      * either entering the connection or returning to the list with a toast.
      */
     private HttpCallback accountCheckCallback = new HttpCallback() {
@@ -520,7 +520,7 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
 
         @Override
         public void onStart() {
-            // The dialog cannot be cancelled, so the user waits until onFinish or onError
+            // The dialog cannot be cancelled, so the user waits until onSuccess or onError
             // dismisses it.
             progressDialog = new ProgressDialog(activity);
             progressDialog.setMessage(activity.getString(R.string.str_checking));
@@ -565,7 +565,7 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
         }
 
         // A request failure dismisses the dialog, shows the message and falls back to the list,
-        // recording the failure for auto-login the same way as onFinish.
+        // recording the failure for auto-login the same way as onSuccess.
         @Override
         public void onError(String errorMsg, int errorType) {
             if (progressDialog != null) {
@@ -1368,7 +1368,7 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
 
     /**
      * Asks the remote endpoint to delete the entry identified by userid, type and url. The local
-     * deletion is started from onFinish and does not depend on the parsed error or status.
+     * deletion is started from onSuccess and does not depend on the parsed error or status.
      */
     private HttpCallback deleteCallback = new HttpCallback() {
 

@@ -123,7 +123,7 @@ public class M3uLoginFragment extends Fragment implements View.OnClickListener {
 
 
     /**
-     * Packs both values into the argument bundle under PARAM1_KEY and PARAM2_KEY, which Q0 reads
+     * Packs both values into the argument bundle under PARAM1_KEY and PARAM2_KEY, which onCreate reads
      * back into param1 and param2.
      */
     public static M3uLoginFragment newInstance(String param1, String param2) {
@@ -720,7 +720,7 @@ public class M3uLoginFragment extends Fragment implements View.OnClickListener {
 
     @SuppressLint("StaticFieldLeak")
     private void openFetchDataActivity(final ConnectionInfoModel connection) {
-        // prepareConnection runs off the main thread first. Only after it finishes is
+        // markLastLogged runs off the main thread first. Only after it finishes is
         // FetchDataActivity started with the model under connectionInfoModel and parentActivity
         // finished.
         new BackgroundTask<Void, Void>() {

@@ -123,7 +123,7 @@ public class SettingsVpnFragment extends Fragment implements View.OnClickListene
     private OpenVPNService vpnService;
     /**
      * Handles the server-list request started by loadVpnServerList: it hides the content while
-     * loading, fills vpnModels and serverMap on success, and in onFinish chooses between the
+     * loading, fills vpnModels and serverMap on success, and in onSuccess chooses between the
      * server layout and the "no server" message.
      */
     public HttpCallback configCallback = new HttpCallback() {

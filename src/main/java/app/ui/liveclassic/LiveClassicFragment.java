@@ -1,8 +1,8 @@
 /*
  * Drives a channel browser for a LiveTVActivity247 host: it loads the host's current category from
- * the host's channelMap or from AppDatabase, sorts it by the saved order, lists it in a one-column
+ * the host's channelListMap or from AppDatabase, sorts it by the saved order, lists it in a one-column
  * grid and shows the selected channel's name with its current, next and second-next EPG entries.
- * Arrow buttons and D-pad left/right step through the host's categoryList with wrap-around and
+ * Arrow buttons and D-pad left/right step through the host's groupList with wrap-around and
  * parental checks. Taps start channels in the host, switch its player mode or hand a URL to
  * another player. A Cast path resolves the URL before queueing it remotely. State such as
  * currentChannel and currentCategory lives on the host, which onCreate caches.
@@ -170,7 +170,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
     private ChannelAdapter channelAdapter;
     /**
      * Full list of the current category. Search filtering never changes it, so clearing the search
-     * redisplays it unchanged; loading either points it at a list from the host's channelMap or
+     * redisplays it unchanged; loading either points it at a list from the host's channelListMap or
      * clears and refills it from the database.
      */
     public List<BaseModel> channelList = new ArrayList<>();
@@ -222,7 +222,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
     private BaseModel currentlyPlayingModel = null;
     /**
      * Static, so its value is shared by every instance; onCreate sets it from
-     * FetchDataActivity.isFromMain for the current connection.
+     * FetchDataActivity.isConnectionSupported for the current connection.
      */
     public static boolean fromMain = false;
     // ******************** p2p *************//
@@ -869,10 +869,10 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Steps to the previous entry of the host's categoryList, wrapping from index 0 to the last
+     * Steps to the previous entry of the host's groupList, wrapping from index 0 to the last
      * index (with 5 categories, 0 goes to 4). Archive entries, and entries whose name lacks "24"
-     * while ONLY_247_CATEGORIES is set, are skipped by calling this method again. Nothing happens
-     * when categoryList is null or the current category index is -1.
+     * while SHOW_24_ONLY is set, are skipped by calling this method again. Nothing happens
+     * when groupList is null or the current category index is -1.
      */
     private void selectPreviousChannel() {
         if (liveTvActivity.groupList != null && liveTvActivity.getCurrentCategoryIndex() != -1) {
@@ -1005,7 +1005,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                 }
 
                 // A cached list wins over the database, so the archive and filter preferences only
-                // affect categories not in channelMap.
+                // affect categories not in channelListMap.
                 if (getActivity(LiveClassicFragment.this).channelListMap != null && getActivity(LiveClassicFragment.this).channelListMap.containsKey(category)) {
                     Log.e(TAG, "doInBackground: from map");
                     channelList = getActivity(LiveClassicFragment.this).channelListMap.get(category);

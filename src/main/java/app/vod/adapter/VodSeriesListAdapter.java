@@ -103,7 +103,7 @@ public class VodSeriesListAdapter extends RecyclerView.Adapter<RecyclerView.View
     private View anchorView;
     /**
      * These fields carry one favourite change from updateFavourite's background task to
-     * requestCallback.getBody, and resetFlags returns them to false and empty strings after each
+     * requestCallback.getRequestBody, and resetFlags returns them to false and empty strings after each
      * cloud response.
      */
     private boolean movieSelected = false;
@@ -573,7 +573,7 @@ public class VodSeriesListAdapter extends RecyclerView.Adapter<RecyclerView.View
         new BackgroundTask<Void, Void>() {
             @Override
             public Void doInBackground(Void... voids) {
-                // These field writes are what requestCallback.getBody later reads. For a movie
+                // These field writes are what requestCallback.getRequestBody later reads. For a movie
                 // marked "add", reqtype becomes "add" and stream_id becomes "favorite_" plus its
                 // stream id.
                 if (baseModel instanceof VodModel) {
@@ -594,7 +594,7 @@ public class VodSeriesListAdapter extends RecyclerView.Adapter<RecyclerView.View
                         movie.setFavourite(false);
                     }
                 } else if (baseModel instanceof SeriesModel) {
-                    // movieSelected set to false sends getBody to the series branch of reqtype, so
+                    // movieSelected set to false sends getRequestBody to the series branch of reqtype, so
                     // seriesFavourite then decides between "add" and "del".
                     movieSelected = false;
                     SeriesModel series = (SeriesModel) baseModel;
@@ -710,7 +710,7 @@ public class VodSeriesListAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     /**
-     * Returns every field that getBody reads to its default, so values from one favourite change
+     * Returns every field that getRequestBody reads to its default, so values from one favourite change
      * cannot leak into the next request.
      */
     private void resetFlags() {
