@@ -315,7 +315,7 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
      */
     private void loadChannelsForCategory(String categoryName) {
         @SuppressLint("StaticFieldLeak")
-        BackgroundTask task = new BackgroundTask<Void, Void>() {
+        BackgroundTask<Void, Void> task = new BackgroundTask<Void, Void>() {
 
             @Override
             public void onPreExecute() {
@@ -512,7 +512,7 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
     private void refreshEpgInfo() {
         if (currentModel != null) {
             //bind epg
-            @SuppressLint("StaticFieldLeak") BackgroundTask task = new BackgroundTask<Void, Void>() {
+            @SuppressLint("StaticFieldLeak") BackgroundTask<Void, Void> task = new BackgroundTask<Void, Void>() {
                 public LiveChannelWithEpgModel channelWithEpg = null;
                 final BaseModel channelModel = currentModel;
 
@@ -642,7 +642,7 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
 
     @SuppressLint("StaticFieldLeak")
     private void saveChannelHistory(LiveChannelModel channelModel) {
-        BackgroundTask task = new BackgroundTask<Void, Void>() {
+        BackgroundTask<Void, Void> task = new BackgroundTask<Void, Void>() {
             @Override
             public Void doInBackground(Void... voids) {
                 AppDatabase.getInstance(liveTVActivity).addRecentChannel(channelModel.getConnection_id(), channelModel.getStream_id());
@@ -851,7 +851,7 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
 
     @SuppressLint("StaticFieldLeak")
     private void loadChannelByNumber(long number) {
-        BackgroundTask task = new BackgroundTask<Void, Void>() {
+        BackgroundTask<Void, Void> task = new BackgroundTask<Void, Void>() {
             public LiveChannelWithEpgModel channelWithEpg;
 
             @Override
