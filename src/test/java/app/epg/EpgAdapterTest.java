@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.cast.framework.CastContext;
 import com.pml.media.player.R;
 import com.purple.iptv.player.activities.CategoryListActivity;
-import com.purple.iptv.player.activities.DashBoardActivity;
 import com.purple.iptv.player.activities.LiveTVActivity;
 import com.purple.iptv.player.models.LiveChannelModel;
 
@@ -35,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.live.classic.ExternalPlayerFragmentTest;
 import app.live.classic.LiveFullScreenFragmentTest;
 import stubs.server.IptvServer;
 import stubs.start.AppStart;
@@ -60,13 +60,6 @@ public class EpgAdapterTest {
         server.stop();
     }
 
-    /** The route to the dashboard: SplashActivity, the login with the demo account, the data fetch. */
-    private Activity dashboard() throws Exception {
-        Activity dashboard = AppStart.follow(AppStart.logIn("demo", "demo123"), 10000);
-        assertTrue(dashboard instanceof DashBoardActivity);
-        return dashboard;
-    }
-
     /** Clicks the row of a list screen that shows the text. */
     private static void click(Activity screen, String text) throws Exception {
         ListView list = screen.findViewById(R.id.list);
@@ -82,7 +75,7 @@ public class EpgAdapterTest {
 
     /** Dashboard, TV Guide, then the category, as a user picks them. */
     private CategoryListActivity guide(String category) throws Exception {
-        Activity dashboard = dashboard();
+        Activity dashboard = ExternalPlayerFragmentTest.dashboard();
         click(dashboard, "TV Guide");
         CategoryListActivity guide = (CategoryListActivity) AppStart.follow(dashboard, 5000);
         assertEquals("TV Guide", ((TextView) guide.findViewById(R.id.txt_title)).getText().toString());
@@ -220,7 +213,7 @@ public class EpgAdapterTest {
     public void favouriteAndRecordedChannelsShowTheirMarkers() throws Exception {
         server.stop();
         server = AppStart.startServer(0, AppStart.dataWith(config -> config.replace("\"recent_play\"", "\"recording\": \"true\", \"recent_play\"")));
-        Activity dashboard = dashboard();
+        Activity dashboard = ExternalPlayerFragmentTest.dashboard();
         LiveTVActivity live = LiveFullScreenFragmentTest.openFullScreen(dashboard, "News", 0);
         LiveFullScreenFragmentTest.find(live, R.id.iv_full_fav).performClick();
         LiveFullScreenFragmentTest.find(live, R.id.iv_full_recording).performClick();

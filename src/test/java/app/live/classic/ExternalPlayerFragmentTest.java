@@ -14,7 +14,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pml.media.player.R;
-import com.purple.iptv.player.activities.CustomLoginActivity;
 import com.purple.iptv.player.activities.DashBoardActivity;
 import com.purple.iptv.player.activities.FetchDataActivity;
 import com.purple.iptv.player.activities.SettingListActivity;
@@ -51,11 +50,8 @@ public class ExternalPlayerFragmentTest {
     }
 
     /** From SplashActivity: log in as demo, let the data load, and open the dashboard. */
-    static DashBoardActivity dashboard() throws Exception {
-        CustomLoginActivity login = XstreamLoginFragmentTest.start();
-        XstreamLoginFragmentTest.type(login, "demo", "demo123");
-        XstreamLoginFragmentTest.view(login, R.id.btn_login).performClick();
-        Activity fetch = AppStart.follow(login, 10000);
+    public static DashBoardActivity dashboard() throws Exception {
+        Activity fetch = AppStart.logIn("demo", "demo123");
         assertTrue(fetch instanceof FetchDataActivity);
         Activity dashboard = AppStart.follow(fetch, 10000);
         assertTrue(dashboard instanceof DashBoardActivity);

@@ -1,5 +1,6 @@
 package app.live.classic;
 
+import static app.live.classic.LiveClassicFragmentTest.popupRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -12,7 +13,6 @@ import android.app.Dialog;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -67,12 +67,8 @@ public class LiveClassicFragment2Test {
 
     /** The route to the dashboard: SplashActivity, the login with the demo account, the data fetch. */
     private Activity dashboard() throws Exception {
-        connection = new ConnectionInfoModel();
-        connection.setDomain_url("http://127.0.0.1:" + server.port());
-        connection.setUsername("demo");
-        connection.setPassword("demo123");
-        Activity dashboard = AppStart.follow(app.live.classic.LiveClassicFragmentTest.fetch(connection), 10000);
-        assertTrue(dashboard instanceof DashBoardActivity);
+        Activity dashboard = ExternalPlayerFragmentTest.dashboard();
+        connection = (ConnectionInfoModel) dashboard.getIntent().getSerializableExtra("connectionInfoModel");
         return dashboard;
     }
 
@@ -121,13 +117,6 @@ public class LiveClassicFragment2Test {
         shadowOf(radio).setCurrentFocus(radio.getWindow().getDecorView().findFocus());
         radio.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         waitForList(radio);
-    }
-
-    private static void popupRow(LiveTVActivity radio, int rowId) {
-        find(radio, R.id.live_menu).performClick();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(popup.isShowing());
-        popup.getContentView().findViewById(rowId).performClick();
     }
 
     @Test

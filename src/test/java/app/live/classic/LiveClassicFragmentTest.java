@@ -81,7 +81,7 @@ public class LiveClassicFragmentTest {
     }
 
     /** Clicks the row of a list screen that shows the text and follows to the screen it opens. */
-    static Activity choose(Activity screen, String text) throws Exception {
+    public static Activity choose(Activity screen, String text) throws Exception {
         ListView list = screen.findViewById(R.id.list);
         assertTrue(AppStart.waitUntil(() -> list.getAdapter() != null, 5000));
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -157,8 +157,8 @@ public class LiveClassicFragmentTest {
     }
 
     /** Opens the overflow popup and clicks one of its rows. */
-    static void popupRow(LiveTVActivity live, int rowId) {
-        find(live, R.id.live_menu).performClick();
+    public static void popupRow(Activity live, int rowId) {
+        live.findViewById(R.id.live_menu).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         popup.getContentView().findViewById(rowId).performClick();

@@ -1,5 +1,7 @@
 package app.ui.liveclassic;
 
+import static app.live.classic.LiveClassicFragmentTest.choose;
+import static app.live.classic.LiveClassicFragmentTest.popupRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -45,6 +46,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.live.classic.ExternalPlayerFragmentTest;
 import stubs.server.IptvServer;
 import stubs.start.AppStart;
 
@@ -70,12 +72,8 @@ public class LiveClassicFragmentTest {
 
     /** The route to the dashboard: SplashActivity, the login with the demo account, the data fetch. */
     private Activity dashboard() throws Exception {
-        connection = new ConnectionInfoModel();
-        connection.setDomain_url("http://127.0.0.1:" + server.port());
-        connection.setUsername("demo");
-        connection.setPassword("demo123");
-        Activity dashboard = AppStart.follow(app.live.classic.LiveClassicFragmentTest.fetch(connection), 10000);
-        assertTrue(dashboard instanceof DashBoardActivity);
+        Activity dashboard = ExternalPlayerFragmentTest.dashboard();
+        connection = (ConnectionInfoModel) dashboard.getIntent().getSerializableExtra("connectionInfoModel");
         return dashboard;
     }
 
@@ -89,22 +87,12 @@ public class LiveClassicFragmentTest {
         return rows;
     }
 
-    /** Clicks the row of a list screen that shows the text; the next screen is followed by the caller. */
-    private static void click(Activity screen, String text) throws Exception {
-        ListView list = screen.findViewById(R.id.list);
-        int i = rows(screen).indexOf(text);
-        assertTrue("no row " + text, i >= 0);
-        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-    }
-
     /** Dashboard, 24/7, then the category, as a user picks them (LiveFullScreenFragmentTest goes the same way). */
     LiveTVActivity247 open247(String category) throws Exception {
         Activity dashboard = dashboard();
-        click(dashboard, "24/7");
-        Activity categories = AppStart.follow(dashboard, 5000);
+        Activity categories = choose(dashboard, "24/7");
         assertTrue(categories instanceof CategoryListActivity);
-        click(categories, category);
-        LiveTVActivity247 live = (LiveTVActivity247) AppStart.follow(categories, 5000);
+        LiveTVActivity247 live = (LiveTVActivity247) choose(categories, category);
         waitForList(live, category);
         return live;
     }
@@ -150,14 +138,6 @@ public class LiveClassicFragmentTest {
 
     private static String playing(LiveTVActivity247 live) {
         return shadowOf(live.vlcVideoView).getVideoURIString();
-    }
-
-    /** Opens the overflow popup and clicks one of its rows. */
-    private static void popupRow(LiveTVActivity247 live, int rowId) {
-        find(live, R.id.live_menu).performClick();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(popup.isShowing());
-        popup.getContentView().findViewById(rowId).performClick();
     }
 
     private static void setPin() {

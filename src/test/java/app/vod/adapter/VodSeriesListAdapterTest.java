@@ -1,5 +1,6 @@
 package app.vod.adapter;
 
+import static app.live.classic.LiveClassicFragmentTest.choose;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pml.media.player.R;
-import com.purple.iptv.player.activities.DashBoardActivity;
 import com.purple.iptv.player.activities.MovieSeriesActivity;
 import com.purple.iptv.player.activities.SettingsFragmentActivity;
 import com.purple.iptv.player.activities.UniversalSearchHistoryLiveActivity;
@@ -40,7 +40,7 @@ import java.util.List;
 
 import app.database.AppDatabase;
 import app.live.classic.ExternalPlayerFragment2Test;
-import app.live.classic.LiveClassicFragmentTest;
+import app.live.classic.ExternalPlayerFragmentTest;
 import stubs.server.IptvServer;
 import stubs.start.AppStart;
 
@@ -63,26 +63,9 @@ public class VodSeriesListAdapterTest {
 
     /** The route to the dashboard: SplashActivity, the login with the demo account, then the data fetch. */
     private Activity dashboard() throws Exception {
-        connection = new ConnectionInfoModel();
-        connection.setDomain_url("http://127.0.0.1:" + server.port());
-        connection.setUsername("demo");
-        connection.setPassword("demo123");
-        Activity dashboard = AppStart.follow(LiveClassicFragmentTest.fetch(connection), 10000);
-        assertTrue(dashboard instanceof DashBoardActivity);
+        Activity dashboard = ExternalPlayerFragmentTest.dashboard();
+        connection = (ConnectionInfoModel) dashboard.getIntent().getSerializableExtra("connectionInfoModel");
         return dashboard;
-    }
-
-    /** Clicks the list row with that text and returns the screen it opens. */
-    private static Activity choose(Activity screen, String text) throws Exception {
-        ListView list = screen.findViewById(R.id.list);
-        assertTrue(AppStart.waitUntil(() -> list.getAdapter() != null, 5000));
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (text.equals(list.getAdapter().getItem(i))) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                return AppStart.follow(screen, 5000);
-            }
-        }
-        throw new AssertionError("no row " + text);
     }
 
     private static List<String> rows(ListView list) {
