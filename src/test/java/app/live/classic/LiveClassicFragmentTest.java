@@ -33,7 +33,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -50,8 +49,8 @@ import stubs.start.AppStart;
 @Config(qualifiers = "w960dp-h540dp-land")
 public class LiveClassicFragmentTest {
 
-    private IptvServer server;
-    private ConnectionInfoModel connection;
+    IptvServer server;
+    ConnectionInfoModel connection;
 
     @Before
     public void storeConnection() throws Exception {
@@ -274,7 +273,6 @@ public class LiveClassicFragmentTest {
 
     @Test
     public void reportIssueIsMailedToTheConfiguredAddress() throws Exception {
-        AppStart.follow(Robolectric.buildActivity(com.purple.iptv.player.activities.SplashActivity.class).setup().get(), 10000);
         LiveTVActivity live = openLiveTv("News");
         popupRow(live, R.id.linear_report_app);
         AlertDialog report = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -1,8 +1,12 @@
 package app.live.classic;
 
+import static app.live.classic.LiveFullScreenFragmentTest.find;
+import static app.live.classic.LiveFullScreenFragmentTest.grid;
 import static app.live.classic.LiveFullScreenFragmentTest.idle;
 import static app.live.classic.LiveFullScreenFragmentTest.key;
+import static app.live.classic.LiveFullScreenFragmentTest.overlay;
 import static app.live.classic.LiveFullScreenFragmentTest.playing;
+import static app.live.classic.LiveFullScreenFragmentTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,30 +37,25 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 
-import stubs.server.IptvServer;
 import stubs.start.AppStart;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class LiveFullScreenFragment2Test {
 
-    private IptvServer server;
+    /** The live list's own test, whose server and connection this one takes. */
+    private final LiveClassicFragmentTest route = new LiveClassicFragmentTest();
     private ConnectionInfoModel connection;
 
     @Before
     public void storeConnection() throws Exception {
-        server = AppStart.startServer(0);
-        connection = new ConnectionInfoModel();
-        connection.setFriendly_name("Demo");
-        connection.setDomain_url("http://127.0.0.1:" + server.port());
-        connection.setUsername("demo");
-        connection.setPassword("demo123");
-        connection.setType("portal");
+        route.storeConnection();
+        connection = route.connection;
     }
 
     @After
     public void stopServer() {
-        server.stop();
+        route.stopServer();
     }
 
     /**
@@ -84,22 +83,6 @@ public class LiveFullScreenFragment2Test {
                 && overlay(live).getView() != null
                 && grid(live).getAdapter() != null, 5000));
         return live;
-    }
-
-    static LiveFullScreenFragment2 overlay(LiveTVActivity live) {
-        return (LiveFullScreenFragment2) live.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    static <T extends View> T find(LiveTVActivity live, int id) {
-        return overlay(live).getView().findViewById(id);
-    }
-
-    static String text(LiveTVActivity live, int id) {
-        return ((TextView) find(live, id)).getText().toString();
-    }
-
-    static RecyclerView grid(LiveTVActivity live) {
-        return find(live, R.id.recycler_channels);
     }
 
     static String stream(ConnectionInfoModel connection, int id) {

@@ -14,13 +14,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pml.media.player.R;
 import com.purple.iptv.player.activities.CategoryListActivity;
 import com.purple.iptv.player.activities.DashBoardActivity;
 import com.purple.iptv.player.activities.LiveTVActivity;
-import com.purple.iptv.player.activities.SplashActivity;
 import com.purple.iptv.player.activities.VideoPlayerActivity;
 import com.purple.iptv.player.models.ConnectionInfoModel;
 import com.purple.iptv.player.models.LiveChannelModel;
@@ -32,7 +32,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -58,23 +57,21 @@ import stubs.start.AppStart;
 @Config(qualifiers = "w960dp-h540dp-land")
 public class LiveFullScreenFragmentTest {
 
+    /** The live list's own test, whose server and connection this one takes. */
+    private final LiveClassicFragmentTest route = new LiveClassicFragmentTest();
     private IptvServer server;
     private ConnectionInfoModel connection;
 
     @Before
     public void storeConnection() throws Exception {
-        server = AppStart.startServer(0);
-        connection = new ConnectionInfoModel();
-        connection.setFriendly_name("Demo");
-        connection.setDomain_url("http://127.0.0.1:" + server.port());
-        connection.setUsername("demo");
-        connection.setPassword("demo123");
-        connection.setType("portal");
+        route.storeConnection();
+        server = route.server;
+        connection = route.connection;
     }
 
     @After
     public void stopServer() {
-        server.stop();
+        route.stopServer();
     }
 
     /**
@@ -104,8 +101,8 @@ public class LiveFullScreenFragmentTest {
         return live;
     }
 
-    static LiveFullScreenFragment overlay(LiveTVActivity live) {
-        return (LiveFullScreenFragment) live.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    static Fragment overlay(LiveTVActivity live) {
+        return live.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     public static <T extends View> T find(LiveTVActivity live, int id) {
@@ -308,7 +305,6 @@ public class LiveFullScreenFragmentTest {
 
     @Test
     public void reportMailsTheChannelAndRecordingIsOffWithoutTheConfigFlag() throws Exception {
-        AppStart.follow(Robolectric.buildActivity(SplashActivity.class).setup().get(), 10000);
         LiveTVActivity live = openFullScreen(connection, "News", 0);
         find(live, R.id.iv_full_recording).performClick();
         assertEquals("Oops!! This feature is currently unavailable.", ShadowToast.getTextOfLatestToast());
