@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -140,12 +139,12 @@ public class LiveClassicFragmentTest {
         return shadowOf(live.vlcVideoView).getVideoURIString();
     }
 
-    private static void setPin() {
+    static void setPin() {
         RuntimeEnvironment.getApplication().getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit()
                 .putString("parental_control_password", "1234").commit();
     }
 
-    private static void enterPin(String pin) {
+    static void enterPin(String pin) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         ((EditText) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText(pin);
@@ -294,10 +293,7 @@ public class LiveClassicFragmentTest {
     @Test
     public void connectionWithoutChannels247HasNoDashboardEntry() throws Exception {
         server.stop();
-        Path data = Files.createTempDirectory("data");
-        for (Path file : Files.newDirectoryStream(Paths.get("stubs/server/data"))) {
-            Files.copy(file, data.resolve(file.getFileName()));
-        }
+        Path data = AppStart.dataWith(c -> c);
         Files.writeString(data.resolve("streams_247.json"), "// no 24/7 channels\n[]\n");
         server = AppStart.startServer(0, data);
 

@@ -1,17 +1,16 @@
 package app.ui.liveclassic;
 
+import static app.ui.liveclassic.LiveClassicFragmentTest.enterPin;
+import static app.ui.liveclassic.LiveClassicFragmentTest.setPin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -33,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -120,13 +118,6 @@ public class LiveFullScreenFragmentTest {
 
     private static String live(LiveTVActivity247 live, String streamId) {
         return live.connectionInfoModel.getDomain_url() + "/live/demo/demo123/" + streamId + ".ts";
-    }
-
-    private static void enterPin(String pin) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        ((EditText) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText(pin);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     @Test
@@ -247,8 +238,7 @@ public class LiveFullScreenFragmentTest {
 
     @Test
     public void favouriteAndLockAreStoredAndALockedCategoryOpensOnlyWithThePin() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit()
-                .putString("parental_control_password", "1234").commit();
+        setPin();
         EventBus.getDefault().register(this);
         LiveTVActivity247 live = fullScreen("24/7 Movies", 1);
         long uid = live.connectionInfoModel.getUid();
