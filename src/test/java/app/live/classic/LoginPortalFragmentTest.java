@@ -31,12 +31,9 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.function.Consumer;
-import java.util.stream.Stream;
 
 import app.database.AppDatabase;
 import stubs.server.IptvServer;
@@ -59,25 +56,13 @@ public class LoginPortalFragmentTest {
 
     /** Starts the stand-in server on a copy of its data whose config lists no DNS server, edited further by the caller. */
     static String startServer(Consumer<JsonObject> edit) throws IOException {
-        data = Files.createTempDirectory("lp-data");
-        try (Stream<Path> files = Files.list(Paths.get("stubs/server/data"))) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Files.copy(file, data.resolve(file.getFileName()));
-            }
-        }
-        editConfig(config -> {
+        data = AppStart.dataWith(c -> c);
+        XstreamLoginFragmentTest.editConfig(data, config -> {
             config.remove("app_dns");
             edit.accept(config);
         });
         server = AppStart.startServer(0, data);
         return "http://127.0.0.1:" + server.port();
-    }
-
-    static void editConfig(Consumer<JsonObject> edit) throws IOException {
-        Path file = data.resolve("config.json");
-        JsonObject config = JsonParser.parseString(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)).getAsJsonObject();
-        edit.accept(config);
-        Files.write(file, config.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** From SplashActivity to the screen it opens. */
@@ -173,7 +158,7 @@ public class LoginPortalFragmentTest {
         waitFor(host, LoginConnectionListFragment.class);
         view(host, R.id.ll_add_new_user_top).performClick();
         waitFor(host, LoginPortalFragment.class);
-        editConfig(config -> config.add("app_dns", JsonParser.parseString("[{\"dns_title\":\"New\",\"url\":\"${base}\"}]")));
+        XstreamLoginFragmentTest.editConfig(data, config -> config.add("app_dns", JsonParser.parseString("[{\"dns_title\":\"New\",\"url\":\"${base}\"}]")));
 
         view(host, R.id.btnRefreshDns).performClick();
         assertTrue(AppStart.waitUntil(() -> MyApplication.getRemoteConfig().getDnsArray().size() == 1, 5000));

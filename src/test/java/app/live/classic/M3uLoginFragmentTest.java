@@ -21,20 +21,16 @@ import com.purple.iptv.player.models.ConnectionInfoModel;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 
 import app.database.AppDatabase;
@@ -45,19 +41,13 @@ import stubs.start.AppStart;
 @Config(qualifiers = "w960dp-h540dp-land")
 public class M3uLoginFragmentTest {
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
     private Path data;
     private IptvServer server;
 
     /** The stand-in data with the config's app_mode set to M3U. */
     @Before
     public void startServer() throws Exception {
-        data = folder.getRoot().toPath();
-        for (File file : new File("stubs/server/data").listFiles()) {
-            Files.copy(file.toPath(), data.resolve(file.getName()));
-        }
-        edit("config.json", "\"app_mode\": \"Xstream\"", "\"app_mode\": \"M3U\"");
+        data = AppStart.dataWith(c -> c.replace("\"app_mode\": \"Xstream\"", "\"app_mode\": \"M3U\""));
         server = AppStart.startServer(0, data);
     }
 

@@ -48,10 +48,7 @@ public class SettingsVpnFragmentTest {
 
     @After
     public void stopServer() {
-        if (XstreamLoginFragmentTest.server != null) {
-            XstreamLoginFragmentTest.server.stop();
-            XstreamLoginFragmentTest.server = null;
-        }
+        new XstreamLoginFragmentTest().stopServer();
     }
 
     /** From SplashActivity to the login screen, then its VPN button: the VPN page. */

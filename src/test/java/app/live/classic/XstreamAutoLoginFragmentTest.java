@@ -47,10 +47,7 @@ public class XstreamAutoLoginFragmentTest {
 
     @After
     public void stopServer() {
-        if (XstreamLoginFragmentTest.server != null) {
-            XstreamLoginFragmentTest.server.stop();
-            XstreamLoginFragmentTest.server = null;
-        }
+        new XstreamLoginFragmentTest().stopServer();
     }
 
     static CustomLoginActivity startForm() throws Exception {
@@ -96,12 +93,12 @@ public class XstreamAutoLoginFragmentTest {
         view(form, R.id.sf_linear).performClick();
         view(form, R.id.btn_login).performClick();
         started(form);
-        editConfig(config -> config.remove("multi_profile_auto_login"));
+        editConfig(XstreamLoginFragmentTest.data, config -> config.remove("multi_profile_auto_login"));
         CustomLoginActivity xstream = start();
         type(xstream, "demo", "demo123");
         view(xstream, R.id.btn_login).performClick();
         started(xstream);
-        editConfig(MULTI_PROFILE);
+        editConfig(XstreamLoginFragmentTest.data, MULTI_PROFILE);
 
         CustomLoginActivity again = startForm();
         Intent next = started(again);

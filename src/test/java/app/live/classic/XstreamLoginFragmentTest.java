@@ -38,10 +38,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.function.Consumer;
-import java.util.stream.Stream;
 
 import app.database.AppDatabase;
 import stubs.server.IptvServer;
@@ -64,18 +62,13 @@ public class XstreamLoginFragmentTest {
 
     /** Starts the stand-in server on a copy of its data, the config edited by the caller; returns its address. */
     static String startServer(Consumer<JsonObject> edit) throws IOException {
-        data = Files.createTempDirectory("xl-data");
-        try (Stream<Path> files = Files.list(Paths.get("stubs/server/data"))) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Files.copy(file, data.resolve(file.getFileName()));
-            }
-        }
-        editConfig(edit);
+        data = AppStart.dataWith(c -> c);
+        editConfig(data, edit);
         server = AppStart.startServer(0, data);
         return "http://127.0.0.1:" + server.port();
     }
 
-    static void editConfig(Consumer<JsonObject> edit) throws IOException {
+    static void editConfig(Path data, Consumer<JsonObject> edit) throws IOException {
         Path file = data.resolve("config.json");
         JsonObject config = JsonParser.parseString(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)).getAsJsonObject();
         edit.accept(config);
@@ -214,7 +207,7 @@ public class XstreamLoginFragmentTest {
     public void refreshButtonReloadsTheServerList() throws Exception {
         startServer(config -> { });
         CustomLoginActivity host = start();
-        editConfig(servers("Main", "${base}", "Second", "${base}"));
+        editConfig(data, servers("Main", "${base}", "Second", "${base}"));
 
         view(host, R.id.btnRefreshDns).performClick();
         assertTrue(AppStart.waitUntil(() -> MyApplication.getRemoteConfig().getDnsArray().size() == 2, 5000));
