@@ -3,13 +3,8 @@ package de.blinkt.openvpn.core;
 /** Stand-in for ics-openvpn (not the real library): the levels of a tunnel's state. */
 public enum ConnectionStatus {
     LEVEL_CONNECTED,
-    LEVEL_VPNPAUSED,
-    LEVEL_CONNECTING_SERVER_REPLIED,
     LEVEL_CONNECTING_NO_SERVER_REPLY_YET,
-    LEVEL_NONETWORK,
     LEVEL_NOTCONNECTED,
-    LEVEL_START,
     LEVEL_AUTH_FAILED,
-    LEVEL_WAITING_FOR_USER_INPUT,
-    UNKNOWN_LEVEL
+    LEVEL_WAITING_FOR_USER_INPUT
 }

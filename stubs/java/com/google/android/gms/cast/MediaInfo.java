@@ -15,7 +15,6 @@ public class MediaInfo {
     private final String contentId;
     private String contentType;
     private int streamType = STREAM_TYPE_NONE;
-    private MediaMetadata metadata;
     private long streamDuration;
     private List<MediaTrack> mediaTracks;
 
@@ -45,7 +44,6 @@ public class MediaInfo {
         }
 
         public Builder setMetadata(MediaMetadata metadata) {
-            info.metadata = metadata;
             return this;
         }
 
@@ -63,7 +61,6 @@ public class MediaInfo {
             MediaInfo built = new MediaInfo(info.contentId);
             built.contentType = info.contentType;
             built.streamType = info.streamType;
-            built.metadata = info.metadata;
             built.streamDuration = info.streamDuration;
             built.mediaTracks = info.mediaTracks;
             return built;
