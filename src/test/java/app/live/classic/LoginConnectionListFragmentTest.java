@@ -79,21 +79,23 @@ public class LoginConnectionListFragmentTest {
         return grid(host).getChildAt(index);
     }
 
-    /** Long-presses the row and picks the menu label. */
-    static void menu(Activity host, String name, int label) throws InterruptedException {
-        row(host, name).performLongClick();
+    /** Long-presses the row and picks the popup menu's row with that label. */
+    public static void menu(View row, String label) throws InterruptedException {
+        row.performLongClick();
+        assertTrue(AppStart.waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+                && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing(), 5000));
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         RecyclerView items = popup.getContentView().findViewById(R.id.recycler_popup);
-        items.measure(0, 0);
-        items.layout(0, 0, 500, 1000);
-        for (int i = 0; i < items.getChildCount(); i++) {
-            TextView item = (TextView) items.getChildAt(i);
-            if (item.getText().toString().equals(host.getString(label))) {
+        items.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        items.layout(0, 0, 500, 800);
+        for (int i = 0; i < items.getAdapter().getItemCount(); i++) {
+            TextView item = (TextView) items.findViewHolderForAdapterPosition(i).itemView;
+            if (label.equals(item.getText().toString())) {
                 item.performClick();
                 return;
             }
         }
-        throw new AssertionError("no menu item " + host.getString(label));
+        throw new AssertionError("no menu row " + label);
     }
 
     static ConnectionInfoModel connection(Intent intent) {
@@ -126,7 +128,7 @@ public class LoginConnectionListFragmentTest {
         addPlaylist(host, "Home", base);
         addPlaylist(host, "Work", base);
 
-        menu(host, "Work", R.string.set_as_default_profile);
+        menu(row(host, "Work"), host.getString(R.string.set_as_default_profile));
         assertTrue(AppStart.waitUntil(() -> "Default profile set successfully".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertEquals(2, shownNames(host).size());
         assertTrue(((TextView) row(host, "Work").findViewById(R.id.txt_connection_state)).getText().toString()
@@ -143,7 +145,7 @@ public class LoginConnectionListFragmentTest {
         Activity host = start();
         addPlaylist(host, "Home", base);
 
-        menu(host, "Home", R.string.str_delete);
+        menu(row(host, "Home"), host.getString(R.string.str_delete));
         assertTrue(AppStart.waitUntil(() -> view(host, R.id.ll_no_user_found).getVisibility() == View.VISIBLE, 5000));
         assertTrue(connections().isEmpty());
     }
@@ -169,7 +171,7 @@ public class LoginConnectionListFragmentTest {
         assertEquals(2, shownNames(host).size());
         assertTrue(shownNames(host).contains("Cloud demo"));
         assertEquals("cloud_user", ((TextView) view(host, R.id.tv_online_username)).getText().toString());
-        menu(host, "Cloud demo", R.string.str_delete);
+        menu(row(host, "Cloud demo"), host.getString(R.string.str_delete));
         assertTrue(AppStart.waitUntil(() -> connections().size() == 1, 5000));
         assertFalse(post(base + "/online/get_list", "userid=cloud_user").contains("Cloud demo"));
     }

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,6 +39,7 @@ import java.util.List;
 import app.database.AppDatabase;
 import app.live.classic.ExternalPlayerFragment2Test;
 import app.live.classic.ExternalPlayerFragmentTest;
+import app.live.classic.LoginConnectionListFragmentTest;
 import stubs.server.IptvServer;
 import stubs.start.AppStart;
 
@@ -95,21 +94,7 @@ public class VodSeriesListAdapterTest {
 
     /** Long-presses the card and picks the menu row with that label; the next started activity, if any. */
     private static void menu(Activity screen, int position, String label) throws Exception {
-        grid(screen).findViewHolderForAdapterPosition(position).itemView.performLongClick();
-        assertTrue(AppStart.waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
-                && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing(), 5000));
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        RecyclerView rows = popup.getContentView().findViewById(R.id.recycler_popup);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
-        rows.layout(0, 0, 500, 800);
-        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
-            TextView row = (TextView) rows.findViewHolderForAdapterPosition(i).itemView;
-            if (label.equals(row.getText().toString())) {
-                row.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no menu row " + label);
+        LoginConnectionListFragmentTest.menu(grid(screen).findViewHolderForAdapterPosition(position).itemView, label);
     }
 
     @Test
