@@ -33,7 +33,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -50,8 +49,8 @@ import stubs.start.AppStart;
 @Config(qualifiers = "w960dp-h540dp-land")
 public class LiveClassicFragmentTest {
 
-    private IptvServer server;
-    private ConnectionInfoModel connection;
+    IptvServer server;
+    ConnectionInfoModel connection;
 
     @Before
     public void storeConnection() throws Exception {
@@ -81,7 +80,7 @@ public class LiveClassicFragmentTest {
     }
 
     /** Clicks the row of a list screen that shows the text and follows to the screen it opens. */
-    static Activity choose(Activity screen, String text) throws Exception {
+    public static Activity choose(Activity screen, String text) throws Exception {
         ListView list = screen.findViewById(R.id.list);
         assertTrue(AppStart.waitUntil(() -> list.getAdapter() != null, 5000));
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -157,8 +156,8 @@ public class LiveClassicFragmentTest {
     }
 
     /** Opens the overflow popup and clicks one of its rows. */
-    static void popupRow(LiveTVActivity live, int rowId) {
-        find(live, R.id.live_menu).performClick();
+    public static void popupRow(Activity live, int rowId) {
+        live.findViewById(R.id.live_menu).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         popup.getContentView().findViewById(rowId).performClick();
@@ -274,7 +273,6 @@ public class LiveClassicFragmentTest {
 
     @Test
     public void reportIssueIsMailedToTheConfiguredAddress() throws Exception {
-        AppStart.follow(Robolectric.buildActivity(com.purple.iptv.player.activities.SplashActivity.class).setup().get(), 10000);
         LiveTVActivity live = openLiveTv("News");
         popupRow(live, R.id.linear_report_app);
         AlertDialog report = (AlertDialog) ShadowDialog.getLatestDialog();

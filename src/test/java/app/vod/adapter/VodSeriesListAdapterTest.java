@@ -1,5 +1,6 @@
 package app.vod.adapter;
 
+import static app.live.classic.LiveClassicFragmentTest.choose;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,13 +10,11 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pml.media.player.R;
-import com.purple.iptv.player.activities.DashBoardActivity;
 import com.purple.iptv.player.activities.MovieSeriesActivity;
 import com.purple.iptv.player.activities.SettingsFragmentActivity;
 import com.purple.iptv.player.activities.UniversalSearchHistoryLiveActivity;
@@ -30,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,7 +38,8 @@ import java.util.List;
 
 import app.database.AppDatabase;
 import app.live.classic.ExternalPlayerFragment2Test;
-import app.live.classic.LiveClassicFragmentTest;
+import app.live.classic.ExternalPlayerFragmentTest;
+import app.live.classic.LoginConnectionListFragmentTest;
 import stubs.server.IptvServer;
 import stubs.start.AppStart;
 
@@ -63,26 +62,9 @@ public class VodSeriesListAdapterTest {
 
     /** The route to the dashboard: SplashActivity, the login with the demo account, then the data fetch. */
     private Activity dashboard() throws Exception {
-        connection = new ConnectionInfoModel();
-        connection.setDomain_url("http://127.0.0.1:" + server.port());
-        connection.setUsername("demo");
-        connection.setPassword("demo123");
-        Activity dashboard = AppStart.follow(LiveClassicFragmentTest.fetch(connection), 10000);
-        assertTrue(dashboard instanceof DashBoardActivity);
+        Activity dashboard = ExternalPlayerFragmentTest.dashboard();
+        connection = (ConnectionInfoModel) dashboard.getIntent().getSerializableExtra("connectionInfoModel");
         return dashboard;
-    }
-
-    /** Clicks the list row with that text and returns the screen it opens. */
-    private static Activity choose(Activity screen, String text) throws Exception {
-        ListView list = screen.findViewById(R.id.list);
-        assertTrue(AppStart.waitUntil(() -> list.getAdapter() != null, 5000));
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (text.equals(list.getAdapter().getItem(i))) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                return AppStart.follow(screen, 5000);
-            }
-        }
-        throw new AssertionError("no row " + text);
     }
 
     private static List<String> rows(ListView list) {
@@ -112,21 +94,7 @@ public class VodSeriesListAdapterTest {
 
     /** Long-presses the card and picks the menu row with that label; the next started activity, if any. */
     private static void menu(Activity screen, int position, String label) throws Exception {
-        grid(screen).findViewHolderForAdapterPosition(position).itemView.performLongClick();
-        assertTrue(AppStart.waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
-                && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing(), 5000));
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        RecyclerView rows = popup.getContentView().findViewById(R.id.recycler_popup);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
-        rows.layout(0, 0, 500, 800);
-        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
-            TextView row = (TextView) rows.findViewHolderForAdapterPosition(i).itemView;
-            if (label.equals(row.getText().toString())) {
-                row.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no menu row " + label);
+        LoginConnectionListFragmentTest.menu(grid(screen).findViewHolderForAdapterPosition(position).itemView, label);
     }
 
     @Test
