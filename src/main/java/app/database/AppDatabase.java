@@ -382,10 +382,7 @@ public final class AppDatabase {
     }
 
     public synchronized int getLiveCategoryCount(long uid) {
-        try (Cursor c = helper.getReadableDatabase().rawQuery("SELECT COUNT(DISTINCT category_id) FROM live_channels"
-                + " WHERE connection_id = ?", new String[] {String.valueOf(uid)})) {
-            return c.moveToFirst() ? c.getInt(0) : 0;
-        }
+        return count("SELECT COUNT(DISTINCT category_id) FROM live_channels WHERE connection_id = ?", uid);
     }
 
     public synchronized int getMovieCategoryCount(long uid) {
@@ -450,19 +447,19 @@ public final class AppDatabase {
     }
 
     public synchronized void updateLiveFavourite(long uid, String streamId, boolean favourite) {
+        setFavourite("live_channels", "stream_id", uid, String.valueOf(streamId), favourite);
+    }
+
+    /** Sets the favourite flag of the connection's row of the table whose idColumn holds id. */
+    private void setFavourite(String table, String idColumn, long uid, String id, boolean favourite) {
         ContentValues v = new ContentValues();
         v.put("favourite", favourite ? 1 : 0);
-        helper.getWritableDatabase().update("live_channels", v, "connection_id = ? AND stream_id = ?",
-                new String[] {String.valueOf(uid), String.valueOf(streamId)});
+        helper.getWritableDatabase().update(table, v, "connection_id = ? AND " + idColumn + " = ?",
+                new String[] {String.valueOf(uid), id});
     }
 
     public synchronized void addRecentChannel(long connectionId, String streamId) {
-        ContentValues v = new ContentValues();
-        v.put("connection_id", connectionId);
-        v.put("stream_id", nz(streamId));
-        v.put("media_type", "live");
-        v.put("played_at", System.currentTimeMillis());
-        helper.getWritableDatabase().insertWithOnConflict("recents", null, v, SQLiteDatabase.CONFLICT_REPLACE);
+        addRecent(connectionId, streamId, "live");
     }
 
     // ---------------------------------------------------------------- external players
@@ -583,10 +580,7 @@ public final class AppDatabase {
     }
 
     public synchronized void update247Favourite(long uid, String streamId, boolean favourite) {
-        ContentValues v = new ContentValues();
-        v.put("favourite", favourite ? 1 : 0);
-        helper.getWritableDatabase().update("channels_247", v, "connection_id = ? AND stream_id = ?",
-                new String[] {String.valueOf(uid), String.valueOf(streamId)});
+        setFavourite("channels_247", "stream_id", uid, String.valueOf(streamId), favourite);
     }
 
     public synchronized List<BaseModel> getChannelsDesc(long uid, String category) {
@@ -753,17 +747,11 @@ public final class AppDatabase {
     }
 
     public synchronized void updateMovieFavourite(long uid, String streamId, boolean fav) {
-        ContentValues v = new ContentValues();
-        v.put("favourite", fav ? 1 : 0);
-        helper.getWritableDatabase().update("vod", v, "connection_id = ? AND stream_id = ?",
-                new String[] {String.valueOf(uid), nz(streamId)});
+        setFavourite("vod", "stream_id", uid, nz(streamId), fav);
     }
 
     public synchronized void updateSeriesFavourite(long uid, String seriesId, boolean fav) {
-        ContentValues v = new ContentValues();
-        v.put("favourite", fav ? 1 : 0);
-        helper.getWritableDatabase().update("series", v, "connection_id = ? AND series_id = ?",
-                new String[] {String.valueOf(uid), nz(seriesId)});
+        setFavourite("series", "series_id", uid, nz(seriesId), fav);
     }
 
     /** Keeps a played movie ("movie") or series ("series") as the connection's latest recent. */

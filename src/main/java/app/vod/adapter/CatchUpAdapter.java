@@ -19,13 +19,11 @@ public class CatchUpAdapter extends RecyclerView.Adapter<CatchUpAdapter.CatchUpV
 
     private final Context context;
     private final List<CatchupShowModel> shows;
-    private final boolean flag;
     private final CatchUpListener listener;
 
     public CatchUpAdapter(Context context, List<CatchupShowModel> shows, boolean flag, CatchUpListener listener) {
         this.context = context;
         this.shows = shows;
-        this.flag = flag;
         this.listener = listener;
     }
 

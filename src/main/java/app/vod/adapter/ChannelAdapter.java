@@ -90,20 +90,21 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
             public File doInBackground(Void... voids) {
                 long startedAt = System.currentTimeMillis();
                 File file = new File(appContext.getExternalFilesDir("recordings"),
-                        name.replaceAll("[^A-Za-z0-9]+", "_") + "_" + System.currentTimeMillis() + ".ts");
+                        name.replaceAll("[^A-Za-z0-9]+", "_") + "_" + startedAt + ".ts");
                 OkHttpClient client = new OkHttpClient();
                 try (FileOutputStream out = new FileOutputStream(file)) {
                     byte[] body = download(client, url);
                     String text = new String(body, StandardCharsets.UTF_8);
-                    if (!text.startsWith("#EXTM3U")) {
+                    if (text.startsWith("#EXTM3U")) {
+                        for (String line : text.split("\n")) {
+                            if (!line.trim().isEmpty() && !line.startsWith("#")) {
+                                out.write(download(client, HttpUrl.get(url).resolve(line.trim()).toString()));
+                            }
+                        }
+                    } else {
                         out.write(body);
                     }
-                    for (String line : text.startsWith("#EXTM3U") ? text.split("\n") : new String[0]) {
-                        if (!line.trim().isEmpty() && !line.startsWith("#")) {
-                            out.write(download(client, HttpUrl.get(url).resolve(line.trim()).toString()));
-                        }
-                    }
-                    AppDatabase.getInstance(appContext).addRecording(connection.getUid(), name, channel instanceof LiveChannelModel247
+                    AppDatabase.getInstance(appContext).addRecording(connection.getUid(), name, is247(channel)
                             ? unwrap247(channel).getEpg_channel_id() : unwrap(channel).getEpg_channel_id(), startedAt, file.getPath());
                     return file;
                 } catch (IOException | IllegalArgumentException e) {

@@ -48,10 +48,8 @@ public class CategoryListActivity extends AppCompatActivity implements EpgAdapte
         mediaType = getIntent().getStringExtra("media_type") == null ? "live" : getIntent().getStringExtra("media_type");
         setContentView("epg".equals(mediaType) ? R.layout.activity_category_epg : R.layout.activity_list);
         ((TextView) findViewById(R.id.txt_title)).setText("24_7".equals(mediaType) ? R.string.channels_247
-                : "epg".equals(mediaType) ? R.string.tv_guide : R.string.live_tv);
-        if ("movie".equals(mediaType) || "series".equals(mediaType)) {
-            ((TextView) findViewById(R.id.txt_title)).setText("movie".equals(mediaType) ? R.string.movies : R.string.series);
-        }
+                : "epg".equals(mediaType) ? R.string.tv_guide : "movie".equals(mediaType) ? R.string.movies
+                : "series".equals(mediaType) ? R.string.series : R.string.live_tv);
         new BackgroundTask<Void, List<LiveChannelModel>>() {
             @Override
             public List<LiveChannelModel> doInBackground(Void... voids) {
@@ -69,7 +67,7 @@ public class CategoryListActivity extends AppCompatActivity implements EpgAdapte
                 if ("movie".equals(mediaType) || "series".equals(mediaType)) {
                     // The favourites entry, then the movie (series) categories, as entries that carry only a name.
                     List<LiveChannelModel> categories = new ArrayList<>();
-                    List<String> names = new ArrayList<>(Collections.singletonList(getString(R.string.favourites)));
+                    List<String> names = new ArrayList<>(Collections.singletonList(LiveTVActivity.FAVOURITES));
                     names.addAll(AppDatabase.getInstance(CategoryListActivity.this).getMediaCategories(connectionInfoModel.getUid(), "series".equals(mediaType)));
                     for (String name : names) {
                         LiveChannelModel category = new LiveChannelModel();
@@ -119,10 +117,8 @@ public class CategoryListActivity extends AppCompatActivity implements EpgAdapte
             showGuide(categoryName);
             return;
         }
-        Intent intent = new Intent(this, "24_7".equals(mediaType) ? LiveTVActivity247.class : LiveTVActivity.class);
-        if ("movie".equals(mediaType) || "series".equals(mediaType)) {
-            intent = new Intent(this, MovieSeriesActivity.class);
-        }
+        Intent intent = new Intent(this, "movie".equals(mediaType) || "series".equals(mediaType) ? MovieSeriesActivity.class
+                : "24_7".equals(mediaType) ? LiveTVActivity247.class : LiveTVActivity.class);
         intent.putExtra("connectionInfoModel", connectionInfoModel);
         intent.putExtra("media_type", mediaType);
         intent.putExtra("currentlySelectedGroupName", categoryName);

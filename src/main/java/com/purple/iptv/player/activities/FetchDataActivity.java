@@ -319,10 +319,10 @@ public class FetchDataActivity extends AppCompatActivity {
 
     private void goNext() {
         Intent intent;
-        if ((getIntent().getBooleanExtra("isrefresh", false) || getIntent().getBooleanExtra("fromMain", false))
-                && "24_7".equals(getIntent().getStringExtra("media_type"))) {
+        boolean back = getIntent().getBooleanExtra("isrefresh", false) || getIntent().getBooleanExtra("fromMain", false);
+        if (back && "24_7".equals(getIntent().getStringExtra("media_type"))) {
             intent = new Intent(this, LiveTVActivity247.class);
-        } else if (getIntent().getBooleanExtra("isrefresh", false) || getIntent().getBooleanExtra("fromMain", false)) {
+        } else if (back) {
             intent = new Intent(this, CategoryListActivity.class);
             intent.putExtra("media_type", getIntent().getStringExtra("media_type"));
         } else {

@@ -1,6 +1,7 @@
 package com.purple.iptv.player.activities;
 
 import android.content.Context;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -69,7 +70,6 @@ public class LiveTVActivity extends AppCompatActivity {
         void onUpload(Object... a);
     }
 
-    private P2pListener p2pListener;
     /** The full-screen overlay while isFullScreen, else null. */
     private Fragment fullScreenFragment;
     /** The player of the playing stream, once prepared: its tracks feed the subtitle and options dialogs. */
@@ -255,14 +255,19 @@ public class LiveTVActivity extends AppCompatActivity {
      * engine the switch asked for (isswitchtovlc: back to the default one).
      */
     public boolean isExoPlayer() {
-        if (getIntent().getBooleanExtra("isswitchplayer", false)) {
-            return !getIntent().getBooleanExtra("isswitchtovlc", false);
+        return isExoPlayer(getIntent());
+    }
+
+    /** isExoPlayer for the live screen started with this intent; also used by LiveTVActivity247. */
+    static boolean isExoPlayer(Intent intent) {
+        if (intent.getBooleanExtra("isswitchplayer", false)) {
+            return !intent.getBooleanExtra("isswitchtovlc", false);
         }
         return AppConstants.SECOND_PLAYER.equals(MyApplication.getInstance().getPrefManager().getDefaultPlayer());
     }
 
+    /** No P2P engine here reports statistics, so the listener is never called. */
     public void setP2pListener(P2pListener listener) {
-        p2pListener = listener;
     }
 
     /** The second engine's options: its audio tracks. */

@@ -11,7 +11,6 @@ import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.pml.media.player.R;
-import com.purple.iptv.player.MyApplication;
 import com.purple.iptv.player.models.BaseModel;
 import com.purple.iptv.player.models.ConnectionInfoModel;
 import com.purple.iptv.player.models.LiveChannel247WithEpgModel;
@@ -29,7 +28,6 @@ import app.database.AppDatabase;
 import app.network.task.BackgroundTask;
 import app.ui.liveclassic.LiveClassicFragment;
 import app.ui.liveclassic.LiveFullScreenFragment;
-import app.util.AppConstants;
 import app.utils.AppFlags;
 
 /** 24/7 channels: the classic channel list over the built-in player, which can also fill the screen under its overlay. */
@@ -60,61 +58,18 @@ public class LiveTVActivity247 extends AppCompatActivity {
         void onUpload(Object... objs);
     }
 
-    private P2PStatsListener p2pStatsListener;
     /** The player of the playing stream, once prepared: its tracks feed the subtitle and options dialogs. */
     private MediaPlayer mediaPlayer;
     private boolean isFullScreen;
     private LiveClassicFragment classicFragment;
     /** The full-screen overlay while isFullScreen, else null. */
     private LiveFullScreenFragment fullScreenFragment;
-    private final SessionManagerListener<CastSession> castListener = new SessionManagerListener<CastSession>() {
-        @Override
-        public void onSessionStarting(CastSession session) {
+    // Posted, so that the list's own session listener has taken the session first.
+    private final SessionManagerListener<CastSession> castListener = MovieSeriesActivity.castListener(() -> vlcVideoView.post(() -> {
+        if (currentChannel != null) {
+            playLiveChannel(unwrap(currentChannel));
         }
-
-        @Override
-        public void onSessionStarted(CastSession session, String sessionId) {
-            AppFlags.castSession = session;
-            // Posted, so that the list's own session listener has taken the session first.
-            vlcVideoView.post(() -> {
-                if (currentChannel != null) {
-                    playLiveChannel(unwrap(currentChannel));
-                }
-            });
-        }
-
-        @Override
-        public void onSessionStartFailed(CastSession session, int error) {
-            AppFlags.castSession = null;
-        }
-
-        @Override
-        public void onSessionEnding(CastSession session) {
-        }
-
-        @Override
-        public void onSessionEnded(CastSession session, int error) {
-            AppFlags.castSession = null;
-        }
-
-        @Override
-        public void onSessionResuming(CastSession session, String sessionId) {
-        }
-
-        @Override
-        public void onSessionResumed(CastSession session, boolean wasSuspended) {
-            AppFlags.castSession = session;
-        }
-
-        @Override
-        public void onSessionResumeFailed(CastSession session, int error) {
-            AppFlags.castSession = null;
-        }
-
-        @Override
-        public void onSessionSuspended(CastSession session, int reason) {
-        }
-    };
+    }));
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -227,14 +182,11 @@ public class LiveTVActivity247 extends AppCompatActivity {
      * engine the switch asked for (isswitchtovlc: back to the default one).
      */
     public boolean isExoPlayer() {
-        if (getIntent().getBooleanExtra("isswitchplayer", false)) {
-            return !getIntent().getBooleanExtra("isswitchtovlc", false);
-        }
-        return AppConstants.SECOND_PLAYER.equals(MyApplication.getInstance().getPrefManager().getDefaultPlayer());
+        return LiveTVActivity.isExoPlayer(getIntent());
     }
 
+    /** No P2P engine here reports statistics, so the listener is never called. */
     public void setP2PStatsListener(P2PStatsListener listener) {
-        p2pStatsListener = listener;
     }
 
     /** The second engine's options: its audio tracks. */

@@ -50,7 +50,7 @@ public class MovieSeriesActivity extends AppCompatActivity implements VodSeriesL
     public ConnectionInfoModel connectionInfoModel;
     private String categoryName;
     private final List<BaseModel> items = new ArrayList<>();
-    private final SessionManagerListener<CastSession> castListener = castListener();
+    private final SessionManagerListener<CastSession> castListener = castListener(() -> { });
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -96,14 +96,15 @@ public class MovieSeriesActivity extends AppCompatActivity implements VodSeriesL
         AppFlags.castContext = null;
     }
 
-    /** Writes the started or resumed session to AppFlags.castSession, and null when it ends. */
-    static SessionManagerListener<CastSession> castListener() {
+    /** Writes the started or resumed session to AppFlags.castSession, and null when it ends; onStarted runs after a start. */
+    static SessionManagerListener<CastSession> castListener(Runnable onStarted) {
         return new SessionManagerListener<CastSession>() {
             public void onSessionStarting(CastSession session) {
             }
 
             public void onSessionStarted(CastSession session, String sessionId) {
                 AppFlags.castSession = session;
+                onStarted.run();
             }
 
             public void onSessionStartFailed(CastSession session, int error) {
@@ -237,7 +238,7 @@ public class MovieSeriesActivity extends AppCompatActivity implements VodSeriesL
     /** In the favourites category the removed card leaves the grid. */
     @Override
     public void onFavouriteRemoved(int position) {
-        if (getString(R.string.favourites).equals(categoryName) && position < items.size()) {
+        if (LiveTVActivity.FAVOURITES.equals(categoryName) && position < items.size()) {
             items.remove(position);
             show(new ArrayList<>(items), R.string.vod_empty_category);
         }

@@ -31,7 +31,7 @@ public class UniversalSearchHistoryLiveActivity extends AppCompatActivity implem
     public ConnectionInfoModel connectionInfoModel;
     public String searchMode;
     private final List<BaseModel> items = new ArrayList<>();
-    private final SessionManagerListener<CastSession> castListener = MovieSeriesActivity.castListener();
+    private final SessionManagerListener<CastSession> castListener = MovieSeriesActivity.castListener(() -> { });
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
