@@ -147,18 +147,30 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
     @Override
     public void onBindViewHolder(@NonNull ChannelViewHolder holder, int position) {
         if (is247(channels.get(position))) {
-            bind247(holder, unwrap247(channels.get(position)));
+            // A 24/7 row: the same marks and actions, told to the listener's 24/7 overloads.
+            LiveChannelModel247 channel = unwrap247(channels.get(position));
+            bindRow(holder, channel.getNum(), channel.getName(), is247(playing) && channel.getStream_id() != null
+                    && channel.getStream_id().equals(unwrap247(playing).getStream_id()), channel.isFavourite(),
+                    channel.isParental_control(), channel.getStream_icon(),
+                    () -> listener.onChannelClick(holder, channel, holder.getAdapterPosition()),
+                    player -> listener.onChannelPlay(holder, channel, holder.getAdapterPosition(), player, false));
             return;
         }
         LiveChannelModel channel = unwrap(channels.get(position));
-        boolean isPlaying = playing != null && channel.getStream_id() != null
-                && channel.getStream_id().equals(unwrap(playing).getStream_id());
-        holder.number.setText(String.valueOf(channel.getNum()));
-        holder.name.setText(channel.getName());
-        holder.marks.setText((isPlaying ? "\u25B6 " : "") + (channel.isFavourite() ? "\u2605 " : "")
-                + (channel.isParental_control() ? "\uD83D\uDD12" : ""));
-        Glide.with(context).load(channel.getStream_icon()).into(holder.logo);
-        holder.itemView.setOnClickListener(v -> listener.onChannelClick(holder, channel, holder.getAdapterPosition()));
+        bindRow(holder, channel.getNum(), channel.getName(), playing != null && channel.getStream_id() != null
+                && channel.getStream_id().equals(unwrap(playing).getStream_id()), channel.isFavourite(),
+                channel.isParental_control(), channel.getStream_icon(),
+                () -> listener.onChannelClick(holder, channel, holder.getAdapterPosition()),
+                player -> listener.onChannelPlay(holder, channel, holder.getAdapterPosition(), player, false));
+    }
+
+    private void bindRow(ChannelViewHolder holder, long num, String name, boolean isPlaying, boolean favourite,
+            boolean locked, String icon, Runnable onClick, Consumer<String> onPlay) {
+        holder.number.setText(String.valueOf(num));
+        holder.name.setText(name);
+        holder.marks.setText((isPlaying ? "\u25B6 " : "") + (favourite ? "\u2605 " : "") + (locked ? "\uD83D\uDD12" : ""));
+        Glide.with(context).load(icon).into(holder.logo);
+        holder.itemView.setOnClickListener(v -> onClick.run());
         holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus) {
                 listener.onItemFocused(holder.getAdapterPosition());
@@ -168,29 +180,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
         });
         holder.itemView.setOnLongClickListener(v -> {
             listener.onItemLongClicked(holder.getAdapterPosition());
-            showPlayerChooser(holder, player -> listener.onChannelPlay(holder, channel, holder.getAdapterPosition(), player, false));
-            return true;
-        });
-    }
-
-    /** A 24/7 row: the same marks and actions, told to the listener's 24/7 overloads. */
-    private void bind247(ChannelViewHolder holder, LiveChannelModel247 channel) {
-        boolean isPlaying = is247(playing) && channel.getStream_id() != null
-                && channel.getStream_id().equals(unwrap247(playing).getStream_id());
-        holder.number.setText(String.valueOf(channel.getNum()));
-        holder.name.setText(channel.getName());
-        holder.marks.setText((isPlaying ? "\u25B6 " : "") + (channel.isFavourite() ? "\u2605 " : "")
-                + (channel.isParental_control() ? "\uD83D\uDD12" : ""));
-        Glide.with(context).load(channel.getStream_icon()).into(holder.logo);
-        holder.itemView.setOnClickListener(v -> listener.onChannelClick(holder, channel, holder.getAdapterPosition()));
-        holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
-            if (hasFocus) {
-                listener.onItemFocused(holder.getAdapterPosition());
-            }
-        });
-        holder.itemView.setOnLongClickListener(v -> {
-            listener.onItemLongClicked(holder.getAdapterPosition());
-            showPlayerChooser(holder, player -> listener.onChannelPlay(holder, channel, holder.getAdapterPosition(), player, false));
+            showPlayerChooser(holder, onPlay);
             return true;
         });
     }
