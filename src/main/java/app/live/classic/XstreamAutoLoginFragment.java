@@ -702,6 +702,9 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
                 // the next server.
                 if (jsonError == null) {
                     AppUtils.log(LOG_TAG+"currentlySelectedConnectionModel", String.valueOf(selectedConnection));
+                    // A verified login turns auto-login on, as the plain Xstream login does, so the
+                    // next start enters the default profile (or the last one used) by itself.
+                    MyApplication.getInstance().getPrefManager().setLoggedIn(true);
                     goNext(selectedConnection);
                 } else if (serverSelectionEnabled) {
                     mainDataLayout.setVisibility(View.VISIBLE);

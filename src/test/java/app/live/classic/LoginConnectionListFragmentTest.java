@@ -205,13 +205,18 @@ public class LoginConnectionListFragmentTest {
     }
 
     @Test
-    public void subProfileConfigGoesThroughTheProfileChoice() throws Exception {
+    public void subProfileConfigGoesThroughTheProfileChoiceWhichIsEnteredAgainOnTheNextStart() throws Exception {
         String base = startServer(config -> config.addProperty("sub_user_profile", true));
         Activity host = start();
         addPlaylist(host, "Home", base);
 
         row(host, "Home").performClick();
-        assertTrue(AppStart.follow(host, 5000) instanceof SubProfileActivity);
+        Activity profiles = AppStart.follow(host, 5000);
+        assertTrue(profiles instanceof SubProfileActivity);
+        assertTrue(LiveClassicFragmentTest.choose(profiles, "Home") instanceof FetchDataActivity);
+        Activity again = AppStart.follow(start(), 5000);
+        assertTrue(again instanceof SubProfileActivity);
+        assertEquals("Home", ((ConnectionInfoModel) again.getIntent().getSerializableExtra("connectionInfoModel")).getFriendly_name());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package app.live.classic;
 
 import static app.live.classic.XstreamLoginFragmentTest.connections;
-import static app.live.classic.XstreamLoginFragmentTest.editConfig;
 import static app.live.classic.XstreamLoginFragmentTest.refusal;
 import static app.live.classic.XstreamLoginFragmentTest.servers;
 import static app.live.classic.XstreamLoginFragmentTest.shown;
@@ -26,7 +25,6 @@ import com.google.gson.JsonObject;
 import com.pml.media.player.R;
 import com.purple.iptv.player.activities.CustomLoginActivity;
 import com.purple.iptv.player.activities.FetchDataActivity;
-import com.purple.iptv.player.activities.PlaylistLoginActivity;
 import com.purple.iptv.player.models.ConnectionInfoModel;
 
 import org.junit.After;
@@ -66,7 +64,7 @@ public class XstreamAutoLoginFragmentTest {
     }
 
     @Test
-    public void storesTheNamedAccountAsDefaultAndOpensThePlaylists() throws Exception {
+    public void storesTheNamedAccountAsDefaultAndEntersItAgainOnTheNextStart() throws Exception {
         String base = startServer(MULTI_PROFILE);
         CustomLoginActivity host = startForm();
         assertEquals(View.VISIBLE, view(host, R.id.ll_default_profile_selection).getVisibility());
@@ -75,36 +73,18 @@ public class XstreamAutoLoginFragmentTest {
 
         view(host, R.id.btn_login).performClick();
         Intent next = started(host);
-        assertEquals(PlaylistLoginActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(next.getBooleanExtra("isfromautologin", false));
+        assertEquals(FetchDataActivity.class.getName(), next.getComponent().getClassName());
         ConnectionInfoModel stored = connections().get(0);
         assertEquals(1, connections().size());
         assertEquals("Home", stored.getFriendly_name());
         assertEquals(base, stored.getDomain_url());
         assertEquals(base, stored.getResolvebeforedomain());
         assertTrue(stored.isIs_default_login_profile());
-    }
 
-    @Test
-    public void logsInWithTheDefaultProfileWhenOpenedAgain() throws Exception {
-        startServer(MULTI_PROFILE);
-        CustomLoginActivity form = startForm();
-        fill(form, "Home", "demo", "demo123");
-        view(form, R.id.sf_linear).performClick();
-        view(form, R.id.btn_login).performClick();
-        started(form);
-        editConfig(XstreamLoginFragmentTest.data, config -> config.remove("multi_profile_auto_login"));
-        CustomLoginActivity xstream = start();
-        type(xstream, "demo", "demo123");
-        view(xstream, R.id.btn_login).performClick();
-        started(xstream);
-        editConfig(XstreamLoginFragmentTest.data, MULTI_PROFILE);
-
-        CustomLoginActivity again = startForm();
-        Intent next = started(again);
-        assertEquals(FetchDataActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("Home", connection(next).getFriendly_name());
-        assertEquals(2, connections().size());
+        Intent again = started(startForm());
+        assertEquals(FetchDataActivity.class.getName(), again.getComponent().getClassName());
+        assertEquals("Home", connection(again).getFriendly_name());
+        assertEquals(1, connections().size());
     }
 
     @Test
@@ -125,7 +105,7 @@ public class XstreamAutoLoginFragmentTest {
         assertEquals("Main", ((TextView) view(host, R.id.tv_vpn_server_name)).getText().toString());
 
         view(host, R.id.btn_login).performClick();
-        assertEquals(PlaylistLoginActivity.class.getName(), started(host).getComponent().getClassName());
+        assertEquals(FetchDataActivity.class.getName(), started(host).getComponent().getClassName());
         assertEquals(base, connections().get(0).getResolvebeforedomain());
     }
 

@@ -13,7 +13,10 @@ import com.purple.iptv.player.models.ConnectionInfoModel;
 
 import java.util.Collections;
 
-/** Profile choice of a connection: choosing its profile opens its data (fetched first unless online). */
+import app.database.AppDatabase;
+import app.network.task.BackgroundTask;
+
+/** Profile choice of a connection: choosing its profile marks it as the last one logged and opens its data (fetched first unless online). */
 public class SubProfileActivity extends AppCompatActivity {
 
     @Override
@@ -25,11 +28,21 @@ public class SubProfileActivity extends AppCompatActivity {
         ListView list = findViewById(R.id.list);
         list.setAdapter(new ArrayAdapter<>(this, R.layout.item_list_row,
                 Collections.singletonList(connectionInfoModel.getFriendly_name())));
-        list.setOnItemClickListener((parent, view, position, id) -> {
-            Intent intent = new Intent(this, connectionInfoModel.isOnline() ? DashBoardActivity.class : FetchDataActivity.class);
-            intent.putExtra("connectionInfoModel", connectionInfoModel);
-            startActivity(intent);
-            finish();
-        });
+        list.setOnItemClickListener((parent, view, position, id) -> new BackgroundTask<Void, Void>() {
+            @Override
+            public Void doInBackground(Void... voids) {
+                // Marked as the last one logged, so that the next start enters it again.
+                AppDatabase.getInstance(SubProfileActivity.this).markLastLogged(connectionInfoModel);
+                return null;
+            }
+
+            @Override
+            public void onPostExecute(Void unused) {
+                Intent intent = new Intent(SubProfileActivity.this, connectionInfoModel.isOnline() ? DashBoardActivity.class : FetchDataActivity.class);
+                intent.putExtra("connectionInfoModel", connectionInfoModel);
+                startActivity(intent);
+                finish();
+            }
+        }.execute());
     }
 }
