@@ -146,6 +146,8 @@ public class EpgAdapterTest {
         }
         int hour = EpgAdapter.getTimelineWidth(guide);
         assertEquals(hour / 2, block(guide, 0, "Weather Report").getWidth(), 1);
+        // The guide has the width the timeline assumes: the channel column and the 2.5 hours.
+        assertTrue(grid(guide).getWidth() >= (int) guide.getResources().getDimension(R.dimen.epg_grid_channel_layout_width) + 5 * hour / 2);
 
         // Kids: the time no programme covers, between two programmes and after the last, is a placeholder.
         click(guide, "Kids");

@@ -987,6 +987,14 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
 
                             }
 
+                            // The live screen's kept categories take the new flag too, so the
+                            // arrows ask for the PIN of a category locked here.
+                            for (LiveChannelModel category : activity.categoryList) {
+                                if (String.valueOf(currentlyPlayingModel.getCategory_id()).equals(category.getCategory_id())) {
+                                    category.setParental_control(currentlyPlayingModel.isParental_control());
+                                }
+                            }
+
                             // The bar is refreshed from the list element, which for a wrapper is
                             // the object whose inner model was just changed.
                             if (LiveTVActivity.isChannelWithEpg(channelList.get(selectedChannelIndex))) {
@@ -1391,6 +1399,12 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                         epgDetails.setVisibility(View.VISIBLE);
                         // Sorted by start time so the loop meets programmes in broadcast order.
                         Collections.sort(result.getEpg_list(), (o1, o2) -> (int) (o1.getStart_time() - o2.getStart_time()));
+                        // Rows the loop does not reach are cleared first, so no earlier channel's
+                        // programme stays on screen.
+                        nextEpgName.setText("");
+                        nextEpgTime.setText("");
+                        secNextEpgName.setText("");
+                        secNextEpgTime.setText("");
                         boolean epgAdded = false;
                         int count = 0;
                         for (int i = 0; i < result.getEpg_list().size(); i++) {
@@ -1821,7 +1835,8 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                         public void onChannelPlay(RecyclerView.ViewHolder holder, LiveChannelModel currentlyPlayingModel, int pos, String whatfrom, boolean anyChanged) {
 
                             // A click forwards the adapter's whatfrom, which playChannel uses to
-                            // choose in-app or external playback.
+                            // choose in-app or external playback. The row becomes the selected one.
+                            selectedChannelIndex = currentChannelIndex = pos;
                             playChannel(channelList, currentlyPlayingModel, pos, whatfrom);
                         }
 
@@ -1829,7 +1844,8 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                         public void onChannelClick(RecyclerView.ViewHolder holder, LiveChannelModel currentlyPlayingModel, int pos) {
 
                             // A selection from the adapter plays with the default player and
-                            // refreshes the bar for that row.
+                            // refreshes the bar for that row, which the buttons then act on.
+                            selectedChannelIndex = currentChannelIndex = pos;
                             playChannel(channelList, currentlyPlayingModel, pos, AppConstants.DEFAULT_PLAYER);
 
                             showChannelInfo(channelList.get(pos));

@@ -396,11 +396,14 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
             ChannelAdapter adapter = new ChannelAdapter(liveTVActivity, channelList, liveTVActivity.currentlyPlayingModel,true, new ChannelAdapter.ChannelAdapterListener() {
                 @Override
                 public void onChannelPlay(RecyclerView.ViewHolder holder, LiveChannelModel liveTvChannelModel, int position, String currentCategoryName, boolean isCatchupEnable) {
+                    channelIndex = position;
                     playChannel(channelList, liveTvChannelModel, position, currentCategoryName);
                 }
 
                 @Override
                 public void onChannelClick(RecyclerView.ViewHolder holder, LiveChannelModel liveTvChannelModel, int position) {
+                    // The tapped row becomes the one the info bar and the arrows start from.
+                    channelIndex = position;
                     playChannel(channelList, liveTvChannelModel, position, AppConstants.DEFAULT_PLAYER);
                 }
 
@@ -542,6 +545,12 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
                         // Sorts ascending by start time, so the first entries that have not yet
                         // ended come out in order as current, next and after-next.
                         Collections.sort(channelWithEpg.getEpg_list(), (o1, o2) -> (int) (o1.getStart_time() - o2.getStart_time()));
+                        // Rows the loop does not reach are cleared first, so no earlier channel's
+                        // programme stays on screen.
+                        nextEpgNameText.setText("");
+                        nextEpgTimeText.setText("");
+                        secNextEpgNameText.setText("");
+                        secNextEpgTimeText.setText("");
 
                         boolean hasEpg = false;
                         // k counts how many slots have been filled. Example at 10:30 with entries

@@ -1565,11 +1565,14 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
 
                 @Override
                 public void onChannelClick(RecyclerView.ViewHolder viewHolder, LiveChannelModel247 channel, int position) {
+                    // The tapped row becomes the one the buttons act on and browsing starts from.
+                    selectedIndex = lastSelectedIndex = position;
                     playChannel(channels, channel, position, AppConstants.DEFAULT_PLAYER);
                 }
 
                 @Override
                 public void onChannelPlay(RecyclerView.ViewHolder viewHolder, LiveChannelModel247 channel, int position, String from, boolean isFromCatchUp) {
+                    selectedIndex = lastSelectedIndex = position;
                     playChannel(channels, channel, position, from);
                 }
             }, connectionInfo);

@@ -111,6 +111,11 @@ public class LiveFullScreenFragment2Test {
         assertEquals(stream(connection, 103), playing(live));
         idle(15000);
         assertEquals(View.GONE, find(live, R.id.rl_info).getVisibility());
+
+        // Cartoon Time has two programmes left: the after-next row keeps nothing of Business News.
+        key(live, KeyEvent.KEYCODE_7);
+        assertTrue(AppStart.waitUntil(() -> "Bedtime Stories".equals(text(live, R.id.live_classic_next_epg_name)), 10000));
+        assertEquals("", text(live, R.id.live_classic_sec_next_epg_name));
     }
 
     @Test
@@ -124,6 +129,11 @@ public class LiveFullScreenFragment2Test {
         assertTrue(AppStart.waitUntil(() -> grid(live).findViewHolderForAdapterPosition(1) != null, 5000));
         grid(live).findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals(stream(connection, 102), playing(live));
+        // The tapped row is the one the info bar then shows.
+        live.onBackPressed();
+        find(live, R.id.player_view).performClick();
+        assertEquals("World News", text(live, R.id.live_classic_channel_name));
+        find(live, R.id.open_channel_list).performClick();
         find(live, R.id.iv_right_category).performClick();
         assertTrue(AppStart.waitUntil(() -> "Sports".equals(text(live, R.id.text_channel_category_name))
                 && grid(live).findViewHolderForAdapterPosition(2) != null && "Tennis Live".equals(((TextView) grid(live)

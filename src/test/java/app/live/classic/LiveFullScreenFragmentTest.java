@@ -174,10 +174,18 @@ public class LiveFullScreenFragmentTest {
         assertEquals("Weather Report", text(live, R.id.live_classic_next_epg_name));
         assertEquals("Evening Bulletin", text(live, R.id.live_classic_sec_next_epg_name));
         assertTrue(AppStart.waitUntil(() -> text(live, R.id.text_downloadspeed).startsWith("\u2193"), 5000));
+        // Hidden and shown again by taps on the picture: 15 s of the main looper's clock later it hides.
+        find(live, R.id.player_view).performClick();
+        find(live, R.id.player_view).performClick();
         idle(14000);
         assertEquals(View.VISIBLE, find(live, R.id.rl_info).getVisibility());
         idle(1000);
         assertEquals(View.GONE, find(live, R.id.rl_info).getVisibility());
+
+        // Cartoon Time has two programmes left: the after-next row keeps nothing of City News.
+        key(live, KeyEvent.KEYCODE_7);
+        assertTrue(AppStart.waitUntil(() -> "Bedtime Stories".equals(text(live, R.id.live_classic_next_epg_name)), 10000));
+        assertEquals("", text(live, R.id.live_classic_sec_next_epg_name));
     }
 
     @Test
@@ -243,7 +251,12 @@ public class LiveFullScreenFragmentTest {
     public void favouriteAndLockThenTheLockedFavouriteAsksForThePin() throws Exception {
         setPin("1234");
         EventBus.getDefault().register(this);
-        LiveTVActivity live = openFullScreen(connection, "News", 1);
+        LiveTVActivity live = openFullScreen(connection, "News", 0);
+        // The row tapped in the overlay's list is the one the buttons then act on.
+        find(live, R.id.open_channel_list).performClick();
+        assertTrue(AppStart.waitUntil(() -> grid(live).findViewHolderForAdapterPosition(1) != null, 5000));
+        grid(live).findViewHolderForAdapterPosition(1).itemView.performClick();
+        live.onBackPressed();
         find(live, R.id.iv_full_fav).performClick();
         find(live, R.id.iv_full_lock).performClick();
 
@@ -271,6 +284,10 @@ public class LiveFullScreenFragmentTest {
         input.setText("1234");
         pin.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(connection.getDomain_url() + "/live/demo/demo123/102.ts", playing(live));
+        // The live screen's categories know of the lock: the arrow into News asks for the PIN.
+        find(live, R.id.iv_left_category).performClick();
+        find(live, R.id.iv_right_category).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() != pin && ShadowDialog.getLatestDialog().isShowing());
         EventBus.getDefault().unregister(this);
     }
 

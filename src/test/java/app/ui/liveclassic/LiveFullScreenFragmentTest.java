@@ -240,8 +240,13 @@ public class LiveFullScreenFragmentTest {
     public void favouriteAndLockAreStoredAndALockedCategoryOpensOnlyWithThePin() throws Exception {
         setPin();
         EventBus.getDefault().register(this);
-        LiveTVActivity247 live = fullScreen("24/7 Movies", 1);
+        LiveTVActivity247 live = fullScreen("24/7 Movies", 0);
         long uid = live.connectionInfoModel.getUid();
+        // The row tapped in the overlay's list is the one the buttons then act on.
+        find(live, R.id.open_channel_list).performClick();
+        assertTrue(AppStart.waitUntil(() -> grid(live, R.id.recycler_channels).findViewHolderForAdapterPosition(1) != null, 5000));
+        grid(live, R.id.recycler_channels).findViewHolderForAdapterPosition(1).itemView.performClick();
+        live.onBackPressed();
         find(live, R.id.iv_full_fav).performClick();
         assertTrue(AppStart.waitUntil(() -> AppDatabase.getInstance(live).getChannels(uid, LiveTVActivity.FAVOURITES).size() == 1, 5000));
         assertEquals("Action Movies 24/7", ((LiveChannelModel247) AppDatabase.getInstance(live).getChannels(uid, LiveTVActivity.FAVOURITES).get(0)).getName());
