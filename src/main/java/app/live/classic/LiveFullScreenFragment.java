@@ -1835,7 +1835,8 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                         public void onChannelPlay(RecyclerView.ViewHolder holder, LiveChannelModel currentlyPlayingModel, int pos, String whatfrom, boolean anyChanged) {
 
                             // A click forwards the adapter's whatfrom, which playChannel uses to
-                            // choose in-app or external playback. The row becomes the selected one.
+                            // choose in-app or external playback.
+                            // The row becomes the selected one.
                             selectedChannelIndex = currentChannelIndex = pos;
                             playChannel(channelList, currentlyPlayingModel, pos, whatfrom);
                         }
@@ -1844,7 +1845,8 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                         public void onChannelClick(RecyclerView.ViewHolder holder, LiveChannelModel currentlyPlayingModel, int pos) {
 
                             // A selection from the adapter plays with the default player and
-                            // refreshes the bar for that row, which the buttons then act on.
+                            // refreshes the bar for that row.
+                            // The row becomes the one the buttons act on.
                             selectedChannelIndex = currentChannelIndex = pos;
                             playChannel(channelList, currentlyPlayingModel, pos, AppConstants.DEFAULT_PLAYER);
 
