@@ -172,8 +172,10 @@ public class PrefManager {
 
     // ---------------------------------------------------------------- general settings pages (P2P, auto-update, background)
 
+    /** Automatic updates: FetchDataActivity fetches a stored connection's part again only while its choice is on (the default). */
+
     public boolean isAutoUpdateChannels() {
-        return preferences.getBoolean("auto_update_channels", false);
+        return preferences.getBoolean("auto_update_channels", true);
     }
 
     public void setAutoUpdateChannels(boolean autoUpdate) {
@@ -181,7 +183,7 @@ public class PrefManager {
     }
 
     public boolean isAutoUpdateChannels247() {
-        return preferences.getBoolean("auto_update_channels_247", false);
+        return preferences.getBoolean("auto_update_channels_247", true);
     }
 
     public void setAutoUpdateChannels247(boolean autoUpdate) {
@@ -189,7 +191,7 @@ public class PrefManager {
     }
 
     public boolean isAutoUpdateEpg() {
-        return preferences.getBoolean("auto_update_epg", false);
+        return preferences.getBoolean("auto_update_epg", true);
     }
 
     public void setAutoUpdateEpg(boolean autoUpdate) {
@@ -197,7 +199,7 @@ public class PrefManager {
     }
 
     public boolean isAutoUpdateMovies() {
-        return preferences.getBoolean("auto_update_movies", false);
+        return preferences.getBoolean("auto_update_movies", true);
     }
 
     public void setAutoUpdateMovies(boolean autoUpdate) {
@@ -205,7 +207,7 @@ public class PrefManager {
     }
 
     public boolean isAutoUpdateShows() {
-        return preferences.getBoolean("auto_update_shows", false);
+        return preferences.getBoolean("auto_update_shows", true);
     }
 
     public void setAutoUpdateShows(boolean autoUpdate) {

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.gson.Gson;
 import com.pml.media.player.R;
 import com.purple.iptv.player.MyApplication;
+import com.purple.iptv.player.PrefManager;
 import com.purple.iptv.player.models.ConnectionInfoModel;
 import com.purple.iptv.player.models.EPGModel;
 import com.purple.iptv.player.models.LiveChannelModel;
@@ -55,6 +56,8 @@ public class FetchDataActivity extends AppCompatActivity {
     private TextView messageText;
     private final Map<String, String> categoryNames = new HashMap<>();
     private boolean refused;
+    /** Entered again with its data stored, not refreshed: only the parts whose automatic update is on are fetched. */
+    private boolean stored;
 
     public static boolean isConnectionSupported(ConnectionInfoModel c) {
         return c != null && ("portal".equals(c.getType()) || "playlist".equals(c.getType()));
@@ -103,13 +106,34 @@ public class FetchDataActivity extends AppCompatActivity {
         messageText = findViewById(R.id.txt_message);
         messageText.setText(R.string.fetching_data);
         messageText.setVisibility(View.VISIBLE);
+        stored = !isRefresh() && AppDatabase.getInstance(this).getLiveCategoryCount(connectionInfoModel.getUid()) > 0;
         if ("playlist".equals(connectionInfoModel.getType())) {
+            if (!fetches(prefs().isAutoUpdateChannels())) {
+                fetchEpg();
+                return;
+            }
             new HttpRequestTask(this, 11011, connectionInfoModel.getDomain_url(), null,
                     new Callback(this::parseM3u, this::fetchEpg)).execute();
-        } else {
+        } else if (fetches(prefs().isAutoUpdateChannels()) || fetches(prefs().isAutoUpdateChannels247())) {
             request("get_live_categories", this::parseCategories,
                     () -> request("get_live_streams", this::parseStreams, this::fetchVod));
+        } else {
+            fetchVod();
         }
+    }
+
+    private static PrefManager prefs() {
+        return MyApplication.getInstance().getPrefManager();
+    }
+
+    /** Whether a part whose automatic update is (not) on is fetched: always, unless its data is stored. */
+    private boolean fetches(boolean autoUpdate) {
+        return autoUpdate || !stored;
+    }
+
+    /** A refresh from a list screen, which goes back to that screen and fetches every part. */
+    private boolean isRefresh() {
+        return getIntent().getBooleanExtra("isrefresh", false) || getIntent().getBooleanExtra("fromMain", false);
     }
 
     private interface Parser {
@@ -165,14 +189,23 @@ public class FetchDataActivity extends AppCompatActivity {
             channel.setParental_control("1".equals(stream.optString("is_adult")));
             channels.add(channel);
         }
-        AppDatabase.getInstance(this).insertLiveChannels(channels, connectionInfoModel.getUid());
-        AppDatabase.getInstance(this).insert247Channels(channels247, connectionInfoModel.getUid());
+        if (fetches(prefs().isAutoUpdateChannels())) {
+            AppDatabase.getInstance(this).insertLiveChannels(channels, connectionInfoModel.getUid());
+        }
+        if (fetches(prefs().isAutoUpdateChannels247())) {
+            AppDatabase.getInstance(this).insert247Channels(channels247, connectionInfoModel.getUid());
+        }
     }
 
     /** Movies and series with their categories (get_vod_*, get_series_*), then the guide. */
     private void fetchVod() {
-        request("get_vod_categories", this::parseCategories, () -> request("get_vod_streams", r -> parseVod(r, false),
-                () -> request("get_series_categories", this::parseCategories, () -> request("get_series", r -> parseVod(r, true), this::fetchEpg))));
+        Runnable series = !fetches(prefs().isAutoUpdateShows()) ? this::fetchEpg
+                : () -> request("get_series_categories", this::parseCategories, () -> request("get_series", r -> parseVod(r, true), this::fetchEpg));
+        if (!fetches(prefs().isAutoUpdateMovies())) {
+            series.run();
+            return;
+        }
+        request("get_vod_categories", this::parseCategories, () -> request("get_vod_streams", r -> parseVod(r, false), series));
     }
 
     /** Stores get_vod_streams (stream_id) or get_series (series_id) rows under the categories just read. */
@@ -272,6 +305,10 @@ public class FetchDataActivity extends AppCompatActivity {
     }
 
     private void fetchEpg() {
+        if (!fetches(prefs().isAutoUpdateEpg())) {
+            goNext();
+            return;
+        }
         if ("playlist".equals(connectionInfoModel.getType())) {
             new HttpRequestTask(this, 11011, connectionInfoModel.getEpg_url(), null,
                     new Callback(this::parseEpg, this::goNext)).execute();
@@ -319,7 +356,7 @@ public class FetchDataActivity extends AppCompatActivity {
 
     private void goNext() {
         Intent intent;
-        boolean back = getIntent().getBooleanExtra("isrefresh", false) || getIntent().getBooleanExtra("fromMain", false);
+        boolean back = isRefresh();
         if (back && "24_7".equals(getIntent().getStringExtra("media_type"))) {
             intent = new Intent(this, LiveTVActivity247.class);
         } else if (back) {
