@@ -12,11 +12,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pml.media.player.R;
+import com.purple.iptv.player.activities.DashBoardActivity;
 import com.purple.iptv.player.activities.SettingGeneralActivity;
 
 import org.junit.After;
@@ -24,11 +28,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.utils.AppFlags;
 import stubs.start.AppStart;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class GeneralSettingsFragment2Test {
 
@@ -60,6 +72,27 @@ public class GeneralSettingsFragment2Test {
 
         SettingGeneralActivity again = page(settings, R.string.settings_background);
         assertTrue(AppStart.waitUntil(() -> again.binding.imageBackground.getDrawable() != null, 5000));
+        assertEquals(colour(forest), background(reopenedDashboard()));
+    }
+
+    /** The dashboard as the next start opens it: the saved list enters the last connection again. */
+    static Activity reopenedDashboard() throws Exception {
+        Activity dashboard = AppStart.follow(LoginPortalFragmentTest.start(), 10000);
+        assertTrue(dashboard instanceof DashBoardActivity);
+        return dashboard;
+    }
+
+    /** The colour of the dashboard's background image once it has loaded. */
+    static int background(Activity dashboard) throws Exception {
+        ImageView image = dashboard.findViewById(R.id.image_background);
+        assertTrue(AppStart.waitUntil(() -> image.getDrawable() != null, 5000));
+        return ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0);
+    }
+
+    static int colour(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            return BitmapFactory.decodeStream(in).getPixel(0, 0);
+        }
     }
 
     @Test
@@ -75,6 +108,11 @@ public class GeneralSettingsFragment2Test {
         SettingGeneralActivity again = page(settings, R.string.settings_background);
         assertTrue(view(again, R.id.ll_auto_change).isSelected());
         assertEquals(View.GONE, images(again).getVisibility());
+        // The dashboard shows the config's images in turn, another one each time it opens.
+        List<String> backgrounds = new ArrayList<>(prefs().getRemoteConfig().getImageBackArray());
+        assertEquals(colour(backgrounds.get(0)), background(reopenedDashboard()));
+        assertEquals(colour(backgrounds.get(1)), background(reopenedDashboard()));
+
         view(again, R.id.ll_manual_change).performClick();
         assertFalse(prefs().isBackgroundAutoChange());
         assertEquals(View.VISIBLE, images(again).getVisibility());

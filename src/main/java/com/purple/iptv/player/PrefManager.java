@@ -273,6 +273,15 @@ public class PrefManager {
         preferences.edit().putString("selected_background", url).apply();
     }
 
+    /** With automatic change, the place in the config's images of the dashboard's next background. */
+    public int getBackgroundIndex() {
+        return preferences.getInt("background_index", 0);
+    }
+
+    public void setBackgroundIndex(int index) {
+        preferences.edit().putInt("background_index", index).apply();
+    }
+
     /** True when full screen shows the simpler overlay (LiveFullScreenFragment2); set in the settings list. */
     public boolean isSimpleOverlay() {
         return preferences.getBoolean("simple_overlay", false);

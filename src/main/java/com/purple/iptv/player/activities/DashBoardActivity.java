@@ -3,25 +3,31 @@ package com.purple.iptv.player.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ArrayAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.bumptech.glide.Glide;
 import com.pml.media.player.R;
+import com.purple.iptv.player.MyApplication;
+import com.purple.iptv.player.PrefManager;
 import com.purple.iptv.player.models.ConnectionInfoModel;
+import com.purple.iptv.player.models.RemoteConfigModel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The home screen of a connection. */
+/** The home screen of a connection, over the background chosen in the settings. */
 public class DashBoardActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_list);
+        setContentView(R.layout.activity_dashboard);
+        showBackground();
         ConnectionInfoModel connectionInfoModel = (ConnectionInfoModel) getIntent().getSerializableExtra("connectionInfoModel");
         ((TextView) findViewById(R.id.txt_title)).setText(connectionInfoModel.getFriendly_name());
         ListView list = findViewById(R.id.list);
@@ -58,5 +64,24 @@ public class DashBoardActivity extends AppCompatActivity {
                     : getString(R.string.tv_guide).equals(entries.get(position)) ? "epg" : (position == 1 ? "radio" : "live"));
             startActivity(intent);
         });
+    }
+
+    /**
+     * The background picked in the settings behind the entries; with automatic change on, the
+     * config's images in turn, another one each time the dashboard opens.
+     */
+    private void showBackground() {
+        PrefManager prefs = MyApplication.getInstance().getPrefManager();
+        String background = prefs.getSelectedBackground();
+        RemoteConfigModel config = prefs.getRemoteConfig();
+        if (prefs.isBackgroundAutoChange() && config != null && config.getImageBackArray() != null && !config.getImageBackArray().isEmpty()) {
+            List<String> images = new ArrayList<>(config.getImageBackArray());
+            int index = prefs.getBackgroundIndex() % images.size();
+            prefs.setBackgroundIndex(index + 1);
+            background = images.get(index);
+        }
+        if (background != null) {
+            Glide.with(this).load(background).into((ImageView) findViewById(R.id.image_background));
+        }
     }
 }
