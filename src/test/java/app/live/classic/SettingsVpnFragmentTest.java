@@ -110,6 +110,25 @@ public class SettingsVpnFragmentTest {
     }
 
     @Test
+    public void autoConnectConnectsTheLastServerAgainWhenTheAppStarts() throws Exception {
+        XstreamLoginFragmentTest.startServer(config -> { });
+        SettingsFragmentActivity page = fromLoginScreen();
+        waitForServers(page);
+        String server = text(page, R.id.tv_vpn_server_name);
+        page.findViewById(R.id.vpnmode_auto).performClick();
+        page.findViewById(R.id.autoconnect).performClick();
+        page.findViewById(R.id.tv_btn_connect).performClick();
+        Intent consent = shadowOf(page).getNextStartedActivityForResult().intent;
+        shadowOf(page).receiveResult(consent, Activity.RESULT_OK, null);
+        assertTrue(AppStart.waitUntil(() -> shown(page, R.id.tv_btn_disconnect), 10000));
+
+        freshDevice();
+        XstreamLoginFragmentTest.start();
+        assertTrue(AppStart.waitUntil(VpnStatus::isVPNActive, 10000));
+        assertEquals(server, AppFlags.currentServerKey);
+    }
+
+    @Test
     public void ownCredentialsAndAutoConnectAreKeptFromTheSettings() throws Exception {
         XstreamLoginFragmentTest.startServer(config -> { });
         Activity settings = LiveClassicFragmentTest.choose(ExternalPlayerFragmentTest.dashboard(), "Settings");

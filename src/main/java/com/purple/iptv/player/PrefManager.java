@@ -385,11 +385,19 @@ public class PrefManager {
     }
 
     /** The label of the VPN server last connected or chosen for auto-connect. */
+    public String getServerKey() {
+        return preferences.getString("vpn_server_key", null);
+    }
+
     public void setServerKey(String serverKey) {
         preferences.edit().putString("vpn_server_key", serverKey).apply();
     }
 
-    /** The address of the .ovpn profile last downloaded. */
+    /** The address of the .ovpn profile last downloaded, which auto-connect connects to again. */
+    public String getVpnFilePath() {
+        return preferences.getString("vpn_file_path", null);
+    }
+
     public void setVpnFilePath(String filePath) {
         preferences.edit().putString("vpn_file_path", filePath).apply();
     }

@@ -3,6 +3,7 @@ package com.purple.iptv.player.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.RemoteException;
 import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
@@ -12,15 +13,23 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.gson.Gson;
 import com.pml.media.player.R;
 import com.purple.iptv.player.MyApplication;
+import com.purple.iptv.player.PrefManager;
 import com.purple.iptv.player.models.RemoteConfigModel;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 import app.network.callback.HttpCallback;
 import app.network.config.ConfigDownloader;
+import app.network.task.BackgroundTask;
+import app.utils.AppFlags;
+import de.blinkt.openvpn.OpenVpnApi;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public class SplashActivity extends AppCompatActivity {
 
@@ -104,8 +113,47 @@ public class SplashActivity extends AppCompatActivity {
             message.setVisibility(View.VISIBLE);
             return;
         }
+        reconnectVpn(config);
         boolean hasDns = config.getDnsArray() != null && !config.getDnsArray().isEmpty();
         startActivity(new Intent(this, hasDns ? CustomLoginActivity.class : PlaylistLoginActivity.class));
         finish();
+    }
+
+    /**
+     * With VPN auto-connect on, connects again to the server connected before (its profile fetched
+     * anew), with the credentials of the chosen mode, as the VPN page does: 2 the user's own, else
+     * the config's.
+     */
+    private void reconnectVpn(RemoteConfigModel config) {
+        PrefManager prefs = MyApplication.getInstance().getPrefManager();
+        if (!prefs.isAutoConnectEnabled() || prefs.getVpnFilePath() == null) {
+            return;
+        }
+        Context context = getApplicationContext();
+        new BackgroundTask<Void, String>() {
+            @Override
+            public String doInBackground(Void... voids) {
+                try (Response response = new OkHttpClient().newCall(new Request.Builder().url(prefs.getVpnFilePath()).build()).execute()) {
+                    return response.isSuccessful() ? response.body().string() : null;
+                } catch (IOException e) {
+                    return null;
+                }
+            }
+
+            @Override
+            public void onPostExecute(String profile) {
+                if (profile == null) {
+                    return;
+                }
+                boolean manual = prefs.getVpnMode() == 2;
+                AppFlags.currentServerKey = prefs.getServerKey();
+                try {
+                    OpenVpnApi.startVpn(context, profile, manual ? prefs.getVpnUsername() : config.getVpn_user_name().trim(),
+                            manual ? prefs.getVpnPassword() : config.getVpn_password().trim());
+                } catch (RemoteException e) {
+                    AppFlags.currentServerKey = null;
+                }
+            }
+        }.execute();
     }
 }
