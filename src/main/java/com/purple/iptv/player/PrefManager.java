@@ -172,8 +172,7 @@ public class PrefManager {
 
     // ---------------------------------------------------------------- general settings pages (P2P, auto-update, background)
 
-    /** Automatic updates: FetchDataActivity fetches a stored connection's part again only while its choice is on (the default). */
-
+    // Automatic updates: FetchDataActivity fetches a stored connection's part again only while its choice is on (the default).
     public boolean isAutoUpdateChannels() {
         return preferences.getBoolean("auto_update_channels", true);
     }
