@@ -10,8 +10,6 @@ import com.pml.media.player.R;
 import com.purple.iptv.player.MyApplication;
 import com.purple.iptv.player.models.OnlineUserModel;
 
-import java.io.InputStream;
-import java.util.HashMap;
 
 import app.network.callback.HttpCallback;
 import app.network.task.HttpRequestTask;
@@ -45,25 +43,12 @@ public final class OnlineSignIn {
     private static void signIn(Activity activity, String onlineGetList, String userId, Runnable onSignedIn) {
         new HttpRequestTask(activity, 11111, onlineGetList, null, new HttpCallback() {
             @Override
-            public void onStart() {
-            }
-
-            @Override
-            public HashMap<String, String> getHeaders() {
-                return null;
-            }
-
-            @Override
             public RequestBody getRequestBody() {
                 return new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("userid", userId).build();
             }
 
             @Override
             public void onResponse(String response) {
-            }
-
-            @Override
-            public void onStream(InputStream stream) {
             }
 
             @Override

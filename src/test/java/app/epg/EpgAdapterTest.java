@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.cast.framework.CastContext;
 import com.pml.media.player.R;
 import com.purple.iptv.player.activities.CategoryListActivity;
 import com.purple.iptv.player.activities.LiveTVActivity;
@@ -27,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.live.classic.ExternalPlayerFragmentTest;
+import app.live.classic.LiveClassicFragmentTest;
 import app.live.classic.LiveFullScreenFragmentTest;
 import stubs.server.IptvServer;
 import stubs.start.AppStart;
@@ -54,10 +53,7 @@ public class EpgAdapterTest {
 
     @After
     public void stopServer() {
-        if (CastContext.getSharedInstance(RuntimeEnvironment.getApplication()).getSessionManager().getCurrentCastSession() != null) {
-            CastContext.getSharedInstance(RuntimeEnvironment.getApplication()).getSessionManager().endCurrentSession(true);
-        }
-        server.stop();
+        LiveClassicFragmentTest.stop(server);
     }
 
     /** Clicks the row of a list screen that shows the text. */

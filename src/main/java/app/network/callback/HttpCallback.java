@@ -11,15 +11,24 @@ import okhttp3.RequestBody;
  */
 public interface HttpCallback {
 
-    void onStart();
+    /** Nothing to show by default while the request starts. */
+    default void onStart() {
+    }
 
-    HashMap<String, String> getHeaders();
+    /** No extra headers by default. */
+    default HashMap<String, String> getHeaders() {
+        return null;
+    }
 
-    RequestBody getRequestBody();
+    /** No body by default: a GET, or an empty POST for 11111. */
+    default RequestBody getRequestBody() {
+        return null;
+    }
 
     void onResponse(String response);
 
-    void onStream(InputStream stream);
+    default void onStream(InputStream stream) {
+    }
 
     void onSuccess();
 

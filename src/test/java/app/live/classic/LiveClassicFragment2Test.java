@@ -33,7 +33,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -59,10 +58,7 @@ public class LiveClassicFragment2Test {
 
     @After
     public void stopServer() {
-        if (CastContext.getSharedInstance(RuntimeEnvironment.getApplication()).getSessionManager().getCurrentCastSession() != null) {
-            CastContext.getSharedInstance(RuntimeEnvironment.getApplication()).getSessionManager().endCurrentSession(true);
-        }
-        server.stop();
+        LiveClassicFragmentTest.stop(server);
     }
 
     /** The route to the dashboard: SplashActivity, the login with the demo account, the data fetch. */

@@ -65,6 +65,11 @@ public class LiveClassicFragmentTest {
 
     @After
     public void stopServer() {
+        stop(server);
+    }
+
+    /** Ends the stand-in's cast session, which outlives a test, then stops the server. */
+    public static void stop(IptvServer server) {
         if (CastContext.getSharedInstance(RuntimeEnvironment.getApplication()).getSessionManager().getCurrentCastSession() != null) {
             CastContext.getSharedInstance(RuntimeEnvironment.getApplication()).getSessionManager().endCurrentSession(true);
         }

@@ -63,10 +63,7 @@ public class LiveClassicFragmentTest {
 
     @After
     public void stopServer() {
-        if (CastContext.getSharedInstance(RuntimeEnvironment.getApplication()).getSessionManager().getCurrentCastSession() != null) {
-            CastContext.getSharedInstance(RuntimeEnvironment.getApplication()).getSessionManager().endCurrentSession(true);
-        }
-        server.stop();
+        app.live.classic.LiveClassicFragmentTest.stop(server);
     }
 
     /** The route to the dashboard: SplashActivity, the login with the demo account, the data fetch. */

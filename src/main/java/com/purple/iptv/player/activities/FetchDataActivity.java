@@ -27,7 +27,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 
-import java.io.InputStream;
 import java.io.StringReader;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -385,20 +384,6 @@ public class FetchDataActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onStart() {
-        }
-
-        @Override
-        public HashMap<String, String> getHeaders() {
-            return null;
-        }
-
-        @Override
-        public RequestBody getRequestBody() {
-            return null;
-        }
-
-        @Override
         public void onResponse(String response) {
             if (response.trim().startsWith("{")) {
                 refused = true;
@@ -409,10 +394,6 @@ public class FetchDataActivity extends AppCompatActivity {
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
-        }
-
-        @Override
-        public void onStream(InputStream stream) {
         }
 
         @Override

@@ -24,9 +24,7 @@ import com.purple.iptv.player.models.VodModel;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
@@ -155,15 +153,6 @@ public class MovieSeriesActivity extends AppCompatActivity implements VodSeriesL
         List<BaseModel> episodes = new ArrayList<>();
         new HttpRequestTask(this, 11111, FetchDataActivity.getApiUrl(false, connectionInfoModel), null, new HttpCallback() {
             @Override
-            public void onStart() {
-            }
-
-            @Override
-            public HashMap<String, String> getHeaders() {
-                return null;
-            }
-
-            @Override
             public RequestBody getRequestBody() {
                 return new MultipartBody.Builder().setType(MultipartBody.FORM)
                         .addFormDataPart("username", FetchDataActivity.getUsername(false, connectionInfoModel))
@@ -196,10 +185,6 @@ public class MovieSeriesActivity extends AppCompatActivity implements VodSeriesL
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
-            }
-
-            @Override
-            public void onStream(InputStream stream) {
             }
 
             @Override

@@ -16,20 +16,13 @@ import com.purple.iptv.player.MyApplication;
 import com.purple.iptv.player.PrefManager;
 import com.purple.iptv.player.models.RemoteConfigModel;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 
 import app.network.callback.HttpCallback;
 import app.network.config.ConfigDownloader;
-import app.network.task.BackgroundTask;
+import app.network.task.HttpRequestTask;
 import app.utils.AppFlags;
 import de.blinkt.openvpn.OpenVpnApi;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 public class SplashActivity extends AppCompatActivity {
 
@@ -45,27 +38,9 @@ public class SplashActivity extends AppCompatActivity {
             private RemoteConfigModel config;
 
             @Override
-            public void onStart() {
-            }
-
-            @Override
-            public HashMap<String, String> getHeaders() {
-                return null;
-            }
-
-            @Override
-            public RequestBody getRequestBody() {
-                return null;
-            }
-
-            @Override
             public void onResponse(String response) {
                 config = applyConfig(response);
                 storeConfig(response, SplashActivity.this);
-            }
-
-            @Override
-            public void onStream(InputStream stream) {
             }
 
             @Override
@@ -130,21 +105,16 @@ public class SplashActivity extends AppCompatActivity {
             return;
         }
         Context context = getApplicationContext();
-        new BackgroundTask<Void, String>() {
+        new HttpRequestTask(context, 11011, prefs.getVpnFilePath(), null, new HttpCallback() {
+            private String profile;
+
             @Override
-            public String doInBackground(Void... voids) {
-                try (Response response = new OkHttpClient().newCall(new Request.Builder().url(prefs.getVpnFilePath()).build()).execute()) {
-                    return response.isSuccessful() ? response.body().string() : null;
-                } catch (IOException e) {
-                    return null;
-                }
+            public void onResponse(String response) {
+                profile = response;
             }
 
             @Override
-            public void onPostExecute(String profile) {
-                if (profile == null) {
-                    return;
-                }
+            public void onSuccess() {
                 boolean manual = prefs.getVpnMode() == 2;
                 AppFlags.currentServerKey = prefs.getServerKey();
                 try {
@@ -154,6 +124,10 @@ public class SplashActivity extends AppCompatActivity {
                     AppFlags.currentServerKey = null;
                 }
             }
-        }.execute();
+
+            @Override
+            public void onError(String message, int code) {
+            }
+        }).execute();
     }
 }
