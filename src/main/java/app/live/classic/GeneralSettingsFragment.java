@@ -70,12 +70,12 @@ public class GeneralSettingsFragment extends Fragment implements View.OnClickLis
     /**
      * Scans the dividers from BYTES_TB down to 1, stops at the first one the value reaches, and
      * formats with the label at the same index. For example, 1536 first reaches 1024, giving 1.5
-     * with label MB, so "1.5 MB"; 500 only reaches 1, giving "500 KB". The last divider is 1, so
+     * with label KB, so "1.5 KB"; 500 only reaches 1, giving "500 B". The last divider is 1, so
      * every positive value matches and result is never null once past the early return.
      */
     public static String formatBytes(long bytes) {
         long[] dividers = new long[]{BYTES_TB, BYTES_GB, BYTES_MB, BYTES_KB, 1};
-        String[] units = new String[]{"PB", "TB", "GB", "MB", "KB"}; // Display units
+        String[] units = new String[]{"TB", "GB", "MB", "KB", "B"}; // Display units
         if (bytes < 1) {
             return "0 MB"; // Zero or negative sizes show as "0 MB"
         }
@@ -222,11 +222,11 @@ public class GeneralSettingsFragment extends Fragment implements View.OnClickLis
             this.p2pLayout.setSelected(MyApplication.getInstance().getPrefManager().getP2pSettingDefault());
             this.p2pLayout.requestFocus();
         }
-        // Values below 1024 bytes come back from formatBytes with the KB label, and the replace
-        // turns it into MB, so all three counters only show labels from MB upward.
-        this.tv_download.setText(formatBytes(MyApplication.getInstance().getPrefManager().getP2pDownloadBytes()).replace("KB", "MB"));
-        this.tv_http.setText(formatBytes(MyApplication.getInstance().getPrefManager().getHttpDownloadBytes()).replace("KB", "MB"));
-        this.tv_upload.setText(formatBytes(MyApplication.getInstance().getPrefManager().getP2pUploadBytes()).replace("KB", "MB"));
+        // The stored counters are byte totals, so formatBytes gives each one the unit it reaches,
+        // from B for values below 1024 bytes upward.
+        this.tv_download.setText(formatBytes(MyApplication.getInstance().getPrefManager().getP2pDownloadBytes()));
+        this.tv_http.setText(formatBytes(MyApplication.getInstance().getPrefManager().getHttpDownloadBytes()));
+        this.tv_upload.setText(formatBytes(MyApplication.getInstance().getPrefManager().getP2pUploadBytes()));
         // Runs last because updateConnectionWarning writes to infotext and to the P2P state views
         // bound above.
         loadUserInfoIfNeeded();

@@ -104,6 +104,17 @@ public class GeneralSettingsFragmentTest {
     }
 
     @Test
+    public void countersShowTheStoredByteTotalsInTheirUnit() throws Exception {
+        Activity dashboard = dashboard(config -> { });
+        dashboard.getSharedPreferences("app_prefs", Activity.MODE_PRIVATE).edit()
+                .putLong("p2p_download_bytes", 1536).putLong("http_download_bytes", 500).commit();
+        SettingGeneralActivity host = page(settings(dashboard), R.string.settings_p2p);
+
+        assertEquals("1.5 KB", ((TextView) view(host, R.id.downloadp2p)).getText().toString());
+        assertEquals("500 B", ((TextView) view(host, R.id.httpTextView)).getText().toString());
+    }
+
+    @Test
     public void accountWithOneConnectionGetsTheP2pWarning() throws Exception {
         // The demo account allows one connection (accounts.json); the login stored that.
         SettingGeneralActivity host = page(settings(dashboard(config -> { })), R.string.settings_p2p);
