@@ -159,9 +159,9 @@ public class SettingsVpnFragment extends Fragment implements View.OnClickListene
                         if (object.has("country")) {
                             country = object.getString("country");
                         }
-                        // getString throws when "country" is missing, which ends the whole loop in
-                        // the catch below; entries parsed before that point stay in serverMap.
-                        vpnModel.setCountry_name(object.getString("country"));
+                        // An entry without "country" keeps a null country name and is skipped
+                        // below, so the entries after it are still read.
+                        vpnModel.setCountry_name(country);
                         if (object.has("file")) {
                             vpnModel.setFile(object.getString("file"));
                         }
@@ -847,7 +847,7 @@ public class SettingsVpnFragment extends Fragment implements View.OnClickListene
                 conn.connect();
                 // The body is read only after a 200 response, through a new stream from
                 // url.openStream(); each line gets a "\n" appended. Any other status or an
-                // IOException leaves responseBody empty.
+                // IOException, even one part way through the body, leaves responseBody empty.
                 int status = conn.getResponseCode();
                 AppUtils.log("app1234_status", String.valueOf(status));
                 if (status == 200) {
@@ -862,6 +862,7 @@ public class SettingsVpnFragment extends Fragment implements View.OnClickListene
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                responseBody = "";
             }
             return null;
         }
