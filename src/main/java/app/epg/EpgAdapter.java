@@ -93,7 +93,9 @@ public class EpgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         final LiveChannelWithEpgModel item = channels.get(position);
         final LiveChannelModel channel = item.getLiveTVModel();
 
-        // When the channel is null, nothing in the holder is rebound for this position.
+        // When the channel is null, nothing in the holder is rebound for this position, so the row
+        // is hidden rather than showing the channel bound before.
+        viewHolder.itemView.setVisibility(channel != null ? View.VISIBLE : View.INVISIBLE);
         if (channel != null) {
             RequestOptions options = new RequestOptions();
             options.placeholder((R.drawable.ic_smart_tv_svg));
