@@ -47,7 +47,7 @@ public class ExternalPlayerFragment extends Fragment {
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
     /**
-     * Column count for the TV grid; the first-row check in handleKeyEvent uses the same value, 6.
+     * Column count for the TV grid; the first-row check in handleKeyEvent uses it on TV devices.
      */
     private static final int SPAN_COUNT = 6;
     private String mParam1;
@@ -143,14 +143,14 @@ public class ExternalPlayerFragment extends Fragment {
     // Pressing up from the first row of the app list moves focus to the activity's header
     public boolean handleKeyEvent(int keyCode, KeyEvent keyEvent) {
         // Action 0 is KeyEvent.ACTION_DOWN and key code 19 is KEYCODE_DPAD_UP. Focus jumps to the
-        // top menu only when the app list has focus and the selected position is below 6, which is
-        // the first row with SPAN_COUNT columns. Every other case returns false, leaving the event
+        // top menu only when the app list has focus and the selected position is in the first row:
+        // SPAN_COUNT columns on TV devices, 5 elsewhere. Every other case returns false, leaving the event
         // to other handlers.
         if (keyEvent.getAction() == 0) {
             if (keyCode == 19) {
                 if (settingsActivity.getCurrentFocus() == null || settingsActivity.getCurrentFocus().getId() != R.id.parent_app_list)
                     return false;
-                if (selectedIndex < 6) {
+                if (selectedIndex < (CommonUtils.isTvDevice(settingsActivity) ? SPAN_COUNT : 5)) {
                     settingsActivity.binding.topMenu.requestFocus();
                     return true;
                 }
