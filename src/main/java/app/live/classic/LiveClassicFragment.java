@@ -341,7 +341,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * When a monitor exists, speedListener is registered on it and the monitor's stop is then
+     * When a monitor exists, speedListener is removed from it and the monitor's stop is then
      * called.
      */
     @Override
@@ -349,18 +349,21 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
         super.onDestroy();
 
         if (this.speedMonitor != null) {
-            this.speedMonitor.addListener(this.speedListener);
+            this.speedMonitor.removeListener(this.speedListener);
             this.speedMonitor.stop();
         }
     }
 
     /**
-     * Only unregisters speedListener from the existing monitor; no new monitor is created here.
+     * Unregisters sessionListener from the session manager and speedListener from the existing
+     * monitor, the counterparts of the adds in onResume; no new monitor is created here.
      */
     @Override
     public void onPause() {
         super.onPause();
-
+        if (castContext != null && sessionListener != null) {
+            castContext.getSessionManager().removeSessionManagerListener(sessionListener, CastSession.class);
+        }
 
         if (this.speedMonitor != null) {
             this.speedMonitor.removeListener(this.speedListener);
@@ -865,8 +868,10 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                         // Otherwise one of eight queries is chosen by three switches: archive mode
                         // picks the Archive variants, the filter preference picks the Filtered
                         // variants called with false, and AppUtils.isEpgListEnabled picks the Epg
-                        // variants. Every branch creates channelList if it is null and clears it
-                        // before adding the rows, so the list object is reused across loads.
+                        // variants. Every branch adds the rows to a new list, so the list the grid's
+                        // adapter or the activity's categoryChannelMap holds is not emptied on this
+                        // thread.
+                        channelList = new ArrayList<>();
                         if (!(MyApplication.getInstance()).getPrefManager().isArchiveMode()) {
                             Log.e(LOG_TAG, "doInBackground: from db...........1:" + (MyApplication.getInstance()).getPrefManager().isChannelFilterEnabled());
 
@@ -1352,6 +1357,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
             if (status == HttpURLConnection.HTTP_SEE_OTHER || status == HttpURLConnection.HTTP_MOVED_PERM
                     || status == HttpURLConnection.HTTP_MOVED_TEMP) {
                 String location = conn.getHeaderField("Location");
+                conn.disconnect();
                 if (location.startsWith("/")) {
                     location = url.getProtocol() + "://" + url.getAuthority() + location;
                 }
@@ -1360,6 +1366,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                 // checked.
                 return resolveRedirects(new URL(location));
             }
+            conn.disconnect();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1886,7 +1893,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Runs only when castSession.isConnected() or castSession.isConnecting() is true. In the background every ".ts" in
+     * Runs only when castSession.isConnected() or castSession.isConnecting() is true. In the background a ".ts" ending
      * the URL becomes ".m3u8", so a path ending 42.ts ends 42.m3u8, and the result goes through
      * resolveRedirects; a malformed URL keeps the rewritten string. Back on the main thread,
      * mediaInfo is built with the HLS MIME type. If castSession.isConnected() holds, a session fetched again
@@ -1902,7 +1909,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
             new BackgroundTask<Void, Void>() {
                 @Override
                 public Void doInBackground(Void... voids) {
-                    castUrl = url.replace(".ts", ".m3u8");
+                    castUrl = url.replaceAll("\\.ts$", ".m3u8");
                     Log.e(LOG_TAG, "playoncast: 2 beforeurl" + "");
                     try {
                         castUrl = resolveRedirects(new URL(castUrl)).toString();

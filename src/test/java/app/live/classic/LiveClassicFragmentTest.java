@@ -40,8 +40,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import app.database.AppDatabase;
+import app.network.task.BackgroundTask;
 import stubs.server.IptvServer;
 import stubs.start.AppStart;
 
@@ -160,6 +163,19 @@ public class LiveClassicFragmentTest {
         return names;
     }
 
+    /** Waits, with the main thread held, until the app's background worker has done the work queued on it so far. */
+    public static void workerDone() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        new BackgroundTask<Void, Void>() {
+            @Override
+            public Void doInBackground(Void... voids) {
+                done.countDown();
+                return null;
+            }
+        }.execute();
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+    }
+
     /** Opens the overflow popup and clicks one of its rows. */
     public static void popupRow(Activity live, int rowId) {
         live.findViewById(R.id.live_menu).performClick();
@@ -205,6 +221,34 @@ public class LiveClassicFragmentTest {
         find(live, R.id.iv_left_category).performClick();
         waitForList(live, "Adult");
         assertEquals(List.of("Night Club TV"), rowNames(live));
+    }
+
+    @Test
+    public void rowTappedWhileTheNextCategoryLoadsPlaysThatRow() throws Exception {
+        LiveTVActivity live = openLiveTv("News");
+        find(live, R.id.iv_right_category).performClick();
+        workerDone();
+        assertEquals("World News", rowName(live, 1));
+        grid(live).findViewHolderForAdapterPosition(1).itemView.performClick();
+
+        assertEquals(connection.getDomain_url() + "/live/demo/demo123/102.ts", shadowOf(live.mainPlayerView).getVideoURIString());
+        waitForList(live, "Sports");
+        assertEquals(List.of("Sports One", "Football Plus", "Tennis Live"), rowNames(live));
+    }
+
+    @Test
+    public void channelWithFewerProgrammesShowsNoEarlierChannelsOnes() throws Exception {
+        LiveTVActivity live = openLiveTv("News");
+        assertTrue(AppStart.waitUntil(() -> "Evening Bulletin".equals(((TextView) find(live, R.id.live_classic_sec_next_epg_name)).getText().toString()), 5000));
+        find(live, R.id.iv_right_category).performClick();
+        waitForList(live, "Sports");
+        find(live, R.id.iv_right_category).performClick();
+        waitForList(live, "Kids");
+        grid(live).findViewHolderForAdapterPosition(0).itemView.performClick();
+
+        assertTrue(AppStart.waitUntil(() -> "Animal Friends".equals(((TextView) find(live, R.id.live_classic_current_epg_name)).getText().toString()), 5000));
+        assertEquals("Bedtime Stories", ((TextView) find(live, R.id.live_classic_next_epg_name)).getText().toString());
+        assertEquals("", ((TextView) find(live, R.id.live_classic_sec_next_epg_name)).getText().toString());
     }
 
     @Test
