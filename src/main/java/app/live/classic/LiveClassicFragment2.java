@@ -952,6 +952,7 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 			{
 				e.printStackTrace();
 				AppUtils.log("LiveClassicFragmentlive_category_ee", String.valueOf(e));
+				throw new IllegalStateException(e);
 			}
 		}
 		
@@ -1261,6 +1262,7 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 			{
 				e.printStackTrace();
 				AppUtils.log("LiveClassicFragment_eeee", String.valueOf(e));
+				throw new IllegalStateException(e);
 			}
 			
 		}

@@ -37,6 +37,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -166,6 +168,20 @@ public class LiveClassicFragment2Test {
     }
 
     @Test
+    public void stationTappedWhileTheNextCategoryLoadsPlaysThatStation() throws Exception {
+        LiveTVActivity radio = openRadio(dashboard());
+        assertTrue(row(radio, 0).requestFocus());
+        shadowOf(radio).setCurrentFocus(radio.getWindow().getDecorView().findFocus());
+        radio.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        LiveClassicFragmentTest.workerDone();
+        row(radio, 1).performClick();
+
+        assertEquals(connection.getDomain_url() + "/live/demo/demo123/1002.ts", shadowOf(radio.mainPlayerView).getVideoURIString());
+        waitForList(radio);
+        assertEquals(List.of("Talk of the Town"), rowNames(radio));
+    }
+
+    @Test
     public void emptyCategorySaysSoAndKeysStillSwitch() throws Exception {
         LiveTVActivity radio = openRadio(dashboard());
         assertTrue(row(radio, 0).requestFocus());
@@ -212,6 +228,26 @@ public class LiveClassicFragment2Test {
         assertEquals("Radio Café", ((LiveChannelModel) db.getRadioChannels(connection.getUid(), "Music Radio").get(0)).getName());
         assertEquals(2, db.getRadioCategories(connection.getUid()).size());
         assertNotEquals(-1, db.getAllConnections().get(0).getLast_live_updated_time());
+    }
+
+    @Test
+    public void refreshRefusedByTheServerIsReportedAsAFailure() throws Exception {
+        server.stop();
+        Path data = AppStart.dataWith(c -> c);
+        server = AppStart.startServer(0, data);
+        LiveTVActivity radio = openRadio(dashboard());
+        popupRow(radio, R.id.linear_refresh);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        // The account's password changes on the server after it has answered the categories.
+        for (int i = 0; i < 500 && fragment(radio).categoryMap == null; i++) {
+            Thread.sleep(10);
+        }
+        Path accounts = data.resolve("accounts.json");
+        Files.writeString(accounts, Files.readString(accounts).replace("demo123", "changed"));
+
+        assertTrue(AppStart.waitUntil(() -> !progress.isShowing(), 10000));
+        assertEquals("Internal server error", ShadowToast.getTextOfLatestToast());
+        assertFalse(radio.isFinishing());
     }
 
     @Test
