@@ -171,7 +171,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
     /**
      * Full list of the current category. Search filtering never changes it, so clearing the search
      * redisplays it unchanged; loading either points it at a list from the host's channelListMap or
-     * clears and refills it from the database.
+     * at a new list filled from the database.
      */
     public List<BaseModel> channelList = new ArrayList<>();
     /**
@@ -264,7 +264,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
     public MediaInfo mediaInfo;
     /**
      * Written on the background thread of playOnCast and read in its onPostExecute: the stream URL
-     * with .ts rewritten to .m3u8 and redirects resolved.
+     * with its .ts ending rewritten to .m3u8 and redirects resolved.
      */
     public String castUrl = "";
 
@@ -351,7 +351,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
         new BackgroundTask<Void, Void>() {
             @Override
             public Void doInBackground(Void... voids) {
-                castUrl = url.replace(".ts", ".m3u8");
+                castUrl = url.replaceAll("\\.ts$", ".m3u8");
                 Log.e(TAG, "playoncast: 2 beforeurl" + "");
                 try {
                     // Only a malformed URL is caught here; resolveRedirect itself returns its
@@ -443,12 +443,15 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
     	if (redirect) {
     	    // get redirect url from "location" header field
     		String newSource = ucon.getHeaderField("Location");
+    		ucon.disconnect();
     		if(newSource.startsWith("/"))
     			newSource = url.getProtocol() + "://" + url.getAuthority() + newSource;
 
         	  return resolveRedirect(new URL(newSource));
-        } else
+        } else {
+            ucon.disconnect();
             return url;
+        }
     } catch (Exception e) {
        e.printStackTrace();
     	System.out.println(e.getMessage());

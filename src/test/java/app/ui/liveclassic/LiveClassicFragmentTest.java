@@ -182,6 +182,18 @@ public class LiveClassicFragmentTest {
     }
 
     @Test
+    public void channelTappedWhileTheNextCategoryLoadsPlaysThatChannel() throws Exception {
+        LiveTVActivity247 live = open247("24/7 Movies");
+        find(live, R.id.iv_right_category).performClick();
+        app.live.classic.LiveClassicFragmentTest.workerDone();
+        grid(live).findViewHolderForAdapterPosition(1).itemView.performClick();
+
+        assertTrue(playing(live).endsWith("/live/demo/demo123/2402.ts"));
+        waitForList(live, "24/7 Series");
+        assertEquals(List.of("Sitcom Marathon", "Detective Stories"), rowNames(live));
+    }
+
+    @Test
     public void arrowsAndDpadWrapThroughCategoriesAndAskThePinForLockedOnes() throws Exception {
         setPin();
         LiveTVActivity247 live = open247("24/7 Series");
