@@ -670,7 +670,7 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
 
                         // The comparison ignores case, so "active" and "ACTIVE" also pass; any
                         // other value sets the inactive message and skips the save.
-                        if (status.equalsIgnoreCase("Active")) {
+                        if (status != null && status.equalsIgnoreCase("Active")) {
                             isActive = true;
                         } else {
                             errorMessage = activity.getString(R.string.str_error_account_no_longer_active);

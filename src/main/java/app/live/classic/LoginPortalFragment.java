@@ -544,7 +544,7 @@ public class LoginPortalFragment extends Fragment implements View.OnClickListene
                             }
                         }
 
-                        if (status.equalsIgnoreCase("Active")) {
+                        if (status != null && status.equalsIgnoreCase("Active")) {
                             active = true;
 
                             if (isMultiProfileAutoLogin(remoteConfig) && profileSelectionLayout.isSelected()) {

@@ -811,7 +811,7 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
                                         model.setTime_now(server_info_object.getString("time_now"));
                                 }
 
-                                if (status.equalsIgnoreCase("Active")) {
+                                if (status != null && status.equalsIgnoreCase("Active")) {
                                     AppUtils.log(LOG_TAG+"portal_url", String.valueOf(url));
                                     isActive = true;
                                     // When the new account is to become the default profile, every
@@ -1147,7 +1147,7 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
 
                                 // An active status updates the account info only. No connection
                                 // row is inserted and selectedConnection is left as it is.
-                                if (status.equalsIgnoreCase("Active")) {
+                                if (status != null && status.equalsIgnoreCase("Active")) {
                                     AppUtils.log(LOG_TAG+"portal_url", String.valueOf(url));
                                     isActive = true;
 

@@ -391,7 +391,7 @@ public class XstreamLoginFragment extends Fragment implements View.OnClickListen
                                         userInfoModel.setTime_now(jsonServerInfo.getString("time_now"));
                                     }
                                 }
-                                if (accountStatus.equalsIgnoreCase("Active")) {
+                                if (accountStatus != null && accountStatus.equalsIgnoreCase("Active")) {
                                     AppUtils.log("XstreamLoginFragment123portal_url",String.valueOf(url));
                                     active = true;
                                     ConnectionInfoModel infoModel = buildConnectionInfo(url,dnsurl);

@@ -189,4 +189,18 @@ public class LoginPortalFragmentTest {
         assertEquals(1, connections().size());
         assertNotNull(shown(host));
     }
+
+    @Test
+    public void statusThatIsNoTextIsRefusedAsInactive() throws Exception {
+        String base = startServer(config -> { });
+        XstreamLoginFragmentTest.demoStatus(data, "null");
+        Activity host = start();
+        waitFor(host, LoginConnectionListFragment.class);
+        view(host, R.id.ll_add_new_user_top).performClick();
+
+        fillAndAdd(host, "Home", base, "demo", "demo123");
+        waitForRefusal(host);
+        assertEquals(host.getString(R.string.str_error_account_no_longer_active), ShadowToast.getTextOfLatestToast());
+        assertTrue(connections().isEmpty());
+    }
 }

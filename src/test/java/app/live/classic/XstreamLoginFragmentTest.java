@@ -75,6 +75,13 @@ public class XstreamLoginFragmentTest {
         Files.write(file, config.toString().getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Gives the demo account of the data copy another status, as JSON text (e.g. a number or null). */
+    static void demoStatus(Path data, String status) throws IOException {
+        Path file = data.resolve("accounts.json");
+        String accounts = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+        Files.write(file, accounts.replace("\"status\": \"Active\"", "\"status\": " + status).getBytes(StandardCharsets.UTF_8));
+    }
+
     /** The config's server list: a title and an address per entry. */
     static Consumer<JsonObject> servers(String... titleAndUrl) {
         return config -> {
@@ -249,6 +256,18 @@ public class XstreamLoginFragmentTest {
         assertEquals(host.getString(R.string.str_error_account_no_longer_active), refusal(host));
         assertTrue(connections().isEmpty());
         assertTrue(!prefs().isAutoLoginEnabled());
+    }
+
+    @Test
+    public void statusThatIsNoTextIsRefusedAsInactive() throws Exception {
+        startServer(config -> { });
+        demoStatus(data, "1");
+        CustomLoginActivity host = start();
+        type(host, "demo", "demo123");
+
+        view(host, R.id.btn_login).performClick();
+        assertEquals(host.getString(R.string.str_error_account_no_longer_active), refusal(host));
+        assertTrue(connections().isEmpty());
     }
 
     @Test
