@@ -689,6 +689,7 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    errorMessage = activity.getString(R.string.str_error_unknown);
                 }
             }
         }

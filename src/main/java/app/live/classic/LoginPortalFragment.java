@@ -390,6 +390,7 @@ public class LoginPortalFragment extends Fragment implements View.OnClickListene
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        throw new RuntimeException(e);
                     }
                 }
             }
@@ -584,6 +585,10 @@ public class LoginPortalFragment extends Fragment implements View.OnClickListene
 
         @Override
         public void onSuccess() {
+            if (error) {
+                onError(status, 0);
+                return;
+            }
             Toast.makeText(activity, "Playlist added successfully.", Toast.LENGTH_SHORT).show();
             openPlaylistScreen();
         }

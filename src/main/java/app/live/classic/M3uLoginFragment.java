@@ -12,6 +12,7 @@ package app.live.classic;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Base64;
@@ -485,7 +486,7 @@ public class M3uLoginFragment extends Fragment implements View.OnClickListener {
     /**
      * Checks run in order and stop at the first failure, setting an error on that field: empty
      * username, empty password, space in username, then space in password. Example: username "a b"
-     * with password "x" passes the first two checks and fails the third. Both values go unchanged
+     * with password "x" passes the first two checks and fails the third. Both values go URL-encoded
      * into URL paths in buildM3uUrl and buildEpgUrl.
      */
     private boolean validateInputs() {
@@ -600,9 +601,10 @@ public class M3uLoginFragment extends Fragment implements View.OnClickListener {
                                 }
                             }
                         } catch (Exception e) {
-                            // Any decode or parse error is only printed, and remoteConfig keeps
-                            // the DNS list it had at that point.
+                            // Any decode or parse error fails the refresh (onError instead of
+                            // onSuccess), and remoteConfig keeps the DNS list it had at that point.
                             e.printStackTrace();
+                            throw new RuntimeException(e);
                         }
                     }
                 }
@@ -672,15 +674,15 @@ public class M3uLoginFragment extends Fragment implements View.OnClickListener {
     }
 
     private String buildEpgUrl(String dns) {
-        // Example: dns D, username u and password p give D/live/xml/maxx-u-p.xml. No encoding is
-        // applied, so the values reach the URL exactly as typed.
-        return dns + "/live/xml/maxx-" + username + "-" + password + ".xml";
+        // Example: dns D, username u and password p give D/live/xml/maxx-u-p.xml. Both values are
+        // URL-encoded, so a "/", "?" or "#" in them stays part of the name.
+        return dns + "/live/xml/maxx-" + Uri.encode(username) + "-" + Uri.encode(password) + ".xml";
     }
 
     private String buildM3uUrl(String dns) {
         // Example: the same inputs give D/live/maxx-u-p.m3u. This raw form is also the key
         // saveM3uPlaylist uses to look up the uid.
-        return dns + "/live/maxx-" + username + "-" + password + ".m3u";
+        return dns + "/live/maxx-" + Uri.encode(username) + "-" + Uri.encode(password) + ".m3u";
     }
 
     // ==================== NAVIGATION ====================

@@ -1526,6 +1526,7 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    throw new RuntimeException(e);
                                 }
                             }
                         }

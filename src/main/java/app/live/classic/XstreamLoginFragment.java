@@ -618,6 +618,7 @@ public class XstreamLoginFragment extends Fragment implements View.OnClickListen
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            throw new RuntimeException(e);
 
                         }
 
