@@ -390,6 +390,7 @@ public class LoginPortalFragment extends Fragment implements View.OnClickListene
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        throw new RuntimeException(e);
                     }
                 }
             }
@@ -544,7 +545,7 @@ public class LoginPortalFragment extends Fragment implements View.OnClickListene
                             }
                         }
 
-                        if (status.equalsIgnoreCase("Active")) {
+                        if (status != null && status.equalsIgnoreCase("Active")) {
                             active = true;
 
                             if (isMultiProfileAutoLogin(remoteConfig) && profileSelectionLayout.isSelected()) {
@@ -584,6 +585,10 @@ public class LoginPortalFragment extends Fragment implements View.OnClickListene
 
         @Override
         public void onSuccess() {
+            if (error) {
+                onError(status, 0);
+                return;
+            }
             Toast.makeText(activity, "Playlist added successfully.", Toast.LENGTH_SHORT).show();
             openPlaylistScreen();
         }
