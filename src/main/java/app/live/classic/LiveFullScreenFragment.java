@@ -160,8 +160,8 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
     public ChannelAdapter channelAdapter;
     /**
      * Channels of the category on screen. The loaders either assign the list cached in
-     * activity.categoryChannelMap or clear and refill this one. After a cache hit it is the very
-     * object held in that map, so set, sort and clear on it change the cached entry as well.
+     * activity.categoryChannelMap or fill a new one. After a cache hit it is the very
+     * object held in that map, so set and sort on it change the cached entry as well.
      */
     private List<BaseModel> channelList = new ArrayList<>();
     /**
@@ -177,6 +177,16 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
      */
     private int selectedChannelIndex = 0;
     /**
+     * True only while a lock press on a locked channel runs again after its parental PIN was
+     * confirmed, so that run lifts the lock.
+     */
+    private boolean unlockConfirmed = false;
+    /**
+     * Categories the current arrow move has passed over, so a list where every category is skipped
+     * ends the move after one round instead of recursing for ever.
+     */
+    private int skippedCategories = 0;
+    /**
      * Created and started in initLiveState and stopped in onDestroy. Its listener is attached in
      * onResume and detached in onPause, so speed updates reach the label only in between.
      */
@@ -190,7 +200,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
     /**
      * Static, so the value outlives this fragment instance. It is set to true before the single
      * fallback request in onError, so a second failure falls through to the error display, and it
-     * is reset whenever a response arrives.
+     * is reset whenever a response arrives or that error display is reached.
      */
     public static boolean catchUpRequested = false;
     /**
@@ -462,6 +472,8 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                 }
             }
             catchUpProgress.setVisibility(View.GONE);
+            // This chain has ended, so the next request may retry once again.
+            catchUpRequested = false;
             catchUpNoChannelText.setVisibility(View.VISIBLE);
             // The catch-up panel becomes the panel the hide timer closes, so the error state
             // disappears after 15 s.
@@ -945,6 +957,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
             // stores the same value for the channel's whole category in the database on a
             // background task. Without a password it starts SettingsFragmentActivity with req_name
             // REQ_PARENTAL_CONTROL and req_tag 3 through startActivity instead.
+            // Lifting a lock asks for that password first.
             case R.id.iv_full_lock:
                 try {
                     if (channelList != null && selectedChannelIndex != -1) {
@@ -972,6 +985,24 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                                         return null;
                                     }
                                 }.execute();
+                            } else if (!unlockConfirmed) {
+                                // Lifting a lock takes the parental PIN; once it is confirmed
+                                // this press runs again and lifts it.
+                                DialogHelper.showParentalControlDialog(activity, new DialogListeners.ConfirmListener() {
+                                    @Override
+                                    public void onCancel(Dialog dialog) {
+
+                                    }
+
+                                    @Override
+                                    public void onConfirm(Dialog dialog) {
+
+                                        unlockConfirmed = true;
+                                        onClick(v);
+                                        unlockConfirmed = false;
+                                    }
+                                });
+                                return;
                             } else {
                                 currentlyPlayingModel.setParental_control(false);
 
@@ -1153,7 +1184,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
      * Same flow as loadRadioChannels for regular channels. Here the query comes from three
      * preferences (channel filter, category filter, EPG list), eight combinations in all. For
      * example, filter on, category filter off and EPG on uses getFilteredEpgChannels. channelList
-     * is cleared before each query so only this category's channels remain.
+     * is a new list for each query so only this category's channels remain.
      */
     @SuppressLint("StaticFieldLeak")
     private void loadCategoryChannels(final String categoryName) {
@@ -1172,6 +1203,9 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                     if (activity.categoryChannelMap != null && activity.categoryChannelMap.containsKey(categoryName)) {
                         channelList = activity.categoryChannelMap.get(categoryName);
                     } else {
+                        // A new list, so neither a cached list nor the one the adapter shows is
+                        // emptied off the main thread.
+                        channelList = new ArrayList<>();
                         if (MyApplication.getInstance().getPrefManager().isChannelFilterEnabled()) {
 
                             if (MyApplication.getInstance().getPrefManager().isCategoryFilterEnabled()) {
@@ -1865,7 +1899,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
             channelRecycler.setAdapter(channelAdapter);
 
             // -1 when the playing channel is not in this list. Nothing is then preselected and
-            // currentChannelIndex keeps its previous value.
+            // currentChannelIndex goes to the top of this list, not to a row of the last one.
             int index = activity.getCurrentChannelIndex(channelList);
             Log.e(TAG, "setChannelAdapter: called 0:" + index);
             if (!(index == -1)) {
@@ -1873,6 +1907,8 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                 channelRecycler.setSelectedPosition(index);
                 channelRecycler.scrollToPosition(index);
                 currentChannelIndex = index;
+            } else {
+                currentChannelIndex = 0;
             }
 
             channelRecycler.setOnChildViewHolderSelectedListener(new OnChildViewHolderSelectedListener() {
@@ -2009,6 +2045,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
      * opens it. Archive categories are skipped by recursing after currentCategoryName has been set to
      * the skipped one, as are names without "24" when SHOW_24_ONLY is on. A parental-locked
      * category goes through onParentalChannelSelected first.
+     * A round that skips every category ends on the one it started from, opening nothing.
      */
     private void moveToPreviousCategory() {
 
@@ -2028,7 +2065,10 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
             // is opened.
             if (currentCategory.isArchive() || (!currentCategory.getCategory_name().contains("24")
                     && AppConstants.SHOW_24_ONLY)) {
-                moveToPreviousCategory();
+                if (++skippedCategories < activity.categoryList.size()) {
+                    moveToPreviousCategory();
+                }
+                skippedCategories = 0;
                 return;
             } else if (currentCategory.isParental_control()) {
 
@@ -2057,7 +2097,10 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
             activity.currentCategoryName = currentCategory.getCategory_name();
 
             if (currentCategory.isArchive() || (!currentCategory.getCategory_name().contains("24") && AppConstants.SHOW_24_ONLY)) {
-                moveToNextCategory();
+                if (++skippedCategories < activity.categoryList.size()) {
+                    moveToNextCategory();
+                }
+                skippedCategories = 0;
                 return;
             } else if (currentCategory.isParental_control()) {
 

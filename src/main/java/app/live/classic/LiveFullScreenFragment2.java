@@ -94,8 +94,9 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
 
     /**
      * Static, so it is shared by every instance and outlives any one fragment. It is set to true
-     * just before the single parameterised retry in catchUpCallback.onError and cleared only in
-     * onResponse. While it stays true, a second failure with the same error code skips the retry.
+     * just before the single parameterised retry in catchUpCallback.onError and cleared in
+     * onResponse or on a final failure. While it stays true, a second failure with the same error
+     * code skips the retry.
      */
     public static boolean catchUpRequestInFlight = false;
     private String mParam1;
@@ -148,9 +149,14 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
      * Position in channelList of the channel shown in the info bar. Up and down keys move it with
      * wrap-around without playing anything. It is resynced to the playing channel whenever the
      * list is bound or the info bar is hidden. A difference from the playing channel is what lets
-     * a centre press switch channels.
+     * a centre press switch channels. A bound list without the playing channel sets it to 0.
      */
     private int channelIndex = 0;
+    /**
+     * Categories the current arrow move has skipped, so a list where every category is skipped
+     * ends the move after one round instead of recursing for ever.
+     */
+    private int skippedCategories = 0;
     private Handler hideHandler = new Handler();
     /**
      * Digits typed so far for channel-by-number. The 3-second lookup runnable resets it to empty,
@@ -428,12 +434,14 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
             channelGrid.setAdapter(adapter);
 
             // getCurrentChannelIndex returns -1 when the playing channel is not in this list, for example
-            // after stepping to another category. In that case neither the selection nor
-            // channelIndex is changed.
+            // after stepping to another category. In that case the selection is not changed and
+            // channelIndex goes to the top of this list, not to a row of the last one.
             int index = liveTVActivity.getCurrentChannelIndex(channelList);
             if (index != -1) {
                 channelGrid.setSelectedPosition(index);
                 channelIndex = index;
+            } else {
+                channelIndex = 0;
             }
 
             channelGrid.setOnChildViewHolderSelectedListener(new OnChildViewHolderSelectedListener() {
@@ -1027,7 +1035,7 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
      * checks run. Archive entries, and entries whose category name lacks "24" when
      * SHOW_24_ONLY is set, cause a recursive call after currentCategoryName has been
      * updated. Parental-controlled entries go through the access dialog, and all others are loaded
-     * directly.
+     * directly. A round that skips every entry ends on the one it started from, loading nothing.
      */
     private void switchToNextCategory() {
         if (liveTVActivity.categoryList != null && liveTVActivity.getCurrentCategoryIndex() != -1) {
@@ -1041,9 +1049,13 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
             liveTVActivity.currentCategoryName = liveTvChannelModel.getCategory_name();
 
             if (liveTvChannelModel.isArchive()) {
-                switchToNextCategory();
+                if (++skippedCategories < liveTVActivity.categoryList.size()) {
+                    switchToNextCategory();
+                }
             } else if (!liveTvChannelModel.getCategory_name().contains("24") && AppConstants.SHOW_24_ONLY) {
-                switchToNextCategory();
+                if (++skippedCategories < liveTVActivity.categoryList.size()) {
+                    switchToNextCategory();
+                }
             } else {
                 if (liveTvChannelModel.isParental_control()) {
                     handleParentalDirection("right", liveTvChannelModel);
@@ -1051,6 +1063,7 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
                     setCurrentCategory(liveTvChannelModel.getCategory_name());
                 }
             }
+            skippedCategories = 0;
         }
     }
 
@@ -1074,9 +1087,13 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
             liveTVActivity.currentCategoryName = liveTvChannelModel.getCategory_name();
 
             if (liveTvChannelModel.isArchive()) {
-                switchToPreviousCategory();
+                if (++skippedCategories < liveTVActivity.categoryList.size()) {
+                    switchToPreviousCategory();
+                }
             } else if (!liveTvChannelModel.getCategory_name().contains("24") && AppConstants.SHOW_24_ONLY) {
-                switchToPreviousCategory();
+                if (++skippedCategories < liveTVActivity.categoryList.size()) {
+                    switchToPreviousCategory();
+                }
             } else {
                 if (liveTvChannelModel.isParental_control()) {
                     handleParentalDirection("left", liveTvChannelModel);
@@ -1084,6 +1101,7 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
                     setCurrentCategory(liveTvChannelModel.getCategory_name());
                 }
             }
+            skippedCategories = 0;
         }
     }
 
@@ -1154,7 +1172,8 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
             }
 
             // On a final failure it shows the no-shows text and lets the auto-hide timer close the
-            // catch-up panel.
+            // catch-up panel. The chain has ended, so the next request may retry once again.
+            catchUpRequestInFlight = false;
             catchUpNoChannelText.setVisibility(View.VISIBLE);
             currentFocusView = catchUpLayout;
             scheduleAutoHide();

@@ -120,7 +120,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
      * Channels of the group on screen, each either a LiveChannel247WithEpgModel or a
      * LiveChannelModel247, so every read unwraps through isChannelWithEpg. selectedIndex and
      * lastSelectedIndex are positions in this list, and loadChannelsForGroup either replaces it
-     * with the activity's cached list or clears and refills it.
+     * with the activity's cached list or with a new one it fills.
      */
     private List<BaseModel> channels = new ArrayList<>();
     private RelativeLayout channelLayout, channelTop;
@@ -134,6 +134,11 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
      * to the playing channel's position.
      */
     private int selectedIndex = 0;
+    /**
+     * Groups the current arrow move has skipped, so a list where every group is skipped ends the
+     * move after one round instead of recursing for ever.
+     */
+    private int skippedGroups = 0;
     private LinearLayout epgDetailsLayout;
     private ImageView leftCategoryButton, rightCategoryButton;
     public ChannelAdapter channelAdapter;
@@ -153,6 +158,11 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
      * when the playing channel is not in the list, and those buttons then do nothing.
      */
     private int lastSelectedIndex = 0;
+    /**
+     * True only while a lock press on a locked channel runs again after its parental PIN was
+     * confirmed, so that run lifts the lock.
+     */
+    private boolean unlockConfirmed = false;
     private View p2pView;
     private TextView p2pUploadText, p2pDownloadText, downloadSpeedText, p2pPeersText;
     private TextView p2pInfoText, p2pIndicator;
@@ -787,6 +797,9 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                     if (activity.channelListMap != null && activity.channelListMap.containsKey(currentPlayingChannel)) {
                         channels = activity.channelListMap.get(currentPlayingChannel);
                     } else {
+                        // A new list, so neither a cached list nor the one the adapter shows is
+                        // emptied off the main thread.
+                        channels = new ArrayList<>();
                         if (!MyApplication.getInstance().getPrefManager().isSortEnabled()) {
                             if (!MyApplication.getInstance().getPrefManager().isGroupOrderEnabled()) {
                                 if (AppUtils.isDescendingSort()) {
@@ -1709,7 +1722,9 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                 activity.currentCategory = liveTVModel.getCategory_name();
 
                 if (liveTVModel.isArchive() || !liveTVModel.getCategory_name().contains("24") && AppConstants.SHOW_24_ONLY) {
-                    selectPreviousChannel();
+                    if (++skippedGroups < activity.groupList.size()) {
+                        selectPreviousChannel();
+                    }
                 } else {
                     if (liveTVModel.isParental_control()) {
                         handleCategorySwitch("left", liveTVModel);
@@ -1717,6 +1732,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                         openChannelList(liveTVModel.getCategory_name());
                     }
                 }
+                skippedGroups = 0;
             }
         }
     }
@@ -1725,7 +1741,8 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
      * Moves to the next category in groupList, wrapping from the last to the first, and makes it
      * the activity's current group. Archive categories, and when SHOW_24_ONLY is set those whose
      * name lacks "24", are skipped by recursing; locked categories go through
-     * handleCategorySwitch, others are opened with openChannelList.
+     * handleCategorySwitch, others are opened with openChannelList. A round that skips every
+     * category ends on the one it started from, opening nothing.
      */
     private void selectNextChannel() {
         setControlsVisible(true);
@@ -1736,9 +1753,13 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                 activity.currentCategory = liveTVModel.getCategory_name();
 
                 if (liveTVModel.isArchive()) {
-                    selectNextChannel();
+                    if (++skippedGroups < activity.groupList.size()) {
+                        selectNextChannel();
+                    }
                 } else if (!liveTVModel.getCategory_name().contains("24") && AppConstants.SHOW_24_ONLY) {
-                    selectNextChannel();
+                    if (++skippedGroups < activity.groupList.size()) {
+                        selectNextChannel();
+                    }
                 } else {
                     if (liveTVModel.isParental_control()) {
                         handleCategorySwitch("right", liveTVModel);
@@ -1746,6 +1767,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                         openChannelList(liveTVModel.getCategory_name());
                     }
                 }
+                skippedGroups = 0;
             }
         }
     }
@@ -1952,6 +1974,23 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                                     return null;
                                 }
                             }).execute(new Void[0]);
+                        } else if (!unlockConfirmed)
+                        {
+                            // Lifting a lock takes the parental PIN; once it is confirmed this
+                            // press runs again and lifts it.
+                            DialogHelper.showParentalControlDialog(activity, new DialogListeners.ConfirmListener() {
+                                @Override
+                                public void onCancel(Dialog dialog) {
+                                }
+
+                                @Override
+                                public void onConfirm(Dialog dialog) {
+                                    unlockConfirmed = true;
+                                    onClick(view);
+                                    unlockConfirmed = false;
+                                }
+                            });
+                            return;
                         } else
                         {
                             liveTVModel.setParental_control(false);

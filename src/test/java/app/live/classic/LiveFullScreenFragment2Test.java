@@ -204,6 +204,22 @@ public class LiveFullScreenFragment2Test {
     }
 
     @Test
+    public void browsingAfterMovingToASmallerCategoryStartsAtItsTop() throws Exception {
+        LiveTVActivity live = openSimpleOverlay(connection, "News", 2);
+        key(live, KeyEvent.KEYCODE_DPAD_CENTER);
+        find(live, R.id.iv_right_category).performClick();
+        assertTrue(AppStart.waitUntil(() -> find(live, R.id.channel_progressBar).getVisibility() == View.GONE, 5000));
+        find(live, R.id.iv_right_category).performClick();
+        // Kids has two channels, and Business News, the third row of News, is not one of them.
+        assertTrue(AppStart.waitUntil(() -> find(live, R.id.channel_progressBar).getVisibility() == View.GONE, 5000));
+        assertEquals("Kids", live.currentCategoryName);
+        live.onBackPressed();
+        key(live, KeyEvent.KEYCODE_DPAD_DOWN);
+
+        assertEquals("Cartoon Time", text(live, R.id.live_classic_channel_name));
+    }
+
+    @Test
     public void anEmptyCategoryShowsNoChannelsAndBrowsingThereKeepsPlaying() throws Exception {
         LiveTVActivity live = openSimpleOverlay(connection, "News", 0);
         key(live, KeyEvent.KEYCODE_DPAD_CENTER);

@@ -46,10 +46,13 @@ import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import app.database.AppDatabase;
 import app.event.ChannelFavouriteEvent;
 import app.event.FavouritesChangedEvent;
+import app.network.task.BackgroundTask;
 import stubs.server.IptvServer;
 import stubs.start.AppStart;
 
@@ -289,6 +292,62 @@ public class LiveFullScreenFragmentTest {
         find(live, R.id.iv_right_category).performClick();
         assertTrue(ShadowDialog.getLatestDialog() != pin && ShadowDialog.getLatestDialog().isShowing());
         EventBus.getDefault().unregister(this);
+    }
+
+    @Test
+    public void liftingALockAsksForThePin() throws Exception {
+        setPin("1234");
+        LiveTVActivity live = openFullScreen(connection, "News", 0);
+        find(live, R.id.iv_full_lock).performClick();
+        assertTrue(AppStart.waitUntil(() -> AppDatabase.getInstance(live).getLiveCategories(connection.getUid()).get(0).isParental_control(), 5000));
+
+        find(live, R.id.iv_full_lock).performClick();
+        AlertDialog pin = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(pin != null && pin.isShowing());
+        EditText input = (EditText) ((ViewGroup) pin.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        input.setText("1234");
+        pin.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AppStart.waitUntil(() -> !AppDatabase.getInstance(live).getLiveCategories(connection.getUid()).get(0).isParental_control(), 5000));
+    }
+
+    /** Waits until the background tasks started so far are done, leaving the main looper as it is. */
+    public static void awaitBackgroundTasks() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        new BackgroundTask<Void, Void>() {
+            @Override
+            public Void doInBackground(Void... voids) {
+                done.countDown();
+                return null;
+            }
+        }.execute();
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aRowTappedWhileTheNextCategoryLoadsPlaysThatRow() throws Exception {
+        LiveTVActivity live = openFullScreen(connection, "News", 0);
+        find(live, R.id.open_channel_list).performClick();
+        assertTrue(AppStart.waitUntil(() -> grid(live).findViewHolderForAdapterPosition(1) != null, 5000));
+        find(live, R.id.iv_right_category).performClick();
+        // Sports has been read, and the News rows are still on screen: World News is tapped.
+        awaitBackgroundTasks();
+        grid(live).findViewHolderForAdapterPosition(1).itemView.performClick();
+
+        assertEquals(connection.getDomain_url() + "/live/demo/demo123/102.ts", playing(live));
+    }
+
+    @Test
+    public void browsingAfterMovingToASmallerCategoryStartsAtItsTop() throws Exception {
+        LiveTVActivity live = openFullScreen(connection, "News", 2);
+        find(live, R.id.iv_right_category).performClick();
+        assertTrue(AppStart.waitUntil(() -> find(live, R.id.channel_progressBar).getVisibility() == View.GONE, 5000));
+        find(live, R.id.iv_right_category).performClick();
+        // Kids has two channels, and Business News, the third row of News, is not one of them.
+        assertTrue(AppStart.waitUntil(() -> find(live, R.id.channel_progressBar).getVisibility() == View.GONE, 5000));
+        assertEquals("Kids", live.currentCategoryName);
+        key(live, KeyEvent.KEYCODE_DPAD_DOWN);
+
+        assertEquals("Kids Learning", text(live, R.id.live_classic_channel_name));
     }
 
     private final List<Object> events = new ArrayList<>();

@@ -182,6 +182,19 @@ public class LiveFullScreenFragmentTest {
     }
 
     @Test
+    public void aRowTappedWhileTheNextCategoryLoadsPlaysThatRow() throws Exception {
+        LiveTVActivity247 live = fullScreen("24/7 Movies", 0);
+        find(live, R.id.open_channel_list).performClick();
+        assertTrue(AppStart.waitUntil(() -> grid(live, R.id.recycler_channels).findViewHolderForAdapterPosition(1) != null, 5000));
+        find(live, R.id.iv_right_category).performClick();
+        // 24/7 Series has been read, and the movie rows are still on screen: Action Movies is tapped.
+        app.live.classic.LiveFullScreenFragmentTest.awaitBackgroundTasks();
+        grid(live, R.id.recycler_channels).findViewHolderForAdapterPosition(1).itemView.performClick();
+
+        assertEquals(live(live, "2402"), playing(live));
+    }
+
+    @Test
     public void catchUpListsTheArchivedShowsAndPlaysOneByItsTimeshiftUrl() throws Exception {
         LiveTVActivity247 live = fullScreen("24/7 Movies", 1);
         key(live, KeyEvent.KEYCODE_MEDIA_REWIND);
