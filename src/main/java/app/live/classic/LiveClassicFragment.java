@@ -183,6 +183,11 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
      */
     public int selectedPosition;
     /**
+     * Categories the current arrow move has skipped, so a list where every category is skipped
+     * ends the move after one round instead of recursing for ever.
+     */
+    private int skippedCategories = 0;
+    /**
      * Remote config read once in onCreate; handleChannelClick and handleCastChannelClick use it to
      * decide whether a click is saved as a recent channel.
      */
@@ -727,7 +732,8 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
      * Moves to the previous entry of the activity's categoryList, wrapping from the first index to
      * the last; with 5 entries, index 0 goes to index 4. Archive entries are skipped, and so are
      * names without "24" while SHOW_24_ONLY is on; a skip recurses to try one further
-     * back. Nothing happens when the list is null or the current index is -1.
+     * back, and a round that skips every entry ends on the one it started from, opening nothing.
+     * Nothing happens when the list is null or the current index is -1.
      */
     private void playPreviousChannel() {
 
@@ -758,12 +764,13 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                     showCategory(previousChannel.getCategory_name());
                 }
 
-            } else {
+            } else if (++skippedCategories < liveTvActivity.categoryList.size()) {
                 playPreviousChannel();
             }
-        } else {
+        } else if (++skippedCategories < liveTvActivity.categoryList.size()) {
             playPreviousChannel();
         }
+        skippedCategories = 0;
     }
 
     /**
@@ -829,12 +836,13 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                     showCategory(nextChannel.getCategory_name());
                 }
 
-            } else {
+            } else if (++skippedCategories < liveTvActivity.categoryList.size()) {
                 playNextChannel();
             }
-        } else {
+        } else if (++skippedCategories < liveTvActivity.categoryList.size()) {
             playNextChannel();
         }
+        skippedCategories = 0;
     }
 
     /**

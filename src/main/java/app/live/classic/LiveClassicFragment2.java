@@ -160,6 +160,11 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 	public ProgressDialog progressDialog;
 	private boolean refreshing;
 	public int selectedChannelPosition;
+	/**
+	 * Categories the current arrow move has skipped, so a list where every category is skipped
+	 * ends the move after one round instead of recursing for ever.
+	 */
+	private int skippedCategories = 0;
 	
 	private SpeedListener speedListener = new SpeedListener()
 	{
@@ -608,7 +613,10 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 			liveTVActivity.currentCategoryName = previousItem.getCategory_name();
 			if(previousItem.isArchive() || !previousItem.getCategory_name().contains("24") && AppConstants.SHOW_24_ONLY)
 			{
-				showPreviousCategory();
+				if(++skippedCategories < liveTVActivity.categoryList.size())
+				{
+					showPreviousCategory();
+				}
 			}
 			else
 			{
@@ -621,6 +629,7 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 					loadCategory(previousItem.getCategory_name());
 				}
 			}
+			skippedCategories = 0;
 		}
 	}
 	
@@ -644,7 +653,10 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 			liveTVActivity.currentCategoryName = nextItem.getCategory_name();
 			if(nextItem.isArchive() || !nextItem.getCategory_name().contains("24") && AppConstants.SHOW_24_ONLY)
 			{
-				showNextCategory();
+				if(++skippedCategories < liveTVActivity.categoryList.size())
+				{
+					showNextCategory();
+				}
 			}
 			else
 			{
@@ -657,6 +669,7 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 					loadCategory(nextItem.getCategory_name());
 				}
 			}
+			skippedCategories = 0;
 			
 		}
 	}

@@ -179,6 +179,11 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
      * handleKeyEvent only moves focus up to the search controls when it is 0.
      */
     public int selectedPosition;
+    /**
+     * Groups the current arrow move has skipped, so a list where every group is skipped ends the
+     * move after one round instead of recursing for ever.
+     */
+    private int skippedGroups = 0;
     public HashMap<String, String> requestHeaders;
 
     private View playerView;
@@ -874,7 +879,8 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
     /**
      * Steps to the previous entry of the host's groupList, wrapping from index 0 to the last
      * index (with 5 categories, 0 goes to 4). Archive entries, and entries whose name lacks "24"
-     * while SHOW_24_ONLY is set, are skipped by calling this method again. Nothing happens
+     * while SHOW_24_ONLY is set, are skipped by calling this method again; a round that skips
+     * every entry ends on the one it started from, opening nothing. Nothing happens
      * when groupList is null or the current category index is -1.
      */
     private void selectPreviousChannel() {
@@ -891,7 +897,9 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
             // entry when the recursive call begins.
             liveTvActivity.currentCategory = previousChannel.getCategory_name();
             if (previousChannel.isArchive() || (!previousChannel.getCategory_name().contains("24") && AppConstants.SHOW_24_ONLY)) {
-                selectPreviousChannel();
+                if (++skippedGroups < liveTvActivity.groupList.size()) {
+                    selectPreviousChannel();
+                }
             } else {
                 // A parental-controlled category goes through the PIN dialog, which keeps moving
                 // left if cancelled.
@@ -901,6 +909,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                     showCategory(previousChannel.getCategory_name());
                 }
             }
+            skippedGroups = 0;
         }
     }
 
@@ -929,7 +938,9 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
         liveTvActivity.currentCategory = nextChannel.getCategory_name();
 
         if (nextChannel.isArchive() || (!nextChannel.getCategory_name().contains("24") && AppConstants.SHOW_24_ONLY)) {
-            selectNextChannel();
+            if (++skippedGroups < liveTvActivity.groupList.size()) {
+                selectNextChannel();
+            }
         } else {
             if (nextChannel.isParental_control()) {
                 handleParentalControl("right", nextChannel);
@@ -937,6 +948,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                 showCategory(nextChannel.getCategory_name());
             }
         }
+        skippedGroups = 0;
     }
 
     /**
