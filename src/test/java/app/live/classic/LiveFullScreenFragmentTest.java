@@ -46,13 +46,10 @@ import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import app.database.AppDatabase;
 import app.event.ChannelFavouriteEvent;
 import app.event.FavouritesChangedEvent;
-import app.network.task.BackgroundTask;
 import stubs.server.IptvServer;
 import stubs.start.AppStart;
 
@@ -310,19 +307,6 @@ public class LiveFullScreenFragmentTest {
         assertTrue(AppStart.waitUntil(() -> !AppDatabase.getInstance(live).getLiveCategories(connection.getUid()).get(0).isParental_control(), 5000));
     }
 
-    /** Waits until the background tasks started so far are done, leaving the main looper as it is. */
-    public static void awaitBackgroundTasks() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        new BackgroundTask<Void, Void>() {
-            @Override
-            public Void doInBackground(Void... voids) {
-                done.countDown();
-                return null;
-            }
-        }.execute();
-        assertTrue(done.await(5, TimeUnit.SECONDS));
-    }
-
     @Test
     public void aRowTappedWhileTheNextCategoryLoadsPlaysThatRow() throws Exception {
         LiveTVActivity live = openFullScreen(connection, "News", 0);
@@ -330,7 +314,7 @@ public class LiveFullScreenFragmentTest {
         assertTrue(AppStart.waitUntil(() -> grid(live).findViewHolderForAdapterPosition(1) != null, 5000));
         find(live, R.id.iv_right_category).performClick();
         // Sports has been read, and the News rows are still on screen: World News is tapped.
-        awaitBackgroundTasks();
+        LiveClassicFragmentTest.workerDone();
         grid(live).findViewHolderForAdapterPosition(1).itemView.performClick();
 
         assertEquals(connection.getDomain_url() + "/live/demo/demo123/102.ts", playing(live));

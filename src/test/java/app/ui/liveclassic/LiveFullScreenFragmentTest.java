@@ -188,7 +188,7 @@ public class LiveFullScreenFragmentTest {
         assertTrue(AppStart.waitUntil(() -> grid(live, R.id.recycler_channels).findViewHolderForAdapterPosition(1) != null, 5000));
         find(live, R.id.iv_right_category).performClick();
         // 24/7 Series has been read, and the movie rows are still on screen: Action Movies is tapped.
-        app.live.classic.LiveFullScreenFragmentTest.awaitBackgroundTasks();
+        app.live.classic.LiveClassicFragmentTest.workerDone();
         grid(live, R.id.recycler_channels).findViewHolderForAdapterPosition(1).itemView.performClick();
 
         assertEquals(live(live, "2402"), playing(live));
