@@ -122,7 +122,8 @@ public class ExternalPlayerFragment extends Fragment {
                 }
             });
             // On TV devices the leanback grid keeps its own layout with SPAN_COUNT columns; on
-            // other devices a 5-column GridLayoutManager replaces it.
+            // other devices a 5-column GridLayoutManager is set, which LiveVerticalGridView turns
+            // into 5 columns of its own layout, so the selection listener still reports.
             if (CommonUtils.isTvDevice(settingsActivity))
                 appGrid.setNumColumns(SPAN_COUNT);
             else

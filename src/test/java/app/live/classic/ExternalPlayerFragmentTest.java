@@ -1,6 +1,7 @@
 package app.live.classic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -105,5 +107,26 @@ public class ExternalPlayerFragmentTest {
         Intent started = shadowOf(page).getNextStartedActivity();
         assertEquals("org.example.zeta", started.getComponent().getPackageName());
         assertTrue(started.hasCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    @Test
+    public void upLeavesThePhoneGridForTheTopMenuOnlyFromItsFirstRow() throws Exception {
+        for (int i = 0; i < 6; i++) {
+            installLauncherApp("org.example.app" + i, "App " + i);
+        }
+        SettingsFragmentActivity page = (SettingsFragmentActivity) settingsPage("Installed apps");
+        RecyclerView grid = page.findViewById(R.id.recycler_app_list);
+        assertTrue(AppStart.waitUntil(() -> grid.getVisibility() == View.VISIBLE && grid.getAdapter() != null, 5000));
+
+        // The phone grid has 5 columns, so position 5 starts the second row.
+        assertTrue(grid.findViewHolderForAdapterPosition(5).itemView.requestFocus());
+        shadowOf(page).setCurrentFocus(grid.getFocusedChild());
+        assertFalse(page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)));
+        assertFalse(page.binding.topMenu.hasFocus());
+
+        assertTrue(grid.findViewHolderForAdapterPosition(4).itemView.requestFocus());
+        shadowOf(page).setCurrentFocus(grid.getFocusedChild());
+        assertTrue(page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)));
+        assertTrue(page.binding.topMenu.hasFocus());
     }
 }
