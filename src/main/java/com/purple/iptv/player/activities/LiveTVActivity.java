@@ -63,11 +63,11 @@ public class LiveTVActivity extends AppCompatActivity {
 
     /** P2P statistics for the full-screen overlay: download and upload as text, peers as an Integer. */
     public interface P2pListener {
-        void onDownload(Object... a);
+        void onDownload(Object... stats);
 
-        void onPeers(Object... a);
+        void onPeers(Object... stats);
 
-        void onUpload(Object... a);
+        void onUpload(Object... stats);
     }
 
     /** The full-screen overlay while isFullScreen, else null. */

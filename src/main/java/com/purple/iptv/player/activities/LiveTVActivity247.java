@@ -51,11 +51,11 @@ public class LiveTVActivity247 extends AppCompatActivity {
 
     /** P2P statistics for the full-screen overlay: download and upload as text, peers as an Integer. */
     public interface P2PStatsListener {
-        void onDownload(Object... objs);
+        void onDownload(Object... stats);
 
-        void onPeers(Object... objs);
+        void onPeers(Object... stats);
 
-        void onUpload(Object... objs);
+        void onUpload(Object... stats);
     }
 
     /** The player of the playing stream, once prepared: its tracks feed the subtitle and options dialogs. */
