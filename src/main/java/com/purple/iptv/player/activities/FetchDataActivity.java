@@ -217,25 +217,25 @@ public class FetchDataActivity extends AppCompatActivity {
             String categoryId = stream.optString("category_id");
             String categoryName = categoryNames.containsKey(categoryId) ? categoryNames.get(categoryId) : "Uncategorised";
             if (isSeries) {
-                SeriesModel s = new SeriesModel();
-                s.setConnection_id(connectionInfoModel.getUid());
-                s.setSeries_id(stream.getString("series_id"));
-                s.setName(stream.optString("name"));
-                s.setStream_icon(stream.optString("cover"));
-                s.setCategory_id(categoryId);
-                s.setCategory_name(categoryName);
-                series.add(s);
+                SeriesModel seriesModel = new SeriesModel();
+                seriesModel.setConnection_id(connectionInfoModel.getUid());
+                seriesModel.setSeries_id(stream.getString("series_id"));
+                seriesModel.setName(stream.optString("name"));
+                seriesModel.setStream_icon(stream.optString("cover"));
+                seriesModel.setCategory_id(categoryId);
+                seriesModel.setCategory_name(categoryName);
+                series.add(seriesModel);
             } else {
-                VodModel m = new VodModel();
-                m.setConnection_id(connectionInfoModel.getUid());
-                m.setStream_id(stream.getString("stream_id"));
-                m.setName(stream.optString("name"));
-                m.setStream_icon(stream.optString("stream_icon"));
-                m.setContainer_extension(stream.optString("container_extension", "mp4"));
-                m.setCategory_id(categoryId);
-                m.setCategory_name(categoryName);
-                m.setParental_control("1".equals(stream.optString("is_adult")));
-                movies.add(m);
+                VodModel movie = new VodModel();
+                movie.setConnection_id(connectionInfoModel.getUid());
+                movie.setStream_id(stream.getString("stream_id"));
+                movie.setName(stream.optString("name"));
+                movie.setStream_icon(stream.optString("stream_icon"));
+                movie.setContainer_extension(stream.optString("container_extension", "mp4"));
+                movie.setCategory_id(categoryId);
+                movie.setCategory_name(categoryName);
+                movie.setParental_control("1".equals(stream.optString("is_adult")));
+                movies.add(movie);
             }
         }
         if (isSeries) {

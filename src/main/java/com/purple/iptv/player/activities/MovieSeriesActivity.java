@@ -170,14 +170,14 @@ public class MovieSeriesActivity extends AppCompatActivity implements VodSeriesL
                         String season = keys.next();
                         JSONArray list = seasons.getJSONArray(season);
                         for (int i = 0; i < list.length(); i++) {
-                            JSONObject e = list.getJSONObject(i);
+                            JSONObject episodeJson = list.getJSONObject(i);
                             SeriesInfoModel.Episodes episode = new SeriesInfoModel.Episodes();
-                            episode.setId(e.getString("id"));
+                            episode.setId(episodeJson.getString("id"));
                             episode.setSeries_id(series.getSeries_id());
-                            episode.setTitle(e.optString("title"));
+                            episode.setTitle(episodeJson.optString("title"));
                             episode.setSeason(season);
-                            episode.setContainer_extension(e.optString("container_extension"));
-                            JSONObject info = e.optJSONObject("info");
+                            episode.setContainer_extension(episodeJson.optString("container_extension"));
+                            JSONObject info = episodeJson.optJSONObject("info");
                             episode.setMovie_image(info == null ? "" : info.optString("movie_image"));
                             episodes.add(episode);
                         }
