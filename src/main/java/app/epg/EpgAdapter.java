@@ -402,9 +402,9 @@ public class EpgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public static int getTimelineWidth(Context mContext) {
         // Example: a 1920 px screen and a 420 px channel column leave 1500 px; divided by 2.5, one
         // hour is 600 px, so the area beside the channel column spans two and a half hours.
-        double i = getScreenWidth(mContext) - (int) mContext.getResources().getDimension(R.dimen.epg_grid_channel_layout_width);
-        i = i / 2.5;
-        return (int) i;
+        double width = getScreenWidth(mContext) - (int) mContext.getResources().getDimension(R.dimen.epg_grid_channel_layout_width);
+        width = width / 2.5;
+        return (int) width;
     }
 
     /**
