@@ -412,11 +412,11 @@ public class EpgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * rightward fling and 1 for a leftward one.
      */
     public interface EpgEventListener {
-        void onEventFocus(LiveChannelModel model, EPGModel event, int position, Object o);
+        void onEventFocus(LiveChannelModel model, EPGModel event, int position, Object viewHolder);
 
         void onSwipe(int value);
 
-        void onEventClick(LiveChannelModel model, EPGModel currentSelectedEPGEvent, int position, Object o);
+        void onEventClick(LiveChannelModel model, EPGModel currentSelectedEPGEvent, int position, Object viewHolder);
     }
 
     /**
