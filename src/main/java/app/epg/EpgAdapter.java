@@ -290,7 +290,7 @@ public class EpgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private void addEpgEventView(LinearLayout container, Context context,
                                  LiveChannelModel channel_model, EPGModel epgEvent,
                                  final long eventStartTime,
-                                 final long eventEndTime, final int poisiton, final EpgChannelViewHolder viewHolder) {
+                                 final long eventEndTime, final int position, final EpgChannelViewHolder viewHolder) {
 
         // Placeholders get the gap's bounds as their start and end.
         if (epgEvent == null) {
@@ -337,20 +337,20 @@ public class EpgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         AppUtils.log("focus123_currentSelectedEPGEvent", String.valueOf(selectedEpg));
         // When the block being built matches the remembered selection, it takes focus and the
         // listener is told immediately, without waiting for a focus change.
-        if (selectedIndex == poisiton && selectedEpg != null &&
+        if (selectedIndex == position && selectedEpg != null &&
                 selectedEpg.getStart_time() == epgEvent.getStart_time() &&
                 selectedEpg.getEnd_time() == epgEvent.getEnd_time()) {
             AppUtils.log("focus123_currentSelectedEPGEvent", "ifff");
             eventView.requestFocus();
             if (listener != null) {
-                listener.onEventFocus(channel_model, selectedEpg, poisiton, viewHolder);
+                listener.onEventFocus(channel_model, selectedEpg, position, viewHolder);
             }
         }
         eventView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onEventClick(channel_model, clickEpg, poisiton, viewHolder);
+                    listener.onEventClick(channel_model, clickEpg, position, viewHolder);
                 }
             }
         });
@@ -363,7 +363,7 @@ public class EpgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     AppUtils.log("focus123_currentSelectedEPGEvent", "onFocusChange");
                     if (listener != null) {
                         AppUtils.log("focus123_currentSelectedEPGEvent", String.valueOf(clickEpg));
-                        listener.onEventFocus(channel_model, clickEpg, poisiton,
+                        listener.onEventFocus(channel_model, clickEpg, position,
                                 viewHolder);
                     }
                 }
@@ -372,7 +372,7 @@ public class EpgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Touch goes through the gesture detector, so a tap on a touchscreen reaches onEventClick
         // via EpgSwipeListener.onTap. The click listener above still handles key presses.
         eventView.setOnTouchListener(new EpgSwipeListener(this,
-                this.context, channel_model, epgEvent, poisiton, viewHolder));
+                this.context, channel_model, epgEvent, position, viewHolder));
         container.addView(eventView);
     }
 
