@@ -52,7 +52,7 @@ public class GeneralSettingsFragment extends Fragment implements View.OnClickLis
     public ConnectionInfoModel connectionInfo;
     private LinearLayout autoStartLayout, autoChangeLayout, autoUpdateChannelLayout, autoUpdateEpgLayout, autoUpdateMovieLayout, autoUpdateShowsLayout, manualChangeLayout, p2pStaticsLayout, p2pLayout;
     private boolean isLinkConnected = false;
-    private View eye, eye2, eye1, outer_eye;
+    private View p2pStateView, p2pStateView2, p2pStateView1, p2pRadioView;
     private TextView infotext;
     private RecyclerView rv_recyclerview;
     private TextView tv_download, tv_http, tv_upload;
@@ -115,25 +115,25 @@ public class GeneralSettingsFragment extends Fragment implements View.OnClickLis
      * P2P state views as bound.
      */
     private void updateConnectionWarning(XstreamUserInfoModel xstreamUserInfoModel) {
-        String str = (xstreamUserInfoModel == null || xstreamUserInfoModel.getMax_connection() == null) ? "N/A" : xstreamUserInfoModel.getMax_connection();
-        if (str == null || str.contains("N/A")) {
+        String maxConnection = (xstreamUserInfoModel == null || xstreamUserInfoModel.getMax_connection() == null) ? "N/A" : xstreamUserInfoModel.getMax_connection();
+        if (maxConnection == null || maxConnection.contains("N/A")) {
             return;
         }
         // P2P needs at least two connections, so the P2P state views are hidden
-        if (str.equalsIgnoreCase("1")) {
+        if (maxConnection.equalsIgnoreCase("1")) {
             this.infotext.setText("You should have minimum 2 connections in order to start P2P.");
-            this.eye.setVisibility(View.GONE);
-            this.eye2.setVisibility(View.GONE);
-            this.eye1.setVisibility(View.GONE);
-            this.outer_eye.setVisibility(View.GONE);
+            this.p2pStateView.setVisibility(View.GONE);
+            this.p2pStateView2.setVisibility(View.GONE);
+            this.p2pStateView1.setVisibility(View.GONE);
+            this.p2pRadioView.setVisibility(View.GONE);
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_settings_general, viewGroup, false);
-        bindView(inflate);
-        return inflate;
+        View view = layoutInflater.inflate(R.layout.fragment_settings_general, viewGroup, false);
+        bindView(view);
+        return view;
     }
 
     /**
@@ -144,22 +144,22 @@ public class GeneralSettingsFragment extends Fragment implements View.OnClickLis
     @SuppressLint("StaticFieldLeak")
     private void loadUserInfo() {
         new BackgroundTask<Void, Void>() {
-            XstreamUserInfoModel XUserInfoModel;
+            XstreamUserInfoModel userInfo;
 
             @Override
-            public Void doInBackground(Void ... voidArr) {
+            public Void doInBackground(Void ... params) {
                 if (AppUtils.hasParentProfile(MyApplication.getAppContext())) {
-                    this.XUserInfoModel = AppDatabase.getInstance(GeneralSettingsFragment.this.activity).getXstreamUserInfo(GeneralSettingsFragment.this.connectionInfo.getParent_profile_id());
+                    this.userInfo = AppDatabase.getInstance(GeneralSettingsFragment.this.activity).getXstreamUserInfo(GeneralSettingsFragment.this.connectionInfo.getParent_profile_id());
                     return null;
                 }
-                this.XUserInfoModel = AppDatabase.getInstance(GeneralSettingsFragment.this.activity).getXstreamUserInfo(GeneralSettingsFragment.this.connectionInfo.getUid());
+                this.userInfo = AppDatabase.getInstance(GeneralSettingsFragment.this.activity).getXstreamUserInfo(GeneralSettingsFragment.this.connectionInfo.getUid());
                 return null;
             }
 
             @Override
-            public void onPostExecute(Void voidR) {
-                super.onPostExecute(voidR);
-                updateConnectionWarning(this.XUserInfoModel);
+            public void onPostExecute(Void result) {
+                super.onPostExecute(result);
+                updateConnectionWarning(this.userInfo);
             }
         }.execute();
     }
@@ -179,15 +179,14 @@ public class GeneralSettingsFragment extends Fragment implements View.OnClickLis
         this.autoUpdateEpgLayout = view.findViewById(R.id.ll_auto_update_epg);
         this.autoUpdateMovieLayout = view.findViewById(R.id.ll_auto_update_movie);
         this.autoUpdateShowsLayout = view.findViewById(R.id.ll_auto_update_shows);
-        LinearLayout llAutoChange1 = view.findViewById(R.id.ll_manual_change);
-        this.manualChangeLayout = llAutoChange1;
+        this.manualChangeLayout = view.findViewById(R.id.ll_manual_change);
         this.p2pStaticsLayout = view.findViewById(R.id.ll_p2p_statics);
         this.autoStartLayout = view.findViewById(R.id.ll_auto_start);
         this.p2pLayout = view.findViewById(R.id.ll_p2p);
-        this.eye = view.findViewById(R.id.ll_p2pstate);
-        this.eye2 = view.findViewById(R.id.ll_p2pstate2);
-        this.eye1 = view.findViewById(R.id.ll_p2pstate1);
-        this.outer_eye = view.findViewById(R.id.iv_p2pradio);
+        this.p2pStateView = view.findViewById(R.id.ll_p2pstate);
+        this.p2pStateView2 = view.findViewById(R.id.ll_p2pstate2);
+        this.p2pStateView1 = view.findViewById(R.id.ll_p2pstate1);
+        this.p2pRadioView = view.findViewById(R.id.iv_p2pradio);
         this.infotext = view.findViewById(R.id.txtp2pinfotext);
         this.rv_recyclerview = view.findViewById(R.id.recycler_background);
         this.tv_upload = view.findViewById(R.id.uploadp2p);
@@ -200,7 +199,7 @@ public class GeneralSettingsFragment extends Fragment implements View.OnClickLis
         this.autoUpdateEpgLayout.setVisibility(View.GONE);
         this.autoUpdateMovieLayout.setVisibility(View.GONE);
         this.autoUpdateShowsLayout.setVisibility(View.GONE);
-        llAutoChange1.setVisibility(View.GONE);
+        this.manualChangeLayout.setVisibility(View.GONE);
         this.autoStartLayout.setVisibility(View.GONE);
         this.p2pLayout.setOnClickListener(this);
         this.p2pLayout.setVisibility(View.VISIBLE);
