@@ -111,9 +111,9 @@ public class GeneralSettingsFragment2 extends Fragment implements View.OnClickLi
         if (MyApplication.getInstance().getPrefManager().getRemoteConfig() != null) {
             Set<String> imageBackgroundList = MyApplication.getInstance().getPrefManager().getRemoteConfig().getImageBackArray();
             if (imageBackgroundList != null) {
-                ArrayList<String> myNew = new ArrayList<>();
-                myNew.addAll(imageBackgroundList);
-                setupBackgroundList(myNew);
+                ArrayList<String> imageList = new ArrayList<>();
+                imageList.addAll(imageBackgroundList);
+                setupBackgroundList(imageList);
             }
         }
 
