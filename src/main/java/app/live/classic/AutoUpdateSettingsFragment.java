@@ -134,72 +134,72 @@ public class AutoUpdateSettingsFragment extends Fragment implements View.OnClick
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ll_auto_updatechannel:
-                boolean autoUpdate = true;
+                boolean autoUpdateChannels = true;
                 if (autoUpdateChannelLayout.isSelected()) {
-                    autoUpdate = false;
+                    autoUpdateChannels = false;
                     autoUpdateChannelLayout.setSelected(false);
                 } else {
-                    autoUpdate = true;
+                    autoUpdateChannels = true;
                     autoUpdateChannelLayout.setSelected(true);
                 }
-                if (autoUpdate) {
+                if (autoUpdateChannels) {
                     MyApplication.getInstance().getPrefManager().setAutoUpdateChannels(true);
                 } else {
                     MyApplication.getInstance().getPrefManager().setAutoUpdateChannels(false);
                 }
                 break;
             case R.id.ll_auto_updatechannel247:
-                boolean autoUpdate2 = true;
+                boolean autoUpdateChannels247 = true;
                 if (autoUpdateChannel247Layout.isSelected()) {
-                    autoUpdate2 = false;
+                    autoUpdateChannels247 = false;
                     autoUpdateChannel247Layout.setSelected(false);
                 } else {
-                    autoUpdate2 = true;
+                    autoUpdateChannels247 = true;
                     autoUpdateChannel247Layout.setSelected(true);
                 }
-                MyApplication.getInstance().getPrefManager().setAutoUpdateChannels247(autoUpdate2);
+                MyApplication.getInstance().getPrefManager().setAutoUpdateChannels247(autoUpdateChannels247);
                 break;
             case R.id.ll_auto_update_epg:
-                boolean autoUpdate3 = true;
+                boolean autoUpdateEpg = true;
                 if (autoUpdateEpgLayout.isSelected()) {
-                    autoUpdate3 = false;
+                    autoUpdateEpg = false;
                     autoUpdateEpgLayout.setSelected(false);
                 } else {
-                    autoUpdate3 = true;
+                    autoUpdateEpg = true;
                     autoUpdateEpgLayout.setSelected(true);
                 }
-                if (autoUpdate3) {
+                if (autoUpdateEpg) {
                     MyApplication.getInstance().getPrefManager().setAutoUpdateEpg(true);
                 } else {
                     MyApplication.getInstance().getPrefManager().setAutoUpdateEpg(false);
                 }
                 break;
             case R.id.ll_auto_update_movie:
-                boolean autoUpdate2p = true;
+                boolean autoUpdateMovies = true;
                 if (autoUpdateMovieLayout.isSelected()) {
-                    autoUpdate2p = false;
+                    autoUpdateMovies = false;
                     autoUpdateMovieLayout.setSelected(false);
                 } else {
-                    autoUpdate2p = true;
+                    autoUpdateMovies = true;
                     autoUpdateMovieLayout.setSelected(true);
                 }
-                if (autoUpdate2p) {
+                if (autoUpdateMovies) {
                     MyApplication.getInstance().getPrefManager().setAutoUpdateMovies(true);
                 } else {
                     MyApplication.getInstance().getPrefManager().setAutoUpdateMovies(false);
                 }
                 break;
             case R.id.ll_auto_update_shows:
-                boolean autoUpdate9 = true;
+                boolean autoUpdateShows = true;
 
                 if (autoUpdateShowsLayout.isSelected()) {
-                    autoUpdate9 = false;
+                    autoUpdateShows = false;
                     autoUpdateShowsLayout.setSelected(false);
                 } else {
-                    autoUpdate9 = true;
+                    autoUpdateShows = true;
                     autoUpdateShowsLayout.setSelected(true);
                 }
-                if (autoUpdate9) {
+                if (autoUpdateShows) {
                     MyApplication.getInstance().getPrefManager().setAutoUpdateShows(true);
                 } else {
                     MyApplication.getInstance().getPrefManager().setAutoUpdateShows(false);
