@@ -143,12 +143,11 @@ public class ExternalPlayerFragment extends Fragment {
 
     // Pressing up from the first row of the app list moves focus to the activity's header
     public boolean handleKeyEvent(int keyCode, KeyEvent keyEvent) {
-        // Action 0 is KeyEvent.ACTION_DOWN and key code 19 is KEYCODE_DPAD_UP. Focus jumps to the
-        // top menu only when the app list has focus and the selected position is in the first row:
-        // SPAN_COUNT columns on TV devices, 5 elsewhere. Every other case returns false, leaving the event
-        // to other handlers.
-        if (keyEvent.getAction() == 0) {
-            if (keyCode == 19) {
+        // Focus jumps to the top menu only when the app list has focus and the selected position
+        // is in the first row: SPAN_COUNT columns on TV devices, 5 elsewhere. Every other case
+        // returns false, leaving the event to other handlers.
+        if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+            if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                 if (settingsActivity.getCurrentFocus() == null || settingsActivity.getCurrentFocus().getId() != R.id.parent_app_list)
                     return false;
                 if (selectedIndex < (CommonUtils.isTvDevice(settingsActivity) ? SPAN_COUNT : 5)) {
@@ -251,8 +250,8 @@ public class ExternalPlayerFragment extends Fragment {
         }
 
         @Override
-        public void onPostExecute(Void voidR) {
-            super.onPostExecute(voidR);
+        public void onPostExecute(Void result) {
+            super.onPostExecute(result);
             progressBar.setVisibility(View.GONE);
             populateAdapter(players);
         }
