@@ -318,7 +318,7 @@ public class ExternalPlayerFragment2 extends Fragment implements View.OnClickLis
                 = (LayoutInflater) settingsActivity.getApplicationContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         @SuppressLint("InflateParams") View popupView = layoutInflater.inflate(R.layout.layout_popup, null);
-        RecyclerView recyclerPopup = (RecyclerView) popupView.findViewById(R.id.recycler_popup);
+        RecyclerView recyclerPopup = popupView.findViewById(R.id.recycler_popup);
         recyclerPopup.setLayoutManager(new LinearLayoutManager(settingsActivity));
         // Width comes from a dimension resource and height wraps the content. The final true makes
         // the popup focusable, so it takes key and D-pad input while open.
