@@ -723,10 +723,10 @@ public class SettingsVpnFragment extends Fragment implements View.OnClickListene
             public void onClick(View view) {
                 if (validateCredentials(userName, password)) {
                     dialog.dismiss();
-                    String vpnUername = userName.getText().toString().trim();
+                    String vpnUsername = userName.getText().toString().trim();
                     String vpnPassword = password.getText().toString().trim();
                     // save credentials
-                    MyApplication.getInstance().getPrefManager().setVpnUsername(vpnUername);
+                    MyApplication.getInstance().getPrefManager().setVpnUsername(vpnUsername);
                     MyApplication.getInstance().getPrefManager().setVpnPassword(vpnPassword);
                     // select manual mode
                     selectManualMode();
@@ -850,7 +850,7 @@ public class SettingsVpnFragment extends Fragment implements View.OnClickListene
                 // IOException, even one part way through the body, leaves responseBody empty.
                 int status = conn.getResponseCode();
                 AppUtils.log("app1234_status", String.valueOf(status));
-                if (status == 200) {
+                if (status == HttpURLConnection.HTTP_OK) {
                     conn.getContentLength();
                     InputStream is = new BufferedInputStream(url.openStream(), 8192);
                     InputStreamReader inStream = new InputStreamReader(is);
