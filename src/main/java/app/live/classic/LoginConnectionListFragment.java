@@ -381,24 +381,24 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
         }
 
         @Override
-        public void onResponse(String success) {
+        public void onResponse(String response) {
             try {
-                JSONObject obj = new JSONObject(success);
+                JSONObject responseJson = new JSONObject(response);
                 // error and status are only read if present, so a response without them keeps the
                 // defaults false and "".
-                if (obj.has("error")) {
-                    hasError = obj.getBoolean("error");
+                if (responseJson.has("error")) {
+                    hasError = responseJson.getBoolean("error");
                 }
 
-                if (obj.has("status")) {
-                    status = obj.getString("status");
+                if (responseJson.has("status")) {
+                    status = responseJson.getString("status");
                 }
                 userInfo = new OnlineUserModel();
 
                 // Only a JSON array is processed; inside it, elements that are not objects are
                 // skipped, and missing fields are simply left unset on the entry.
-                if (obj.has("m3u") && obj.get("m3u") instanceof JSONArray) {
-                    JSONArray mArray = obj.getJSONArray("m3u");
+                if (responseJson.has("m3u") && responseJson.get("m3u") instanceof JSONArray) {
+                    JSONArray mArray = responseJson.getJSONArray("m3u");
                     ArrayList<OnlineUserModel.M3uList> arrayList = new ArrayList<>();
                     for (int i = 0; i < mArray.length(); i++) {
                         if (mArray.get(i) instanceof JSONObject) {
@@ -436,8 +436,8 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
 
                 // Unlike the m3u loop, every element is read with getJSONObject; a non-object
                 // element throws, ending the loop while the entries before it remain stored.
-                if (obj.has("xstream") && obj.get("xstream") instanceof JSONArray) {
-                    JSONArray xArray = obj.getJSONArray("xstream");
+                if (responseJson.has("xstream") && responseJson.get("xstream") instanceof JSONArray) {
+                    JSONArray xArray = responseJson.getJSONArray("xstream");
                     ArrayList<OnlineUserModel.XstreamList> arrayList = new ArrayList<>();
                     for (int i = 0; i < xArray.length(); i++) {
                         JSONObject userObject = xArray.getJSONObject(i);
@@ -585,9 +585,9 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
             // only when the status is active.
             if (result != null) {
                 try {
-                    JSONObject obj = new JSONObject(result);
-                    if (obj.has("user_info")) {
-                        JSONObject userObject = obj.getJSONObject("user_info");
+                    JSONObject responseJson = new JSONObject(result);
+                    if (responseJson.has("user_info")) {
+                        JSONObject userObject = responseJson.getJSONObject("user_info");
                         // Without a status the method returns before touching isActive or
                         // errorMessage.
                         if (!userObject.has("status")) {
@@ -632,16 +632,16 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
                             ArrayList<String> arrayList = new ArrayList<>();
                             JSONArray outputFormats = userObject.getJSONArray("allowed_output_formats");
                             for (int j = 0; j < outputFormats.length(); j++) {
-                                String string = String.valueOf(outputFormats.get(j));
-                                if (!string.equalsIgnoreCase("rtmp")) {
-                                    arrayList.add(string);
+                                String outputFormat = String.valueOf(outputFormats.get(j));
+                                if (!outputFormat.equalsIgnoreCase("rtmp")) {
+                                    arrayList.add(outputFormat);
                                 }
                             }
                         }
 
                         // server_info is optional; each field present is copied as a string.
-                        if (obj.has("server_info")) {
-                            JSONObject server_info = obj.getJSONObject("server_info");
+                        if (responseJson.has("server_info")) {
+                            JSONObject server_info = responseJson.getJSONObject("server_info");
                             if (server_info.has("timezone")) {
                                 userInfoModel.setTimezone(server_info.getString("timezone"));
                             }
@@ -1014,7 +1014,7 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
     }
 
     @SuppressLint("StaticFieldLeak")
-    private void setDefaultProfile(boolean isDefaultseted1, ConnectionInfoModel moel) {
+    private void setDefaultProfile(boolean makeDefault, ConnectionInfoModel connection) {
         new BackgroundTask<Void, Void>() {
             @Override
             public Void doInBackground(Void... voids) {
@@ -1024,8 +1024,8 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
                         AppDatabase.getInstance(activity).setDefaultConnection(model, false);
                     }
                 }
-                if (isDefaultseted1) {
-                    AppDatabase.getInstance(activity).setDefaultConnection(moel, true);
+                if (makeDefault) {
+                    AppDatabase.getInstance(activity).setDefaultConnection(connection, true);
                 }
                 return null;
             }
@@ -1033,7 +1033,7 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
             @Override
             public void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
-                Toast.makeText(activity, isDefaultseted1 ? "Default profile set successfully" : "Default profile removed successfully", Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, makeDefault ? "Default profile set successfully" : "Default profile removed successfully", Toast.LENGTH_SHORT).show();
 
                 // With logoutOrSwitch set, later checks in this fragment skip automatic entry, so
                 // a newly chosen default is not entered at once.
@@ -1177,9 +1177,9 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
      * popup.
      */
     private void onPopupItemSelected(ArrayList<String> list, ConnectionInfoModel connectionInfoModel, PopupMenuAdapter.PopupMenuViewHolder viewHolder, int position) {
-        String obj = list.get(position);
+        String label = list.get(position);
 
-        if (obj.equals(activity.getString(R.string.str_delete))) {
+        if (label.equals(activity.getString(R.string.str_delete))) {
             // The stored type "playlist" is sent as "m3u" and every other type as "xstream"; a
             // "portal" connection therefore becomes "xstream".
             deleteType = connectionInfoModel.getType().equals("playlist") ? "m3u" : "xstream";
@@ -1192,9 +1192,9 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
                 deleteConnectionLocally();
             }
 
-        } else if (obj.equals(activity.getString(R.string.set_as_default_profile))) {
+        } else if (label.equals(activity.getString(R.string.set_as_default_profile))) {
             this.setDefaultProfile(true, connectionInfoModel);
-        } else if (obj.equals(activity.getString(R.string.remove_as_default_profile))) {
+        } else if (label.equals(activity.getString(R.string.remove_as_default_profile))) {
             this.setDefaultProfile(false, connectionInfoModel);
         }
         popupWindow.dismiss();
@@ -1206,15 +1206,15 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
      * a null list throws from the for-each.
      */
     private boolean findDefaultConnection(List<ConnectionInfoModel> connectionInfoModels) {
-        boolean b = false;
+        boolean found = false;
         for (ConnectionInfoModel connectionInfoModel : connectionInfoModels) {
             if (connectionInfoModel.isIs_default_login_profile()) {
-                b = true;
+                found = true;
                 selectedConnection = connectionInfoModel;
                 break;
             }
         }
-        return b;
+        return found;
     }
 
     /**
@@ -1400,15 +1400,15 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
         }
 
         @Override
-        public void onResponse(String success) {
+        public void onResponse(String response) {
             try {
-                JSONObject obj = new JSONObject(success);
-                if (obj.has("error")) {
-                    hasError = obj.getBoolean("error");
+                JSONObject responseJson = new JSONObject(response);
+                if (responseJson.has("error")) {
+                    hasError = responseJson.getBoolean("error");
                 }
 
-                if (obj.has("status")) {
-                    status = obj.getString("status");
+                if (responseJson.has("status")) {
+                    status = responseJson.getString("status");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
