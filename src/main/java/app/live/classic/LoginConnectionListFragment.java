@@ -374,10 +374,9 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
         public RequestBody getRequestBody() {
             // The body carries only the online user's id; onlineUser must be non-null, which both
             // callers check before starting this request.
-            RequestBody formBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
+            return new MultipartBody.Builder().setType(MultipartBody.FORM)
                     .addFormDataPart("userid", onlineUser.getUserId())
                     .build();
-            return formBody;
         }
 
         @Override
@@ -703,12 +702,10 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
         public RequestBody getRequestBody() {
             // The credentials come from selectedConnection, which every caller sets before
             // starting this request.
-            RequestBody formBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
+            return new MultipartBody.Builder().setType(MultipartBody.FORM)
                     .addFormDataPart("username", selectedConnection.getUsername())
                     .addFormDataPart("password", selectedConnection.getPassword())
                     .build();
-
-            return formBody;
         }
 
     };
@@ -1391,12 +1388,11 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
         public RequestBody getRequestBody() {
             // deleteType and deleteDomainUrl must already be set by onPopupItemSelected before
             // this request starts.
-            RequestBody formBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
+            return new MultipartBody.Builder().setType(MultipartBody.FORM)
                     .addFormDataPart("userid", onlineUser.getUserId())
                     .addFormDataPart("type", deleteType)
                     .addFormDataPart("url", deleteDomainUrl)
                     .build();
-            return formBody;
         }
 
         @Override
