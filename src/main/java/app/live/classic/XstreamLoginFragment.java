@@ -256,7 +256,7 @@ public class XstreamLoginFragment extends Fragment implements View.OnClickListen
             rememberLayout.setSelected(rememberChecked);
         });
         loginButton.setOnClickListener(this);
-        rememberLayout.setOnClickListener(view1 -> {
+        rememberLayout.setOnClickListener(v -> {
             if(rememberLayout.isSelected()){
                 rememberLayout.setSelected(false);
                  rememberChecked=false;
@@ -266,11 +266,11 @@ public class XstreamLoginFragment extends Fragment implements View.OnClickListen
             }
             rememberCheckBox.setChecked(rememberChecked);
         });
-        boolean flgs = !MyApplication.getInstance().getPrefManager().getSavedUsername().equals("");
-        rememberLayout.setSelected(flgs);
-        rememberChecked=flgs;
-        rememberCheckBox.setChecked(flgs);
-        vpnButton.setOnClickListener(view1 -> {
+        boolean hasSavedUsername = !MyApplication.getInstance().getPrefManager().getSavedUsername().equals("");
+        rememberLayout.setSelected(hasSavedUsername);
+        rememberChecked=hasSavedUsername;
+        rememberCheckBox.setChecked(hasSavedUsername);
+        vpnButton.setOnClickListener(v -> {
             Log.e(LOG_TAG, "onClick: called");
             Intent intent = new Intent(activity, SettingsFragmentActivity.class);
             intent.putExtra("req_name", AppConstants.REQUEST_VPN_SETTINGS);
@@ -357,9 +357,9 @@ public class XstreamLoginFragment extends Fragment implements View.OnClickListen
                                     ArrayList<String> allowedOutPutList = new ArrayList<>();
                                     JSONArray jsonArray = jsonUserInfo.getJSONArray("allowed_output_formats");
                                     for (int i = 0; i < jsonArray.length(); i++) {
-                                        String root = String.valueOf(jsonArray.get(i));
-                                        if (!root.equalsIgnoreCase("rtmp")) {
-                                            allowedOutPutList.add(root);
+                                        String outputFormat = String.valueOf(jsonArray.get(i));
+                                        if (!outputFormat.equalsIgnoreCase("rtmp")) {
+                                            allowedOutPutList.add(outputFormat);
                                         }
                                     }
                                 }
@@ -484,11 +484,11 @@ public class XstreamLoginFragment extends Fragment implements View.OnClickListen
                 // retry once with the credentials in the query string
                 if(statusCode== 5&&!isRetrying&&playerApiUrl!=null&&!playerApiUrl.equalsIgnoreCase("")){
                     isRetrying=true;
-                    String pError = playerApiUrl;
+                    String retryUrl = playerApiUrl;
                     LinkedHashMap<String, String> map = new LinkedHashMap<>();
                     map.put("username",username);
                     map.put("password",password);
-                    new HttpRequestTask(activity, 11011, AppUtils.buildUrl(pError,map), null, createLoginCallback(url,dnsurl)).execute();
+                    new HttpRequestTask(activity, 11011, AppUtils.buildUrl(retryUrl,map), null, createLoginCallback(url,dnsurl)).execute();
                     return;
                 }
                 isRetrying=false;
@@ -547,7 +547,7 @@ public class XstreamLoginFragment extends Fragment implements View.OnClickListen
     }
     private void setupRefreshButton(View view) {
         if (view != null) {
-            view.findViewById(R.id.btnRefreshDns).setOnClickListener(view1 -> refreshDns(view1));
+            view.findViewById(R.id.btnRefreshDns).setOnClickListener(v -> refreshDns(v));
         }
     }
     private void openSettings(View view){
@@ -672,15 +672,15 @@ public class XstreamLoginFragment extends Fragment implements View.OnClickListen
                if (mConnectionsList != null && mConnectionsList.size() > 0) {
                    AppUtils.log("XstreamLoginFragment123size",String.valueOf(mConnectionsList.size()));
                    for (int i=0; i<mConnectionsList.size(); i++) {
-                       ConnectionInfoModel root = mConnectionsList.get(i);
-                       currentConnection=root;
-                       long lastUpdate = root.getLast_live_updated_time();
+                       ConnectionInfoModel connection = mConnectionsList.get(i);
+                       currentConnection=connection;
+                       long lastUpdate = connection.getLast_live_updated_time();
                        long curTime = System.currentTimeMillis();
                        if (lastUpdate != -1 &&
                                (curTime - lastUpdate) < 12 * 60 * 60 * 1000) {
-                           root.setOnline(true);
+                           connection.setOnline(true);
                        } else {
-                           root.setOnline(false);
+                           connection.setOnline(false);
                        }
                    }
                }
@@ -776,12 +776,12 @@ public class XstreamLoginFragment extends Fragment implements View.OnClickListen
         AppUtils.log("XstreamLoginFragment123goNext","goNext");
         AppUtils.log("XstreamLoginFragment123goNext_model",String.valueOf(connectionInfoModel));
         if (connectionInfoModel != null) {
-            Activity activity1;
+            Activity activityToFinish;
             if (CommonUtils.isSubUserProfile(remoteConfig)) {
                 Intent intent = new Intent(activity, SubProfileActivity.class);
                 intent.putExtra("connectionInfoModel", connectionInfoModel).putExtra("is_logout_or_switch_p", activity.logoutOrSwitch).putExtra("iscodemode", false);
                 activity.startActivity(intent);
-                activity1 = requireActivity();
+                activityToFinish = requireActivity();
             } else {
                 saveConnection(connectionInfoModel);
                 if (!connectionInfoModel.isOnline()) {
@@ -791,16 +791,15 @@ public class XstreamLoginFragment extends Fragment implements View.OnClickListen
                     Intent intent = new Intent(activity, DashBoardActivity.class);
                     intent.putExtra("connectionInfoModel", connectionInfoModel);
                     startActivity(intent);
-                    activity1 =activity;
+                    activityToFinish =activity;
                 }
             }
-            activity1.finish();
+            activityToFinish.finish();
         }
     }
     private ConnectionInfoModel buildConnectionInfo(String url,String resolvebeforeDomain) {
         ConnectionInfoModel con = new ConnectionInfoModel();
-        String nm=activity.getString(R.string.app_name);
-        con.setFriendly_name(nm);
+        con.setFriendly_name(activity.getString(R.string.app_name));
         con.setDomain_url(AppUtils.normalizeUrl(url));
 
         con.setUsername(username);
