@@ -302,8 +302,8 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
             defaultProfileLayout.setVisibility(View.VISIBLE);
             // The remember label and the selector both flip the same selected state on
             // defaultProfileSelector, so tapping either one has the same effect.
-            rememberText.setOnClickListener(view1 -> toggleRememberSelection(view1));
-            defaultProfileSelector.setOnClickListener(view1 -> toggleDefaultProfileSelection(view1));
+            rememberText.setOnClickListener(v -> toggleRememberSelection(v));
+            defaultProfileSelector.setOnClickListener(v -> toggleDefaultProfileSelection(v));
         }
         else{
             defaultProfileLayout.setVisibility(View.GONE);
@@ -935,22 +935,22 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
      */
     private ConnectionInfoModel createConnectionModel(String url, String domainUrl) {
         Log.e(LOG_TAG, "addPlaylistToLocalDatabase: called.........");
-        ConnectionInfoModel model1 = new ConnectionInfoModel();
-        model1.setFriendly_name(friendlyName);
-        model1.setDomain_url(AppUtils.normalizeUrl(url));
-        model1.setUsername(username);
-        model1.setPassword(password);
-        model1.setType("portal");
-        model1.setEpg_mode(epgMode);
-        model1.setEpg_offset("0");
-        model1.setGroup_channel_numbering(groupNumbering);
-        model1.setOnline(false);
-        model1.setExpire_date(expireDate);
-        model1.setResolvebeforedomain(domainUrl);
-       model1.setIs_default_login_profile(LiveClassicFragment.isReportIssueConfigured(remoteConfig) && defaultProfileSelector.isSelected());
+        ConnectionInfoModel connection = new ConnectionInfoModel();
+        connection.setFriendly_name(friendlyName);
+        connection.setDomain_url(AppUtils.normalizeUrl(url));
+        connection.setUsername(username);
+        connection.setPassword(password);
+        connection.setType("portal");
+        connection.setEpg_mode(epgMode);
+        connection.setEpg_offset("0");
+        connection.setGroup_channel_numbering(groupNumbering);
+        connection.setOnline(false);
+        connection.setExpire_date(expireDate);
+        connection.setResolvebeforedomain(domainUrl);
+       connection.setIs_default_login_profile(LiveClassicFragment.isReportIssueConfigured(remoteConfig) && defaultProfileSelector.isSelected());
 
-       AppDatabase.getInstance(activity).insertConnection(model1);
-        return model1;
+       AppDatabase.getInstance(activity).insertConnection(connection);
+        return connection;
     }
     @SuppressLint("StaticFieldLeak")
     private void startDnsLogin() {
@@ -1390,12 +1390,11 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
         recyclerView.setAdapter(new PopupMenuAdapter(activity, dnstitles,
                 new PopupMenuAdapter.PopupMenuListener() {
                     @Override
-                    public void onItemClick(PopupMenuAdapter.PopupMenuViewHolder recycleritem, int position) {
+                    public void onItemClick(PopupMenuAdapter.PopupMenuViewHolder holder, int position) {
                         // The row position is used directly as dnsIndex, which holds because the
                         // titles were built from dnsList in the same order.
                         dnsIndex = position;
-                        String sname = dnstitles.get(dnsIndex);
-                        serverNameText.setText(sname);
+                        serverNameText.setText(dnstitles.get(dnsIndex));
                         dropdownPopup.dismiss();
                     }
                 }
@@ -1455,8 +1454,7 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
      */
     private void setupRefreshDns(View view) {
         if (view != null) {
-            View btnRefreshDns = view.findViewById(R.id.btnRefreshDns);
-            btnRefreshDns.setOnClickListener(this::refreshDnsConfig);
+            view.findViewById(R.id.btnRefreshDns).setOnClickListener(this::refreshDnsConfig);
         }
     }
     /**
@@ -1506,11 +1504,11 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
                                     // array, or any decode or parse step throws, the DNS list
                                     // stays unchanged because setDnsArray runs last.
                                     if (jsonObject.has("app_dns") && jsonObject.get("app_dns") instanceof JSONArray) {
-                                        JSONArray dnslArray = jsonObject.getJSONArray("app_dns");
+                                        JSONArray dnsArray = jsonObject.getJSONArray("app_dns");
                                         ArrayList<DnsModel> tempArray = new ArrayList<>();
-                                        if (dnslArray != null) {
-                                            for (int i = 0; i < dnslArray.length(); i++) {
-                                                JSONObject dnsObject = dnslArray.getJSONObject(i);
+                                        if (dnsArray != null) {
+                                            for (int i = 0; i < dnsArray.length(); i++) {
+                                                JSONObject dnsObject = dnsArray.getJSONObject(i);
                                                 if (dnsObject.has("url")) {
                                                     DnsModel model = new DnsModel.Builder()
                                                             .withDnsTitle(dnsObject.has("dns_title") ? dnsObject.getString("dns_title") : "")
