@@ -574,7 +574,7 @@ public class M3uLoginFragment extends Fragment implements View.OnClickListener {
                             if (configObject.has("app_dns")) {
                                 if (configObject.get("app_dns") instanceof JSONArray) {
                                     JSONArray dnsJsonArray = configObject.getJSONArray("app_dns");
-                                    ArrayList<DnsModel> fetched_dns_arraylist = new ArrayList<>();
+                                    ArrayList<DnsModel> fetchedDnsList = new ArrayList<>();
                                     if (dnsJsonArray != null) {
                                         for (int j = 0; j < dnsJsonArray.length(); j++) {
                                             JSONObject dnsObject = dnsJsonArray.getJSONObject(j);
@@ -591,13 +591,13 @@ public class M3uLoginFragment extends Fragment implements View.OnClickListener {
                                                                 )
                                                                 .build();
                                                 // Add the DnsModel object to your dns list
-                                                fetched_dns_arraylist.add(dnsModel);
+                                                fetchedDnsList.add(dnsModel);
                                             }
                                         }
                                     }
                                     // An array with no usable entries still replaces the list with
                                     // an empty one, after which the login button does nothing.
-                                    remoteConfig.setDnsArray(fetched_dns_arraylist);
+                                    remoteConfig.setDnsArray(fetchedDnsList);
                                 }
                             }
                         } catch (Exception e) {
