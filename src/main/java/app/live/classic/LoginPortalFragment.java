@@ -357,22 +357,22 @@ public class LoginPortalFragment extends Fragment implements View.OnClickListene
             @Override
             public void onResponse(@Nullable String data) {
                 if (remoteConfig != null) {
-                    long enc_level = remoteConfig.getEnc_level();
-                    if (data == null || data.equalsIgnoreCase("") || enc_level == -1) {
+                    long encLevel = remoteConfig.getEnc_level();
+                    if (data == null || data.equalsIgnoreCase("") || encLevel == -1) {
                         return;
                     }
                     SplashActivity.storeConfig(data, requireContext());
                     try {
                         // The config is Base64-encoded enc_level times
-                        String config_data = data;
-                        for (int i = 0; i < enc_level; i++) {
-                            byte[] decodedBytes = Base64.decode(config_data, 0);
-                            config_data = new String(decodedBytes, StandardCharsets.UTF_8);
+                        String configData = data;
+                        for (int i = 0; i < encLevel; i++) {
+                            byte[] decodedBytes = Base64.decode(configData, Base64.DEFAULT);
+                            configData = new String(decodedBytes, StandardCharsets.UTF_8);
                         }
-                        AppUtils.log("config123_ssss", config_data);
-                        JSONObject object = new JSONObject(config_data);
-                        if (object.has("app_dns") && object.get("app_dns") instanceof JSONArray) {
-                            JSONArray dnsArray = object.getJSONArray("app_dns");
+                        AppUtils.log("config123_ssss", configData);
+                        JSONObject configJson = new JSONObject(configData);
+                        if (configJson.has("app_dns") && configJson.get("app_dns") instanceof JSONArray) {
+                            JSONArray dnsArray = configJson.getJSONArray("app_dns");
                             ArrayList<DnsModel> array = new ArrayList<>();
                             if (dnsArray != null) {
                                 for (int i = 0; i < dnsArray.length(); i++) {
