@@ -611,8 +611,8 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
                         // A value of "0" maps to "No" and any other value maps to "Yes"; for
                         // example "1" becomes "Yes".
                         if (userObject.has("is_trial")) {
-                            String is_trial = userObject.getString("is_trial");
-                            userInfoModel.setIs_trial((is_trial != null && is_trial.equalsIgnoreCase("0")) ? "No" : "Yes");
+                            String isTrial = userObject.getString("is_trial");
+                            userInfoModel.setIs_trial((isTrial != null && isTrial.equalsIgnoreCase("0")) ? "No" : "Yes");
                         }
 
                         if (userObject.has("active_cons")) {
@@ -795,7 +795,7 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
             // showConnections reveals it after the delay below.
             connectionsGrid.setVisibility(View.INVISIBLE);
 
-            ConnectionsAdapter mAdapter = new ConnectionsAdapter(activity,
+            ConnectionsAdapter adapter = new ConnectionsAdapter(activity,
                     connections,
                     new ConnectionsAdapter.ItemListener() {
                         @Override
@@ -824,7 +824,7 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
                 connectionsGrid.setLayoutManager(new GridLayoutManager(activity, 2));
             }
 
-            connectionsGrid.setAdapter(mAdapter);
+            connectionsGrid.setAdapter(adapter);
 
             Log.e(LOG_TAG, "setRecycler: is_default_failed :" + defaultLoginFailed);
             Log.e(LOG_TAG, "setRecycler: isenableautologin(remoteConfigModel) :" + LoginPortalFragment.isMultiProfileAutoLogin(remoteConfig));
