@@ -537,8 +537,7 @@ public class M3uLoginFragment extends Fragment implements View.OnClickListener {
                 Toast.makeText(requireContext(), "DNS Refreshed Successfully", Toast.LENGTH_SHORT).show();
                 // Whatever DNS list remoteConfig holds at this point is what gets persisted, so
                 // the list parsed in onResponse is saved only if onResponse ran first.
-                String jsonString = new Gson().toJson(remoteConfig);
-                MyApplication.getInstance().getPrefManager().setRemoteConfigJson(jsonString);
+                MyApplication.getInstance().getPrefManager().setRemoteConfigJson(new Gson().toJson(remoteConfig));
                 remoteConfig = MyApplication.getRemoteConfig();
                 loadRemoteConfig();
             }

@@ -1472,9 +1472,7 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
                         // serialized to preferences and read back through MyApplication, and then
                         // initAfterConfig rebuilds dnsList.
                         Toast.makeText(requireContext(), "DNS Refreshed Successfully", Toast.LENGTH_SHORT).show();
-                        Gson gson = new Gson();
-                        String jsonConfig = gson.toJson(remoteConfig);
-                        MyApplication.getInstance().getPrefManager().setRemoteConfigJson(jsonConfig);
+                        MyApplication.getInstance().getPrefManager().setRemoteConfigJson(new Gson().toJson(remoteConfig));
                         remoteConfig = MyApplication.getRemoteConfig();
 
                         initAfterConfig();
