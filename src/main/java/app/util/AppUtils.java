@@ -54,8 +54,8 @@ public final class AppUtils {
         return String.format(Locale.US, i == 0 ? "%.0f %s%s" : "%.1f %s%s", value, prefixes[i], unit);
     }
 
-    public static String formatSpeedText(String first, String second) {
-        return "\u2193 " + first + "  \u2191 " + second;
+    public static String formatSpeedText(String download, String upload) {
+        return "\u2193 " + download + "  \u2191 " + upload;
     }
 
     /** The channel queries join each channel with its guide when true; the guide then loads per row. */
