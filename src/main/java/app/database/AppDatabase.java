@@ -551,7 +551,7 @@ public final class AppDatabase {
         return query247(uid, category, false, false, false, false);
     }
 
-    public synchronized List<BaseModel> getChannelsAlt(long uid, String category) {
+    public synchronized List<BaseModel> getEpgChannels(long uid, String category) {
         return query247(uid, category, true, false, false, false);
     }
 
@@ -559,7 +559,7 @@ public final class AppDatabase {
         return query247(uid, category, false, false, true, includeLocked);
     }
 
-    public synchronized List<BaseModel> getFilteredChannelsAlt(long uid, String category, boolean includeLocked) {
+    public synchronized List<BaseModel> getFilteredEpgChannels(long uid, String category, boolean includeLocked) {
         return query247(uid, category, true, false, true, includeLocked);
     }
 
@@ -567,7 +567,7 @@ public final class AppDatabase {
         return query247(uid, category, false, true, false, false);
     }
 
-    public synchronized List<BaseModel> getArchiveChannelsAlt(long uid, String category) {
+    public synchronized List<BaseModel> getArchiveEpgChannels(long uid, String category) {
         return query247(uid, category, true, true, false, false);
     }
 
@@ -575,7 +575,7 @@ public final class AppDatabase {
         return query247(uid, category, false, true, true, includeLocked);
     }
 
-    public synchronized List<BaseModel> getFilteredArchiveChannelsAlt(long uid, String category, boolean includeLocked) {
+    public synchronized List<BaseModel> getFilteredArchiveEpgChannels(long uid, String category, boolean includeLocked) {
         return query247(uid, category, true, true, true, includeLocked);
     }
 

@@ -1040,7 +1040,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                                 if (channelList == null) {
                                     return null;
                                 }
-                                channelList.addAll(AppDatabase.getInstance(getActivity(LiveClassicFragment.this)).getChannelsAlt(connectionInfo.getUid(), category));
+                                channelList.addAll(AppDatabase.getInstance(getActivity(LiveClassicFragment.this)).getEpgChannels(connectionInfo.getUid(), category));
                             } else {
                                 if (channelList != null && !channelList.isEmpty()) {
                                     channelList.clear();
@@ -1058,7 +1058,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                                 if (channelList == null) {
                                     return null;
                                 }
-                                channelList.addAll(AppDatabase.getInstance(getActivity(LiveClassicFragment.this)).getFilteredChannelsAlt(connectionInfo.getUid(), category, false));
+                                channelList.addAll(AppDatabase.getInstance(getActivity(LiveClassicFragment.this)).getFilteredEpgChannels(connectionInfo.getUid(), category, false));
                             } else {
                                 if (channelList != null && !channelList.isEmpty()) {
                                     channelList.clear();
@@ -1078,7 +1078,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                                 if (channelList == null) {
                                     return null;
                                 }
-                                channelList.addAll(AppDatabase.getInstance(getActivity(LiveClassicFragment.this)).getArchiveChannelsAlt(connectionInfo.getUid(), category));
+                                channelList.addAll(AppDatabase.getInstance(getActivity(LiveClassicFragment.this)).getArchiveEpgChannels(connectionInfo.getUid(), category));
                             } else {
                                 if (channelList != null && !channelList.isEmpty()) {
                                     channelList.clear();
@@ -1096,7 +1096,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                                 if (channelList == null) {
                                     return null;
                                 }
-                                channelList.addAll(AppDatabase.getInstance(getActivity(LiveClassicFragment.this)).getFilteredArchiveChannelsAlt(connectionInfo.getUid(), category, false));
+                                channelList.addAll(AppDatabase.getInstance(getActivity(LiveClassicFragment.this)).getFilteredArchiveEpgChannels(connectionInfo.getUid(), category, false));
                             } else {
                                 if (channelList != null && !channelList.isEmpty()) {
                                     channelList.clear();
