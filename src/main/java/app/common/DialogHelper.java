@@ -29,43 +29,42 @@ public final class DialogHelper {
      * Asks for the parental control PIN. Without a stored PIN, onConfirm is called at once with a
      * null dialog and nothing is shown.
      */
-    public static void showParentalControlDialog(Context ctx, DialogListeners.ConfirmListener l) {
-        showPinDialog(ctx, l, "Parental control", "Enter PIN");
+    public static void showParentalControlDialog(Context ctx, DialogListeners.ConfirmListener listener) {
+        showPinDialog(ctx, listener, "Parental control", "Enter PIN");
     }
 
     /**
      * Asks for the PIN before settings open; same contract as showParentalControlDialog.
      */
-    public static void showSettingsPasswordDialog(Context ctx, DialogListeners.ConfirmListener l) {
-        showPinDialog(ctx, l, "Settings", "Enter PIN");
+    public static void showSettingsPasswordDialog(Context ctx, DialogListeners.ConfirmListener listener) {
+        showPinDialog(ctx, listener, "Settings", "Enter PIN");
     }
 
     /**
      * Lists the sort types; choosing a row dismisses the dialog and passes its index to the
      * listener.
      */
-    public static void showSortDialog(Context ctx, DialogListeners.PopupItemListener l, String title) {
-        AlertDialog dialog = new AlertDialog.Builder(ctx)
+    public static void showSortDialog(Context ctx, DialogListeners.PopupItemListener listener, String title) {
+        new AlertDialog.Builder(ctx)
                 .setTitle(title == null ? "Sort" : "Sort " + title)
                 .setSingleChoiceItems(SORT_ITEMS, -1, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface d, int which) {
                         d.dismiss();
-                        if (l != null) {
-                            l.onPopupItemSelected((Dialog) d, which);
+                        if (listener != null) {
+                            listener.onPopupItemSelected((Dialog) d, which);
                         }
                     }
                 })
-                .create();
-        dialog.show();
+                .show();
     }
 
-    private static void showPinDialog(Context ctx, DialogListeners.ConfirmListener l,
+    private static void showPinDialog(Context ctx, DialogListeners.ConfirmListener listener,
                                       String title, String hint) {
         String pin = MyApplication.getInstance().getPrefManager().getParentalControlPassword();
         if (pin == null) {
-            if (l != null) {
-                l.onConfirm(null);
+            if (listener != null) {
+                listener.onConfirm(null);
             }
             return;
         }
@@ -85,8 +84,8 @@ public final class DialogHelper {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface d) {
-                if (l != null) {
-                    l.onCancel(dialog);
+                if (listener != null) {
+                    listener.onCancel(dialog);
                 }
             }
         });
@@ -98,8 +97,8 @@ public final class DialogHelper {
             public void onClick(View v) {
                 if (pin.equals(input.getText().toString())) {
                     dialog.dismiss();
-                    if (l != null) {
-                        l.onConfirm(dialog);
+                    if (listener != null) {
+                        listener.onConfirm(dialog);
                     }
                 } else {
                     input.setText("");
@@ -111,8 +110,8 @@ public final class DialogHelper {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                if (l != null) {
-                    l.onCancel(dialog);
+                if (listener != null) {
+                    listener.onCancel(dialog);
                 }
             }
         });
