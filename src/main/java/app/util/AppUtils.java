@@ -160,14 +160,14 @@ public final class AppUtils {
      * Plays a movie or an episode and keeps it in the connection's recents (an episode under its
      * series): the in-app player for "" or a built-in player id, else the external player's package.
      */
-    public static void playStream(Context ctx, ConnectionInfoModel c, BaseModel item, String playerPackage, Bundle extras, boolean resume) {
-        String url = CommonUtils.buildMediaUrl(ctx, c, item);
+    public static void playStream(Context ctx, ConnectionInfoModel connection, BaseModel item, String playerPackage, Bundle extras, boolean resume) {
+        String url = CommonUtils.buildMediaUrl(ctx, connection, item);
         boolean movie = item instanceof VodModel;
         String recentId = movie ? ((VodModel) item).getStream_id() : ((SeriesInfoModel.Episodes) item).getSeries_id();
         new BackgroundTask<Void, Void>() {
             @Override
             public Void doInBackground(Void... voids) {
-                AppDatabase.getInstance(ctx).addRecent(c.getUid(), recentId, movie ? "movie" : "series");
+                AppDatabase.getInstance(ctx).addRecent(connection.getUid(), recentId, movie ? "movie" : "series");
                 return null;
             }
         }.execute();

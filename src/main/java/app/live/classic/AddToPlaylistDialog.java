@@ -20,7 +20,7 @@ public class AddToPlaylistDialog {
     /** Cards per row in the movie and series grids. */
     public static final int COLUMN_COUNT = 5;
 
-    public void openInfo(Context ctx, ConnectionInfoModel c, List<BaseModel> items, int position, String playerPackage) {
+    public void openInfo(Context ctx, ConnectionInfoModel connection, List<BaseModel> items, int position, String playerPackage) {
         BaseModel item = items.get(position);
         String title;
         String message;
@@ -38,7 +38,7 @@ public class AddToPlaylistDialog {
                 .setNegativeButton(R.string.vod_close, null);
         if (!(item instanceof SeriesModel)) {
             builder.setPositiveButton(R.string.longpressed_popup_play,
-                    (dialog, which) -> AppUtils.playStream(ctx, c, item, playerPackage, null, false));
+                    (dialog, which) -> AppUtils.playStream(ctx, connection, item, playerPackage, null, false));
         }
         builder.show();
     }
