@@ -41,7 +41,7 @@ public final class OnlineSignIn {
     }
 
     private static void signIn(Activity activity, String onlineGetList, String userId, Runnable onSignedIn) {
-        new HttpRequestTask(activity, 11111, onlineGetList, null, new HttpCallback() {
+        new HttpRequestTask(activity, HttpRequestTask.REQUEST_POST, onlineGetList, null, new HttpCallback() {
             @Override
             public RequestBody getRequestBody() {
                 return new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("userid", userId).build();

@@ -9,6 +9,6 @@ import app.network.task.HttpRequestTask;
 public class ConfigDownloader {
 
     public void fetchConfig(Context context, String url, HttpCallback callback, Object extra) {
-        new HttpRequestTask(context, 11011, url, extra, callback).execute();
+        new HttpRequestTask(context, HttpRequestTask.REQUEST_GET, url, extra, callback).execute();
     }
 }

@@ -25,8 +25,8 @@ import okhttp3.Response;
  */
 public class HttpRequestTask {
 
-    private static final int REQUEST_POST = 11111;
-    private static final int REQUEST_GET = 11011;
+    public static final int REQUEST_POST = 11111;
+    public static final int REQUEST_GET = 11011;
     private static final OkHttpClient client = new OkHttpClient.Builder()
             .connectTimeout(60, TimeUnit.SECONDS)
             .readTimeout(60, TimeUnit.SECONDS)
