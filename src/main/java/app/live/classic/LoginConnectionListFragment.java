@@ -294,7 +294,7 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
         // Both branches end with LoadConnectionsTask, either directly or from onlineDataCallback.
         if (onlineUser != null && onlineUser.getUserId() != null && activity.appRemoteConfig != null) {
             AppUtils.log("online123_getOnlineData", String.valueOf(activity.appRemoteConfig.getOnlineGetList()));
-            new HttpRequestTask(activity, 11111, activity.appRemoteConfig.getOnlineGetList(), null, onlineDataCallback).execute();
+            new HttpRequestTask(activity, HttpRequestTask.REQUEST_POST, activity.appRemoteConfig.getOnlineGetList(), null, onlineDataCallback).execute();
         } else {
             new LoadConnectionsTask().execute();
         }
@@ -340,7 +340,7 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
                     if (selectedConnection.getType().equals("portal")) {
                         String domainUrl = defaultConnection.getDomain_url() + "/player_api.php";
                         AppUtils.log("auth1234_", domainUrl);
-                        new HttpRequestTask(activity, 11111, domainUrl, null, accountCheckCallback).execute();
+                        new HttpRequestTask(activity, HttpRequestTask.REQUEST_POST, domainUrl, null, accountCheckCallback).execute();
                     } else {
                         goNext(selectedConnection);
                     }
@@ -847,7 +847,7 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
                     Log.e(LOG_TAG, "setRecycler: ......................3");
                     String domainUrl = selectedConnection.getDomain_url() + "/player_api.php";
                     AppUtils.log("auth1234_", domainUrl);
-                    new HttpRequestTask(activity, 11111, domainUrl, null, accountCheckCallback).execute();
+                    new HttpRequestTask(activity, HttpRequestTask.REQUEST_POST, domainUrl, null, accountCheckCallback).execute();
                 } else {
                     Log.e(LOG_TAG, "setRecycler: ......................4");
                     goNext(selectedConnection);
@@ -962,7 +962,7 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
                             Log.e(LOG_TAG, "onPostExecute: handleautologin.......4");
                             String domainUrl = selectedConnection.getDomain_url() + "/player_api.php";
                             AppUtils.log("auth1234_", domainUrl);
-                            new HttpRequestTask(activity, 11111, domainUrl, null, accountCheckCallback).execute();
+                            new HttpRequestTask(activity, HttpRequestTask.REQUEST_POST, domainUrl, null, accountCheckCallback).execute();
                         } else {
                             Log.e(LOG_TAG, "onPostExecute: handleautologin.......5");
                             goNext(selectedConnection);
@@ -1124,7 +1124,7 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
                             Log.e(LOG_TAG, "checklastloggedplaylist: called......5");
                             String domainUrl = selectedConnection.getDomain_url() + "/player_api.php";
                             AppUtils.log("auth1234_", domainUrl);
-                            new HttpRequestTask(activity, 11111, domainUrl, null, accountCheckCallback).execute();
+                            new HttpRequestTask(activity, HttpRequestTask.REQUEST_POST, domainUrl, null, accountCheckCallback).execute();
                         } else {
                             Log.e(LOG_TAG, "checklastloggedplaylist: called......6");
                             goNext(selectedConnection);
@@ -1159,7 +1159,7 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
                 super.onPostExecute(aVoid);
                 if (onlineUser != null && onlineUser.getUserId() != null && activity.appRemoteConfig != null) {
                     AppUtils.log("online123_getOnlineData", String.valueOf(activity.appRemoteConfig.getOnlineGetList()));
-                    new HttpRequestTask(activity, 11111, activity.appRemoteConfig.getOnlineGetList(), null, onlineDataCallback).execute();
+                    new HttpRequestTask(activity, HttpRequestTask.REQUEST_POST, activity.appRemoteConfig.getOnlineGetList(), null, onlineDataCallback).execute();
                 } else {
                     new LoadConnectionsTask().execute();
                 }
@@ -1184,7 +1184,7 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
             deleteDomainUrl = connectionInfoModel.getDomain_url();
 
             if (onlineUser != null && activity.appRemoteConfig != null) {
-                new HttpRequestTask(activity, 11111, activity.appRemoteConfig.getOnlineDeleteListItem(), null, deleteCallback).execute();
+                new HttpRequestTask(activity, HttpRequestTask.REQUEST_POST, activity.appRemoteConfig.getOnlineDeleteListItem(), null, deleteCallback).execute();
             } else {
                 deleteConnectionLocally();
             }
@@ -1354,7 +1354,7 @@ public class LoginConnectionListFragment extends Fragment implements View.OnClic
                 if (selectedConnection.getType().equals("portal")) {
                     String domainUrl = selectedConnection.getDomain_url() + "/player_api.php";
                     AppUtils.log("auth1234_", domainUrl);
-                    new HttpRequestTask(activity, 11111, domainUrl, null, accountCheckCallback).execute();
+                    new HttpRequestTask(activity, HttpRequestTask.REQUEST_POST, domainUrl, null, accountCheckCallback).execute();
                 } else {
                     goNext(selectedConnection);
                 }

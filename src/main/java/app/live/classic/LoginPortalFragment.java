@@ -311,7 +311,7 @@ public class LoginPortalFragment extends Fragment implements View.OnClickListene
                 }
                 AppUtils.log("auth1234_" , apiUrl);
                 portalApiUrl = apiUrl;
-                new HttpRequestTask(activity, 11111, apiUrl, null, xstreamCallback).execute();
+                new HttpRequestTask(activity, HttpRequestTask.REQUEST_POST, apiUrl, null, xstreamCallback).execute();
             }
         }.execute();
     }
@@ -413,7 +413,7 @@ public class LoginPortalFragment extends Fragment implements View.OnClickListene
             if (errorMessage == null && active) {
                 if (onlineUser != null && onlineUser.getUserId() != null && activity.appRemoteConfig != null) {
                     AppUtils.log("online123_add_xstream", String.valueOf(activity.appRemoteConfig.getOnlineAddXstreamList()));
-                    new HttpRequestTask(activity, 11111, activity.appRemoteConfig.getOnlineAddXstreamList(), null,
+                    new HttpRequestTask(activity, HttpRequestTask.REQUEST_POST, activity.appRemoteConfig.getOnlineAddXstreamList(), null,
                             onlineCallback).execute();
                 } else {
                     Toast.makeText(activity, "Playlist added successfully.", Toast.LENGTH_SHORT).show();
@@ -456,7 +456,7 @@ public class LoginPortalFragment extends Fragment implements View.OnClickListene
                 // Retry once with the login URL built from the credentials
                 retryAttempted = true;
                 String retryUrl = AppUtils.buildLoginUrl(portalApiUrl, username, password);
-                new HttpRequestTask(activity, 11011, retryUrl, null, xstreamCallback).execute();
+                new HttpRequestTask(activity, HttpRequestTask.REQUEST_GET, retryUrl, null, xstreamCallback).execute();
             } else {
                 loginButton.setVisibility(View.VISIBLE);
                 loginButton.requestFocus();

@@ -373,7 +373,7 @@ public class M3uLoginFragment extends Fragment implements View.OnClickListener {
                     // The request goes to the stored domain URL itself. The result arrives in
                     // buildPlaylistCallback, which continues with the currentConnection set just
                     // above.
-                    new HttpRequestTask(parentActivity, 11011, url, null, buildPlaylistCallback(checkedConnection.getDomain_url())).execute();
+                    new HttpRequestTask(parentActivity, HttpRequestTask.REQUEST_GET, url, null, buildPlaylistCallback(checkedConnection.getDomain_url())).execute();
                     // Returning here keeps mainLayout hidden; the callback shows it again on
                     // failure, and proceedWithConnection finishes parentActivity on success.
                     return;

@@ -435,7 +435,7 @@ public class SettingsVpnFragment extends Fragment implements View.OnClickListene
         // Without a remote config no request is made, so the progress bar and the server layout
         // keep their initial state.
         if (remoteConfig != null) {
-            HttpRequestTask remoteTask = new HttpRequestTask(settingsActivity, 11011, remoteConfig.getVpn_url(), null, configCallback);
+            HttpRequestTask remoteTask = new HttpRequestTask(settingsActivity, HttpRequestTask.REQUEST_GET, remoteConfig.getVpn_url(), null, configCallback);
             remoteTask.execute();
         }
     }

@@ -483,7 +483,7 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
                         // The first URL becomes the new connection's domain, and baseUrl, the
                         // server URL as listed in dnsList, becomes its resolvebeforedomain. The
                         // stored-connection paths later match that value against dnsList.
-                        new HttpRequestTask(activity, 11111, requestUrl, null, createLoginCallback(apiUrl, baseUrl)).execute();
+                        new HttpRequestTask(activity, HttpRequestTask.REQUEST_POST, requestUrl, null, createLoginCallback(apiUrl, baseUrl)).execute();
                     }
                 }.execute();
             } else {
@@ -562,7 +562,7 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
                             // createAccountCallback inserts no new connection; on an active
                             // account it stores the fresh user info under selectedConnection's
                             // existing uid.
-                            new HttpRequestTask(activity, 11111, url2check_for_validity, null, createAccountCallback(selectedConnection.getDomain_url(),selectedConnection.getResolvebeforedomain())).execute();
+                            new HttpRequestTask(activity, HttpRequestTask.REQUEST_POST, url2check_for_validity, null, createAccountCallback(selectedConnection.getDomain_url(),selectedConnection.getResolvebeforedomain())).execute();
                         }
                     } else {
                         new DefaultLoginTask().execute();
@@ -651,7 +651,7 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
                     dnsCount = 1;
                     String url2check_for_validity = connection.getDomain_url() + "/player_api.php";
                     AppUtils.log(LOG_TAG+"auth1234_", url2check_for_validity);
-                    new HttpRequestTask(activity, 11111, url2check_for_validity, null, createLoginCallback(connection.getDomain_url(),connection.getResolvebeforedomain())).execute();
+                    new HttpRequestTask(activity, HttpRequestTask.REQUEST_POST, url2check_for_validity, null, createLoginCallback(connection.getDomain_url(),connection.getResolvebeforedomain())).execute();
                 }
                 else {
                     AppUtils.log(LOG_TAG+"return", "return");
@@ -1003,9 +1003,9 @@ public class XstreamAutoLoginFragment extends Fragment implements View.OnClickLi
                     // present, later attempts keep using the account handler, which links info to
                     // selectedConnection instead of inserting a connection.
                     if (LiveClassicFragment.isReportIssueConfigured(remoteConfig) && isDefaultLoginPending)
-                        new HttpRequestTask(activity, 11111, requestUrl, null, createAccountCallback(url2check_for_validity, baseUrl)).execute();
+                        new HttpRequestTask(activity, HttpRequestTask.REQUEST_POST, requestUrl, null, createAccountCallback(url2check_for_validity, baseUrl)).execute();
                     else
-                        new HttpRequestTask(activity, 11111, requestUrl, null, createLoginCallback(url2check_for_validity,baseUrl)).execute();
+                        new HttpRequestTask(activity, HttpRequestTask.REQUEST_POST, requestUrl, null, createLoginCallback(url2check_for_validity,baseUrl)).execute();
                 }
             }.execute();
         }

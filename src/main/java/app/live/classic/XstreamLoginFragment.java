@@ -178,7 +178,7 @@ public class XstreamLoginFragment extends Fragment implements View.OnClickListen
                                     }
                                     AppUtils.log("XstreamLoginFragment123_auth1234_",requestUrl);
                                     playerApiUrl=requestUrl;
-                                    new HttpRequestTask(activity, 11111, requestUrl, null, createLoginCallback(apiUrl,dnsUrl)).execute();
+                                    new HttpRequestTask(activity, HttpRequestTask.REQUEST_POST, requestUrl, null, createLoginCallback(apiUrl,dnsUrl)).execute();
                                 }
                             }.execute();
                     }
@@ -223,7 +223,7 @@ public class XstreamLoginFragment extends Fragment implements View.OnClickListen
                                         }
                                         AppUtils.log("XstreamLoginFragment123_auth1234_",requestUrl);
                                         playerApiUrl=requestUrl;
-                                        new HttpRequestTask(activity, 11111, requestUrl, null, createLoginCallback(apiUrl,dnsUrl)).execute();
+                                        new HttpRequestTask(activity, HttpRequestTask.REQUEST_POST, requestUrl, null, createLoginCallback(apiUrl,dnsUrl)).execute();
                                     }
                                 }.execute();
                             }
@@ -488,7 +488,7 @@ public class XstreamLoginFragment extends Fragment implements View.OnClickListen
                     LinkedHashMap<String, String> map = new LinkedHashMap<>();
                     map.put("username",username);
                     map.put("password",password);
-                    new HttpRequestTask(activity, 11011, AppUtils.buildUrl(retryUrl,map), null, createLoginCallback(url,dnsurl)).execute();
+                    new HttpRequestTask(activity, HttpRequestTask.REQUEST_GET, AppUtils.buildUrl(retryUrl,map), null, createLoginCallback(url,dnsurl)).execute();
                     return;
                 }
                 isRetrying=false;
@@ -705,7 +705,7 @@ public class XstreamLoginFragment extends Fragment implements View.OnClickListen
                          String apiUrl = selectedConnection.getDomain_url() + "/player_api.php";
                          AppUtils.log("XstreamLoginFragment123auth1234_",apiUrl);
                          playerApiUrl=apiUrl;
-                        new HttpRequestTask(activity, 11111, apiUrl, null, createLoginCallback(selectedConnection.getDomain_url(),selectedConnection.getResolvebeforedomain())).execute();
+                        new HttpRequestTask(activity, HttpRequestTask.REQUEST_POST, apiUrl, null, createLoginCallback(selectedConnection.getDomain_url(),selectedConnection.getResolvebeforedomain())).execute();
                     }
                     else{
                 AppUtils.log("XstreamLoginFragment123return","return");
@@ -857,7 +857,7 @@ public class XstreamLoginFragment extends Fragment implements View.OnClickListen
                     }
                     AppUtils.log("XstreamLoginFragment123_auth1234_", requestUrl);
                     playerApiUrl=requestUrl;
-                    new HttpRequestTask(activity, 11111, requestUrl, null, createLoginCallback(apiUrl,dnsUrl)).execute();
+                    new HttpRequestTask(activity, HttpRequestTask.REQUEST_POST, requestUrl, null, createLoginCallback(apiUrl,dnsUrl)).execute();
                 }
             }.execute();
         }else{

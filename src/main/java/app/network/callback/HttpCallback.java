@@ -20,7 +20,7 @@ public interface HttpCallback {
         return null;
     }
 
-    /** No body by default: a GET, or an empty POST for 11111. */
+    /** No body by default: a GET, or an empty POST for REQUEST_POST. */
     default RequestBody getRequestBody() {
         return null;
     }

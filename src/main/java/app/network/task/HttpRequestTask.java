@@ -20,7 +20,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * Runs one HTTP request: 11111 posts the callback's body, 11011 gets the URL as it is.
+ * Runs one HTTP request: REQUEST_POST posts the callback's body, REQUEST_GET gets the URL as it is.
  * Exactly one of onSuccess and onError follows each execute().
  */
 public class HttpRequestTask {

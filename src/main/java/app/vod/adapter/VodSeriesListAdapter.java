@@ -729,6 +729,6 @@ public class VodSeriesListAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     private void syncCloudFavourites() {
         String url = remoteConfig.getCloud_recent_fav_url();
-        new HttpRequestTask(context, 11111, url, null, requestCallback).execute();
+        new HttpRequestTask(context, HttpRequestTask.REQUEST_POST, url, null, requestCallback).execute();
     }
 }

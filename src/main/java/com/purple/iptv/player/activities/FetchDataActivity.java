@@ -111,7 +111,7 @@ public class FetchDataActivity extends AppCompatActivity {
                 fetchEpg();
                 return;
             }
-            new HttpRequestTask(this, 11011, connectionInfoModel.getDomain_url(), null,
+            new HttpRequestTask(this, HttpRequestTask.REQUEST_GET, connectionInfoModel.getDomain_url(), null,
                     new Callback(this::parseM3u, this::fetchEpg)).execute();
         } else if (fetches(prefs().isAutoUpdateChannels()) || fetches(prefs().isAutoUpdateChannels247())) {
             request("get_live_categories", this::parseCategories,
@@ -142,7 +142,7 @@ public class FetchDataActivity extends AppCompatActivity {
     /** Posts username, password and action to player_api.php; a non-array answer means the account was refused. */
     private void request(String action, Parser parser, Runnable next) {
         String url = connectionInfoModel.getDomain_url() + "/player_api.php";
-        new HttpRequestTask(this, 11111, url, null, new Callback(parser, next) {
+        new HttpRequestTask(this, HttpRequestTask.REQUEST_POST, url, null, new Callback(parser, next) {
             @Override
             public RequestBody getRequestBody() {
                 return new MultipartBody.Builder().setType(MultipartBody.FORM)
@@ -309,14 +309,14 @@ public class FetchDataActivity extends AppCompatActivity {
             return;
         }
         if ("playlist".equals(connectionInfoModel.getType())) {
-            new HttpRequestTask(this, 11011, connectionInfoModel.getEpg_url(), null,
+            new HttpRequestTask(this, HttpRequestTask.REQUEST_GET, connectionInfoModel.getEpg_url(), null,
                     new Callback(this::parseEpg, this::goNext)).execute();
             return;
         }
         String url = Uri.parse(connectionInfoModel.getDomain_url() + "/xmltv.php").buildUpon()
                 .appendQueryParameter("username", connectionInfoModel.getUsername())
                 .appendQueryParameter("password", connectionInfoModel.getPassword()).build().toString();
-        new HttpRequestTask(this, 11011, url, null, new Callback(this::parseEpg, this::goNext)).execute();
+        new HttpRequestTask(this, HttpRequestTask.REQUEST_GET, url, null, new Callback(this::parseEpg, this::goNext)).execute();
     }
 
     /** Reads the XMLTV guide: programme elements with start, stop and channel attributes, title and desc. */

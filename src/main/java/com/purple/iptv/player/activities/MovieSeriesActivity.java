@@ -151,7 +151,7 @@ public class MovieSeriesActivity extends AppCompatActivity implements VodSeriesL
     /** Asks the server for the series' episodes (get_series_info) and shows them, season by season. */
     private void loadEpisodes(SeriesModel series) {
         List<BaseModel> episodes = new ArrayList<>();
-        new HttpRequestTask(this, 11111, FetchDataActivity.getApiUrl(false, connectionInfoModel), null, new HttpCallback() {
+        new HttpRequestTask(this, HttpRequestTask.REQUEST_POST, FetchDataActivity.getApiUrl(false, connectionInfoModel), null, new HttpCallback() {
             @Override
             public RequestBody getRequestBody() {
                 return new MultipartBody.Builder().setType(MultipartBody.FORM)

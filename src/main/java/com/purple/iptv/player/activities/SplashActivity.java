@@ -105,7 +105,7 @@ public class SplashActivity extends AppCompatActivity {
             return;
         }
         Context context = getApplicationContext();
-        new HttpRequestTask(context, 11011, prefs.getVpnFilePath(), null, new HttpCallback() {
+        new HttpRequestTask(context, HttpRequestTask.REQUEST_GET, prefs.getVpnFilePath(), null, new HttpCallback() {
             private String profile;
 
             @Override
