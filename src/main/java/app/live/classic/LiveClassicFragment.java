@@ -221,17 +221,17 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
      */
     private SpeedListener speedListener = new SpeedListener() {
         @Override
-        public void onSpeedUpdate(double up, double down) {
+        public void onSpeedUpdate(double download, double upload) {
             liveTvActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
 
-                    String upSpeed = AppUtils.formatSpeed(up, false);
-                    String downSpeed = AppUtils.formatSpeed(down, false);
+                    String downloadText = AppUtils.formatSpeed(download, false);
+                    String uploadText = AppUtils.formatSpeed(upload, false);
                     if (
                             (MyApplication.getInstance()).getPrefManager().isShowDateAndSpeed()
                     ) {
-                        downloadSpeedText.setText(AppUtils.formatSpeedText(upSpeed, downSpeed));
+                        downloadSpeedText.setText(AppUtils.formatSpeedText(downloadText, uploadText));
                     }
 
                 }
@@ -505,13 +505,13 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
         // R.id.live_date is the same view as dateView. It is shown only while the date-and-speed
         // preference is on, the same preference speedListener checks before writing the speed
         // text.
-        boolean date = MyApplication.getInstance().getPrefManager().isShowDateAndSpeed();
-        View clockLayout = fragmentView.findViewById(R.id.live_date);
+        boolean showDate = MyApplication.getInstance().getPrefManager().isShowDateAndSpeed();
+        View dateLayout = fragmentView.findViewById(R.id.live_date);
 
-        if (date) {
-            clockLayout.setVisibility(View.VISIBLE);
+        if (showDate) {
+            dateLayout.setVisibility(View.VISIBLE);
         } else {
-            clockLayout.setVisibility(View.GONE);
+            dateLayout.setVisibility(View.GONE);
         }
     }
 
@@ -562,10 +562,10 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
             // Both arrows move to the neighbouring entry of the activity's categoryList and load
             // that entry's channels.
             case R.id.iv_left_category:
-                playPreviousChannel();
+                showPreviousCategory();
                 break;
             case R.id.iv_right_category:
-                playNextChannel();
+                showNextCategory();
                 break;
             // Swaps the category header for the search header and puts focus in the search field.
             case R.id.live_search:
@@ -735,7 +735,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
      * back, and a round that skips every entry ends on the one it started from, opening nothing.
      * Nothing happens when the list is null or the current index is -1.
      */
-    private void playPreviousChannel() {
+    private void showPreviousCategory() {
 
         if (liveTvActivity.categoryList == null || liveTvActivity.getCurrentCategoryIndex() == -1) {
             return;
@@ -765,10 +765,10 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                 }
 
             } else if (++skippedCategories < liveTvActivity.categoryList.size()) {
-                playPreviousChannel();
+                showPreviousCategory();
             }
         } else if (++skippedCategories < liveTvActivity.categoryList.size()) {
-            playPreviousChannel();
+            showPreviousCategory();
         }
         skippedCategories = 0;
     }
@@ -781,9 +781,9 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
     private void checkParentalControl(String direction, LiveChannelModel channel) {
         if (channel == null || !channel.isParental_control()) {
             if (direction.equals("left")) {
-                playPreviousChannel();
+                showPreviousCategory();
             } else if (direction.equals("right")) {
-                playNextChannel();
+                showNextCategory();
             }
             return;
         }
@@ -797,20 +797,20 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
             @Override
             public void onCancel(Dialog dialog) {
                 if (direction.equals("left")) {
-                    playPreviousChannel();
+                    showPreviousCategory();
                 } else if (direction.equals("right")) {
-                    playNextChannel();
+                    showNextCategory();
                 }
             }
         });
     }
 
     /**
-     * Mirror of playPreviousChannel, stepping forward. The last index wraps to 0; with 5 entries,
+     * Mirror of showPreviousCategory, stepping forward. The last index wraps to 0; with 5 entries,
      * index 4 goes to index 0. The archive, "24" and parental rules are the same, with direction
      * "right".
      */
-    private void playNextChannel() {
+    private void showNextCategory() {
         AppUtils.log("right123_", "onRightClick");
         AppUtils.log("right123_", String.valueOf(liveTvActivity.categoryList));
         if (liveTvActivity.categoryList == null || liveTvActivity.getCurrentCategoryIndex() == -1) {
@@ -837,10 +837,10 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                 }
 
             } else if (++skippedCategories < liveTvActivity.categoryList.size()) {
-                playNextChannel();
+                showNextCategory();
             }
         } else if (++skippedCategories < liveTvActivity.categoryList.size()) {
-            playNextChannel();
+            showNextCategory();
         }
         skippedCategories = 0;
     }
@@ -1037,8 +1037,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                 Collections.sort(channelList, new Comparator<BaseModel>() {
                     @Override
                     public int compare(BaseModel item, BaseModel t1) {
-                        int type = sortBy;
-                        switch (type) {
+                        switch (sortBy) {
                             case 1:
                                 // The row kind is decided from item alone, so both rows are cast
                                 // to the same type; the long difference is cast to int for its
@@ -1292,13 +1291,13 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                                         // 900,000, a quarter full.
                                         long startTime = epg.getStart_time();
                                         long endTime = epg.getEnd_time();
-                                        long durationInMinutes = endTime - startTime;
+                                        long duration = endTime - startTime;
 
-                                        long remainingTimeInMinutes = System.currentTimeMillis() - startTime;
+                                        long elapsedTime = System.currentTimeMillis() - startTime;
 
 
-                                        epgProgressBar.setMax((int) durationInMinutes);
-                                        epgProgressBar.setProgress((int) remainingTimeInMinutes);
+                                        epgProgressBar.setMax((int) duration);
+                                        epgProgressBar.setProgress((int) elapsedTime);
 
                                     } else if (currentEpgIndex == 1) {
                                         nextEpgNameText.setText(epg.getProgramme_title());
@@ -1839,7 +1838,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
             case KeyEvent.KEYCODE_DPAD_LEFT:
                 if (liveTvActivity.getCurrentFocus() != null) {
                     if (liveTvActivity.getCurrentFocus().getId() == R.id.ll_live_channel_item || liveTvActivity.getCurrentFocus().getId() == R.id.live_classic_no_channel) {
-                        playPreviousChannel();
+                        showPreviousCategory();
                         return true;
                     }
                 }
@@ -1847,7 +1846,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
             case KeyEvent.KEYCODE_DPAD_RIGHT:
                 if (liveTvActivity.getCurrentFocus() != null) {
                     if (liveTvActivity.getCurrentFocus().getId() == R.id.ll_live_channel_item || liveTvActivity.getCurrentFocus().getId() == R.id.live_classic_no_channel) {
-                        playNextChannel();
+                        showNextCategory();
                         return true;
                     }
                 }
