@@ -423,18 +423,18 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 				}
 				else if(baseModel instanceof VodModel)
 				{
-					VodModel liveChannelWithEpgModel = (VodModel) baseModel;
-					if(liveChannelWithEpgModel.getConnection_id() == connectionInfo.getUid())
+					VodModel vodModel = (VodModel) baseModel;
+					if(vodModel.getConnection_id() == connectionInfo.getUid())
 					{
-						favChannelName.add(liveChannelWithEpgModel.getName());
+						favChannelName.add(vodModel.getName());
 					}
 				}
 				else if(baseModel instanceof SeriesModel)
 				{
-					SeriesModel liveChannelWithEpgModel = (SeriesModel) baseModel;
-					if(liveChannelWithEpgModel.getConnection_id() == connectionInfo.getUid())
+					SeriesModel seriesModel = (SeriesModel) baseModel;
+					if(seriesModel.getConnection_id() == connectionInfo.getUid())
 					{
-						favChannelName.add(liveChannelWithEpgModel.getName());
+						favChannelName.add(seriesModel.getName());
 					}
 				}
 				
@@ -1062,14 +1062,14 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 									AppUtils.log("LiveClassicFragmentfetch1231_lengthoffile", String.valueOf(length));
 									byte[] buffer = new byte[8192];
 									long totalBytesRead = 0;
-									ByteArrayOutputStream stringBuilder = new ByteArrayOutputStream();
+									ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
 									
 									while((bytesRead = inputStream.read(buffer)) != -1)
 									{
 										totalBytesRead += bytesRead;
 										for(int i = 0; i < bytesRead; i++)
 										{
-											stringBuilder.write(buffer[i]);
+											responseBytes.write(buffer[i]);
 										}
 										if(length != -1)
 										{
@@ -1080,8 +1080,8 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 											publishProgress("");
 										}
 									}
-									AppUtils.log("LiveClassicFragmentfetch1231_stringBuilder", String.valueOf(stringBuilder.toString("UTF-8")));
-									parseChannels(stringBuilder.toString("UTF-8"));
+									AppUtils.log("LiveClassicFragmentfetch1231_stringBuilder", String.valueOf(responseBytes.toString("UTF-8")));
+									parseChannels(responseBytes.toString("UTF-8"));
 									inputStream.close();
 									resultCode = 1;
 									
@@ -1161,12 +1161,12 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 			}
 		}
 		
-		public void parseChannels(String jsonObject)
+		public void parseChannels(String json)
 		{
 			try
 			{
 				
-				JSONArray jsonarray = new JSONArray(jsonObject);
+				JSONArray jsonarray = new JSONArray(json);
 				
 				List<LiveChannelModel> tempChannelList = new ArrayList<>();
 				ArrayList<String> previouslyFavouriteList = getFavouriteChannelNames();
@@ -1793,15 +1793,15 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 				}
 				
 				@Override
-				public void onChannelPlay(RecyclerView.ViewHolder viewHolder, LiveChannelModel currentlyPlayingModel, int position, String packageName, boolean isFav)
+				public void onChannelPlay(RecyclerView.ViewHolder viewHolder, LiveChannelModel channel, int position, String packageName, boolean isFav)
 				{
-					LiveClassicFragment2.this.onChannelClickWithFlag(channelList, currentlyPlayingModel, position, packageName, isFav);
+					LiveClassicFragment2.this.onChannelClickWithFlag(channelList, channel, position, packageName, isFav);
 				}
 				
 				@Override
-				public void onChannelClick(RecyclerView.ViewHolder viewHolder, LiveChannelModel currentlyPlayingModel, int position)
+				public void onChannelClick(RecyclerView.ViewHolder viewHolder, LiveChannelModel channel, int position)
 				{
-					LiveClassicFragment2.this.onChannelClick(channelList, currentlyPlayingModel, position, AppConstants.DEFAULT_PLAYER);
+					LiveClassicFragment2.this.onChannelClick(channelList, channel, position, AppConstants.DEFAULT_PLAYER);
 					updateEpgInfo(channelList.get(position));
 				}
 			}, connectionInfo);
