@@ -324,8 +324,7 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 		this.refreshing = refreshing;
 		Log.e(TAG, "fetchPortalLive: called");
 		String url = connectionInfo.getDomain_url() + "/player_api.php";
-		HttpRequestTask cll = new HttpRequestTask(liveTVActivity, 11111, url, null, categoryCallback);
-		cll.execute();
+		new HttpRequestTask(liveTVActivity, 11111, url, null, categoryCallback).execute();
 		AppUtils.log("LiveClassicFragmentlive_category", String.valueOf(url));
 	}
 	
@@ -1365,10 +1364,9 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 								epgNameText.setText(epg.getProgramme_title());
 								epgDescriptionText.setText(epg.getProgramme_desc());
 								epgTimeText.setText(String.format("%s - %s", dateFormat.format(epg.getStart_time()), dateFormat.format(epg.getEnd_time())));
-								long time = epg.getStart_time();
 								long endTime = epg.getEnd_time();
 								long startTime = epg.getStart_time();
-								long duration = endTime - time;
+								long duration = endTime - startTime;
 								long elapsedTime = System.currentTimeMillis() - startTime;
 								epgProgress.setMax((int) duration);
 								epgProgress.setProgress((int) elapsedTime);
