@@ -224,7 +224,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
      * Model whose EPG updateEpgInfo loads; set by showChannelInfo, so it follows the grid
      * selection and not only the channel that is playing.
      */
-    private BaseModel currentlyPlayingModel = null;
+    private BaseModel pendingModel = null;
     /**
      * Static, so its value is shared by every instance; onCreate sets it from
      * FetchDataActivity.isConnectionSupported for the current connection.
@@ -302,11 +302,11 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                 // left & right feature
                 case KeyEvent.KEYCODE_DPAD_LEFT:
                     if (getActivity(LiveClassicFragment.this).getCurrentFocus() != null && (getActivity(LiveClassicFragment.this).getCurrentFocus().getId() == R.id.ll_live_channel_item || getActivity(LiveClassicFragment.this).getCurrentFocus().getId() == R.id.live_classic_no_channel)) {
-                        selectPreviousChannel();
+                        showPreviousCategory();
                         return true;
                     } else if (getActivity(LiveClassicFragment.this).getCurrentFocus() != null && (getActivity(LiveClassicFragment.this).getCurrentFocus().getId() == R.id.ll_live_channel_item ||
                             getActivity(LiveClassicFragment.this).getCurrentFocus().getId() == R.id.live_classic_no_channel)) {
-                        selectNextChannel();
+                        showNextCategory();
                         return true;
                     } else {
                         return false;
@@ -314,7 +314,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
 
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
                     if (getActivity(LiveClassicFragment.this).getCurrentFocus() != null && (getActivity(LiveClassicFragment.this).getCurrentFocus().getId() == R.id.ll_live_channel_item || getActivity(LiveClassicFragment.this).getCurrentFocus().getId() == R.id.live_classic_no_channel)) {
-                        selectNextChannel();
+                        showNextCategory();
                         return true;
 
                     } else {
@@ -625,11 +625,11 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                 onCastButtonPressed();
                 break;
             case R.id.iv_left_category:
-                selectPreviousChannel();
+                showPreviousCategory();
                 break;
 
             case R.id.iv_right_category:
-                selectNextChannel();
+                showNextCategory();
                 break;
 
             case R.id.live_search:
@@ -800,13 +800,13 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
 
         // R.id.live_date is the same view held in dateView; it is shown only when the
         // speed-and-date preference is on, the same preference that gates speed updates.
-        boolean isValueEnable = MyApplication.getInstance().getPrefManager().isShowDateAndSpeed();
-        View iconContainerView = rootView.findViewById(R.id.live_date);
+        boolean showDate = MyApplication.getInstance().getPrefManager().isShowDateAndSpeed();
+        View dateLayout = rootView.findViewById(R.id.live_date);
 
-        if (isValueEnable) {
-            iconContainerView.setVisibility(View.VISIBLE);
+        if (showDate) {
+            dateLayout.setVisibility(View.VISIBLE);
         } else {
-            iconContainerView.setVisibility(View.GONE);
+            dateLayout.setVisibility(View.GONE);
         }
     }
 
@@ -883,7 +883,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
      * every entry ends on the one it started from, opening nothing. Nothing happens
      * when groupList is null or the current category index is -1.
      */
-    private void selectPreviousChannel() {
+    private void showPreviousCategory() {
         if (liveTvActivity.groupList != null && liveTvActivity.getCurrentCategoryIndex() != -1) {
             int currentIndex = liveTvActivity.getCurrentCategoryIndex();
             int targetIndex;
@@ -898,7 +898,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
             liveTvActivity.currentCategory = previousChannel.getCategory_name();
             if (previousChannel.isArchive() || (!previousChannel.getCategory_name().contains("24") && AppConstants.SHOW_24_ONLY)) {
                 if (++skippedGroups < liveTvActivity.groupList.size()) {
-                    selectPreviousChannel();
+                    showPreviousCategory();
                 }
             } else {
                 // A parental-controlled category goes through the PIN dialog, which keeps moving
@@ -914,11 +914,11 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Mirror of selectPreviousChannel moving forward: the last index wraps to 0 (with 5
+     * Mirror of showPreviousCategory moving forward: the last index wraps to 0 (with 5
      * categories, 4 goes to 0), the same skip rule recurses, and a flagged category waits for the
      * parental dialog.
      */
-    private void selectNextChannel() {
+    private void showNextCategory() {
         AppUtils.log("right123_", "onRightClick");
         AppUtils.log("right123_", String.valueOf(liveTvActivity.groupList));
         if (liveTvActivity.groupList == null || liveTvActivity.getCurrentCategoryIndex() == -1) {
@@ -939,7 +939,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
 
         if (nextChannel.isArchive() || (!nextChannel.getCategory_name().contains("24") && AppConstants.SHOW_24_ONLY)) {
             if (++skippedGroups < liveTvActivity.groupList.size()) {
-                selectNextChannel();
+                showNextCategory();
             }
         } else {
             if (nextChannel.isParental_control()) {
@@ -968,17 +968,17 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                 @Override
                 public void onCancel(Dialog dialog) {
                     if (direction.equals("left")) {
-                        selectPreviousChannel();
+                        showPreviousCategory();
                     } else if (direction.equals("right")) {
-                        selectNextChannel();
+                        showNextCategory();
                     }
                 }
             });
         } else {
             if (direction.equals("left")) {
-                selectPreviousChannel();
+                showPreviousCategory();
             } else if (direction.equals("right")) {
-                selectNextChannel();
+                showNextCategory();
             }
         }
     }
@@ -1230,7 +1230,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
      * and the no-EPG text until that refresh decides which to show. The refresh runs 300 ms later
      * and any pending one is removed first, so scrolling quickly through rows triggers a single
      * EPG lookup for the row where scrolling stops. A null model skips the name but still clears
-     * currentlyPlayingModel.
+     * pendingModel.
      */
     private void showChannelInfo(BaseModel baseModel) {
         if (baseModel != null) {
@@ -1239,7 +1239,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
             channelNameText.setSelected(true);
         }
 
-        currentlyPlayingModel = baseModel;
+        pendingModel = baseModel;
         epgDetailsLayout.setVisibility(View.INVISIBLE);
         noEpgText.setVisibility(View.INVISIBLE);
 
@@ -1370,10 +1370,10 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
     /**
      * Builds and shows the overflow menu under anchorView, dismissing any menu still open so only
      * one exists. The PopupWindow is created focusable, and each entry dismisses it through the
-     * current popupWindow field before acting. session is passed on to the sort dialog, whose
+     * current popupWindow field before acting. popupTitle is passed on to the sort dialog, whose
      * choice goes to mPopupItemListener.
      */
-    private void showPopupMenu(View anchorView, DialogListeners.PopupItemListener mPopupItemListener, String session) {
+    private void showPopupMenu(View anchorView, DialogListeners.PopupItemListener mPopupItemListener, String popupTitle) {
         if (popupWindow != null) {
             popupWindow.dismiss();
         }
@@ -1482,7 +1482,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                     getPopupWindow(LiveClassicFragment.this).dismiss();
                 }
                 if (mPopupItemListener != null) {
-                    DialogHelper.showSortDialog(getActivity(LiveClassicFragment.this), mPopupItemListener, session);
+                    DialogHelper.showSortDialog(getActivity(LiveClassicFragment.this), mPopupItemListener, popupTitle);
                 }
             }
         });
@@ -1658,7 +1658,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
      * For another channel, DEFAULT_PLAYER or SECOND_PLAYER makes it current and starts it in the
      * host; any other choice plays it externally.
      */
-    private void handleChannelSelect(final List<BaseModel> liveChannelWithEpgModels, LiveChannelModel247 channel, int position, String packageRes, boolean isChecked) {
+    private void handleChannelSelect(final List<BaseModel> channels, LiveChannelModel247 channel, int position, String packageRes, boolean isChecked) {
         Log.e(TAG, "onChannelClick: package_name:" + packageRes);
         Log.e(TAG, "onChannelClick: remoteConfigModel:" + remoteConfig);
         if (channel != null) {
@@ -1700,7 +1700,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                 Log.e(TAG, "onChannelClick: package_name 7");
                 if (packageRes.equals(AppConstants.DEFAULT_PLAYER) || packageRes.equals(AppConstants.SECOND_PLAYER)) {
                     Log.e(TAG, "onChannelClick: package_name 8");
-                    liveTvActivity.currentChannel = liveChannelWithEpgModels.get(position);
+                    liveTvActivity.currentChannel = channels.get(position);
 
                     if (!liveTvActivity.currentCategory.equalsIgnoreCase("FAVOURITES")) {
                         Log.e(TAG, "onChannelClick: package_name 9");
@@ -1726,7 +1726,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
     };
 
     /**
-     * Shows EPG for currentlyPlayingModel. A wrapper already carries its EPG list; for a bare
+     * Shows EPG for pendingModel. A wrapper already carries its EPG list; for a bare
      * model the list is read from the database by its EPG channel id in the background. The list
      * is sorted by start time and the first three entries not yet ended fill the current, next and
      * second-next rows, the current one with a progress bar. A missing or empty list, or one where
@@ -1735,17 +1735,17 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
     @SuppressLint("StaticFieldLeak")
     private void updateEpgInfo() {
         Log.e(TAG, "......................setlivetvinfo............: ");
-        if (currentlyPlayingModel != null) {
+        if (pendingModel != null) {
             new BackgroundTask<Void, Void>() {
                 // Result passed from the background step to onPostExecute.
                 public LiveChannel247WithEpgModel epgInfoModel = null;
 
                 @Override
                 public Void doInBackground(Void... voids) {
-                    if (LiveTVActivity247.isChannelWithEpg(currentlyPlayingModel)) {
-                        epgInfoModel = (LiveChannel247WithEpgModel) currentlyPlayingModel;
+                    if (LiveTVActivity247.isChannelWithEpg(pendingModel)) {
+                        epgInfoModel = (LiveChannel247WithEpgModel) pendingModel;
                     } else {
-                        LiveChannelModel247 liveTVModel = (LiveChannelModel247) currentlyPlayingModel;
+                        LiveChannelModel247 liveTVModel = (LiveChannelModel247) pendingModel;
                         Log.e(TAG, "setLiveTVInfoBar: liveTVModel" + liveTVModel.toString());
                         epgInfoModel = new LiveChannel247WithEpgModel();
                         epgInfoModel.setEpg_list(AppDatabase.getInstance(getActivity(LiveClassicFragment.this)).getEpgList(liveTVModel.getEpg_channel_id()));
