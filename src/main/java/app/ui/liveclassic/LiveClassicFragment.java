@@ -427,7 +427,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                 }
 
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     public void clearCastState() {
@@ -1124,13 +1124,12 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                 if (channelList != null && channelList.size() > 0) {
                     if (getActivity(LiveClassicFragment.this).currentChannel == null) {
                         getActivity(LiveClassicFragment.this).currentChannel = channelList.get(0);
-                        LiveChannelModel247 liveChannel = LiveTVActivity247.isChannelWithEpg(getActivity(LiveClassicFragment.this).currentChannel) ? ((LiveChannel247WithEpgModel) getActivity(LiveClassicFragment.this).currentChannel).getLiveTVModel() : (LiveChannelModel247) getActivity(LiveClassicFragment.this).currentChannel;
-                        getActivity(LiveClassicFragment.this).playLiveChannel(liveChannel);
+                        getActivity(LiveClassicFragment.this).playLiveChannel(LiveTVActivity247.isChannelWithEpg(getActivity(LiveClassicFragment.this).currentChannel) ? ((LiveChannel247WithEpgModel) getActivity(LiveClassicFragment.this).currentChannel).getLiveTVModel() : (LiveChannelModel247) getActivity(LiveClassicFragment.this).currentChannel);
                     }
                 }
                 displayChannels(channelList);
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     /**
@@ -1174,8 +1173,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                 channelGrid.setNumColumns(1);
                 channelGrid.setLoop(false);
             } else {
-                RecyclerView.LayoutManager layoutManager = new GridLayoutManager(liveTvActivity, 1);
-                channelGrid.setLayoutManager(layoutManager);
+                channelGrid.setLayoutManager(new GridLayoutManager(liveTvActivity, 1));
             }
             channelGrid.setPreserveFocusAfterLayout(true);
             channelGrid.setAdapter(channelAdapter);
@@ -1213,8 +1211,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
 
             // After any redisplay the info panel shows the host's current channel, even when that
             // channel is not in the list being shown.
-            LiveChannelModel247 liveTv = LiveTVActivity247.isChannelWithEpg(liveTvActivity.currentChannel) ? ((LiveChannel247WithEpgModel) liveTvActivity.currentChannel).getLiveTVModel() : (LiveChannelModel247) liveTvActivity.currentChannel;
-            showChannelInfo(liveTv);
+            showChannelInfo(LiveTVActivity247.isChannelWithEpg(liveTvActivity.currentChannel) ? ((LiveChannel247WithEpgModel) liveTvActivity.currentChannel).getLiveTVModel() : (LiveChannelModel247) liveTvActivity.currentChannel);
         } else {
             channelGrid.setVisibility(View.GONE);
             noChannelText.setVisibility(View.VISIBLE);
@@ -1410,8 +1407,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                 if (getPopupWindow(LiveClassicFragment.this) != null) {
                     getPopupWindow(LiveClassicFragment.this).dismiss();
                 }
-                ReportIssueHelper reportHelper = new ReportIssueHelper();
-                reportHelper.reportIssue(getActivity(LiveClassicFragment.this), connectionInfo, "openPopup live clasic");
+                new ReportIssueHelper().reportIssue(getActivity(LiveClassicFragment.this), connectionInfo, "openPopup live clasic");
             }
         });
 
@@ -1600,8 +1596,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                 Log.e(TAG, "onChannelClick: package_name 3");
                 String selectedPlayer = MyApplication.getInstance().getPrefManager().getDefaultPlayer();
 
-                boolean mplayer = AppFlags.castSession != null;
-                if (mplayer) {
+                if (AppFlags.castSession != null) {
                     Log.e(TAG, "onChannelClick: package_name 4");
                     CommonUtils.castStream(liveTvActivity, connectionInfo, channel);
                 } else if ((selectedPlayer.equals(AppConstants.DEFAULT_PLAYER) && packageRes.equals(AppConstants.DEFAULT_PLAYER)) || selectedPlayer.equals(AppConstants.SECOND_PLAYER)) {
@@ -1625,8 +1620,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                         Log.e(TAG, "onChannelClick: package_name 9");
                         liveTvActivity.currentCategory = channel.getCategory_name();
                     }
-                    LiveChannelModel247 liveChannel = LiveTVActivity247.isChannelWithEpg(liveTvActivity.currentChannel) ? ((LiveChannel247WithEpgModel) liveTvActivity.currentChannel).getLiveTVModel() : (LiveChannelModel247) liveTvActivity.currentChannel;
-                    liveTvActivity.playLiveChannel(liveChannel);
+                    liveTvActivity.playLiveChannel(LiveTVActivity247.isChannelWithEpg(liveTvActivity.currentChannel) ? ((LiveChannel247WithEpgModel) liveTvActivity.currentChannel).getLiveTVModel() : (LiveChannelModel247) liveTvActivity.currentChannel);
                 } else {
                     Log.e(TAG, "onChannelClick: package_name 10");
                     playChannel(channel, packageRes);
@@ -1683,8 +1677,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                 Log.e(TAG, "onChannelClick: package_name 3");
                 String selectedPlayer = MyApplication.getInstance().getPrefManager().getDefaultPlayer();
 
-                boolean mplayer = AppFlags.castSession != null;
-                if (mplayer) {
+                if (AppFlags.castSession != null) {
                     Log.e(TAG, "onChannelClick: package_name 4");
                     CommonUtils.castStream(liveTvActivity, connectionInfo, channel);
                 } else if ((selectedPlayer.equals(AppConstants.DEFAULT_PLAYER) || selectedPlayer.equals(AppConstants.SECOND_PLAYER)) && !isChecked) {
@@ -1706,8 +1699,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                         Log.e(TAG, "onChannelClick: package_name 9");
                         liveTvActivity.currentCategory = channel.getCategory_name();
                     }
-                    LiveChannelModel247 liveChannel = LiveTVActivity247.isChannelWithEpg(liveTvActivity.currentChannel) ? ((LiveChannel247WithEpgModel) liveTvActivity.currentChannel).getLiveTVModel() : (LiveChannelModel247) liveTvActivity.currentChannel;
-                    liveTvActivity.playLiveChannel(liveChannel);
+                    liveTvActivity.playLiveChannel(LiveTVActivity247.isChannelWithEpg(liveTvActivity.currentChannel) ? ((LiveChannel247WithEpgModel) liveTvActivity.currentChannel).getLiveTVModel() : (LiveChannelModel247) liveTvActivity.currentChannel);
                 } else {
                     Log.e(TAG, "onChannelClick: package_name 10");
                     playChannel(channel, packageRes);
@@ -1826,7 +1818,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                         getEpgDetailsLayout(LiveClassicFragment.this).setVisibility(View.GONE);
                     }
                 }
-            }.execute(new Void[0]);
+            }.execute();
         }
     }
 
@@ -1847,7 +1839,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
             public void onPostExecute(Void result) {
                 super.onPostExecute(result);
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     /**
