@@ -1779,9 +1779,9 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                                     // at 10:15, max is 3,600,000 and progress 900,000, a quarter
                                     // filled.
                                     long epgDuration = epgModel.getEnd_time() - epgModel.getStart_time();
-                                    long epsStartedAgo = System.currentTimeMillis() - epgModel.getStart_time();
+                                    long elapsedTime = System.currentTimeMillis() - epgModel.getStart_time();
                                     getEpgProgress(LiveClassicFragment.this).setMax((int) epgDuration);
-                                    getEpgProgress(LiveClassicFragment.this).setProgress((int) epsStartedAgo);
+                                    getEpgProgress(LiveClassicFragment.this).setProgress((int) elapsedTime);
 
                                 } else if (i == 1) {
                                     ++i;
