@@ -224,7 +224,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
      * Model whose EPG updateEpgInfo loads; set by showChannelInfo, so it follows the grid
      * selection and not only the channel that is playing.
      */
-    private BaseModel currentlyPlayingModel = null;
+    private BaseModel pendingModel = null;
     /**
      * Static, so its value is shared by every instance; onCreate sets it from
      * FetchDataActivity.isConnectionSupported for the current connection.
@@ -302,11 +302,11 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                 // left & right feature
                 case KeyEvent.KEYCODE_DPAD_LEFT:
                     if (getActivity(LiveClassicFragment.this).getCurrentFocus() != null && (getActivity(LiveClassicFragment.this).getCurrentFocus().getId() == R.id.ll_live_channel_item || getActivity(LiveClassicFragment.this).getCurrentFocus().getId() == R.id.live_classic_no_channel)) {
-                        selectPreviousChannel();
+                        showPreviousCategory();
                         return true;
                     } else if (getActivity(LiveClassicFragment.this).getCurrentFocus() != null && (getActivity(LiveClassicFragment.this).getCurrentFocus().getId() == R.id.ll_live_channel_item ||
                             getActivity(LiveClassicFragment.this).getCurrentFocus().getId() == R.id.live_classic_no_channel)) {
-                        selectNextChannel();
+                        showNextCategory();
                         return true;
                     } else {
                         return false;
@@ -314,7 +314,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
 
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
                     if (getActivity(LiveClassicFragment.this).getCurrentFocus() != null && (getActivity(LiveClassicFragment.this).getCurrentFocus().getId() == R.id.ll_live_channel_item || getActivity(LiveClassicFragment.this).getCurrentFocus().getId() == R.id.live_classic_no_channel)) {
-                        selectNextChannel();
+                        showNextCategory();
                         return true;
 
                     } else {
@@ -427,7 +427,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                 }
 
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     public void clearCastState() {
@@ -625,11 +625,11 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                 onCastButtonPressed();
                 break;
             case R.id.iv_left_category:
-                selectPreviousChannel();
+                showPreviousCategory();
                 break;
 
             case R.id.iv_right_category:
-                selectNextChannel();
+                showNextCategory();
                 break;
 
             case R.id.live_search:
@@ -800,13 +800,13 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
 
         // R.id.live_date is the same view held in dateView; it is shown only when the
         // speed-and-date preference is on, the same preference that gates speed updates.
-        boolean isValueEnable = MyApplication.getInstance().getPrefManager().isShowDateAndSpeed();
-        View iconContainerView = rootView.findViewById(R.id.live_date);
+        boolean showDate = MyApplication.getInstance().getPrefManager().isShowDateAndSpeed();
+        View dateLayout = rootView.findViewById(R.id.live_date);
 
-        if (isValueEnable) {
-            iconContainerView.setVisibility(View.VISIBLE);
+        if (showDate) {
+            dateLayout.setVisibility(View.VISIBLE);
         } else {
-            iconContainerView.setVisibility(View.GONE);
+            dateLayout.setVisibility(View.GONE);
         }
     }
 
@@ -883,7 +883,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
      * every entry ends on the one it started from, opening nothing. Nothing happens
      * when groupList is null or the current category index is -1.
      */
-    private void selectPreviousChannel() {
+    private void showPreviousCategory() {
         if (liveTvActivity.groupList != null && liveTvActivity.getCurrentCategoryIndex() != -1) {
             int currentIndex = liveTvActivity.getCurrentCategoryIndex();
             int targetIndex;
@@ -898,7 +898,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
             liveTvActivity.currentCategory = previousChannel.getCategory_name();
             if (previousChannel.isArchive() || (!previousChannel.getCategory_name().contains("24") && AppConstants.SHOW_24_ONLY)) {
                 if (++skippedGroups < liveTvActivity.groupList.size()) {
-                    selectPreviousChannel();
+                    showPreviousCategory();
                 }
             } else {
                 // A parental-controlled category goes through the PIN dialog, which keeps moving
@@ -914,11 +914,11 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Mirror of selectPreviousChannel moving forward: the last index wraps to 0 (with 5
+     * Mirror of showPreviousCategory moving forward: the last index wraps to 0 (with 5
      * categories, 4 goes to 0), the same skip rule recurses, and a flagged category waits for the
      * parental dialog.
      */
-    private void selectNextChannel() {
+    private void showNextCategory() {
         AppUtils.log("right123_", "onRightClick");
         AppUtils.log("right123_", String.valueOf(liveTvActivity.groupList));
         if (liveTvActivity.groupList == null || liveTvActivity.getCurrentCategoryIndex() == -1) {
@@ -939,7 +939,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
 
         if (nextChannel.isArchive() || (!nextChannel.getCategory_name().contains("24") && AppConstants.SHOW_24_ONLY)) {
             if (++skippedGroups < liveTvActivity.groupList.size()) {
-                selectNextChannel();
+                showNextCategory();
             }
         } else {
             if (nextChannel.isParental_control()) {
@@ -968,17 +968,17 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                 @Override
                 public void onCancel(Dialog dialog) {
                     if (direction.equals("left")) {
-                        selectPreviousChannel();
+                        showPreviousCategory();
                     } else if (direction.equals("right")) {
-                        selectNextChannel();
+                        showNextCategory();
                     }
                 }
             });
         } else {
             if (direction.equals("left")) {
-                selectPreviousChannel();
+                showPreviousCategory();
             } else if (direction.equals("right")) {
-                selectNextChannel();
+                showNextCategory();
             }
         }
     }
@@ -1124,13 +1124,12 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                 if (channelList != null && channelList.size() > 0) {
                     if (getActivity(LiveClassicFragment.this).currentChannel == null) {
                         getActivity(LiveClassicFragment.this).currentChannel = channelList.get(0);
-                        LiveChannelModel247 liveChannel = LiveTVActivity247.isChannelWithEpg(getActivity(LiveClassicFragment.this).currentChannel) ? ((LiveChannel247WithEpgModel) getActivity(LiveClassicFragment.this).currentChannel).getLiveTVModel() : (LiveChannelModel247) getActivity(LiveClassicFragment.this).currentChannel;
-                        getActivity(LiveClassicFragment.this).playLiveChannel(liveChannel);
+                        getActivity(LiveClassicFragment.this).playLiveChannel(LiveTVActivity247.isChannelWithEpg(getActivity(LiveClassicFragment.this).currentChannel) ? ((LiveChannel247WithEpgModel) getActivity(LiveClassicFragment.this).currentChannel).getLiveTVModel() : (LiveChannelModel247) getActivity(LiveClassicFragment.this).currentChannel);
                     }
                 }
                 displayChannels(channelList);
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     /**
@@ -1174,8 +1173,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                 channelGrid.setNumColumns(1);
                 channelGrid.setLoop(false);
             } else {
-                RecyclerView.LayoutManager layoutManager = new GridLayoutManager(liveTvActivity, 1);
-                channelGrid.setLayoutManager(layoutManager);
+                channelGrid.setLayoutManager(new GridLayoutManager(liveTvActivity, 1));
             }
             channelGrid.setPreserveFocusAfterLayout(true);
             channelGrid.setAdapter(channelAdapter);
@@ -1213,8 +1211,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
 
             // After any redisplay the info panel shows the host's current channel, even when that
             // channel is not in the list being shown.
-            LiveChannelModel247 liveTv = LiveTVActivity247.isChannelWithEpg(liveTvActivity.currentChannel) ? ((LiveChannel247WithEpgModel) liveTvActivity.currentChannel).getLiveTVModel() : (LiveChannelModel247) liveTvActivity.currentChannel;
-            showChannelInfo(liveTv);
+            showChannelInfo(LiveTVActivity247.isChannelWithEpg(liveTvActivity.currentChannel) ? ((LiveChannel247WithEpgModel) liveTvActivity.currentChannel).getLiveTVModel() : (LiveChannelModel247) liveTvActivity.currentChannel);
         } else {
             channelGrid.setVisibility(View.GONE);
             noChannelText.setVisibility(View.VISIBLE);
@@ -1230,7 +1227,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
      * and the no-EPG text until that refresh decides which to show. The refresh runs 300 ms later
      * and any pending one is removed first, so scrolling quickly through rows triggers a single
      * EPG lookup for the row where scrolling stops. A null model skips the name but still clears
-     * currentlyPlayingModel.
+     * pendingModel.
      */
     private void showChannelInfo(BaseModel baseModel) {
         if (baseModel != null) {
@@ -1239,7 +1236,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
             channelNameText.setSelected(true);
         }
 
-        currentlyPlayingModel = baseModel;
+        pendingModel = baseModel;
         epgDetailsLayout.setVisibility(View.INVISIBLE);
         noEpgText.setVisibility(View.INVISIBLE);
 
@@ -1370,10 +1367,10 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
     /**
      * Builds and shows the overflow menu under anchorView, dismissing any menu still open so only
      * one exists. The PopupWindow is created focusable, and each entry dismisses it through the
-     * current popupWindow field before acting. session is passed on to the sort dialog, whose
+     * current popupWindow field before acting. popupTitle is passed on to the sort dialog, whose
      * choice goes to mPopupItemListener.
      */
-    private void showPopupMenu(View anchorView, DialogListeners.PopupItemListener mPopupItemListener, String session) {
+    private void showPopupMenu(View anchorView, DialogListeners.PopupItemListener mPopupItemListener, String popupTitle) {
         if (popupWindow != null) {
             popupWindow.dismiss();
         }
@@ -1410,8 +1407,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                 if (getPopupWindow(LiveClassicFragment.this) != null) {
                     getPopupWindow(LiveClassicFragment.this).dismiss();
                 }
-                ReportIssueHelper reportHelper = new ReportIssueHelper();
-                reportHelper.reportIssue(getActivity(LiveClassicFragment.this), connectionInfo, "openPopup live clasic");
+                new ReportIssueHelper().reportIssue(getActivity(LiveClassicFragment.this), connectionInfo, "openPopup live clasic");
             }
         });
 
@@ -1482,7 +1478,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                     getPopupWindow(LiveClassicFragment.this).dismiss();
                 }
                 if (mPopupItemListener != null) {
-                    DialogHelper.showSortDialog(getActivity(LiveClassicFragment.this), mPopupItemListener, session);
+                    DialogHelper.showSortDialog(getActivity(LiveClassicFragment.this), mPopupItemListener, popupTitle);
                 }
             }
         });
@@ -1600,8 +1596,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                 Log.e(TAG, "onChannelClick: package_name 3");
                 String selectedPlayer = MyApplication.getInstance().getPrefManager().getDefaultPlayer();
 
-                boolean mplayer = AppFlags.castSession != null;
-                if (mplayer) {
+                if (AppFlags.castSession != null) {
                     Log.e(TAG, "onChannelClick: package_name 4");
                     CommonUtils.castStream(liveTvActivity, connectionInfo, channel);
                 } else if ((selectedPlayer.equals(AppConstants.DEFAULT_PLAYER) && packageRes.equals(AppConstants.DEFAULT_PLAYER)) || selectedPlayer.equals(AppConstants.SECOND_PLAYER)) {
@@ -1625,8 +1620,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                         Log.e(TAG, "onChannelClick: package_name 9");
                         liveTvActivity.currentCategory = channel.getCategory_name();
                     }
-                    LiveChannelModel247 liveChannel = LiveTVActivity247.isChannelWithEpg(liveTvActivity.currentChannel) ? ((LiveChannel247WithEpgModel) liveTvActivity.currentChannel).getLiveTVModel() : (LiveChannelModel247) liveTvActivity.currentChannel;
-                    liveTvActivity.playLiveChannel(liveChannel);
+                    liveTvActivity.playLiveChannel(LiveTVActivity247.isChannelWithEpg(liveTvActivity.currentChannel) ? ((LiveChannel247WithEpgModel) liveTvActivity.currentChannel).getLiveTVModel() : (LiveChannelModel247) liveTvActivity.currentChannel);
                 } else {
                     Log.e(TAG, "onChannelClick: package_name 10");
                     playChannel(channel, packageRes);
@@ -1658,7 +1652,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
      * For another channel, DEFAULT_PLAYER or SECOND_PLAYER makes it current and starts it in the
      * host; any other choice plays it externally.
      */
-    private void handleChannelSelect(final List<BaseModel> liveChannelWithEpgModels, LiveChannelModel247 channel, int position, String packageRes, boolean isChecked) {
+    private void handleChannelSelect(final List<BaseModel> channels, LiveChannelModel247 channel, int position, String packageRes, boolean isChecked) {
         Log.e(TAG, "onChannelClick: package_name:" + packageRes);
         Log.e(TAG, "onChannelClick: remoteConfigModel:" + remoteConfig);
         if (channel != null) {
@@ -1683,8 +1677,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                 Log.e(TAG, "onChannelClick: package_name 3");
                 String selectedPlayer = MyApplication.getInstance().getPrefManager().getDefaultPlayer();
 
-                boolean mplayer = AppFlags.castSession != null;
-                if (mplayer) {
+                if (AppFlags.castSession != null) {
                     Log.e(TAG, "onChannelClick: package_name 4");
                     CommonUtils.castStream(liveTvActivity, connectionInfo, channel);
                 } else if ((selectedPlayer.equals(AppConstants.DEFAULT_PLAYER) || selectedPlayer.equals(AppConstants.SECOND_PLAYER)) && !isChecked) {
@@ -1700,14 +1693,13 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                 Log.e(TAG, "onChannelClick: package_name 7");
                 if (packageRes.equals(AppConstants.DEFAULT_PLAYER) || packageRes.equals(AppConstants.SECOND_PLAYER)) {
                     Log.e(TAG, "onChannelClick: package_name 8");
-                    liveTvActivity.currentChannel = liveChannelWithEpgModels.get(position);
+                    liveTvActivity.currentChannel = channels.get(position);
 
                     if (!liveTvActivity.currentCategory.equalsIgnoreCase("FAVOURITES")) {
                         Log.e(TAG, "onChannelClick: package_name 9");
                         liveTvActivity.currentCategory = channel.getCategory_name();
                     }
-                    LiveChannelModel247 liveChannel = LiveTVActivity247.isChannelWithEpg(liveTvActivity.currentChannel) ? ((LiveChannel247WithEpgModel) liveTvActivity.currentChannel).getLiveTVModel() : (LiveChannelModel247) liveTvActivity.currentChannel;
-                    liveTvActivity.playLiveChannel(liveChannel);
+                    liveTvActivity.playLiveChannel(LiveTVActivity247.isChannelWithEpg(liveTvActivity.currentChannel) ? ((LiveChannel247WithEpgModel) liveTvActivity.currentChannel).getLiveTVModel() : (LiveChannelModel247) liveTvActivity.currentChannel);
                 } else {
                     Log.e(TAG, "onChannelClick: package_name 10");
                     playChannel(channel, packageRes);
@@ -1726,7 +1718,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
     };
 
     /**
-     * Shows EPG for currentlyPlayingModel. A wrapper already carries its EPG list; for a bare
+     * Shows EPG for pendingModel. A wrapper already carries its EPG list; for a bare
      * model the list is read from the database by its EPG channel id in the background. The list
      * is sorted by start time and the first three entries not yet ended fill the current, next and
      * second-next rows, the current one with a progress bar. A missing or empty list, or one where
@@ -1735,17 +1727,17 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
     @SuppressLint("StaticFieldLeak")
     private void updateEpgInfo() {
         Log.e(TAG, "......................setlivetvinfo............: ");
-        if (currentlyPlayingModel != null) {
+        if (pendingModel != null) {
             new BackgroundTask<Void, Void>() {
                 // Result passed from the background step to onPostExecute.
                 public LiveChannel247WithEpgModel epgInfoModel = null;
 
                 @Override
                 public Void doInBackground(Void... voids) {
-                    if (LiveTVActivity247.isChannelWithEpg(currentlyPlayingModel)) {
-                        epgInfoModel = (LiveChannel247WithEpgModel) currentlyPlayingModel;
+                    if (LiveTVActivity247.isChannelWithEpg(pendingModel)) {
+                        epgInfoModel = (LiveChannel247WithEpgModel) pendingModel;
                     } else {
-                        LiveChannelModel247 liveTVModel = (LiveChannelModel247) currentlyPlayingModel;
+                        LiveChannelModel247 liveTVModel = (LiveChannelModel247) pendingModel;
                         Log.e(TAG, "setLiveTVInfoBar: liveTVModel" + liveTVModel.toString());
                         epgInfoModel = new LiveChannel247WithEpgModel();
                         epgInfoModel.setEpg_list(AppDatabase.getInstance(getActivity(LiveClassicFragment.this)).getEpgList(liveTVModel.getEpg_channel_id()));
@@ -1787,9 +1779,9 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                                     // at 10:15, max is 3,600,000 and progress 900,000, a quarter
                                     // filled.
                                     long epgDuration = epgModel.getEnd_time() - epgModel.getStart_time();
-                                    long epsStartedAgo = System.currentTimeMillis() - epgModel.getStart_time();
+                                    long elapsedTime = System.currentTimeMillis() - epgModel.getStart_time();
                                     getEpgProgress(LiveClassicFragment.this).setMax((int) epgDuration);
-                                    getEpgProgress(LiveClassicFragment.this).setProgress((int) epsStartedAgo);
+                                    getEpgProgress(LiveClassicFragment.this).setProgress((int) elapsedTime);
 
                                 } else if (i == 1) {
                                     ++i;
@@ -1826,7 +1818,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
                         getEpgDetailsLayout(LiveClassicFragment.this).setVisibility(View.GONE);
                     }
                 }
-            }.execute(new Void[0]);
+            }.execute();
         }
     }
 
@@ -1847,7 +1839,7 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
             public void onPostExecute(Void result) {
                 super.onPostExecute(result);
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     /**
