@@ -324,7 +324,7 @@ public class LiveClassicFragment2 extends Fragment implements View.OnClickListen
 		this.refreshing = refreshing;
 		Log.e(TAG, "fetchPortalLive: called");
 		String url = connectionInfo.getDomain_url() + "/player_api.php";
-		new HttpRequestTask(liveTVActivity, 11111, url, null, categoryCallback).execute();
+		new HttpRequestTask(liveTVActivity, HttpRequestTask.REQUEST_POST, url, null, categoryCallback).execute();
 		AppUtils.log("LiveClassicFragmentlive_category", String.valueOf(url));
 	}
 	
