@@ -591,7 +591,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
      */
     private void bindViews(View view) {
 
-        channelLayout = (RelativeLayout) view.findViewById(R.id.ll_channel);
+        channelLayout = view.findViewById(R.id.ll_channel);
         channelInfoView = view.findViewById(R.id.rl_info);
 
         p2pInfoText = view.findViewById(R.id.textp2pinfo);
@@ -599,47 +599,47 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
         p2pDownloadText = view.findViewById(R.id.textp2pdownload);
         p2pPeersText = view.findViewById(R.id.textp2ppeers);
 
-        channelTopLayout = (RelativeLayout) view.findViewById(R.id.rl_channel_top);
-        channelCategoryName = (TextView) view.findViewById(R.id.text_channel_category_name);
-        leftCategoryButton = (ImageView) view.findViewById(R.id.iv_left_category);
-        rightCategoryButton = (ImageView) view.findViewById(R.id.iv_right_category);
+        channelTopLayout = view.findViewById(R.id.rl_channel_top);
+        channelCategoryName = view.findViewById(R.id.text_channel_category_name);
+        leftCategoryButton = view.findViewById(R.id.iv_left_category);
+        rightCategoryButton = view.findViewById(R.id.iv_right_category);
 
-        favouriteButton = (ImageView) view.findViewById(R.id.iv_full_fav);
-        lockButton = (ImageView) view.findViewById(R.id.iv_full_lock);
-        aspectButton = (ImageView) view.findViewById(R.id.iv_full_aspect);
-        reportButton = (ImageView) view.findViewById(R.id.iv_full_report);
+        favouriteButton = view.findViewById(R.id.iv_full_fav);
+        lockButton = view.findViewById(R.id.iv_full_lock);
+        aspectButton = view.findViewById(R.id.iv_full_aspect);
+        reportButton = view.findViewById(R.id.iv_full_report);
         switchPlayerButton = view.findViewById(R.id.iv_switch_player);
         recordingButton = view.findViewById(R.id.iv_full_recording);
         exoOptionsButton = view.findViewById(R.id.iv_full_exo_options);
 
-        spaceRight = (View) view.findViewById(R.id.space_right);
-        spaceLeft = (View) view.findViewById(R.id.space_left);
+        spaceRight = view.findViewById(R.id.space_right);
+        spaceLeft = view.findViewById(R.id.space_left);
 
-        channelRecycler = (LiveVerticalGridView) view.findViewById(R.id.recycler_channels);
-        channelProgress = (ProgressBar) view.findViewById(R.id.channel_progressBar);
-        noChannelText = (TextView) view.findViewById(R.id.live_classic_no_channel);
+        channelRecycler = view.findViewById(R.id.recycler_channels);
+        channelProgress = view.findViewById(R.id.channel_progressBar);
+        noChannelText = view.findViewById(R.id.live_classic_no_channel);
 
-        liveDate = (WDate) view.findViewById(R.id.live_date);
-        liveClock = (WDigitalClock) view.findViewById(R.id.live_clock);
-        channelNameText = (TextView) view.findViewById(R.id.live_classic_channel_name);
+        liveDate = view.findViewById(R.id.live_date);
+        liveClock = view.findViewById(R.id.live_clock);
+        channelNameText = view.findViewById(R.id.live_classic_channel_name);
         aspectRatioText = view.findViewById(R.id.txt_aspect_ratio);
         p2pIndicatorText = view.findViewById(R.id.p2pindicator);
         p2pView = view.findViewById(R.id.view_p2p);
-        downloadSpeedText = (TextView) view.findViewById(R.id.text_downloadspeed);
-        liveFullChannelNo = (TextView) view.findViewById(R.id.live_full_channel_no);
-        channelLogo = (ImageView) view.findViewById(R.id.live_full_channel_logo);
-        epgDetails = (LinearLayout) view.findViewById(R.id.ll_epg_details);
-        currentEpgTime = (TextView) view.findViewById(R.id.live_classic_current_epg_time);
-        currentEpgName = (TextView) view.findViewById(R.id.live_classic_current_epg_name);
-        currentEpgDescription = (TextView) view.findViewById(R.id.live_classic_current_epg_description);
-        epgProgress = (ProgressBar) view.findViewById(R.id.live_classic_epg_progress);
-        playerView = (View) view.findViewById(R.id.player_view);
-        nextEpgTime = (TextView) view.findViewById(R.id.live_classic_next_epg_time);
-        nextEpgName = (TextView) view.findViewById(R.id.live_classic_next_epg_name);
-        secNextEpgTime = (TextView) view.findViewById(R.id.live_classic_sec_next_epg_time);
-        secNextEpgName = (TextView) view.findViewById(R.id.live_classic_sec_next_epg_name);
-        noEpgText = (TextView) view.findViewById(R.id.live_classic_no_epg);
-        openChannelListButton = (ImageView) view.findViewById(R.id.open_channel_list);
+        downloadSpeedText = view.findViewById(R.id.text_downloadspeed);
+        liveFullChannelNo = view.findViewById(R.id.live_full_channel_no);
+        channelLogo = view.findViewById(R.id.live_full_channel_logo);
+        epgDetails = view.findViewById(R.id.ll_epg_details);
+        currentEpgTime = view.findViewById(R.id.live_classic_current_epg_time);
+        currentEpgName = view.findViewById(R.id.live_classic_current_epg_name);
+        currentEpgDescription = view.findViewById(R.id.live_classic_current_epg_description);
+        epgProgress = view.findViewById(R.id.live_classic_epg_progress);
+        playerView = view.findViewById(R.id.player_view);
+        nextEpgTime = view.findViewById(R.id.live_classic_next_epg_time);
+        nextEpgName = view.findViewById(R.id.live_classic_next_epg_name);
+        secNextEpgTime = view.findViewById(R.id.live_classic_sec_next_epg_time);
+        secNextEpgName = view.findViewById(R.id.live_classic_sec_next_epg_name);
+        noEpgText = view.findViewById(R.id.live_classic_no_epg);
+        openChannelListButton = view.findViewById(R.id.open_channel_list);
 
         channelByNumberLayout = view.findViewById(R.id.rl_channel_by_number);
         channelByNumberText = view.findViewById(R.id.tv_channel_by_number);

@@ -250,48 +250,48 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
      * surface, the subtitle button and the channel list button to onClick.
      */
     private void bindViews(View view) {
-        channelLayout = (RelativeLayout) view.findViewById(R.id.ll_channel);
-        infoLayout = (RelativeLayout) view.findViewById(R.id.rl_info);
-        channelTopLayout = (RelativeLayout) view.findViewById(R.id.rl_channel_top);
-        categoryNameText = (TextView) view.findViewById(R.id.text_channel_category_name);
-        leftCategoryIcon = (ImageView) view.findViewById(R.id.iv_left_category);
-        rightCategoryIcon = (ImageView) view.findViewById(R.id.iv_right_category);
-        channelGrid = (LiveVerticalGridView) view.findViewById(R.id.recycler_channels);
-        channelProgressBar = (ProgressBar) view.findViewById(R.id.channel_progressBar);
-        noChannelText = (TextView) view.findViewById(R.id.live_classic_no_channel);
+        channelLayout = view.findViewById(R.id.ll_channel);
+        infoLayout = view.findViewById(R.id.rl_info);
+        channelTopLayout = view.findViewById(R.id.rl_channel_top);
+        categoryNameText = view.findViewById(R.id.text_channel_category_name);
+        leftCategoryIcon = view.findViewById(R.id.iv_left_category);
+        rightCategoryIcon = view.findViewById(R.id.iv_right_category);
+        channelGrid = view.findViewById(R.id.recycler_channels);
+        channelProgressBar = view.findViewById(R.id.channel_progressBar);
+        noChannelText = view.findViewById(R.id.live_classic_no_channel);
 
-        dateView = (WDate) view.findViewById(R.id.live_date);
-        clockView = (WDigitalClock) view.findViewById(R.id.live_clock);
-        channelNameText = (TextView) view.findViewById(R.id.live_classic_channel_name);
-        channelNumberText = (TextView) view.findViewById(R.id.live_full_channel_no);
-        channelLogo = (ImageView) view.findViewById(R.id.live_full_channel_logo);
+        dateView = view.findViewById(R.id.live_date);
+        clockView = view.findViewById(R.id.live_clock);
+        channelNameText = view.findViewById(R.id.live_classic_channel_name);
+        channelNumberText = view.findViewById(R.id.live_full_channel_no);
+        channelLogo = view.findViewById(R.id.live_full_channel_logo);
 
-        epgDetailsLayout = (LinearLayout) view.findViewById(R.id.ll_epg_details);
-        currentEpgTimeText = (TextView) view.findViewById(R.id.live_classic_current_epg_time);
-        currentEpgNameText = (TextView) view.findViewById(R.id.live_classic_current_epg_name);
-        currentEpgDescriptionText = (TextView) view.findViewById(R.id.live_classic_current_epg_description);
-        epgProgressBar = (ProgressBar) view.findViewById(R.id.live_classic_epg_progress);
+        epgDetailsLayout = view.findViewById(R.id.ll_epg_details);
+        currentEpgTimeText = view.findViewById(R.id.live_classic_current_epg_time);
+        currentEpgNameText = view.findViewById(R.id.live_classic_current_epg_name);
+        currentEpgDescriptionText = view.findViewById(R.id.live_classic_current_epg_description);
+        epgProgressBar = view.findViewById(R.id.live_classic_epg_progress);
         playerView = view.findViewById(R.id.player_view);
-        nextEpgTimeText = (TextView) view.findViewById(R.id.live_classic_next_epg_time);
-        nextEpgNameText = (TextView) view.findViewById(R.id.live_classic_next_epg_name);
-        secNextEpgTimeText = (TextView) view.findViewById(R.id.live_classic_sec_next_epg_time);
-        secNextEpgNameText = (TextView) view.findViewById(R.id.live_classic_sec_next_epg_name);
-        noEpgText = (TextView) view.findViewById(R.id.live_classic_no_epg);
-        openChannelListButton = (ImageView) view.findViewById(R.id.open_channel_list);
+        nextEpgTimeText = view.findViewById(R.id.live_classic_next_epg_time);
+        nextEpgNameText = view.findViewById(R.id.live_classic_next_epg_name);
+        secNextEpgTimeText = view.findViewById(R.id.live_classic_sec_next_epg_time);
+        secNextEpgNameText = view.findViewById(R.id.live_classic_sec_next_epg_name);
+        noEpgText = view.findViewById(R.id.live_classic_no_epg);
+        openChannelListButton = view.findViewById(R.id.open_channel_list);
 
-        channelByNumberLayout = (RelativeLayout) view.findViewById(R.id.rl_channel_by_number);
-        channelByNumberText = (TextView) view.findViewById(R.id.tv_channel_by_number);
+        channelByNumberLayout = view.findViewById(R.id.rl_channel_by_number);
+        channelByNumberText = view.findViewById(R.id.tv_channel_by_number);
         channelByNumberView = view.findViewById(R.id.view_channel_by_number);
         channelNotFoundText = view.findViewById(R.id.text_channel_by_number_not_found);
 
-        catchUpLayout = (RelativeLayout) view.findViewById(R.id.ll_catch_up);
-        catchUpTopLayout = (RelativeLayout) view.findViewById(R.id.rl_catch_up_channel_top);
-        catchUpChannelNameText = (TextView) view.findViewById(R.id.text_catch_up_channel_name);
-        catchUpGrid = (LiveVerticalGridView) view.findViewById(R.id.recycler_catch_up_channels);
+        catchUpLayout = view.findViewById(R.id.ll_catch_up);
+        catchUpTopLayout = view.findViewById(R.id.rl_catch_up_channel_top);
+        catchUpChannelNameText = view.findViewById(R.id.text_catch_up_channel_name);
+        catchUpGrid = view.findViewById(R.id.recycler_catch_up_channels);
         catchUpProgressBar = view.findViewById(R.id.catch_up_channel_progressBar);
-        catchUpNoChannelText = (TextView) view.findViewById(R.id.live_catch_up_no_channel);
+        catchUpNoChannelText = view.findViewById(R.id.live_catch_up_no_channel);
 
-        subtitleButton = (ImageView) view.findViewById(R.id.btn_subtitle);
+        subtitleButton = view.findViewById(R.id.btn_subtitle);
 
         leftCategoryIcon.setOnClickListener(this);
         rightCategoryIcon.setOnClickListener(this);
@@ -640,7 +640,7 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
         if (channelModel != null) {
             saveChannelHistory(channelModel);
             if (currentCategoryName.equals(AppConstants.DEFAULT_PLAYER)) {
-                liveTVActivity.currentlyPlayingModel = (BaseModel) channels.get(index);
+                liveTVActivity.currentlyPlayingModel = channels.get(index);
                 liveTVActivity.currentCategoryName = channelModel.getCategory_name();
                 liveTVActivity.playChannel(LiveTVActivity.isChannelWithEpg(liveTVActivity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) liveTVActivity.currentlyPlayingModel).getLiveTVModel() : (LiveChannelModel) liveTVActivity.currentlyPlayingModel);
             } else {
