@@ -401,9 +401,9 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
             // DEFAULT_PLAYER.
             ChannelAdapter adapter = new ChannelAdapter(liveTVActivity, channelList, liveTVActivity.currentlyPlayingModel,true, new ChannelAdapter.ChannelAdapterListener() {
                 @Override
-                public void onChannelPlay(RecyclerView.ViewHolder holder, LiveChannelModel liveTvChannelModel, int position, String currentCategoryName, boolean isCatchupEnable) {
+                public void onChannelPlay(RecyclerView.ViewHolder holder, LiveChannelModel liveTvChannelModel, int position, String player, boolean chosen) {
                     channelIndex = position;
-                    playChannel(channelList, liveTvChannelModel, position, currentCategoryName);
+                    playChannel(channelList, liveTvChannelModel, position, player);
                 }
 
                 @Override
@@ -636,10 +636,10 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
      * launcher together with the mode string. A stream id that already contains "http" is used as
      * the URL. Otherwise CommonUtils builds a live "ts" URL from the connection.
      */
-    private void playChannel(List<BaseModel> channels, LiveChannelModel channelModel, int index, String currentCategoryName) {
+    private void playChannel(List<BaseModel> channels, LiveChannelModel channelModel, int index, String player) {
         if (channelModel != null) {
             saveChannelHistory(channelModel);
-            if (currentCategoryName.equals(AppConstants.DEFAULT_PLAYER)) {
+            if (player.equals(AppConstants.DEFAULT_PLAYER)) {
                 liveTVActivity.currentlyPlayingModel = channels.get(index);
                 liveTVActivity.currentCategoryName = channelModel.getCategory_name();
                 liveTVActivity.playChannel(LiveTVActivity.isChannelWithEpg(liveTVActivity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) liveTVActivity.currentlyPlayingModel).getLiveTVModel() : (LiveChannelModel) liveTVActivity.currentlyPlayingModel);
@@ -651,7 +651,7 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
                     streamUrl = CommonUtils.buildStreamUrl(liveTVActivity, connectionInfo, "live", channelModel.getStream_id(), "ts");
                 }
                 if (streamUrl != null) {
-                    CommonUtils.openExternalPlayer(liveTVActivity, currentCategoryName, streamUrl);
+                    CommonUtils.openExternalPlayer(liveTVActivity, player, streamUrl);
                 }
             }
         }
@@ -1111,7 +1111,7 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
      * string, which steps again from the category already set. Without parental control, it
      * re-runs that handler directly.
      */
-    private void handleParentalDirection(String left, LiveChannelModel liveTvChannelModel) {
+    private void handleParentalDirection(String direction, LiveChannelModel liveTvChannelModel) {
         if (liveTvChannelModel != null && liveTvChannelModel.isParental_control()) {
             DialogHelper.showParentalControlDialog(liveTVActivity, new DialogListeners.ConfirmListener() {
                 @Override
@@ -1121,17 +1121,17 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
 
                 @Override
                 public void onCancel(Dialog dialog) {
-                    if (left.equals("left")) {
+                    if (direction.equals("left")) {
                         handleLeftKey();
-                    } else if (left.equals("right")) {
+                    } else if (direction.equals("right")) {
                         handleRightKey();
                     }
                 }
             });
         } else {
-            if (left.equals("left")) {
+            if (direction.equals("left")) {
                 handleLeftKey();
-            } else if (left.equals("right")) {
+            } else if (direction.equals("right")) {
                 handleRightKey();
             }
         }
