@@ -1390,7 +1390,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
 
         if (activity.getCurrentFocus() != null && (activity.getCurrentFocus().getId() == R.id.ll_live_channel_item || activity.getCurrentFocus().getId() ==
                 R.id.live_classic_no_channel)) {
-            selectNextChannel();
+            selectNextCategory();
             return true;
         }
         return false;
@@ -1404,7 +1404,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
         if (activity.getCurrentFocus() != null && (activity.getCurrentFocus().getId() == R.id.ll_live_channel_item || activity.getCurrentFocus().getId() ==
                 R.id.live_classic_no_channel))
         {
-            selectPreviousChannel();
+            selectPreviousCategory();
             return true;
         }
         return false;
@@ -1712,7 +1712,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
      * Moves to the previous category in activity.groupList, wrapping from the first to the last,
      * and makes it the activity's current group before loading it.
      */
-    private void selectPreviousChannel() {
+    private void selectPreviousCategory() {
         setControlsVisible(true);
         AppUtils.log("groupList123_", String.valueOf(activity.groupList));
         if (activity.groupList != null) {
@@ -1723,7 +1723,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
 
                 if (liveTVModel.isArchive() || !liveTVModel.getCategory_name().contains("24") && AppConstants.SHOW_24_ONLY) {
                     if (++skippedGroups < activity.groupList.size()) {
-                        selectPreviousChannel();
+                        selectPreviousCategory();
                     }
                 } else {
                     if (liveTVModel.isParental_control()) {
@@ -1744,7 +1744,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
      * handleCategorySwitch, others are opened with openChannelList. A round that skips every
      * category ends on the one it started from, opening nothing.
      */
-    private void selectNextChannel() {
+    private void selectNextCategory() {
         setControlsVisible(true);
         if (activity.groupList != null) {
             int currentChannelPos = activity.getCurrentCategoryIndex();
@@ -1754,11 +1754,11 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
 
                 if (liveTVModel.isArchive()) {
                     if (++skippedGroups < activity.groupList.size()) {
-                        selectNextChannel();
+                        selectNextCategory();
                     }
                 } else if (!liveTVModel.getCategory_name().contains("24") && AppConstants.SHOW_24_ONLY) {
                     if (++skippedGroups < activity.groupList.size()) {
-                        selectNextChannel();
+                        selectNextCategory();
                     }
                 } else {
                     if (liveTVModel.isParental_control()) {
@@ -1844,11 +1844,11 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                 }
                 break;
             case R.id.iv_left_category:
-                selectPreviousChannel();
+                selectPreviousCategory();
                 scheduleAutoHide();
                 break;
             case R.id.iv_right_category:
-                selectNextChannel();
+                selectNextCategory();
                 scheduleAutoHide();
                 break;
             case R.id.player_view:
