@@ -706,8 +706,8 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
      * unlocked channels run the left or right action directly. Only the strings "left" and "right"
      * do anything.
      */
-    private void handleCategorySwitch(String action, LiveChannelModel247 currentlyPlayingModel) {
-        if (currentlyPlayingModel != null && currentlyPlayingModel.isParental_control()) {
+    private void handleCategorySwitch(String action, LiveChannelModel247 group) {
+        if (group != null && group.isParental_control()) {
             DialogHelper.showParentalControlDialog(activity, new DialogListeners.ConfirmListener() {
                 @Override
                 public void onCancel(Dialog dialog) {
@@ -720,7 +720,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
 
                 @Override
                 public void onConfirm(Dialog dialog) {
-                    openChannelList(currentlyPlayingModel.getCategory_name());
+                    openChannelList(group.getCategory_name());
                 }
             });
 
@@ -784,7 +784,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
      * getGroupOrderedChannelsDesc. Nothing is loaded when connectionInfo is null.
      */
     @SuppressLint("StaticFieldLeak")
-    private void loadChannelsForGroup(String currentPlayingChannel) {
+    private void loadChannelsForGroup(String groupName) {
         (new BackgroundTask<Void, Void>() {
             public void onPreExecute() {
                 super.onPreExecute();
@@ -794,8 +794,8 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
 
             public Void doInBackground(Void... params) {
                 if (connectionInfo != null) {
-                    if (activity.channelListMap != null && activity.channelListMap.containsKey(currentPlayingChannel)) {
-                        channels = activity.channelListMap.get(currentPlayingChannel);
+                    if (activity.channelListMap != null && activity.channelListMap.containsKey(groupName)) {
+                        channels = activity.channelListMap.get(groupName);
                     } else {
                         // A new list, so neither a cached list nor the one the adapter shows is
                         // emptied off the main thread.
@@ -808,24 +808,24 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                                         // channels never mix with the previous group's.
                                         channels.clear();
                                     }
-                                    channels.addAll(AppDatabase.getInstance(activity).getChannelsDesc(connectionInfo.getUid(), currentPlayingChannel));
+                                    channels.addAll(AppDatabase.getInstance(activity).getChannelsDesc(connectionInfo.getUid(), groupName));
                                 } else {
                                     if (channels != null && !channels.isEmpty()) {
                                         channels.clear();
                                     }
-                                    channels.addAll(AppDatabase.getInstance(activity).getChannels(connectionInfo.getUid(), currentPlayingChannel));
+                                    channels.addAll(AppDatabase.getInstance(activity).getChannels(connectionInfo.getUid(), groupName));
                                 }
                             } else {
                                 if (AppUtils.isDescendingSort()) {
                                     if (channels != null && !channels.isEmpty()) {
                                         channels.clear();
                                     }
-                                    channels.addAll(AppDatabase.getInstance(activity).getGroupOrderedChannelsDesc(connectionInfo.getUid(), currentPlayingChannel, false));
+                                    channels.addAll(AppDatabase.getInstance(activity).getGroupOrderedChannelsDesc(connectionInfo.getUid(), groupName, false));
                                 } else {
                                     if (channels != null && !channels.isEmpty()) {
                                         channels.clear();
                                     }
-                                    channels.addAll(AppDatabase.getInstance(activity).getGroupOrderedChannels(connectionInfo.getUid(), currentPlayingChannel, false));
+                                    channels.addAll(AppDatabase.getInstance(activity).getGroupOrderedChannels(connectionInfo.getUid(), groupName, false));
                                 }
                             }
                         } else {
@@ -834,24 +834,24 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                                     if (channels != null && !channels.isEmpty()) {
                                         channels.clear();
                                     }
-                                    channels.addAll(AppDatabase.getInstance(activity).getSortedChannelsDesc(connectionInfo.getUid(), currentPlayingChannel));
+                                    channels.addAll(AppDatabase.getInstance(activity).getSortedChannelsDesc(connectionInfo.getUid(), groupName));
                                 } else {
                                     if (channels != null && !channels.isEmpty()) {
                                         channels.clear();
                                     }
-                                    channels.addAll(AppDatabase.getInstance(activity).getSortedChannels(connectionInfo.getUid(), currentPlayingChannel));
+                                    channels.addAll(AppDatabase.getInstance(activity).getSortedChannels(connectionInfo.getUid(), groupName));
                                 }
                             } else {
                                 if (AppUtils.isDescendingSort()) {
                                     if (channels != null && !channels.isEmpty()) {
                                         channels.clear();
                                     }
-                                    channels.addAll(AppDatabase.getInstance(activity).getSortedGroupOrderedChannelsDesc(connectionInfo.getUid(), currentPlayingChannel, false));
+                                    channels.addAll(AppDatabase.getInstance(activity).getSortedGroupOrderedChannelsDesc(connectionInfo.getUid(), groupName, false));
                                 } else {
                                     if (channels != null && !channels.isEmpty()) {
                                         channels.clear();
                                     }
-                                    channels.addAll(AppDatabase.getInstance(activity).getSortedGroupOrderedChannels(connectionInfo.getUid(), currentPlayingChannel, false));
+                                    channels.addAll(AppDatabase.getInstance(activity).getSortedGroupOrderedChannels(connectionInfo.getUid(), groupName, false));
                                 }
                             }
                         }
@@ -879,7 +879,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
      * it was, so the previous list is shown again.
      */
     @SuppressLint("StaticFieldLeak")
-    private void loadRadioChannels(String currentPlayingRadioChannel) {
+    private void loadRadioChannels(String groupName) {
         (new BackgroundTask<Void, Void>() {
             public void onPreExecute() {
                 super.onPreExecute();
@@ -890,10 +890,10 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
             public Void doInBackground(Void... params) {
                 if (connectionInfo != null)
                 {
-                    if (activity.channelListMap != null && activity.channelListMap.containsKey(currentPlayingRadioChannel)) {
+                    if (activity.channelListMap != null && activity.channelListMap.containsKey(groupName)) {
                         Log.e(TAG, "doInBackground: from map");
 
-                        channels = activity.channelListMap.get(currentPlayingRadioChannel);
+                        channels = activity.channelListMap.get(groupName);
                     } else {
                         Log.e(TAG, "doInBackground: from db");
                     }
@@ -1415,10 +1415,10 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
      * channel panel is closed. In radio mode the category arrows are hidden, the title is the
      * fixed radio string and channels come from loadRadioChannels. A null name does nothing.
      */
-    private void openChannelList(String currentlyPlayingModel)
+    private void openChannelList(String groupName)
     {
-        AppUtils.log("key123_currentlyPlayingModel", String.valueOf(currentlyPlayingModel));
-        if (currentlyPlayingModel != null)
+        AppUtils.log("key123_currentlyPlayingModel", String.valueOf(groupName));
+        if (groupName != null)
         {
             setControlsVisible(channelLayout.getVisibility() == View.VISIBLE ? false : true);
             infoLayout.setVisibility(View.VISIBLE);
@@ -1431,12 +1431,12 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                 categoryName.setText(activity.getResources().getString(R.string.radiochannels));
                 leftCategoryButton.setVisibility(View.INVISIBLE);
                 rightCategoryButton.setVisibility(View.INVISIBLE);
-                loadRadioChannels(currentlyPlayingModel);
+                loadRadioChannels(groupName);
             } else
             {
                 Log.e(TAG, "openChannelList: not instance of LiveRadioFragment");
-                categoryName.setText(currentlyPlayingModel);
-                loadChannelsForGroup(currentlyPlayingModel);
+                categoryName.setText(groupName);
+                loadChannelsForGroup(groupName);
             }
         }
     }
