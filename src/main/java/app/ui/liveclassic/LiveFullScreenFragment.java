@@ -294,9 +294,9 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                 catchUpLoading = false;
                 jsonObject = new JSONObject(result);
                 if (jsonObject.has("epg_listings")) {
-                    JSONArray object = jsonObject.getJSONArray("epg_listings");
-                    for (int j = 0; j < object.length(); j++) {
-                        JSONObject channelObj = object.getJSONObject(j);
+                    JSONArray listings = jsonObject.getJSONArray("epg_listings");
+                    for (int j = 0; j < listings.length(); j++) {
+                        JSONObject channelObj = listings.getJSONObject(j);
                         // Only entries whose has_archive is the integer 1 are kept; a missing
                         // field or a non-integer value such as a string drops the entry.
                         if (channelObj.has("has_archive") && channelObj.get("has_archive") instanceof Integer && channelObj.getInt("has_archive") == 1) {
@@ -1486,8 +1486,8 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                         intent.putExtra("whatfrom", "catchup");
 
                         Bundle bundle1 = new Bundle();
-                        Gson str = new Gson();
-                        String jsonStr = str.toJson(activity.connectionInfoModel);
+                        Gson gson = new Gson();
+                        String jsonStr = gson.toJson(activity.connectionInfoModel);
                         bundle1.putString("connectionInfoModel1", jsonStr);
                         intent.putExtra("bundledata", bundle1);
                         intent.putExtra("Stream_ids", catchUpShow.getStream_id());
