@@ -445,7 +445,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
         }
 
         // On request code 5 a single retry is made: the same fields go as query parameters on
-        // catchUpApiUrl with request id 11011, guarded by catchUpRequested. Any other failure, or
+        // catchUpApiUrl as a REQUEST_GET, guarded by catchUpRequested. Any other failure, or
         // a failure after the retry, shows the no-shows text and arms the hide timer on the
         // catch-up panel.
         @Override
@@ -466,7 +466,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                         String finalUrl = AppUtils.buildUrl(catchUpApiUrl, hashMap);
                         // The retry uses this same callback object, so its result goes through the
                         // same onResponse, onSuccess and onError handlers as the first request.
-                        new HttpRequestTask(activity, 11011, finalUrl, null, LiveFullScreenFragment.this.catchUpCallback).execute();
+                        new HttpRequestTask(activity, HttpRequestTask.REQUEST_GET, finalUrl, null, LiveFullScreenFragment.this.catchUpCallback).execute();
                         return;
                     }
                 }
@@ -762,9 +762,9 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
             String url = FetchDataActivity.isCodeLogin(activity.connectionInfoModel) ? FetchDataActivity.getApiUrl(false, activity.connectionInfoModel) : apiUrl;
             AppUtils.log("catch121_url", String.valueOf(url));
             catchUpApiUrl = url;
-            // Request id 11111 is passed with a null fourth argument; the form fields live in the
+            // REQUEST_POST is passed with a null fourth argument; the form fields live in the
             // callback's getRequestBody.
-            new HttpRequestTask(activity, 11111, url, null, catchUpCallback).execute();
+            new HttpRequestTask(activity, HttpRequestTask.REQUEST_POST, url, null, catchUpCallback).execute();
         }
     }
 

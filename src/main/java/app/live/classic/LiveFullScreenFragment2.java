@@ -1166,7 +1166,7 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
                     map.put("password", FetchDataActivity.getPassword(false, liveTVActivity.connectionInfoModel));
                     map.put("action", "get_simple_data_table");
                     map.put("stream_id", LiveTVActivity.isChannelWithEpg(liveTVActivity.currentlyPlayingModel) ? ((LiveChannelWithEpgModel) liveTVActivity.currentlyPlayingModel).getLiveTVModel().getStream_id() : ((LiveChannelModel) liveTVActivity.currentlyPlayingModel).getStream_id());
-                    new HttpRequestTask(liveTVActivity, 11011, AppUtils.buildUrl(apiUrl, map), null, catchUpCallback).execute();
+                    new HttpRequestTask(liveTVActivity, HttpRequestTask.REQUEST_GET, AppUtils.buildUrl(apiUrl, map), null, catchUpCallback).execute();
                     return;
                 }
             }
@@ -1391,7 +1391,7 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
 
             AppUtils.log("catch121_url", String.valueOf(url));
             apiUrl = url;
-            new HttpRequestTask(liveTVActivity, 11111, url, null, catchUpCallback).execute();
+            new HttpRequestTask(liveTVActivity, HttpRequestTask.REQUEST_POST, url, null, catchUpCallback).execute();
         }
     }
 

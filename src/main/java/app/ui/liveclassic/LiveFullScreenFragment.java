@@ -423,7 +423,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
 
                     // The same callback handles the retried request, so its result goes through
                     // onSuccess or onError again, now with catchUpLoading true.
-                    HttpRequestTask downloader = new HttpRequestTask(activity, 11011, AppUtils.buildUrl(catchUpUrl, params), null, catchUpCallback);
+                    HttpRequestTask downloader = new HttpRequestTask(activity, HttpRequestTask.REQUEST_GET, AppUtils.buildUrl(catchUpUrl, params), null, catchUpCallback);
                     downloader.execute();
                     // Returns at once; the retried request's own callbacks decide what the panel
                     // shows next.
@@ -1791,7 +1791,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
             String url = activity.connectionInfoModel.getDomain_url() + "/player_api.php";
             AppUtils.log("catch121_url", String.valueOf(url));
             catchUpUrl = url;
-            HttpRequestTask downloader = new HttpRequestTask(activity, 11111, url, null, catchUpCallback);
+            HttpRequestTask downloader = new HttpRequestTask(activity, HttpRequestTask.REQUEST_POST, url, null, catchUpCallback);
             downloader.execute();
         }
     }
