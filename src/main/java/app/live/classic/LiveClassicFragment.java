@@ -741,27 +741,27 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
             return;
         }
         int currentPosition = liveTvActivity.getCurrentCategoryIndex();
-        LiveChannelModel previousChannel;
+        LiveChannelModel previousCategory;
         if (currentPosition == 0) {
-            previousChannel = liveTvActivity.categoryList.get(liveTvActivity.categoryList.size() - 1);
+            previousCategory = liveTvActivity.categoryList.get(liveTvActivity.categoryList.size() - 1);
         } else {
-            previousChannel = liveTvActivity.categoryList.get(currentPosition - 1);
+            previousCategory = liveTvActivity.categoryList.get(currentPosition - 1);
         }
 
         // currentCategoryName is written before any check, so it changes even for entries that are
         // then skipped or held behind the parental-control dialog.
-        liveTvActivity.currentCategoryName = previousChannel.getCategory_name();
+        liveTvActivity.currentCategoryName = previousCategory.getCategory_name();
 
-        if (!previousChannel.isArchive()) {
+        if (!previousCategory.isArchive()) {
 
-            if (previousChannel.getCategory_name().contains("24") || !AppConstants.SHOW_24_ONLY) {
+            if (previousCategory.getCategory_name().contains("24") || !AppConstants.SHOW_24_ONLY) {
 
                 // Protected entries go through checkParentalControl with "left", so a cancelled
                 // dialog keeps stepping backward.
-                if (previousChannel.isParental_control()) {
-                    checkParentalControl("left", previousChannel);
+                if (previousCategory.isParental_control()) {
+                    checkParentalControl("left", previousCategory);
                 } else {
-                    showCategory(previousChannel.getCategory_name());
+                    showCategory(previousCategory.getCategory_name());
                 }
 
             } else if (++skippedCategories < liveTvActivity.categoryList.size()) {
@@ -817,23 +817,23 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
             return;
         }
         int currentPosition = liveTvActivity.getCurrentCategoryIndex();
-        LiveChannelModel nextChannel;
+        LiveChannelModel nextCategory;
         if (currentPosition == liveTvActivity.categoryList.size() - 1) {
-            nextChannel = liveTvActivity.categoryList.get(0);
+            nextCategory = liveTvActivity.categoryList.get(0);
         } else {
-            nextChannel = liveTvActivity.categoryList.get(currentPosition + 1);
+            nextCategory = liveTvActivity.categoryList.get(currentPosition + 1);
         }
 
-        liveTvActivity.currentCategoryName = nextChannel.getCategory_name();
+        liveTvActivity.currentCategoryName = nextCategory.getCategory_name();
 
-        if (!nextChannel.isArchive()) {
+        if (!nextCategory.isArchive()) {
 
-            if (nextChannel.getCategory_name().contains("24") || !AppConstants.SHOW_24_ONLY) {
+            if (nextCategory.getCategory_name().contains("24") || !AppConstants.SHOW_24_ONLY) {
 
-                if (nextChannel.isParental_control()) {
-                    checkParentalControl("right", nextChannel);
+                if (nextCategory.isParental_control()) {
+                    checkParentalControl("right", nextCategory);
                 } else {
-                    showCategory(nextChannel.getCategory_name());
+                    showCategory(nextCategory.getCategory_name());
                 }
 
             } else if (++skippedCategories < liveTvActivity.categoryList.size()) {

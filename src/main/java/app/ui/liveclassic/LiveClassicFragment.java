@@ -892,21 +892,21 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
             } else {
                 targetIndex = currentIndex - 1;
             }
-            LiveChannelModel247 previousChannel = liveTvActivity.groupList.get(targetIndex);
+            LiveChannelModel247 previousCategory = liveTvActivity.groupList.get(targetIndex);
             // currentCategory is updated before the skip check, so it already names the skipped
             // entry when the recursive call begins.
-            liveTvActivity.currentCategory = previousChannel.getCategory_name();
-            if (previousChannel.isArchive() || (!previousChannel.getCategory_name().contains("24") && AppConstants.SHOW_24_ONLY)) {
+            liveTvActivity.currentCategory = previousCategory.getCategory_name();
+            if (previousCategory.isArchive() || (!previousCategory.getCategory_name().contains("24") && AppConstants.SHOW_24_ONLY)) {
                 if (++skippedGroups < liveTvActivity.groupList.size()) {
                     showPreviousCategory();
                 }
             } else {
                 // A parental-controlled category goes through the PIN dialog, which keeps moving
                 // left if cancelled.
-                if (previousChannel.isParental_control()) {
-                    handleParentalControl("left", previousChannel);
+                if (previousCategory.isParental_control()) {
+                    handleParentalControl("left", previousCategory);
                 } else {
-                    showCategory(previousChannel.getCategory_name());
+                    showCategory(previousCategory.getCategory_name());
                 }
             }
             skippedGroups = 0;
@@ -934,18 +934,18 @@ public class LiveClassicFragment extends Fragment implements View.OnClickListene
             targetIndex = currentIndex + 1;
         }
 
-        LiveChannelModel247 nextChannel = liveTvActivity.groupList.get(targetIndex);
-        liveTvActivity.currentCategory = nextChannel.getCategory_name();
+        LiveChannelModel247 nextCategory = liveTvActivity.groupList.get(targetIndex);
+        liveTvActivity.currentCategory = nextCategory.getCategory_name();
 
-        if (nextChannel.isArchive() || (!nextChannel.getCategory_name().contains("24") && AppConstants.SHOW_24_ONLY)) {
+        if (nextCategory.isArchive() || (!nextCategory.getCategory_name().contains("24") && AppConstants.SHOW_24_ONLY)) {
             if (++skippedGroups < liveTvActivity.groupList.size()) {
                 showNextCategory();
             }
         } else {
-            if (nextChannel.isParental_control()) {
-                handleParentalControl("right", nextChannel);
+            if (nextCategory.isParental_control()) {
+                handleParentalControl("right", nextCategory);
             } else {
-                showCategory(nextChannel.getCategory_name());
+                showCategory(nextCategory.getCategory_name());
             }
         }
         skippedGroups = 0;
