@@ -166,7 +166,7 @@ public class CategoryListActivity extends AppCompatActivity implements EpgAdapte
     }
 
     @Override
-    public void onEventFocus(LiveChannelModel model, EPGModel event, int position, Object o) {
+    public void onEventFocus(LiveChannelModel model, EPGModel event, int position, Object viewHolder) {
         epgAdapter.selectedIndex = position;
         epgAdapter.selectedEpg = event;
     }
@@ -179,7 +179,7 @@ public class CategoryListActivity extends AppCompatActivity implements EpgAdapte
 
     /** Opens the channel in full screen; a programme that has ended opens its catch-up list there. */
     @Override
-    public void onEventClick(LiveChannelModel model, EPGModel currentSelectedEPGEvent, int position, Object o) {
+    public void onEventClick(LiveChannelModel model, EPGModel currentSelectedEPGEvent, int position, Object viewHolder) {
         if (currentSelectedEPGEvent.getEnd_time() <= System.currentTimeMillis()) {
             LiveTVActivity.openCatchUpOnStart = true;
         }
