@@ -1346,7 +1346,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
 
     /**
      * Gives the activity a listener that writes P2P statistics into the labels. onDownload and
-     * onUpload cast aob[0] to String, and onPeers formats it with %d, so the first argument must
+     * onUpload cast stats[0] to String, and onPeers formats it with %d, so the first argument must
      * be a String or an integral number respectively. The try/catch covers only the registration
      * call, not later callbacks.
      */
@@ -1356,23 +1356,23 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
             activity.setP2pListener(new LiveTVActivity.P2pListener() {
 
                 @Override
-                public void onDownload(Object... aob) {
+                public void onDownload(Object... stats) {
                     p2pInfoText.setText("  P2P:");
-                    p2pDownloadText.setText(" ↓ " + (String) aob[0]);
+                    p2pDownloadText.setText(" ↓ " + (String) stats[0]);
                 }
 
                 @Override
-                public void onPeers(Object... aob) {
+                public void onPeers(Object... stats) {
                     // %d accepts only integral types; for example, Integer 4 shows "Peers: 4",
                     // while a Double would throw IllegalFormatConversionException.
-                    String s = String.format("Peers: %d", aob[0]);
+                    String s = String.format("Peers: %d", stats[0]);
                     p2pPeersText.setText(s);
                 }
 
                 @Override
-                public void onUpload(Object... aob) {
+                public void onUpload(Object... stats) {
                     p2pInfoText.setText("  P2P:");
-                    p2pUploadText.setText(" ↑ " + (String) aob[0]);
+                    p2pUploadText.setText(" ↑ " + (String) stats[0]);
                 }
             });
         } catch (Exception e) {

@@ -949,7 +949,7 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
 
     /**
      * Registers callbacks the activity calls with P2P statistics, each passing its value as
-     * objs[0]: onDownload and onUpload cast it to String, onPeers formats it with %d. An exception
+     * stats[0]: onDownload and onUpload cast it to String, onPeers formats it with %d. An exception
      * while registering is printed and ignored, leaving the P2P labels unchanged.
      */
     private void initP2PListener()
@@ -958,24 +958,24 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
         {
             activity.setP2PStatsListener(new LiveTVActivity247.P2PStatsListener()
             {
-                public void onDownload(Object... objs)
+                public void onDownload(Object... stats)
                 {
                     p2pInfoText.setText("  P2P:");
-                    p2pDownloadText.setText(" ↓ " + (String) objs[0]);
+                    p2pDownloadText.setText(" ↓ " + (String) stats[0]);
                 }
 
-                public void onPeers(Object... objs)
+                public void onPeers(Object... stats)
                 {
-                    // %d accepts only integral values; a non-integer objs[0] makes String.format
+                    // %d accepts only integral values; a non-integer stats[0] makes String.format
                     // throw IllegalFormatConversionException.
-                    String str = String.format("Peers: %d", new Object[] { objs[0] });
+                    String str = String.format("Peers: %d", new Object[] { stats[0] });
                     p2pPeersText.setText(str);
                 }
 
-                public void onUpload(Object... objs)
+                public void onUpload(Object... stats)
                 {
                     p2pInfoText.setText("  P2P:");
-                    p2pUploadText.setText(" ↑ " + (String) objs[0]);
+                    p2pUploadText.setText(" ↑ " + (String) stats[0]);
                 }
             });
         } catch (Exception ex)
