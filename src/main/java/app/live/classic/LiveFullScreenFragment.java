@@ -912,32 +912,32 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
 
                     if (channelList != null && selectedChannelIndex != -1) {
 
-                        LiveChannelModel currentlyPlayingModel = LiveTVActivity.isChannelWithEpg(channelList.get(selectedChannelIndex)) ? ((LiveChannelWithEpgModel)
+                        LiveChannelModel selectedChannel = LiveTVActivity.isChannelWithEpg(channelList.get(selectedChannelIndex)) ? ((LiveChannelWithEpgModel)
                                 channelList.get(selectedChannelIndex)).getLiveTVModel() : (LiveChannelModel) channelList.get(selectedChannelIndex);
-                        if (!(currentlyPlayingModel.isFavourite())) {
-                            CommonUtils.updateFavourite("add", currentlyPlayingModel, activity);
-                            currentlyPlayingModel.setFavourite(true);
+                        if (!(selectedChannel.isFavourite())) {
+                            CommonUtils.updateFavourite("add", selectedChannel, activity);
+                            selectedChannel.setFavourite(true);
                             if (LiveTVActivity.isChannelWithEpg(channelList.get(selectedChannelIndex))) {
                                 LiveChannelWithEpgModel liveTVModel = (LiveChannelWithEpgModel) channelList.get(selectedChannelIndex);
                                 channelList.set(selectedChannelIndex, liveTVModel);
                                 showChannelInfo(liveTVModel);
                             } else {
-                                channelList.set(selectedChannelIndex, currentlyPlayingModel);
-                                showChannelInfo(currentlyPlayingModel);
+                                channelList.set(selectedChannelIndex, selectedChannel);
+                                showChannelInfo(selectedChannel);
                             }
-                            EventBus.getDefault().post(new ChannelFavouriteEvent(true, 0, currentlyPlayingModel));
+                            EventBus.getDefault().post(new ChannelFavouriteEvent(true, 0, selectedChannel));
                         } else {
-                            CommonUtils.updateFavourite("remove", currentlyPlayingModel, activity);
-                            currentlyPlayingModel.setFavourite(false);
+                            CommonUtils.updateFavourite("remove", selectedChannel, activity);
+                            selectedChannel.setFavourite(false);
                             if (LiveTVActivity.isChannelWithEpg(channelList.get(selectedChannelIndex))) {
                                 LiveChannelWithEpgModel liveTVModel = (LiveChannelWithEpgModel) channelList.get(selectedChannelIndex);
                                 channelList.set(selectedChannelIndex, liveTVModel);
                                 showChannelInfo(liveTVModel);
                             } else {
-                                channelList.set(selectedChannelIndex, currentlyPlayingModel);
-                                showChannelInfo(currentlyPlayingModel);
+                                channelList.set(selectedChannelIndex, selectedChannel);
+                                showChannelInfo(selectedChannel);
                             }
-                            EventBus.getDefault().post(new ChannelFavouriteEvent(false, 0, currentlyPlayingModel));
+                            EventBus.getDefault().post(new ChannelFavouriteEvent(false, 0, selectedChannel));
                         }
                         setSpaceVisible(!(channelLayout.getVisibility() == View.VISIBLE));
                         channelInfoView.setVisibility(View.VISIBLE);
@@ -970,13 +970,13 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                             } else {
                                 baseModel = (LiveChannelModel) channelList.get(selectedChannelIndex);
                             }
-                            LiveChannelModel currentlyPlayingModel = (LiveChannelModel) baseModel;
-                            if (!(currentlyPlayingModel.isParental_control())) {
-                                currentlyPlayingModel.setParental_control(true);
+                            LiveChannelModel selectedChannel = (LiveChannelModel) baseModel;
+                            if (!(selectedChannel.isParental_control())) {
+                                selectedChannel.setParental_control(true);
 
                                 // Copied into a final local so the anonymous background task can
                                 // capture it.
-                                final LiveChannelModel channelModel = currentlyPlayingModel;
+                                final LiveChannelModel channelModel = selectedChannel;
                                 new BackgroundTask<Void, Void>() {
                                     @Override
                                     public Void doInBackground(Void... voids) {
@@ -1004,9 +1004,9 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                                 });
                                 return;
                             } else {
-                                currentlyPlayingModel.setParental_control(false);
+                                selectedChannel.setParental_control(false);
 
-                                final LiveChannelModel channelModel = currentlyPlayingModel;
+                                final LiveChannelModel channelModel = selectedChannel;
                                 new BackgroundTask<Void, Void>() {
                                     @Override
                                     public Void doInBackground(Void... voids) {
@@ -1021,8 +1021,8 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                             // The live screen's kept categories take the new flag too, so the
                             // arrows ask for the PIN of a category locked here.
                             for (LiveChannelModel category : activity.categoryList) {
-                                if (String.valueOf(currentlyPlayingModel.getCategory_id()).equals(category.getCategory_id())) {
-                                    category.setParental_control(currentlyPlayingModel.isParental_control());
+                                if (String.valueOf(selectedChannel.getCategory_id()).equals(category.getCategory_id())) {
+                                    category.setParental_control(selectedChannel.isParental_control());
                                 }
                             }
 
@@ -1033,8 +1033,8 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
                                 channelList.set(selectedChannelIndex, liveTVModel);
                                 showChannelInfo(liveTVModel);
                             } else {
-                                channelList.set(selectedChannelIndex, currentlyPlayingModel);
-                                showChannelInfo(currentlyPlayingModel);
+                                channelList.set(selectedChannelIndex, selectedChannel);
+                                showChannelInfo(selectedChannel);
                             }
 
                             setSpaceVisible(!(channelLayout.getVisibility() == View.VISIBLE));
