@@ -1039,28 +1039,28 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
      */
     private void switchToNextCategory() {
         if (liveTVActivity.categoryList != null && liveTVActivity.getCurrentCategoryIndex() != -1) {
-            LiveChannelModel liveTvChannelModel;
+            LiveChannelModel nextCategory;
             int index = liveTVActivity.getCurrentCategoryIndex();
             if (index == liveTVActivity.categoryList.size() - 1) {
-                liveTvChannelModel = liveTVActivity.categoryList.get(0);
+                nextCategory = liveTVActivity.categoryList.get(0);
             } else {
-                liveTvChannelModel = liveTVActivity.categoryList.get(index + 1);
+                nextCategory = liveTVActivity.categoryList.get(index + 1);
             }
-            liveTVActivity.currentCategoryName = liveTvChannelModel.getCategory_name();
+            liveTVActivity.currentCategoryName = nextCategory.getCategory_name();
 
-            if (liveTvChannelModel.isArchive()) {
+            if (nextCategory.isArchive()) {
                 if (++skippedCategories < liveTVActivity.categoryList.size()) {
                     switchToNextCategory();
                 }
-            } else if (!liveTvChannelModel.getCategory_name().contains("24") && AppConstants.SHOW_24_ONLY) {
+            } else if (!nextCategory.getCategory_name().contains("24") && AppConstants.SHOW_24_ONLY) {
                 if (++skippedCategories < liveTVActivity.categoryList.size()) {
                     switchToNextCategory();
                 }
             } else {
-                if (liveTvChannelModel.isParental_control()) {
-                    handleParentalDirection("right", liveTvChannelModel);
+                if (nextCategory.isParental_control()) {
+                    handleParentalDirection("right", nextCategory);
                 } else {
-                    setCurrentCategory(liveTvChannelModel.getCategory_name());
+                    setCurrentCategory(nextCategory.getCategory_name());
                 }
             }
             skippedCategories = 0;
@@ -1075,30 +1075,30 @@ public class LiveFullScreenFragment2 extends Fragment implements View.OnClickLis
     private void switchToPreviousCategory() {
         AppUtils.log("groupList123_", String.valueOf(liveTVActivity.categoryList));
         if (liveTVActivity.categoryList != null && liveTVActivity.getCurrentCategoryIndex() != -1) {
-            LiveChannelModel liveTvChannelModel;
+            LiveChannelModel previousCategory;
             int index = liveTVActivity.getCurrentCategoryIndex();
 
             if (index == 0) {
-                liveTvChannelModel = liveTVActivity.categoryList.get(liveTVActivity.categoryList.size() - 1);
+                previousCategory = liveTVActivity.categoryList.get(liveTVActivity.categoryList.size() - 1);
             } else {
-                liveTvChannelModel = liveTVActivity.categoryList.get(index - 1);
+                previousCategory = liveTVActivity.categoryList.get(index - 1);
             }
 
-            liveTVActivity.currentCategoryName = liveTvChannelModel.getCategory_name();
+            liveTVActivity.currentCategoryName = previousCategory.getCategory_name();
 
-            if (liveTvChannelModel.isArchive()) {
+            if (previousCategory.isArchive()) {
                 if (++skippedCategories < liveTVActivity.categoryList.size()) {
                     switchToPreviousCategory();
                 }
-            } else if (!liveTvChannelModel.getCategory_name().contains("24") && AppConstants.SHOW_24_ONLY) {
+            } else if (!previousCategory.getCategory_name().contains("24") && AppConstants.SHOW_24_ONLY) {
                 if (++skippedCategories < liveTVActivity.categoryList.size()) {
                     switchToPreviousCategory();
                 }
             } else {
-                if (liveTvChannelModel.isParental_control()) {
-                    handleParentalDirection("left", liveTvChannelModel);
+                if (previousCategory.isParental_control()) {
+                    handleParentalDirection("left", previousCategory);
                 } else {
-                    setCurrentCategory(liveTvChannelModel.getCategory_name());
+                    setCurrentCategory(previousCategory.getCategory_name());
                 }
             }
             skippedCategories = 0;
