@@ -1716,20 +1716,20 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
         setControlsVisible(true);
         AppUtils.log("groupList123_", String.valueOf(activity.groupList));
         if (activity.groupList != null) {
-            int currentChannelPos = activity.getCurrentCategoryIndex();
-            if (currentChannelPos != -1) {
-                LiveChannelModel247 liveTVModel = currentChannelPos == 0 ? activity.groupList.get(activity.groupList.size() - 1) : activity.groupList.get(currentChannelPos - 1);
-                activity.currentCategory = liveTVModel.getCategory_name();
+            int currentIndex = activity.getCurrentCategoryIndex();
+            if (currentIndex != -1) {
+                LiveChannelModel247 previousCategory = currentIndex == 0 ? activity.groupList.get(activity.groupList.size() - 1) : activity.groupList.get(currentIndex - 1);
+                activity.currentCategory = previousCategory.getCategory_name();
 
-                if (liveTVModel.isArchive() || !liveTVModel.getCategory_name().contains("24") && AppConstants.SHOW_24_ONLY) {
+                if (previousCategory.isArchive() || !previousCategory.getCategory_name().contains("24") && AppConstants.SHOW_24_ONLY) {
                     if (++skippedGroups < activity.groupList.size()) {
                         selectPreviousCategory();
                     }
                 } else {
-                    if (liveTVModel.isParental_control()) {
-                        handleCategorySwitch("left", liveTVModel);
+                    if (previousCategory.isParental_control()) {
+                        handleCategorySwitch("left", previousCategory);
                     } else {
-                        openChannelList(liveTVModel.getCategory_name());
+                        openChannelList(previousCategory.getCategory_name());
                     }
                 }
                 skippedGroups = 0;
@@ -1747,24 +1747,24 @@ public class LiveFullScreenFragment extends Fragment implements View.OnClickList
     private void selectNextCategory() {
         setControlsVisible(true);
         if (activity.groupList != null) {
-            int currentChannelPos = activity.getCurrentCategoryIndex();
-            if (currentChannelPos != -1) {
-                LiveChannelModel247 liveTVModel = currentChannelPos == activity.groupList.size() - 1 ? activity.groupList.get(0) : activity.groupList.get(currentChannelPos + 1);
-                activity.currentCategory = liveTVModel.getCategory_name();
+            int currentIndex = activity.getCurrentCategoryIndex();
+            if (currentIndex != -1) {
+                LiveChannelModel247 nextCategory = currentIndex == activity.groupList.size() - 1 ? activity.groupList.get(0) : activity.groupList.get(currentIndex + 1);
+                activity.currentCategory = nextCategory.getCategory_name();
 
-                if (liveTVModel.isArchive()) {
+                if (nextCategory.isArchive()) {
                     if (++skippedGroups < activity.groupList.size()) {
                         selectNextCategory();
                     }
-                } else if (!liveTVModel.getCategory_name().contains("24") && AppConstants.SHOW_24_ONLY) {
+                } else if (!nextCategory.getCategory_name().contains("24") && AppConstants.SHOW_24_ONLY) {
                     if (++skippedGroups < activity.groupList.size()) {
                         selectNextCategory();
                     }
                 } else {
-                    if (liveTVModel.isParental_control()) {
-                        handleCategorySwitch("right", liveTVModel);
+                    if (nextCategory.isParental_control()) {
+                        handleCategorySwitch("right", nextCategory);
                     } else {
-                        openChannelList(liveTVModel.getCategory_name());
+                        openChannelList(nextCategory.getCategory_name());
                     }
                 }
                 skippedGroups = 0;
