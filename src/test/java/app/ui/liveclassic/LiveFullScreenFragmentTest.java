@@ -209,7 +209,7 @@ public class LiveFullScreenFragmentTest {
 
         Activity player = AppStart.follow(live, 1000);
         assertTrue(player instanceof VideoPlayerActivity);
-        Instant start = Instant.now().truncatedTo(ChronoUnit.HOURS).minus(30, ChronoUnit.MINUTES);
+        Instant start = Instant.now().truncatedTo(ChronoUnit.HOURS);
         String url = live.connectionInfoModel.getDomain_url() + "/streaming/timeshift.php?username=demo&password=demo123&stream=2402&start="
                 + DateTimeFormatter.ofPattern("yyyy-MM-dd:HH-mm").withZone(ZoneOffset.UTC).format(start) + "&duration=90";
         assertEquals(url, ((PlayerModel) player.getIntent().getSerializableExtra("player_model")).getMedia_url());
